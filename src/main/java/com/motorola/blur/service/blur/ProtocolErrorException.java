@@ -1,0 +1,8 @@
+package com.motorola.blur.service.blur;
+
+/**
+ * Signals a protocol error
+ */
+public class ProtocolErrorException extends Exception {
+
+}

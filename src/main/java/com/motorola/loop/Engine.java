@@ -1,0 +1,491 @@
+package com.motorola.loop;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.os.PowerManager;
+import android.os.Vibrator;
+import android.util.Log;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.motorola.loop.actors.Actor;
+import com.motorola.loop.actors.ActorFactory;
+import com.motorola.loop.actors.BackgroundActor;
+import com.motorola.loop.actors.CalendarBackgroundActor;
+import com.motorola.loop.actors.CalendarComplicationActor;
+import com.motorola.loop.actors.CalendarCountdownActor;
+import com.motorola.loop.actors.CalendarRingActor;
+import com.motorola.loop.actors.CenterHandActor;
+import com.motorola.loop.actors.ComplicationActor;
+import com.motorola.loop.actors.DateActor;
+import com.motorola.loop.actors.DateBackgroundActor;
+import com.motorola.loop.actors.DateComplicationActor;
+import com.motorola.loop.actors.DialHandHighlightActor;
+import com.motorola.loop.actors.DialsComplicationActor;
+import com.motorola.loop.actors.DiffractionBackgroundActor;
+import com.motorola.loop.actors.DigitalActor;
+import com.motorola.loop.actors.DigitalTimeComplicationActor;
+import com.motorola.loop.actors.HandActor;
+import com.motorola.loop.actors.ModeTouchActor;
+import com.motorola.loop.actors.ModelActor;
+import com.motorola.loop.actors.NotificationActor;
+import com.motorola.loop.actors.NumeralsActor;
+import com.motorola.loop.actors.OptionalDigitalActor;
+import com.motorola.loop.actors.OptionalHandActor;
+import com.motorola.loop.actors.OverlayActor;
+import com.motorola.loop.actors.PeekBackgroundActor;
+import com.motorola.loop.actors.SportButtonActor;
+import com.motorola.loop.actors.SportProgressActor;
+import com.motorola.loop.actors.TextActor;
+import com.motorola.loop.actors.TextImageActor;
+import com.motorola.loop.actors.TouchFeedbackActor;
+import com.motorola.loop.actors.WeatherCityActor;
+import com.motorola.loop.actors.WeatherErrorTextActor;
+import com.motorola.loop.actors.WeatherForcastActor;
+import com.motorola.loop.actors.WeatherRefreshTimeActor;
+import com.motorola.loop.actors.WorldTimeComplicationActor;
+import com.motorola.loop.actors.WorldTimeDayActor;
+import com.motorola.loop.actors.WorldTimeDetailActor;
+import com.motorola.loop.actors.phone.PhoneActivityProgressRingActor;
+import com.motorola.loop.actors.phone.PhoneActivityProgressTextActor;
+import com.motorola.loop.actors.phone.PhoneBatteryComplicationActor;
+import com.motorola.loop.actors.phone.PhoneCaloriesComplicationActor;
+import com.motorola.loop.actors.phone.PhoneDistanceComplicationActor;
+import com.motorola.loop.actors.phone.PhoneHeartActivityComplicationActor;
+import com.motorola.loop.actors.phone.PhoneStepsComplicationActor;
+import com.motorola.loop.actors.phone.PhoneWeatherActor;
+import com.motorola.loop.events.Event;
+import com.motorola.loop.events.EventManager;
+import com.motorola.loop.events.SensorEngine;
+import com.motorola.loop.utils.GLHelper;
+import com.motorola.loop.utils.TextureHelper;
+
+/**
+ * Holds one WatchFace at a time, forwards mode changes to it, and drives each frame as update()
+ * then draw(). Actors are registered before the EventManager is created.
+ */
+public class Engine extends BaseEngine {
+    /**
+     * These states are broadcast to the face. On every load the face gets AMBIENT_MODE or
+     * NORMAL_MODE first, then SHOW.
+     */
+    public enum State {
+        SHOW,
+        HIDE,
+        AMBIENT_MODE,
+        NORMAL_MODE,
+        CHARGE_MODE
+    }
+
+    /**
+     * When true, draw() logs the average frame rate about every three seconds.
+     */
+    public static boolean SHOW_FPS = true;
+
+    protected Context mContext;
+
+    public MyGLSurfaceView mView;
+    protected EventManager mEventMgr;
+
+    protected boolean mInit = false;
+    private boolean mAmbientMode = false;
+    protected long mStartTick;
+    protected String mActiveID;
+    protected boolean mChargeMode = false;
+
+    private WatchFace mFace = null;
+    private WatchFaceDescription mWatchFaceDescription = null;
+
+    public SensorEngine mSensorEngine;
+
+    protected WatchFaceEventListener mWatchFaceEventListener;
+    protected View.OnClickListener mOnClickListener;
+
+    protected GLHelper mGLUtils;
+    protected GLHelper mGLHelper;
+
+    protected TextureHelper mTextureHelper;
+
+    protected boolean mEnableDraw = true;
+
+    /**
+     * Guards the pending-reload flag and name. The update listener sets them and update() consumes
+     * them.
+     */
+    protected Object mLock = new Object();
+
+    /**
+     * Stores the application context so an Activity is not retained. init() later replaces it with
+     * the context passed there.
+     */
+    public Engine(Context context) {
+        mContext = context.getApplicationContext();
+        registerActors();
+        mEventMgr = new EventManager(this);
+        mGLUtils = new GLHelper();
+    }
+
+    public GLHelper getGLHelper() {
+        return this.mGLHelper;
+    }
+    public TextureHelper getTextureHelper() {
+        return this.mTextureHelper;
+    }
+
+    public void requestRedraw() {
+        mView.requestRedraw();
+    }
+    public boolean mIsEditor;
+
+    /**
+     * Registers one instance of each actor type with the shared factory. ComplicationActor is the
+     * only one given mContext, so this must run after mContext is assigned.
+     */
+    private void registerActors() {
+        ActorFactory aFac = ActorFactory.getInstance();
+
+        aFac.registerActor(new ModelActor());
+        aFac.registerActor(new HandActor());
+        aFac.registerActor(new BackgroundActor());
+        aFac.registerActor(new DigitalActor());
+        aFac.registerActor(new DateActor());
+        aFac.registerActor(new DiffractionBackgroundActor());
+        aFac.registerActor(new CalendarRingActor());
+        aFac.registerActor(new CenterHandActor());
+        aFac.registerActor(new DialHandHighlightActor());
+        aFac.registerActor(new TextImageActor());
+        aFac.registerActor(new WorldTimeDayActor());
+        aFac.registerActor(new CalendarCountdownActor());
+        aFac.registerActor(new NumeralsActor());
+        aFac.registerActor(new PeekBackgroundActor());
+        aFac.registerActor(new CalendarBackgroundActor());
+        aFac.registerActor(new DateBackgroundActor());
+        aFac.registerActor(new OverlayActor());
+        aFac.registerActor(new TextActor());
+
+
+        aFac.registerActor(new ComplicationActor(mContext));
+
+        aFac.registerActor(new NotificationActor());
+
+        aFac.registerActor(new PhoneBatteryComplicationActor());
+        aFac.registerActor(new PhoneCaloriesComplicationActor());
+        aFac.registerActor(new DateComplicationActor());
+        aFac.registerActor(new DigitalTimeComplicationActor());
+        aFac.registerActor(new PhoneDistanceComplicationActor());
+        aFac.registerActor(new PhoneHeartActivityComplicationActor());
+        aFac.registerActor(new PhoneStepsComplicationActor());
+        aFac.registerActor(new PhoneWeatherActor());
+        aFac.registerActor(new WorldTimeComplicationActor());
+        aFac.registerActor(new PhoneActivityProgressRingActor());
+        aFac.registerActor(new PhoneActivityProgressTextActor());
+        aFac.registerActor(new CalendarComplicationActor());
+
+
+        aFac.registerActor(new WeatherForcastActor());
+        aFac.registerActor(new WeatherCityActor());
+        aFac.registerActor(new WeatherRefreshTimeActor());
+        aFac.registerActor(new WeatherErrorTextActor());
+
+        aFac.registerActor(new ModeTouchActor());
+        aFac.registerActor(new WorldTimeDetailActor());
+        aFac.registerActor(new TouchFeedbackActor());
+
+        aFac.registerActor(new SportButtonActor());
+        aFac.registerActor(new SportProgressActor());
+        aFac.registerActor(new OptionalHandActor());
+        aFac.registerActor(new OptionalDigitalActor());
+        aFac.registerActor(new DialsComplicationActor());
+    }
+
+    public void setWatchFace(String name){
+
+    }
+    /**
+     * Must run before update() or draw(). Redraw requests and the charge text go to the view set
+     * here.
+     */
+    public void init(Context context, MyGLSurfaceView view) throws Exception {
+
+        Log.i("Engine", "init");
+        mContext = context;
+        mView = view;
+
+        mEventMgr.init(context);
+        mSensorEngine = SensorEngine.getInstance();
+
+
+    }
+
+    /**
+     * Builds a new face from "faces/<id>". A name without "_" becomes watchface + "_" + theme from
+     * its description, e.g. "analog" with theme "light" gives "faces/analog_light". A name that
+     * already contains "_" is used unchanged.
+     */
+    protected void updateWatchFace(String name){
+        mWatchFaceDescription = WatchFaceDescription.loadWatchFaceDescription(mContext, name);
+
+        String id = name;
+
+        if (!id.contains("_")) {
+            id = mWatchFaceDescription.watchface + "_" + mWatchFaceDescription.theme;
+        }
+
+        // Charge mode overrides whatever name was requested.
+        if (mChargeMode) {
+            id = "digital_dark"; // force to digital_dark when in charge mode
+            mWatchFaceDescription = WatchFaceDescription.loadWatchFaceDescription(mContext, "digital");
+        }
+
+        // The old face and its cached textures are freed before the new face is built, so two
+        // faces' textures are never held together.
+        if (mFace != null) {
+            mFace.free();
+            getTextureHelper().freeCachedTextures();
+        }
+
+        mFace = new WatchFace(this, mContext,"faces/" +  id);
+
+        mFace.init(this, mWatchFaceDescription);
+        // Matches the new face to the engine's current mode before SHOW. Without this, a reloaded
+        // face would ignore ambient mode.
+        if (mAmbientMode) {
+            mFace.broadcastStateChange(State.AMBIENT_MODE);
+        } else {
+            mFace.broadcastStateChange(State.NORMAL_MODE);
+        }
+        mFace.broadcastStateChange(State.SHOW);
+        // Time the face started showing. updateWatchFaceStats measures from here.
+        mStartTick = System.currentTimeMillis();
+        mActiveID = mFace.getMetadata().getString("watchface_id");
+
+        if (mChargeMode) {
+                mView.requestRedraw();
+                mView.showChargeText(true);
+
+        } else {
+                mView.showChargeText(false);
+        }
+    }
+    private void showWatchFaceUpdateNotification() {}
+    private MotoProxyClient.OnWatchFaceUpdateListener mOnWatchFaceUpdateListener = new MotoProxyClient.OnWatchFaceUpdateListener() {
+
+        @Override
+        public void OnSyncWatchFaceXML(String waceFaceName, String xml, String wcfId) {
+
+        }
+
+        @Override
+        public void OnMotoMakerInfoUpdate(String stringExtra) {
+
+        }
+
+        @Override
+        public void OnWatchFaceUpdate(String watchFaceName, String xml,
+                                      String wcfId) {
+            // Saves the XML first. For the face on screen, this only flags a reload, which
+            // update() performs on the frame path. In both cases the device vibrates and the
+            // screen is woken.
+            synchronized (mLock) {
+                WatchFaceDescription.saveWatchFaceDescription(mContext, watchFaceName, xml);
+
+                // if the current watchface was updated, reload it on the next update
+                if (mWatchFaceDescription.watchface.equals(watchFaceName)) {
+                    updateWatchFaceStats(mAmbientMode);
+
+                    mNeedUpdateWatchFace = true;
+                    mUpdateWatchFaceName = watchFaceName;
+                    mView.requestRedraw();
+
+                    Log.i("Engine", "updated the current watchface wf=" + watchFaceName);
+                } else {
+                    showWatchFaceUpdateNotification();
+                    Log.i("Engine", "updated the other   watchface wf=" + watchFaceName);
+                }
+
+                Vibrator v = (Vibrator) mContext.getSystemService(Context.VIBRATOR_SERVICE);
+                v.vibrate(200);
+
+                PowerManager pm = (PowerManager)   mContext.getSystemService(Context.POWER_SERVICE);
+                @SuppressWarnings("deprecation")
+                PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK
+                        | PowerManager.ACQUIRE_CAUSES_WAKEUP
+                        | PowerManager.ON_AFTER_RELEASE, "Engine");
+                // Acquiring and releasing at once is enough here. ACQUIRE_CAUSES_WAKEUP turns the
+                // screen on, and ON_AFTER_RELEASE keeps it lit for a short while after release.
+                wl.acquire();
+                wl.release();
+            }
+        }
+
+    };
+
+    public void setFPS(float fps){
+        mEventMgr.setFPS(fps);
+    }
+
+    public void setDisplaySize(int w, int h){
+        mGLUtils.setDisplaySize(w, h);
+        Log.i("Engine", "setDisplaySize width:" + w + " height:" + h);
+    }
+    /**
+     * Call once per frame before draw(). The reload runs under mLock so it cannot interleave with
+     * the listener. The flag is cleared only after the reload completes.
+     */
+    public void update() {
+        synchronized (mLock) {
+            if (mNeedUpdateWatchFace) {
+                updateWatchFace(mUpdateWatchFaceName);
+                mNeedUpdateWatchFace = false;
+            }
+        }
+        mEventMgr.update();
+    }
+
+    public void subscribe(Event.Type t, Actor a){
+        mEventMgr.subscribe(t, a);
+    }
+
+    public void unsubscribe(Event.Type t, Actor a){
+        mEventMgr.unsubscribe(t, a);
+    }
+
+    private long lastTick = System.currentTimeMillis();
+    private int frameCount = 0;
+    /**
+     * Requires a loaded face, because mFace stays null until updateWatchFace has run.
+     */
+    public void draw() {
+        float[] mtxProjectionAndView = mGLUtils.startFrame();
+
+        mFace.draw(mtxProjectionAndView);
+
+        if (SHOW_FPS) {
+            ++frameCount;
+            long curTick = System.currentTimeMillis();
+            // Fps is frames divided by elapsed seconds, e.g. 93 frames over 3100 ms logs 30.0. The
+            // count and the window restart after each log.
+            if (curTick - lastTick > 3000){
+                Log.v("Engine", mFace.getRootDir() + " Fps: " + (frameCount / ((curTick - lastTick) / 1000f) ));
+                frameCount = 0;
+                lastTick = curTick;
+            }
+        }
+    }
+
+    /**
+     * With no face loaded, only the flag is stored, and the next updateWatchFace applies it.
+     */
+    public void setAmbientMode(boolean isAmbientMode) {
+        if (mFace != null) {
+            if (isAmbientMode) {
+                mFace.broadcastStateChange(State.AMBIENT_MODE);
+            } else {
+                mFace.broadcastStateChange(State.NORMAL_MODE);
+            }
+
+            updateWatchFaceStats(isAmbientMode);
+
+            mView.requestRedraw();
+        }
+
+        mAmbientMode = isAmbientMode;
+    }
+
+    private void updateWatchFaceStats(boolean isAmbientMode) {
+        // Whole seconds since the face was shown, truncated: 12999 ms gives 12.
+        long elapsedSeconds = (System.currentTimeMillis() - mStartTick) / 1000;
+
+    }
+
+    public void timeChanged() {
+        mEventMgr.timeChanged();
+    }
+
+    public void setOnClickListener(View.OnClickListener listener) {
+        mOnClickListener = listener;
+    }
+
+    public void setWatchFaceEventListener(WatchFaceEventListener watchFaceEventListener) {
+        mWatchFaceEventListener = watchFaceEventListener;
+    }
+    /**
+     * Returns the description held by the loaded face, so this requires a face to exist.
+     */
+    public WatchFaceDescription getWatchFaceDescription() {
+        return mFace.getDescription();
+    }
+
+    public void setWatchFaceDescription(WatchFaceDescription watchFaceDescription) {
+
+    }
+
+
+    public boolean onSingleTapUp(MotionEvent e) {
+        return false;
+    }
+
+    public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
+        return false;
+    }
+
+    public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
+        return false;
+    }
+
+    public boolean onDown(MotionEvent e) {
+        return false;
+    }
+
+    public boolean onUp(MotionEvent e) {
+        return false;
+    }
+
+    public void saveBinaryConfig() {
+
+    }
+
+    public void saveXMLConfig() {
+
+    }
+
+    /**
+     * Reads pixels from the current GL surface, so call it on the GL thread. Large areas can throw
+     * OutOfMemoryError.
+     */
+    public Bitmap createBitmapFromGLSurface(int x, int y, int w, int h) throws OutOfMemoryError{
+        return GLHelper.createBitmapFromGLSurface(x, y, w, h);
+    }
+
+    public void setWatchFaceTexture(String actorType, String paramName, Bitmap bmp, Runnable runnable) {
+
+    }
+
+    public String getWatchFacePath(){
+        return null;
+    }
+    public EventManager getEventManager(){
+        return this.mEventMgr;
+    }
+    public void setWatchFaceParam(String actorType, String paramName, int w, int h, boolean maintainAspectRatio) {
+
+    }
+    public void setWatchFaceParam(String actorType, String paramName, float[] color) {
+
+    }
+    public void enableDraw(boolean draw) {
+        mEnableDraw = draw;
+    }
+    /**
+     * After shutdown the engine cannot be reused. The event manager, view and context are null, so
+     * update(), timeChanged() or a redraw would throw NullPointerException.
+     */
+    public void shutdown(){
+        mEventMgr.pause();
+        mEventMgr=null;
+        mView = null;
+        mContext = null;
+    }
+
+
+}

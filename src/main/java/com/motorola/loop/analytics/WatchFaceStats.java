@@ -1,0 +1,24 @@
+package com.motorola.loop.analytics;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * Holds statistics about watch face usage.
+ */
+public class WatchFaceStats {
+    private int mPeekNotificationCount;
+    private int mActiveStateCount;
+    private HashMap<String, Object> mWatchFaceId;
+    private ArrayList<Object> mWatchFaceEditor;
+
+    /**
+     * Starts with zero counts and empty collections.
+     */
+    public WatchFaceStats() {
+        mPeekNotificationCount = 0;
+        mActiveStateCount = 0;
+        mWatchFaceId = new HashMap<>();
+        mWatchFaceEditor = new ArrayList<>();
+    }
+}

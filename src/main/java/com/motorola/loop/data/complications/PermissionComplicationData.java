@@ -1,0 +1,11 @@
+package com.motorola.loop.data.complications;
+
+/**
+ * Carries nothing beyond its type and the base status.
+ */
+public class PermissionComplicationData extends ComplicationData {
+
+    public PermissionComplicationData() {
+        super(Type.PERMISSION);
+    }
+}

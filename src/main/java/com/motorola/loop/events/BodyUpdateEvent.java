@@ -1,0 +1,22 @@
+package com.motorola.loop.events;
+
+import com.motorola.loop.data.complications.BodyComplicationData;
+
+/**
+ * Event for body data update
+*/
+public class BodyUpdateEvent extends Event {
+
+    private BodyComplicationData mData;
+
+    public BodyComplicationData getData() {
+        return mData;
+    }
+
+    /**
+     * Protected, so only this package or subclasses can create one.
+     */
+    protected BodyUpdateEvent() {
+        super(null);
+    }
+}

@@ -1,0 +1,6 @@
+package com.motorola.loop.plugin;
+
+public enum Enabler {
+    BLUETOOTH,
+    BLUETOOTH_LE
+}

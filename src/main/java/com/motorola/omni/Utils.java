@@ -1,0 +1,337 @@
+package com.motorola.omni;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.os.Build;
+import android.preference.PreferenceManager;
+import android.util.Log;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+public class Utils {
+    private static final String LOG_TAG = "Omni";
+    /**
+     * Only userdebug and eng builds log, so on user builds even LogE is silent.
+     */
+    private static final boolean LOGGABLE = Build.TYPE.equals("userdebug") ||
+            Build.TYPE.equals("eng");
+
+    private static final int MAX_HEALTHY_MINUTES = 30;
+
+    /**
+     * Prefixed with the class name so it cannot clash with the database column keys in a summary.
+     */
+    public static final String COL_VALID_DATA = Utils.class.getName() + ".Column.ValidData";
+
+    public static final long DAY_IN_MILLIS = 24 * 60 * 60 * 1000;
+
+    public static final String PROFILE_AGE = "age";
+    public static final String PROFILE_HEIGHT = "height";
+    public static final String PROFILE_WEIGHT = "weight";
+    public static final String PROFILE_GENDER = "gender";
+    public static final int PROFILE_GENDER_MALE = 1;
+    public static final int PROFILE_GENDER_FEMALE = 0;
+
+    public static final int DEFAULT_AGE = 35;
+    public static final int DEFAULT_HEIGHT = 178;
+    public static final int DEFAULT_WEIGHT = 91;
+    public static final int DEFAULT_GENDER = PROFILE_GENDER_MALE;
+
+    public static final String PREF_NAME_LEARNING = "learning";
+    public static final String PREF_SET_BY_USER = "com.motorola.omni.LearningService.Preference.SetByUser";
+
+    public static final float RMR_FACTOR = 1.3f;
+
+    public static void LogD(String message, Throwable throwable) {
+        if (LOGGABLE) {
+            if (null == throwable) {
+                Log.d(LOG_TAG, message);
+            } else {
+                Log.d(LOG_TAG, message, throwable);
+            }
+        }
+    }
+
+    public static void LogE(String message, Throwable throwable) {
+        if (LOGGABLE) {
+            if (null == throwable) {
+                Log.e(LOG_TAG, message);
+            } else {
+                Log.e(LOG_TAG, message, throwable);
+            }
+        }
+    }
+
+    /**
+     * With the defaults (35, 91, 178, male) this is -161 + 910 + 1112.5 - 175 + 166 = 1852.5. Any
+     * sex other than PROFILE_GENDER_MALE gets no 166 term.
+     */
+    public static float getDailyRmrCalories(int age, int weight, int height, int sex) {
+        final float dailyRmrCalories = -161 + (10 * weight) + (6.25f * height) - (5 * age) +
+                ((Utils.PROFILE_GENDER_MALE == sex) ? 166 : 0);
+        LogD("Recalculating daily RMR calories: " + dailyRmrCalories, null);
+        return dailyRmrCalories;
+    }
+
+
+    public static int getUserProfile(Context context, String pref){
+    	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+    	// Keys other than the four profile keys fall back to 0.
+    	int def = 0;
+    	if(Utils.PROFILE_AGE.equals(pref))def = DEFAULT_AGE;
+    	else if(Utils.PROFILE_GENDER.equals(pref))def = DEFAULT_GENDER;
+    	else if(Utils.PROFILE_HEIGHT.equals(pref))def = DEFAULT_HEIGHT;
+    	else if(Utils.PROFILE_WEIGHT.equals(pref))def = DEFAULT_WEIGHT;
+      	return prefs.getInt(pref,def);
+    }
+    
+    /**
+     * This is computed once per process, so later profile changes are not picked up. A negative
+     * result is recomputed on every call, since -1 marks it as unset.
+     */
+    private static float DAILY_RMR_CALORIES = -1;
+    public static float getDailyRmrCalories(Context context) {
+        if(DAILY_RMR_CALORIES < 0){
+        	int age = Utils.getUserProfile( context,Utils.PROFILE_AGE );
+        	int weight = Utils.getUserProfile( context,Utils.PROFILE_WEIGHT );
+        	int height = Utils.getUserProfile( context,Utils.PROFILE_HEIGHT );
+        	int gender = Utils.getUserProfile( context,Utils.PROFILE_GENDER );
+            DAILY_RMR_CALORIES = Utils.getDailyRmrCalories(
+            		age,weight,height,gender );
+        }
+        return DAILY_RMR_CALORIES;
+    }
+    
+    public static float getRmrCalories(Context context, long timeMillis) {
+        final float rmrCalories;
+        // Zero or negative spans yield 0 rather than negative calories.
+        if (timeMillis <= 0) {
+            rmrCalories = 0.0f;
+        } else {
+            // This is a linear share of the daily figure, with the product formed in double.
+            // Twelve hours (43,200,000 ms) of 1852.5 gives 926.25.
+            rmrCalories = (float) (((double) getDailyRmrCalories(context) * timeMillis) / (24 * 60 * 60 * 1000.0));
+        }
+        LogD("Calculating  " + rmrCalories + " RMR calories over period of " + timeMillis + " ms",
+                null);
+        return rmrCalories;
+    }
+
+    private static ContentValues getDailyStepsData(Context context, long timeMs) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(timeMs);
+        // Start of the local day of timeMs. The window is [midnight, midnight + 24 h).
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+        long timestampFrom = calendar.getTimeInMillis();
+        long timestampTo = timestampFrom + DAY_IN_MILLIS;
+
+        ContentValues summary = new ContentValues();
+        summary.put(Database.COL_STEPS, 0);
+        summary.put(Database.COL_CALORIES, 0);
+        summary.put(Database.COL_RMR_CALORIES, 0);
+        summary.put(Database.COL_DISTANCE, 0);
+        summary.put(Database.COL_HEALTHY_MINUTES, 0);
+        // With no rows for the day, the summary stays all zero and marked valid.
+        summary.put(Database.COL_TIMESTAMP, 0);
+        summary.put(COL_VALID_DATA, true);
+
+        List<Integer> idsToCheck = new ArrayList<Integer>();
+        Database db = Database.getInstance(context);
+        Cursor cursor = db.query(
+                Database.TABLE_STEPS,
+                new String[]{
+                        Database.COL_ID,
+                        Database.COL_STEPS,
+                        Database.COL_CALORIES,
+                        Database.COL_DISTANCE,
+                        Database.COL_HEALTHY_MINUTES,
+                        Database.COL_TIMESTAMP,
+                        Database.COL_FRESH_BOOT},
+                "(" + Database.COL_TIMESTAMP + " >= " + Long.toString(timestampFrom) + ") AND (" +
+                        Database.COL_TIMESTAMP + " < " + Long.toString(timestampTo) +
+                        ") ORDER BY " + Database.COL_TIMESTAMP + " ASC");
+        if (null != cursor) {
+            if (cursor.moveToFirst()) {
+                int totalSteps = 0;
+                int totalCalories = 0;
+                int totalDistance = 0;
+                int totalHealthyMinutes = 0;
+                long lastTimestamp = 0;
+
+                boolean validData;
+
+                do {
+                    // A row not flagged as a fresh boot is offset by the row whose id is one
+                    // lower, whatever that row's timestamp. Those rows' values are subtracted once
+                    // the totals are built. With row 5 (100 steps, fresh boot) and row 6 (150
+                    // steps, not), the sum of 250 becomes 150.
+                    if (0 == cursor.getInt(cursor.getColumnIndex(Database.COL_FRESH_BOOT))) {
+                        idsToCheck.add(cursor.getInt(cursor.getColumnIndex(Database.COL_ID)) - 1);
+                    }
+
+                    int currentSteps;
+                    int currentCalories;
+                    int currentDistance;
+
+                    currentSteps = cursor.getInt(cursor.getColumnIndex(Database.COL_STEPS));
+                    currentCalories = cursor.getInt(cursor.getColumnIndex(Database.COL_CALORIES));
+                    currentDistance = cursor.getInt(cursor.getColumnIndex(Database.COL_DISTANCE));
+
+                    // This is reset for every row, so the stored flag describes only the latest
+                    // row.
+                    validData = true;
+                    // Integer.MIN_VALUE marks invalid data, as written by Database.onUpgrade, and
+                    // it counts as 0.
+                    if (Integer.MIN_VALUE == currentSteps) {
+                        validData = false;
+                        currentSteps = 0;
+                    }
+                    if (Integer.MIN_VALUE == currentCalories) {
+                        validData = false;
+                        currentCalories = 0;
+                    }
+                    if (Integer.MIN_VALUE == currentDistance) {
+                        validData = false;
+                        currentDistance = 0;
+                    }
+
+                    totalSteps += currentSteps;
+                    totalCalories += currentCalories;
+                    totalDistance += currentDistance;
+                    totalHealthyMinutes +=
+                            cursor.getInt(cursor.getColumnIndex(Database.COL_HEALTHY_MINUTES));
+                    lastTimestamp = cursor.getLong(cursor.getColumnIndex(Database.COL_TIMESTAMP));
+                } while (cursor.moveToNext());
+                summary.put(Database.COL_STEPS, totalSteps);
+                summary.put(Database.COL_CALORIES, totalCalories);
+                // Resting calories run from local midnight to the latest sample and are scaled by
+                // RMR_FACTOR. With the default profile and a last sample at 12:00, 926.25 × 1.3
+                // gives 1204.
+                float rmrCalories = getRmrCalories(context, lastTimestamp - timestampFrom); 
+                summary.put(Database.COL_RMR_CALORIES, (int) (RMR_FACTOR  * rmrCalories) );
+                summary.put(Database.COL_DISTANCE, totalDistance);
+                summary.put(Database.COL_HEALTHY_MINUTES, totalHealthyMinutes);
+                summary.put(Database.COL_TIMESTAMP, lastTimestamp);
+                summary.put(COL_VALID_DATA, validData);
+            }
+            cursor.close();
+        }
+
+        if (idsToCheck.size() > 0) {
+            String whereClause = null;
+            for (int id: idsToCheck) {
+                if (null == whereClause) {
+                    whereClause = "";
+                } else {
+                    whereClause += " OR ";
+                }
+                // Ids 4 and 9 give "_id=4 OR _id=9".
+                whereClause += Database.COL_ID + "=" + Integer.toString(id);
+            }
+            cursor = db.query(
+                    Database.TABLE_STEPS,
+                    new String[]{
+                            Database.COL_STEPS,
+                            Database.COL_CALORIES,
+                            Database.COL_DISTANCE,
+                            Database.COL_HEALTHY_MINUTES},
+                    whereClause);
+            if (null != cursor) {
+                if (cursor.moveToFirst()) {
+                    do {
+                        // Only the four queried columns are adjusted. rmr_calories and timestamp
+                        // keep their computed values.
+                        for (String key: cursor.getColumnNames()) {
+                            int adjustment = cursor.getInt(cursor.getColumnIndex(key));
+                            if (Integer.MIN_VALUE == adjustment) {
+                                adjustment = 0;
+                            }
+                            int value = summary.getAsInteger(key) - adjustment;
+                            // Clamped to 0 so that a larger offset row never yields a negative
+                            // total.
+                            if (value < 0) {
+                                LogE(String.format("Negative value of %d detected for key %s after adjusting it by %d. Resetting to 0.",
+                                        value, key, adjustment), null);
+                                value = 0;
+                            }
+                            summary.put(key, value);
+                        }
+                    } while(cursor.moveToNext());
+                }
+                cursor.close();
+            }
+        }
+
+        return summary;
+    }
+
+    /**
+     * Index 0 is the day containing timeMs and index i is the day i days earlier. Each entry runs
+     * its own queries.
+     */
+    public static ContentValues[] getDailyStepsHistory(Context context, long timeMs, int num) {
+        ContentValues[] result = new ContentValues[num];
+        for(int i = 0; i < result.length; i++) {
+            result[i] = getDailyStepsData(context, timeMs - i * DAY_IN_MILLIS);
+        }
+        return result;
+    }
+
+    public static int getMaxCalories(Context context) {
+        int maxCalories = getWellnessGoals(context).getAsInteger(Database.COL_CALORIES);
+        return maxCalories;
+    }
+
+    public static int getMaxSteps(Context context) {
+        int maxSteps = getWellnessGoals(context).getAsInteger(Database.COL_STEPS);
+        return maxSteps;
+    }
+
+    public static int getMaxDistance(Context context) {
+        int maxDistance = getWellnessGoals(context).getAsInteger(Database.COL_DISTANCE);
+        return maxDistance;
+    }
+
+    public static int getMaxHealthyMinutes() {
+        // no dynamic setting right now
+        return MAX_HEALTHY_MINUTES;
+    }
+
+    public static final ContentValues DEFAULT_GOALS = new ContentValues();
+    static {
+        DEFAULT_GOALS.put(PREF_SET_BY_USER, false);
+        DEFAULT_GOALS.put(Database.COL_LAST_CHANGED, 0);
+        DEFAULT_GOALS.put(Database.COL_STEPS, 10000);
+        // Evaluates to 7620.
+        DEFAULT_GOALS.put(Database.COL_DISTANCE, (int) (7.62f * 1000));
+        DEFAULT_GOALS.put(Database.COL_CALORIES, 500);
+        DEFAULT_GOALS.put(Database.COL_HEALTHY_MINUTES, 30);
+    }
+
+    private static ContentValues getWellnessGoals(Context context) {
+        // Goals live in the learning preferences file, while getUserProfile reads the default
+        // preferences.
+        SharedPreferences prefs = context.getSharedPreferences(Utils.PREF_NAME_LEARNING, 0);
+
+        ContentValues goals = new ContentValues();
+        for (String key: DEFAULT_GOALS.keySet()) {
+            // The flag and the timestamp are read below with their own types, so only the
+            // remaining goals are read as ints.
+            if (!PREF_SET_BY_USER.equals(key) && !Database.COL_LAST_CHANGED.equals(key)) {
+                goals.put(key, prefs.getInt(key, DEFAULT_GOALS.getAsInteger(key)));
+            }
+        }
+        goals.put(PREF_SET_BY_USER, prefs.getBoolean(PREF_SET_BY_USER,
+                DEFAULT_GOALS.getAsBoolean(PREF_SET_BY_USER)));
+        goals.put(Database.COL_LAST_CHANGED, prefs.getLong(Database.COL_LAST_CHANGED,
+                DEFAULT_GOALS.getAsLong(Database.COL_LAST_CHANGED)));
+        return goals;
+    }
+}
