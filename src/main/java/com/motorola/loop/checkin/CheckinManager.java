@@ -66,6 +66,10 @@ public class CheckinManager implements CheckinInterface{
         }
     }
 
+    public void logDeviceOp(String dclass, String action, String result, int duration) {
+        logDeviceOp(dclass, action, result, Long.valueOf(duration));
+    }
+
     @Override
     public void logException(Thread thread, Throwable ex, boolean fatal) {
         for (CheckinInterface sink : mSinks) {

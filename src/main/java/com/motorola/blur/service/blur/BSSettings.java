@@ -23,7 +23,7 @@ public class BSSettings {
     public static String getSetting(Context context, ContentResolver resolver, ReadableKeys type) {
         String setting = null;
         Uri contentUri;
-        if (BSUtils.getDeviceType(context).equals(BSUtils.MMApiDeviceType.NONMOTO.toString())) {
+        if (com.motorola.ccc.cce.CCEUtils.isNonMotoDevice(context)) {
             String URI_PATH = "content://" + context.getPackageName() + ".blur.bsmotherprovider";
             contentUri = Uri.parse(URI_PATH);
         } else {

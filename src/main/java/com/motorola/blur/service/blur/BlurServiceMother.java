@@ -723,6 +723,28 @@ public class BlurServiceMother extends Service {
         return getInstance()._getBlurVersion();
     }
 
+    public static boolean useGlobalDeviceProvisioning() {
+        return getInstance()._useGlobalDeviceProvisioning();
+    }
+
+    public static void setSingleParentMode(boolean singleParent) {
+        setConfigValue(Configuration.MOTHER_SINGLE_PARENT_MODE.dbName(), singleParent ? "1" : "0", true);
+    }
+
+    /**
+     * Stores the notification mechanism, a number such as "0" for push. Anything that is not a
+     * number is refused and gives false.
+     */
+    public boolean setNotificationValue(String mechanism) {
+        try {
+            Integer.parseInt(mechanism);
+        } catch (NumberFormatException e) {
+            Log.e("CCE", "setNotificationValue(): invalid notification mechanism: " + mechanism);
+            return false;
+        }
+        return _setConfigValue(Configuration.MOTHER_NOTIFICATION_MECHANISM.dbName(), mechanism, true);
+    }
+
     private class MyIntentReceiver extends BroadcastReceiver {
 
         @Override

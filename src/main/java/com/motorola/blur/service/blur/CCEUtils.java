@@ -42,7 +42,7 @@ public class CCEUtils {
 
         mContext = context;
         setAppContext(context);
-        if (BSUtils.getDeviceType(context).equals(Configuration.MMApiDeviceType.OLDMOTO.toString())) {
+        if (com.motorola.ccc.cce.CCEUtils.getDeviceType(context).toString().equals(Configuration.MMApiDeviceType.OLDMOTO.toString())) {
             intent.setPackage("com.motorola.ccc.cce");
         } else {
             intent.setPackage(context.getPackageName());
@@ -64,12 +64,12 @@ public class CCEUtils {
     public static String getDeviceID(Context context) {
         mContext = context;
         setAppContext(context);
-        if (BSUtils.getDeviceType(mContext).equals(Configuration.MMApiDeviceType.MOTO.toString())) {
+        if (com.motorola.ccc.cce.CCEUtils.getDeviceType(mContext).toString().equals(Configuration.MMApiDeviceType.MOTO.toString())) {
             return getValueFromDB(Configuration.MMAPI_DEVICE_ID.dbName());
-        } else if (BSUtils.getDeviceType(mContext).equals(
+        } else if (com.motorola.ccc.cce.CCEUtils.getDeviceType(mContext).toString().equals(
                 Configuration.MMApiDeviceType.NONMOTO.toString())) {
             return mPrefs.getString(Configuration.MMAPI_DEVICE_ID.dbName(), "");
-        } else if (BSUtils.getDeviceType(mContext).equals(
+        } else if (com.motorola.ccc.cce.CCEUtils.getDeviceType(mContext).toString().equals(
                 Configuration.MMApiDeviceType.OLDMOTO.toString())) {
             return BSSettings.getSetting(mContext, mContext.getContentResolver(),
                     BSSettings.ReadableKeys.DeviceId);

@@ -71,7 +71,7 @@ import org.json.JSONObject;
 	 * are both None. Otherwise it throws ServiceException carrying the mapped code. A body with no
 	 * "error" key throws JSONException from getString, which callers turn into ProtocolError.
 	 */
-	private static JSONObject getPayload(BaseWS.Response<?> aResponse)
+	private static JSONObject getPayload(BaseWS.Response aResponse)
 			throws ServiceException, JSONException {
 		final String message = aResponse.getMessage();
 		if (Log.isLoggable(aResponse.logTag(), Log.DEBUG)) {
