@@ -79,6 +79,14 @@ public class BtDeviceUtil implements InjectingObjectDelegate.InjectableObject {
         public List<BluetoothDevice> getDevicesMatchingConnectionStates(int[] states) {
             return null;
         }
+        // The platform's hidden members of the interface; the placeholder has no service behind it.
+        public void onServiceConnected(android.os.IBinder service) {
+        }
+        public void onServiceDisconnected() {
+        }
+        public android.bluetooth.BluetoothAdapter getAdapter() {
+            return null;
+        }
     };
 
     private final Context mContext;
