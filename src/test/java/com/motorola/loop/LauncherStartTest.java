@@ -14,7 +14,7 @@ import java.util.List;
 public class LauncherStartTest {
 
     @Test
-    public void firstStartShowsTheWelcomeScreen() {
+    public void firstStartShowsTheWelcomeScreen() throws Exception {
         Activity activity = Start.launch();
         List<String> texts = Screen.texts(activity.getWindow().getDecorView());
         assertTrue(texts.toString(), texts.contains("Welcome"));

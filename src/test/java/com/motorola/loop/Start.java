@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
+import com.motorola.cloudstub.CloudServer;
 import com.motorola.loop.ui.signin.LauncherActivity;
 
 import org.junit.Test;
@@ -17,15 +18,16 @@ import java.io.File;
 
 /**
  * The program's start under Robolectric: the application from the manifest, then the launcher
- * opened by its MAIN intent, as Android would. Prints the screen's texts and writes target/start.png.
+ * opened by its MAIN intent, as Android would, with the cloud stand-in running. Prints the screen's texts and writes target/start.png.
  * Run it with the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
 
-    /** Opens the launcher as the home screen does. */
-    public static Activity launch() {
+    /** Opens the launcher as the home screen does, with the cloud stand-in running. */
+    public static Activity launch() throws Exception {
+        CloudServer.start();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         Activity activity = Robolectric.buildActivity(LauncherActivity.class, main).setup().get();
         ShadowLooper.idleMainLooper();
