@@ -1,0 +1,48 @@
+package com.motorola.loop.ui.gallery;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothDevice;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.motorola.loop.Screen;
+import com.motorola.loop.Start;
+import com.motorola.loop.bluetooth.BluetoothDeviceDelegate;
+import com.motorola.loop.plugin.Device;
+import com.motorola.loop.plugin.Product;
+import com.motorola.loop.plugin.manager.PluginManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class DeviceGalleryTest {
+
+    @Test
+    public void galleryListsStoredDevicesAndStartsTheBondedScan() throws Exception {
+        Context ctx = Devices.signedIn();
+        Product fob = PluginManager.get().getProductForProductId("Orleans");
+        Bundle extras = new Bundle();
+        extras.putParcelable("com.motorola.device.delegate.extra.DEVICE", new BluetoothDeviceDelegate(
+                Devices.accessory("00:11:22:33:44:55", "Motorola Keylink", BluetoothDevice.DEVICE_TYPE_LE)));
+        Device<?> device = fob.registerDeviceInfo(ctx, "00:11:22:33:44:55", extras);
+        device.friendlyName = "Ann's keys";
+        device.save(ctx, "friendly_name");
+
+        Activity launcher = Start.launch();
+
+        List<String> texts = Screen.texts(launcher.getWindow().getDecorView());
+        assertTrue(texts.toString(), texts.contains("Ann's keys"));
+        Intent scan = shadowOf(launcher).getNextStartedService();
+        assertEquals("com.motorola.loop.bluetoothservice.action.START_DISCOVERY", scan.getAction());
+        assertEquals(0, scan.getIntExtra("com.motorola.loop.bluetoothservice.extra.DISCOVERY_TYPE", -1));
+    }
+}

@@ -1,0 +1,68 @@
+package com.motorola.loop.ui.gallery;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Context;
+import android.content.pm.PackageManager;
+
+import com.motorola.loop.plugin.manager.PluginManager;
+import com.motorola.loop.ui.signin.LauncherActivity;
+import com.motorola.loop.ui.signin.MotoIDAccountListener;
+import com.motorola.loop.util.EulaHelper;
+import com.motorola.loop.util.LoopPreference;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+
+/**
+ * Test set-up shared by the device tests: a phone with Bluetooth LE, a welcomed user signed in
+ * with a Moto ID, and fresh process-wide singletons (PluginManager, the launcher's one-time scan).
+ */
+public final class Devices {
+
+    public static Context phoneWithBluetooth() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        // The application started on a phone without these features; its product registry and
+        // the clean-up it posted are replaced by one built with Bluetooth present.
+        ShadowLooper.idleMainLooper();
+        shadowOf(ctx.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH, true);
+        shadowOf(ctx.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        resetStatic(PluginManager.class, "sInstance", null);
+        resetStatic(LauncherActivity.class, "sPerformedSearch", false);
+        return ctx;
+    }
+
+    /** The state the sign-in screen leaves behind: welcomed, Moto ID account, accepted EULA. */
+    public static Context signedIn() throws Exception {
+        Context ctx = phoneWithBluetooth();
+        ctx.getSharedPreferences("moto_account", Context.MODE_PRIVATE).edit()
+                .putString("com.motorola.blur.service.bsutils.MOTOID_USER_CREDS_EMAIL",
+                        "ann@example.com").commit();
+        LoopPreference.get().setupCfg(ctx, "WelcomeCfg", true);
+        MotoIDAccountListener.signIn(ctx);
+        EulaHelper.setEula(ctx, PluginManager.get().getEnabledProductPermissions());
+        return ctx;
+    }
+
+    /** An accessory in radio range, as Robolectric's Bluetooth shadows present it. */
+    public static BluetoothDevice accessory(String address, String name, int type) {
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
+        ShadowBluetoothDevice shadow = Shadow.extract(device);
+        shadow.setName(name);
+        shadow.setType(type);
+        return device;
+    }
+
+    private static void resetStatic(Class<?> clazz, String name, Object value) throws Exception {
+        Field f = clazz.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+}
