@@ -12,6 +12,7 @@ import com.motorola.loop.ui.signin.LauncherActivity;
 import com.motorola.loop.ui.signin.MotoIDAccountListener;
 import com.motorola.loop.util.EulaHelper;
 import com.motorola.loop.util.LoopPreference;
+import com.motorola.loop.util.PermissionsUtils;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
@@ -34,6 +35,8 @@ public final class Devices {
         shadowOf(ctx.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH, true);
         shadowOf(ctx.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                PermissionsUtils.MUST_PERMISSIONS);
         resetStatic(PluginManager.class, "sInstance", null);
         resetStatic(LauncherActivity.class, "sPerformedSearch", false);
         return ctx;
