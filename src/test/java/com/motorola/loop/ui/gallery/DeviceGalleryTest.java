@@ -8,14 +8,10 @@ import android.app.Activity;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 
 import com.motorola.loop.Screen;
 import com.motorola.loop.Start;
-import com.motorola.loop.bluetooth.BluetoothDeviceDelegate;
 import com.motorola.loop.plugin.Device;
-import com.motorola.loop.plugin.Product;
-import com.motorola.loop.plugin.manager.PluginManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,11 +25,8 @@ public class DeviceGalleryTest {
     @Test
     public void galleryListsStoredDevicesAndStartsTheBondedScan() throws Exception {
         Context ctx = Devices.signedIn();
-        Product fob = PluginManager.get().getProductForProductId("Orleans");
-        Bundle extras = new Bundle();
-        extras.putParcelable("com.motorola.device.delegate.extra.DEVICE", new BluetoothDeviceDelegate(
-                Devices.accessory("00:11:22:33:44:55", "Motorola Keylink", BluetoothDevice.DEVICE_TYPE_LE)));
-        Device<?> device = fob.registerDeviceInfo(ctx, "00:11:22:33:44:55", extras);
+        Device<?> device = Devices.stored("Orleans", "00:11:22:33:44:55", "Motorola Keylink",
+                BluetoothDevice.DEVICE_TYPE_LE);
         device.friendlyName = "Ann's keys";
         device.save(ctx, "friendly_name");
 

@@ -6,6 +6,10 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
+
+import com.motorola.loop.bluetooth.BluetoothDeviceDelegate;
+import com.motorola.loop.plugin.Device;
 
 import com.motorola.loop.plugin.manager.PluginManager;
 import com.motorola.loop.ui.signin.LauncherActivity;
@@ -61,6 +65,15 @@ public final class Devices {
         shadow.setName(name);
         shadow.setType(type);
         return device;
+    }
+
+    /** A device of the given product as its registration stores it after a scan. */
+    public static Device<?> stored(String productId, String address, String name, int type) {
+        Bundle extras = new Bundle();
+        extras.putParcelable("com.motorola.device.delegate.extra.DEVICE",
+                new BluetoothDeviceDelegate(accessory(address, name, type)));
+        return PluginManager.get().getProductForProductId(productId)
+                .registerDeviceInfo(RuntimeEnvironment.getApplication(), address, extras);
     }
 
     private static void resetStatic(Class<?> clazz, String name, Object value) throws Exception {
