@@ -9,6 +9,8 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 
 import com.motorola.loop.bluetooth.BluetoothDeviceDelegate;
+import com.motorola.loop.location.BestAvailableLocation;
+import com.motorola.loop.location.LocationProviderManager;
 import com.motorola.loop.plugin.Device;
 
 import com.motorola.loop.plugin.manager.PluginManager;
@@ -43,6 +45,8 @@ public final class Devices {
                 PermissionsUtils.MUST_PERMISSIONS);
         resetStatic(PluginManager.class, "sInstance", null);
         resetStatic(LauncherActivity.class, "sPerformedSearch", false);
+        resetStatic(LocationProviderManager.class, "sInstance", null);
+        resetStatic(BestAvailableLocation.class, "sInstance", null);
         return ctx;
     }
 
