@@ -1,0 +1,41 @@
+package com.motorola.loop.ui.gallery;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothDevice;
+import android.content.Context;
+import android.content.Intent;
+
+import com.motorola.loop.Screen;
+import com.motorola.loop.Start;
+import com.motorola.loop.plugin.Device;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class DeviceGalleryTest {
+
+    @Test
+    public void galleryListsStoredDevicesAndStartsTheBondedScan() throws Exception {
+        Context ctx = Devices.signedIn();
+        Device<?> device = Devices.stored("Orleans", "00:11:22:33:44:55", "Motorola Keylink",
+                BluetoothDevice.DEVICE_TYPE_LE);
+        device.friendlyName = "Ann's keys";
+        device.save(ctx, "friendly_name");
+
+        Activity launcher = Start.launch();
+
+        List<String> texts = Screen.texts(launcher.getWindow().getDecorView());
+        assertTrue(texts.toString(), texts.contains("Ann's keys"));
+        Intent scan = shadowOf(launcher).getNextStartedService();
+        assertEquals("com.motorola.loop.bluetoothservice.action.START_DISCOVERY", scan.getAction());
+        assertEquals(0, scan.getIntExtra("com.motorola.loop.bluetoothservice.extra.DISCOVERY_TYPE", -1));
+    }
+}
