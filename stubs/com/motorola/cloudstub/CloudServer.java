@@ -2,7 +2,8 @@
  * Stand-in for the cloud server that the program reaches through the MMAPI_URL setting
  * (blur.service.blur.Configuration): a small HTTP server on this machine's loopback address. Each
  * area's endpoints are a class of this package that keeps its state in memory and registers its
- * paths in start().
+ * paths in start(). One HttpServer serves the whole JVM (it is kept in the system properties, which
+ * every Robolectric sandbox shares); each sandbox's start() registers its own endpoints on it.
  */
 package com.motorola.cloudstub;
 
@@ -26,24 +27,39 @@ public final class CloudServer {
 
     private final HttpServer mServer;
 
-    private CloudServer() throws IOException {
-        mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
-        mServer.setExecutor(Executors.newCachedThreadPool());
+    private static final String SERVER_KEY = "com.motorola.cloudstub.server";
+
+    private CloudServer(HttpServer server) {
+        mServer = server;
     }
 
-    /** Starts the server once per process and returns it. */
-    public static synchronized CloudServer start() throws IOException {
-        if (sInstance == null) {
-            CloudServer server = new CloudServer();
-            // Each area's endpoints.
-            server.mServer.start();
-            sInstance = server;
+    /** Starts the server once per process and returns it, with this sandbox's endpoints. */
+    public static CloudServer start() throws IOException {
+        synchronized (System.class) {
+            if (sInstance == null) {
+                HttpServer http = (HttpServer) System.getProperties().get(SERVER_KEY);
+                if (http == null) {
+                    http = HttpServer.create(
+                            new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
+                    http.setExecutor(Executors.newCachedThreadPool());
+                    http.start();
+                    System.getProperties().put(SERVER_KEY, http);
+                }
+                CloudServer server = new CloudServer(http);
+                // Each area's endpoints.
+                sInstance = server;
+            }
+            return sInstance;
         }
-        return sInstance;
     }
 
-    /** Serves the paths under prefix with handler. */
+    /** Serves the paths under prefix with handler, in place of an earlier sandbox's. */
     public void handle(String prefix, HttpHandler handler) {
+        try {
+            mServer.removeContext(prefix);
+        } catch (IllegalArgumentException noneYet) {
+            // First registration of this prefix.
+        }
         mServer.createContext(prefix, handler);
     }
 
