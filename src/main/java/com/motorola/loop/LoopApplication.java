@@ -27,6 +27,7 @@ import com.motorola.loop.util.Log;
 import com.motorola.loop.util.LoopPreference;
 import com.motorola.loop.util.MotoId;
 import com.motorola.loop.util.PermissionsUtils;
+import com.motorola.transport.TransportHandler;
 
 import dagger.Provides;
 
@@ -84,6 +85,10 @@ public class LoopApplication extends InjectingApplication implements Application
 
     public static Context getContext() {
         return sAppContext;
+    }
+
+    public static TransportHandler getTransportHandler() {
+        return TransportHandler.getInstance(sAppContext);
     }
 
     public static void setAppContext(Context appContext) {

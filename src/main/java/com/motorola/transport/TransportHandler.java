@@ -1,6 +1,7 @@
 package com.motorola.transport;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -9,9 +10,12 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.wearable.CapabilityApi;
+import com.google.android.gms.wearable.DataApi;
+import com.google.android.gms.wearable.DataMap;
 import com.google.android.gms.wearable.MessageApi;
 import com.google.android.gms.wearable.Node;
 import com.google.android.gms.wearable.NodeApi;
+import com.google.android.gms.wearable.PutDataMapRequest;
 import com.google.android.gms.wearable.PutDataRequest;
 import com.google.android.gms.wearable.Wearable;
 import com.motorola.loop.utils.Log;
@@ -133,6 +137,20 @@ public class TransportHandler implements GoogleApiClient.ConnectionCallbacks, Go
   }
 
   /**
+   * Stores the request as a data item, synced to every node, on the same serial executor as the
+   * messages. The item's path is the request's first segment plus a sequence number, so repeated
+   * payloads stay distinct, and its map is flagged with the sending side.
+   */
+  public void sendDataAsync(PutDataRequest request, ResultCallback<DataApi.DataItemResult> resultCallback) {
+    SendDataTask task = new SendDataTask(this.mApiClient, request, resultCallback, this.isWatch);
+    task.executeOnExecutor(this.mSerialExecutor, new Void[0]);
+  }
+
+  private static synchronized long nextDataItemSequenceNumber() {
+    return sDataItemSequenceNumber++;
+  }
+
+  /**
    * True only when the client is connected and at least one connected node is nearby. It is false
    * while the client is still connecting.
    */
@@ -174,6 +192,50 @@ public class TransportHandler implements GoogleApiClient.ConnectionCallbacks, Go
 
   public boolean isSideWearAvailable(Context context) {
     return this.isSideWearAvailable;
+  }
+
+  private static class SendDataTask extends AsyncTask<Void, Void, DataApi.DataItemResult> {
+    private final GoogleApiClient mGoogleApiClient;
+    private final PutDataRequest mRequest;
+    private final boolean mFromWatch;
+    private final ResultCallback<DataApi.DataItemResult> mCallback;
+
+    SendDataTask(GoogleApiClient googleApiClient, PutDataRequest request,
+        ResultCallback<DataApi.DataItemResult> resultCallback, boolean fromWatch) {
+      if(request == null || googleApiClient == null) {
+        throw new NullPointerException();
+      }
+      this.mGoogleApiClient = googleApiClient;
+      this.mRequest = request;
+      this.mCallback = resultCallback;
+      this.mFromWatch = fromWatch;
+    }
+
+    protected DataApi.DataItemResult doInBackground(Void... voids) {
+      if(!this.mGoogleApiClient.isConnected()) {
+        this.mGoogleApiClient.blockingConnect();
+        if(!this.mGoogleApiClient.isConnected()) {
+          Log.w("TransportHandler", " Google API client not connected, can\'t send data.");
+          return null;
+        }
+      }
+
+      Uri oldUri = this.mRequest.getUri();
+      Uri.Builder builder = new Uri.Builder();
+      builder.path(oldUri.getPathSegments().get(0));
+      builder.appendPath(String.valueOf(nextDataItemSequenceNumber()));
+      PutDataMapRequest mapRequest = PutDataMapRequest.create(builder.build().getPath());
+      DataMap dataMap = DataMap.fromByteArray(this.mRequest.getData());
+      dataMap.putBoolean("data_sender_from_watch", this.mFromWatch);
+      mapRequest.getDataMap().putAll(dataMap);
+      return Wearable.DataApi.putDataItem(this.mGoogleApiClient, mapRequest.asPutDataRequest()).await();
+    }
+
+    protected void onPostExecute(DataApi.DataItemResult result) {
+      if(this.mCallback != null && result != null) {
+        this.mCallback.onResult(result);
+      }
+    }
   }
 
   private static class SendMessageTask extends AsyncTask<Void, Void, Void> {

@@ -1,0 +1,106 @@
+package com.motorola.transport;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.google.android.gms.wearable.DataMap;
+import com.google.android.gms.wearable.PutDataRequest;
+import com.google.android.gms.wearable.WearableNetwork;
+import com.motorola.loop.MotoProxyClient;
+import com.motorola.watchstub.WatchPeer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class TransportHandlerTest {
+    private Context mContext;
+
+    /** Runs the main looper until the condition holds; sends run on AsyncTask's threads. */
+    public static void pump(BooleanSupplier done) throws InterruptedException {
+        pump(done, 300);
+    }
+
+    public static void pump(BooleanSupplier done, int rounds) throws InterruptedException {
+        for (int i = 0; i < rounds && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A new TransportHandler for each test's application. */
+    public static void resetTransport() throws Exception {
+        java.lang.reflect.Field f = TransportHandler.class.getDeclaredField("sTransportHandler");
+        f.setAccessible(true);
+        f.set(null, null);
+        WearableNetwork.reset();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        resetTransport();
+        mContext = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        resetTransport();
+    }
+
+    /** A request goes to the watch, and the watch's answer comes back as an in-app broadcast. */
+    @Test
+    public void requestReachesWatchAndAnswerIsRelayed() throws Exception {
+        final WatchPeer watch = new WatchPeer("node-1", "AA:BB:CC:DD:EE:FF", "Watch 1A2B",
+                "SER123", "moto360").connect(mContext);
+        final List<Intent> relayed = new ArrayList<>();
+        mContext.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                relayed.add(intent);
+            }
+        }, new IntentFilter("com.motorola.loop.battery"));
+
+        MotoProxyClient.sendBatteryRequest(mContext);
+        pump(() -> !relayed.isEmpty());
+
+        assertNotNull(watch.lastMessage("/com.motorola.loop.battery"));
+        assertEquals(1, relayed.size());
+        assertEquals("node-1", relayed.get(0).getStringExtra("source_node_id"));
+        PutDataRequest item = relayed.get(0).getParcelableExtra("data_item_changed");
+        DataMap map = DataMap.fromByteArray(item.getData());
+        assertEquals(80, map.getInt("level"));
+        assertEquals("AA:BB:CC:DD:EE:FF", map.getString("bt_address"));
+    }
+
+    /** With no watch connected nothing is sent, and nothing comes back. */
+    @Test
+    public void noWatchNoSend() throws Exception {
+        final List<Intent> relayed = new ArrayList<>();
+        mContext.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                relayed.add(intent);
+            }
+        }, new IntentFilter("com.motorola.loop.battery"));
+        MotoProxyClient.sendBatteryRequest(mContext);
+        pump(() -> false, 30);
+        assertEquals(0, relayed.size());
+    }
+}
