@@ -2,11 +2,15 @@ package com.motorola.loop;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.os.PowerManager;
 import android.os.Vibrator;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import com.motorola.loop.actors.Actor;
 import com.motorola.loop.actors.ActorFactory;
@@ -54,6 +58,27 @@ import com.motorola.loop.actors.phone.PhoneDistanceComplicationActor;
 import com.motorola.loop.actors.phone.PhoneHeartActivityComplicationActor;
 import com.motorola.loop.actors.phone.PhoneStepsComplicationActor;
 import com.motorola.loop.actors.phone.PhoneWeatherActor;
+import com.motorola.loop.actors.ActivityProgressRingActor;
+import com.motorola.loop.actors.ActivityProgressTextActor;
+import com.motorola.loop.actors.AppLaunchActor;
+import com.motorola.loop.actors.BatteryComplicationActor;
+import com.motorola.loop.actors.CaloriesComplicationActor;
+import com.motorola.loop.actors.ComplicationTouchActor;
+import com.motorola.loop.actors.DistanceComplicationActor;
+import com.motorola.loop.actors.HeartActivityComplicationActor;
+import com.motorola.loop.actors.ProgressRingComplicationActor;
+import com.motorola.loop.actors.StepsComplicationActor;
+import com.motorola.loop.actors.TextComplicationActor;
+import com.motorola.loop.actors.TouchTargetActor;
+import com.motorola.loop.actors.WeatherActor;
+import com.motorola.loop.data.complications.ComplicationData;
+import com.motorola.loop.dataProviders.BodyDataProvider;
+import com.motorola.loop.dataProviders.IDataProvider;
+import com.motorola.loop.dataProviders.IDataProviderClient;
+import com.motorola.loop.dataProviders.calendar.CalendarDataProvider;
+import com.motorola.loop.dataProviders.permissions.PermissionsDataProvider;
+import com.motorola.loop.dataProviders.weather.WeatherDataProvider;
+import com.motorola.loop.dataProviders.weather.WeatherRequest;
 import com.motorola.loop.events.Event;
 import com.motorola.loop.events.EventManager;
 import com.motorola.loop.events.SensorEngine;
@@ -133,6 +158,10 @@ public class Engine extends BaseEngine {
     }
 
     public void requestRedraw() {
+        if (mWallpaperEngine != null) {
+            mWallpaperEngine.requestRedraw();
+            return;
+        }
         mView.requestRedraw();
     }
     public boolean mIsEditor;
@@ -259,7 +288,9 @@ public class Engine extends BaseEngine {
         mStartTick = System.currentTimeMillis();
         mActiveID = mFace.getMetadata().getString("watchface_id");
 
-        if (mChargeMode) {
+        if (mView == null) {
+            // the watch draws no charge text
+        } else if (mChargeMode) {
                 mView.requestRedraw();
                 mView.showChargeText(true);
 
@@ -325,6 +356,8 @@ public class Engine extends BaseEngine {
     }
 
     public void setDisplaySize(int w, int h){
+        mDisplayWidth = w;
+        mDisplayHeight = h;
         mGLUtils.setDisplaySize(w, h);
         Log.i("Engine", "setDisplaySize width:" + w + " height:" + h);
     }
@@ -344,6 +377,9 @@ public class Engine extends BaseEngine {
 
     public void subscribe(Event.Type t, Actor a){
         mEventMgr.subscribe(t, a);
+        if (mWallpaperEngine != null) {
+            startDataProvider(t);
+        }
     }
 
     public void unsubscribe(Event.Type t, Actor a){
@@ -488,4 +524,151 @@ public class Engine extends BaseEngine {
     }
 
 
+
+    // ---- Watch role: the engine of a WatchFaceActivity ----
+
+    private WatchFaceActivity.WallpaperEngine mWallpaperEngine;
+    private int mDisplayWidth = 320;
+    private int mDisplayHeight = 320;
+    private final Map<Event.Type, IDataProvider> mDataProviders = new HashMap<>();
+
+    /**
+     * Hands the faces' data (weather, body, calendar, permissions) to the event manager.
+     */
+    private final IDataProviderClient mDataClient = new IDataProviderClient() {
+        @Override
+        public void onUpdate(ComplicationData data) {
+            if (mEventMgr != null && data != null) {
+                mEventMgr.complicationDataUpdate(data);
+            }
+        }
+
+        @Override
+        public void onStart(int error_code, ComplicationData.Type type) {
+            Log.i("Engine", "data provider started " + type + " error=" + error_code);
+        }
+
+        @Override
+        public void onStop(int error_code, ComplicationData.Type type) {
+            Log.i("Engine", "data provider stopped " + type + " error=" + error_code);
+        }
+    };
+
+    /**
+     * The watch engine draws into the wallpaper engine's surface and uses the watch's own actors
+     * (real steps, weather and battery data) in place of the phone preview's sample ones.
+     */
+    public Engine(WatchFaceActivity.WallpaperEngine wallpaperEngine, WatchFaceActivity service) {
+        mContext = service;
+        mWallpaperEngine = wallpaperEngine;
+        registerActors();
+        registerWatchActors();
+        mEventMgr = new EventManager(this);
+        mGLUtils = new GLHelper();
+        mGLHelper = mGLUtils;
+        mTextureHelper = new TextureHelper();
+    }
+
+    private void registerWatchActors() {
+        ActorFactory aFac = ActorFactory.getInstance();
+        aFac.registerActor(new BatteryComplicationActor());
+        aFac.registerActor(new CaloriesComplicationActor());
+        aFac.registerActor(new DistanceComplicationActor());
+        aFac.registerActor(new HeartActivityComplicationActor());
+        aFac.registerActor(new StepsComplicationActor());
+        aFac.registerActor(new WeatherActor());
+        aFac.registerActor(new ActivityProgressRingActor());
+        aFac.registerActor(new ActivityProgressTextActor());
+        aFac.registerActor(new AppLaunchActor());
+        aFac.registerActor(new ComplicationTouchActor());
+        aFac.registerActor(new TouchTargetActor());
+        aFac.registerActor(new TextComplicationActor());
+        aFac.registerActor(new ProgressRingComplicationActor());
+    }
+
+    /**
+     * Loads the named face ("minimal", "dials3", ...) as described in the saved preferences.
+     */
+    public void init(String watchFaceName) throws Exception {
+        Log.i("Engine", "init " + watchFaceName);
+        mEventMgr.init(mContext);
+        mSensorEngine = SensorEngine.getInstance(mContext);
+        updateWatchFace(watchFaceName);
+    }
+
+    /**
+     * Starts the provider of a data event the first time an actor subscribes to it.
+     */
+    private void startDataProvider(Event.Type t) {
+        if (mDataProviders.containsKey(t)) {
+            return;
+        }
+        IDataProvider provider;
+        com.motorola.loop.dataProviders.Request request = null;
+        switch (t) {
+            case WEATHER:
+                provider = new WeatherDataProvider(mContext);
+                request = new WeatherRequest(WeatherRequest.ForecastPeriod.FIVE_DAYS);
+                break;
+            case BODY_DATA:
+                provider = new BodyDataProvider();
+                break;
+            case CALENDAR_UPDATE:
+                provider = new CalendarDataProvider(mContext);
+                break;
+            case PERMISSION_CHANGE:
+                provider = new PermissionsDataProvider(mContext);
+                break;
+            default:
+                return;
+        }
+        mDataProviders.put(t, provider);
+        provider.startDataProvider(mContext);
+        provider.subscribeClient(request, mDataClient);
+    }
+
+    public void exit() {
+        mEventMgr.pause();
+        for (IDataProvider provider : mDataProviders.values()) {
+            provider.unsubscribeClient(mDataClient);
+            provider.stopDataProvider();
+        }
+        mDataProviders.clear();
+        if (mFace != null) {
+            mFace.free();
+            mFace = null;
+        }
+    }
+
+    public void pauseEvents() {
+        mEventMgr.pause();
+    }
+
+    public void resumeEvents() {
+        mEventMgr.resume();
+    }
+
+    /**
+     * x and y are screen pixels; the face sees them with the origin at the centre, y up and 160
+     * units from the centre to the nearest edge.
+     */
+    public void touchEvent(int x, int y, int tapType) {
+        float scale = 320f / Math.min(mDisplayWidth, mDisplayHeight);
+        float faceX = (x - mDisplayWidth / 2f) * scale;
+        float faceY = (mDisplayHeight / 2f - y) * scale;
+        mEventMgr.touchEvent(faceX, faceY, tapType);
+    }
+
+    public void peekLocationUpdate(Rect bounds) {
+        mEventMgr.peekLocationUpdate(bounds);
+    }
+
+    public void notificationsUpdate(ComplicationData data) {
+        mEventMgr.complicationDataUpdate(data);
+    }
+
+    public void dialDataUpdate(int watchFaceComplicationId,
+            android.support.wearable.complications.ComplicationData data) {
+        mEventMgr.dialDataUpdate(watchFaceComplicationId, data);
+    }
 }

@@ -273,4 +273,23 @@ public class LoopApplication extends InjectingApplication implements Application
         return PluginManager.get().getLocation();
     }
 
+
+    // ---- Watch role ----
+
+    /**
+     * The device's product name (e.g. "bowfin"), which picks the watch's product features.
+     */
+    public static final String PRODUCT_NAME = Build.PRODUCT;
+
+    /**
+     * state 0 enables the component and 1 disables it; the app is not killed.
+     */
+    public static void setComponentState(Context context, android.content.ComponentName component,
+            int state) {
+        int newState = state == 0
+                ? android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_ENABLED
+                : android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
+        context.getPackageManager().setComponentEnabledSetting(component, newState,
+                android.content.pm.PackageManager.DONT_KILL_APP);
+    }
 }

@@ -1,7 +1,12 @@
 package com.motorola.loop;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.BatteryManager;
+import android.os.Build;
 
 import com.google.android.gms.wearable.DataMap;
 import com.google.android.gms.wearable.PutDataMapRequest;
@@ -77,6 +82,65 @@ public class MotoProxyClient {
         PutDataMapRequest dataMap = PutDataMapRequest.create(builder.build().getPath());
         PutDataRequest request = dataMap.asPutDataRequest();
         TransportHandler.getInstance(context).sendMessage(request, null);
+    }
+
+    /**
+     * Sends the watch's battery level and scale on "/com.motorola.loop.battery".
+     */
+    public static void sendBatteryStatus(Context context) {
+        Intent battery = context.registerReceiver(null,
+                new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+        int level = battery == null ? -1 : battery.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
+        int scale = battery == null ? -1 : battery.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
+        Log.d(TAG, "send battery status " + level + "/" + scale);
+        Uri.Builder builder = new Uri.Builder();
+        builder.appendPath("com.motorola.loop.battery");
+        PutDataMapRequest dataMap = PutDataMapRequest.create(builder.build().getPath());
+        dataMap.getDataMap().putInt("level", level);
+        dataMap.getDataMap().putInt("scale", scale);
+        TransportHandler.getInstance(context).sendMessage(dataMap.asPutDataRequest(), null);
+    }
+
+    /**
+     * Sends the watch's serial, Bluetooth name, product name and Wear SDK level on
+     * "/com.motorola.loop.serial".
+     */
+    public static void sendDeviceInfo(Context context) {
+        Log.d(TAG, "send device info");
+        Uri.Builder builder = new Uri.Builder();
+        builder.appendPath("com.motorola.loop.serial");
+        PutDataMapRequest dataMap = PutDataMapRequest.create(builder.build().getPath());
+        DataMap dm = dataMap.getDataMap();
+        dm.putString("serial", Build.SERIAL);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        String btName = null;
+        try {
+            btName = adapter == null ? null : adapter.getName();
+        } catch (SecurityException e) {
+            Log.d(TAG, "no Bluetooth name " + e);
+        }
+        dm.putString("bt_name", btName);
+        dm.putString("product_name", LoopApplication.PRODUCT_NAME);
+        dm.putInt("wear_sdk_version", Build.VERSION.SDK_INT);
+        TransportHandler.getInstance(context).sendMessage(dataMap.asPutDataRequest(), null);
+    }
+
+    /**
+     * Asks the phone to open its My Design editor ("/com.motorola.loop.watchface.start").
+     */
+    public void sendOpenMyDesign(Context context) {
+        Uri.Builder builder = new Uri.Builder();
+        builder.appendPath("com.motorola.loop.watchface.start");
+        PutDataMapRequest dataMap = PutDataMapRequest.create(builder.build().getPath());
+        TransportHandler.getInstance(context).sendMessage(dataMap.asPutDataRequest(), null);
+    }
+
+    /**
+     * Tells the phone which face the watch shows, with that face's saved description.
+     */
+    public void sendDataWatchface(final Context context, final String wf) {
+        sendDataWatchface(context, wf,
+                WatchFaceDescription.loadWatchFaceDescriptionXML(context, wf));
     }
 
     public void sendDataWatchface(final Context context, final String wf, final String xml) {

@@ -64,6 +64,8 @@ public class WatchFace {
         public int ambientPeekMode = 0;
         public int progressMode = 0;
         public int backgroudVisibility = 0;
+        public boolean touchEvents = false;
+        public boolean showUnreadCount = false;
     }
 
     public WatchFace(Engine engine, Context context, String watchFaceDir) {

@@ -802,6 +802,34 @@ public class WatchFaceDescription {
         return fd;
     }
 
+    /**
+     * Stores the name of the provider now filling a slot (1 left, 2 bottom, 3 right) and saves the
+     * description when it changed.
+     */
+    public void updateProviderName(Context context, int complicationId, String providerName) {
+        String name = providerName == null ? "" : providerName;
+        String old;
+        switch (complicationId) {
+            case 1:
+                old = left;
+                left = name;
+                break;
+            case 2:
+                old = center;
+                center = name;
+                break;
+            case 3:
+                old = right;
+                right = name;
+                break;
+            default:
+                return;
+        }
+        if (!name.equals(old)) {
+            saveWatchFaceDescription(context, watchface, createWatchfaceDescriptionXML(this, null));
+        }
+    }
+
     @Override
     public String toString() {
         return "version:" + version +

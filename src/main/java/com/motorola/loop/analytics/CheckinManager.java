@@ -23,6 +23,7 @@ public class CheckinManager {
     private SharedPreferences mPrefs;
     private Context mContext;
     private WatchFaceStats mStats;
+    private boolean mIsCurrMotoWatchFace = false;
     private HashMap<String, Long> mComplicationStats;
 
     /**
@@ -89,6 +90,30 @@ public class CheckinManager {
         // than carried into the next check-in.
         resetComplicationStats();
 
+    }
+
+    /**
+     * Whether one of this app's faces is the current watch face; only then are the face's own
+     * stats counted.
+     */
+    public void reportIsCurrMotoWatchFace(boolean isCurrent) {
+        mIsCurrMotoWatchFace = isCurrent;
+    }
+
+    /**
+     * count is the number of unread cards peeking over the face.
+     */
+    public void reportPeekNotification(int count) {
+        if (mIsCurrMotoWatchFace && count > 0) {
+            mStats.addPeekNotification();
+        }
+    }
+
+    public void reportAmbientModeChange(boolean inAmbient) {
+        if (!inAmbient) {
+            mIsCurrMotoWatchFace = true;
+            mStats.addActiveState();
+        }
     }
 
     private Long hourRepresentation(long value) {

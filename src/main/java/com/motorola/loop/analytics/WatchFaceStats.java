@@ -21,4 +21,29 @@ public class WatchFaceStats {
         mWatchFaceId = new HashMap<>();
         mWatchFaceEditor = new ArrayList<>();
     }
+
+    /** One more time the user looked at peeking notifications. */
+    public void addPeekNotification() {
+        mPeekNotificationCount++;
+    }
+
+    /** One more switch of the face to the active (non-ambient) state. */
+    public void addActiveState() {
+        mActiveStateCount++;
+    }
+
+    public int getPeekNotificationCount() {
+        return mPeekNotificationCount;
+    }
+
+    public int getActiveStateCount() {
+        return mActiveStateCount;
+    }
+
+    public void reset() {
+        mPeekNotificationCount = 0;
+        mActiveStateCount = 0;
+        mWatchFaceId.clear();
+        mWatchFaceEditor.clear();
+    }
 }

@@ -1,5 +1,7 @@
 package com.motorola.loop.events;
 
+import android.os.Parcelable;
+
 import com.motorola.loop.data.complications.BodyComplicationData;
 
 /**
@@ -18,5 +20,15 @@ public class BodyUpdateEvent extends Event {
      */
     protected BodyUpdateEvent() {
         super(null);
+    }
+
+    /**
+     * mData stays null unless the data is a BodyComplicationData.
+     */
+    BodyUpdateEvent(Parcelable bodyData) {
+        super(Type.BODY_DATA);
+        if (bodyData instanceof BodyComplicationData) {
+            mData = (BodyComplicationData) bodyData;
+        }
     }
 }

@@ -19,4 +19,12 @@ public class DialUpdateEvent extends Event {
     protected DialUpdateEvent() {
         super(null);
     }
+
+    /**
+     * type is LEFT_DIAL, CENTER_DIAL or RIGHT_DIAL.
+     */
+    DialUpdateEvent(Type type, ComplicationData data) {
+        super(type);
+        mData = data;
+    }
 }

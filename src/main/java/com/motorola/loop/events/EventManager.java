@@ -46,6 +46,10 @@ public class EventManager implements Handler.Callback {
      */
     private static Parcelable mWeatherData;
     private Rect mPeekLocation;
+    private Parcelable mBodyData;
+    private Parcelable mPermissionData;
+    private final Map<Type, android.support.wearable.complications.ComplicationData> mDialData =
+            new HashMap<Type, android.support.wearable.complications.ComplicationData>();
     private int mOverlayColor;
     private float mOverlayAlpha;
 
@@ -319,7 +323,24 @@ public class EventManager implements Handler.Callback {
                 break;
             // No event is queued; only a redraw is requested.
             case PERMISSION_CHANGE:
+                if (mPermissionData != null) {
+                    mEventQueue.add(new PermissionsUpdateEvent(mPermissionData));
+                }
                 mEngine.requestRedraw();
+                break;
+            case BODY_DATA:
+                if (mBodyData != null) {
+                    mEventQueue.add(new BodyUpdateEvent(mBodyData));
+                    mEngine.requestRedraw();
+                }
+                break;
+            case LEFT_DIAL:
+            case CENTER_DIAL:
+            case RIGHT_DIAL:
+                if (mDialData.get(eventType) != null) {
+                    mEventQueue.add(new DialUpdateEvent(eventType, mDialData.get(eventType)));
+                    mEngine.requestRedraw();
+                }
                 break;
             default:
                 break;
@@ -414,6 +435,82 @@ public class EventManager implements Handler.Callback {
         }
 
         return true;
+    }
+
+    /**
+     * Restarts the timers of the current second and frame subscribers after pause().
+     */
+    public void resume() {
+        if (mPaused) {
+            mPaused = false;
+            if (mHaveSecondSubscriber) {
+                startTimerEvent(10);
+            }
+            if (mHaveFrameSubscriber) {
+                startTimerEvent(11);
+            }
+            // the minute may have changed while paused
+            timeChanged();
+        }
+    }
+
+    /**
+     * x and y are in face coordinates; touch types: 0 = down, 1 = cancel, 2 = complete.
+     */
+    public void touchEvent(float x, float y, int touchType) {
+        if (mEventQueue != null) {
+            mEventQueue.add(new TouchEvent(x, y, touchType));
+            mEngine.requestRedraw();
+        }
+    }
+
+    public void peekLocationUpdate(Rect location) {
+        mPeekLocation = new Rect(location);
+        if (mEventQueue != null)
+            addEvent(Type.PEEK_LOCATION);
+    }
+
+    /**
+     * Keeps the latest data of its kind, so new subscribers get it too, and queues it for the
+     * current ones.
+     */
+    public void complicationDataUpdate(com.motorola.loop.data.complications.ComplicationData data) {
+        switch (data.getType()) {
+            case NOTIFICATION:
+                mNotificationData = data;
+                break;
+            case CALENDAR:
+                mCalendarData = data;
+                break;
+            case WEATHER:
+                mWeatherData = data;
+                break;
+            case BODYDATA:
+                mBodyData = data;
+                break;
+            case PERMISSION:
+                mPermissionData = data;
+                break;
+        }
+        if (mEventQueue != null) {
+            addEvent(data.getType().getEventType());
+            mEngine.requestRedraw();
+        }
+    }
+
+    /**
+     * Slot 1 is the left dial, 2 the center one and 3 the right one.
+     */
+    public void dialDataUpdate(int slotId,
+            android.support.wearable.complications.ComplicationData data) {
+        Type type = slotId == 1 ? Type.LEFT_DIAL : (slotId == 2 ? Type.CENTER_DIAL
+                : (slotId == 3 ? Type.RIGHT_DIAL : Type.NONE));
+        if (type == Type.NONE) {
+            return;
+        }
+        mDialData.put(type, data);
+        if (mEventQueue != null)
+            addEvent(type);
     }
 
     public void overlayColorUpdate(int color, float alpha) {

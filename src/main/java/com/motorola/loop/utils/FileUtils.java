@@ -307,6 +307,14 @@ public class FileUtils {
      * Subdirectories of getFilesDir() used as fallbacks for binary objects and configs.
      */
     private static final String BINARY_CONFIGS_DIR = "BinaryConfigs";
+    /**
+     * Prefixes every later log message with the name of the component writing it, e.g.
+     * "[Dials3Activity] ", so the faces' logs can be told apart.
+     */
+    public static void setLogPrefix(Context context) {
+        Log.setPrefix("[" + context.getClass().getSimpleName() + "] ");
+    }
+
     public static String getBinaryObjDirName(){
         return BINARY_OBJS_DIR;
     }

@@ -25,6 +25,10 @@ public final class Log {
      */
     private static String sPrefix = "";
 
+    static void setPrefix(String prefix) {
+        sPrefix = prefix == null ? "" : prefix;
+    }
+
     /**
      * @param tag Used to identify the source of a log message; if the length is greater than TAG_SIZE, then
      *            only the first TAG_SIZE characters will be used

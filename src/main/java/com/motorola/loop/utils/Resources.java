@@ -1,6 +1,27 @@
 package com.motorola.loop.utils;
 
+import android.content.Context;
+
+import com.motorola.loop.BlossomsActivity;
+import com.motorola.loop.ChronoActivity;
+import com.motorola.loop.ClassicActivity;
+import com.motorola.loop.CustomActivity;
+import com.motorola.loop.Dials2Activity;
+import com.motorola.loop.Dials3Activity;
+import com.motorola.loop.Dials4Activity;
+import com.motorola.loop.DigitalActivity;
+import com.motorola.loop.Minimal2Activity;
+import com.motorola.loop.Minimal3Activity;
+import com.motorola.loop.PascualActivity;
 import com.motorola.loop.R;
+import com.motorola.loop.RetroActivity;
+import com.motorola.loop.RevolveActivity;
+import com.motorola.loop.RomanActivity;
+import com.motorola.loop.SportActivity;
+import com.motorola.loop.WatchFaceActivity;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -31,15 +52,15 @@ public class Resources {
     public static int calories_abbr = R.string.calories_abbr;
     public static int miles_abbr = R.string.miles_abbr;
     public static int start = R.string.sport_start;
-    public static int done = R.string.percent;
-    public static int weather_loading = R.string.percent;
-    public static int weather_refreshing = R.string.percent;
-    public static int weather_updated = R.string.percent;
-    public static int weather_network = R.string.percent;
-    public static int weather_location = R.string.percent;
-    public static int world_time_12hr_time_format = R.string.percent;
-    public static int world_time_24hr_time_format = R.string.percent;
-    public static int world_time_date_format = R.string.percent;
+    public static int done = R.string.done;
+    public static int weather_loading = R.string.weather_loading;
+    public static int weather_refreshing = R.string.weather_refreshing;
+    public static int weather_updated = R.string.weather_updated;
+    public static int weather_network = R.string.weather_network;
+    public static int weather_location = R.string.weather_location;
+    public static int world_time_12hr_time_format = R.string.world_time_12hr_time_format;
+    public static int world_time_24hr_time_format = R.string.world_time_24hr_time_format;
+    public static int world_time_date_format = R.string.world_time_date_format;
 
     /**
      * Each third-party app has a dial icon, a menu icon and a name string; the three groups list
@@ -145,11 +166,82 @@ public class Resources {
     }
 
     /**
-     * Always returns Object.class, whatever name is passed.
+     * Face name to the class name of the watch face service showing it; "minimal" is the base
+     * WatchFaceActivity.
+     */
+    public static final Map<String, String> activityMap = new HashMap<String, String>();
+
+    static {
+        activityMap.put("minimal", WatchFaceActivity.class.getName());
+        activityMap.put("blossoms", BlossomsActivity.class.getName());
+        activityMap.put("chrono", ChronoActivity.class.getName());
+        activityMap.put("classic", ClassicActivity.class.getName());
+        activityMap.put("custom", CustomActivity.class.getName());
+        activityMap.put("dials2", Dials2Activity.class.getName());
+        activityMap.put("dials3", Dials3Activity.class.getName());
+        activityMap.put("dials4", Dials4Activity.class.getName());
+        activityMap.put("digital", DigitalActivity.class.getName());
+        activityMap.put("minimal2", Minimal2Activity.class.getName());
+        activityMap.put("minimal3", Minimal3Activity.class.getName());
+        activityMap.put("pascual", PascualActivity.class.getName());
+        activityMap.put("retro", RetroActivity.class.getName());
+        activityMap.put("revolve", RevolveActivity.class.getName());
+        activityMap.put("roman", RomanActivity.class.getName());
+        activityMap.put("sport", SportActivity.class.getName());
+    }
+
+    /**
+     * The watch face service class of a face; an unknown name gives the base WatchFaceActivity.
      */
     @SuppressWarnings("rawtypes")
     public static Class getWatchFaceClassFromName(String name) {
-        return Object.class;
+        String className = activityMap.get(name);
+        if (className == null) {
+            return WatchFaceActivity.class;
+        }
+        try {
+            return Class.forName(className);
+        } catch (ClassNotFoundException e) {
+            return WatchFaceActivity.class;
+        }
+    }
+
+    /**
+     * The face set up by a "com.motorola.loop.CONFIG_<FACE>" customize action.
+     */
+    public static String getWatchFaceStringFromCustomizeAction(String action) {
+        return action == null ? null : getWatchFaceNameFromIntentName(action);
+    }
+
+    public static int companion_app = R.string.companion_app;
+
+    /** Colour swatches of the dock ring colours, in DockModeUtils.ringColors order. */
+    public static int DOCK_COLOR_RES_BLUE = R.drawable.dock_color_blue;
+    public static int DOCK_COLOR_RES_RED = R.drawable.dock_color_red;
+    public static int DOCK_COLOR_RES_GREEN = R.drawable.dock_color_green;
+    public static int DOCK_COLOR_RES_PINK = R.drawable.dock_color_pink;
+    public static int DOCK_COLOR_RES_YELLOW = R.drawable.dock_color_yellow;
+    public static int watch_face_small_icon = R.drawable.watch_face_small_icon;
+    public static int bg_texture_connect = R.drawable.bg_texture_connect;
+    public static int ic_full_cancel = R.drawable.ic_full_cancel;
+    public static int custom_watch_face_title = R.string.custom_watch_face_title;
+    public static int custom_watch_face_message = R.string.custom_watch_face_message;
+
+    /** Product picture for the setup screens. */
+    public static int getWatchProductImage(Context context) {
+        return R.drawable.moto360_dark_black;
+    }
+
+    public static int getIntroSlide() {
+        return R.drawable.setup_intro_slide;
+    }
+
+    public static int getExitSlide() {
+        return R.drawable.setup_exit_slide;
+    }
+
+    public static int[] loadRetailDemoSlides() {
+        return new int[] {R.drawable.retail_demo_slide_1, R.drawable.retail_demo_slide_2};
     }
 
     /**

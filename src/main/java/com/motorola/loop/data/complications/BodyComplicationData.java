@@ -18,6 +18,19 @@ public class BodyComplicationData extends ComplicationData {
         super(Type.BODYDATA);
     }
 
+    public BodyComplicationData(int steps, int distance, int calories, int healthyMinutes,
+            int stepsGoal, int distanceGoal, int caloriesGoal, int healthyMinutesGoal) {
+        super(Type.BODYDATA);
+        mSteps = steps;
+        mDistance = distance;
+        mCalories = calories;
+        mHealthyMinutes = healthyMinutes;
+        mStepsGoal = stepsGoal;
+        mDistanceGoal = distanceGoal;
+        mCaloriesGoal = caloriesGoal;
+        mHealthyMinutesGoal = healthyMinutesGoal;
+    }
+
     public int getSteps() {
         return mSteps;
     }

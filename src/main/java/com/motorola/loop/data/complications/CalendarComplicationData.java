@@ -21,6 +21,10 @@ public class CalendarComplicationData extends ComplicationData {
      * Returns null when the bundle holds no "calendar" list. The items must be CalendarDataItem
      * parcelables.
      */
+    public void setCalendarData(ArrayList<CalendarDataItem> items) {
+        getBundle().putParcelableArrayList("calendar", items);
+    }
+
     public ArrayList<CalendarDataItem> getCalendarData() {
         return getBundle().getParcelableArrayList("calendar");
     }

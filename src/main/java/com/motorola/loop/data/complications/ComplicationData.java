@@ -34,6 +34,14 @@ public abstract class ComplicationData implements Parcelable {
         return mBundle.getInt(UPDATE_STATUS);
     }
 
+    public void setStatus(int status) {
+        mBundle.putInt(UPDATE_STATUS, status);
+    }
+
+    public Type getType() {
+        return mType;
+    }
+
     @Override
     public int describeContents() {
         return 0;
@@ -59,6 +67,10 @@ public abstract class ComplicationData implements Parcelable {
 
         private Type(Event.Type eventType) {
             mEventType = eventType;
+        }
+
+        public Event.Type getEventType() {
+            return mEventType;
         }
     }
 

@@ -8,4 +8,10 @@ public class PermissionComplicationData extends ComplicationData {
     public PermissionComplicationData() {
         super(Type.PERMISSION);
     }
+
+    /** The permission whose grant state changed. */
+    public PermissionComplicationData(String permission) {
+        super(Type.PERMISSION);
+        getBundle().putString("permission", permission);
+    }
 }

@@ -33,6 +33,15 @@ public class WeatherComplicationData extends ComplicationData {
     }
 
     /**
+     * Stores the model as JSON text with the time it was fetched; the cached model is replaced.
+     */
+    public void setWeather(AWWeatherModel model, long timeStamp) {
+        mModel = model;
+        getBundle().putString("weather", model.obj().toString());
+        getBundle().putLong("timestamp", timeStamp);
+    }
+
+    /**
      * optInt returns 0 for a missing or non-numeric key, so a model without this key gives 0, not
      * null.
      */

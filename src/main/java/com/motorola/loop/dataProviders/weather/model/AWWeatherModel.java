@@ -31,6 +31,16 @@ public class AWWeatherModel extends JsonBackedModel {
   public JSONObject obj() { return mObj; }
 
   /**
+   * Valid when the location, current temperature, text and icon are all present; the day list is
+   * optional.
+   */
+  @Override
+  public boolean isValid() {
+    return !mObj.isNull(Key.LOCATION.name()) && !mObj.isNull(Key.CURRENT_TEMP.name())
+        && !mObj.isNull(Key.WEATHER_TEXT.name()) && !mObj.isNull(Key.WEATHER_ICON.name());
+  }
+
+  /**
    * @return a string version of the object
    */
   @Override

@@ -25,4 +25,9 @@ public abstract class JsonBackedModel {
       throw new IllegalArgumentException("Encountered an invalid json string, " + json_str);
     }
   }
+
+  /**
+   * True when every field the model's readers need is present.
+   */
+  public abstract boolean isValid();
 }
