@@ -3,6 +3,7 @@ package com.motorola.loop;
 import android.content.Context;
 import android.graphics.Bitmap;
 
+import com.motorola.loop.actors.Actor;
 import com.motorola.loop.utils.ConfigEditorUtils;
 
 import java.io.IOException;
