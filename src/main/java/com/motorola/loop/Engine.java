@@ -326,7 +326,7 @@ public class Engine extends BaseEngine {
 
                     mNeedUpdateWatchFace = true;
                     mUpdateWatchFaceName = watchFaceName;
-                    mView.requestRedraw();
+                    requestRedraw();
 
                     Log.i("Engine", "updated the current watchface wf=" + watchFaceName);
                 } else {
@@ -422,7 +422,7 @@ public class Engine extends BaseEngine {
 
             updateWatchFaceStats(isAmbientMode);
 
-            mView.requestRedraw();
+            requestRedraw();
         }
 
         mAmbientMode = isAmbientMode;

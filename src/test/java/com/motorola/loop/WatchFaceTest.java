@@ -1,0 +1,187 @@
+package com.motorola.loop;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.os.Bundle;
+import android.os.Looper;
+import android.support.wearable.complications.ComplicationData;
+import android.support.wearable.complications.ComplicationProviderService;
+import android.support.wearable.complications.ComplicationText;
+import android.support.wearable.watchface.WatchFaceService;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+
+import com.motorola.loop.actors.Actor;
+import com.motorola.loop.actors.DialsComplicationActor;
+import com.motorola.loop.actors.HandActor;
+import com.motorola.loop.models.Model;
+import com.motorola.loop.models.TextModel;
+import com.motorola.transport.TransportHandlerTest;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+/**
+ * A watch face runs as the watch's system drives it: created, given a surface, made visible,
+ * then fed ambient changes, taps and complication data.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WatchFaceTest {
+    private Application mApp;
+
+    /** The surface the system hands the face: 320 x 320 pixels. */
+    static class Holder implements SurfaceHolder {
+        public void addCallback(Callback callback) {}
+        public void removeCallback(Callback callback) {}
+        public boolean isCreating() { return false; }
+        public void setType(int type) {}
+        public void setFixedSize(int width, int height) {}
+        public void setSizeFromLayout() {}
+        public void setFormat(int format) {}
+        public void setKeepScreenOn(boolean screenOn) {}
+        public Canvas lockCanvas() { return null; }
+        public Canvas lockCanvas(Rect dirty) { return null; }
+        public void unlockCanvasAndPost(Canvas canvas) {}
+        public Rect getSurfaceFrame() { return new Rect(0, 0, 320, 320); }
+        public Surface getSurface() { return null; }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        mApp = RuntimeEnvironment.getApplication();
+        shadowOf(mApp.getPackageManager()).setSystemFeature("android.hardware.type.watch", true);
+        TransportHandlerTest.resetTransport();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        TransportHandlerTest.resetTransport();
+    }
+
+    static Object field(Object o, String name) throws Exception {
+        Class<?> c = o.getClass();
+        while (c != null) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (NoSuchFieldException e) {
+                c = c.getSuperclass();
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Starts the face service the way the system does and shows its engine. */
+    static WatchFaceActivity.WallpaperEngine showFace(Class<? extends WatchFaceActivity> face) {
+        WatchFaceActivity service = Robolectric.buildService(face).create().get();
+        WatchFaceActivity.WallpaperEngine engine =
+                (WatchFaceActivity.WallpaperEngine) service.onCreateEngine();
+        Holder holder = new Holder();
+        engine.onCreate(holder);
+        engine.onSurfaceCreated(holder);
+        engine.onVisibilityChanged(true);
+        idle();
+        return engine;
+    }
+
+    @SuppressWarnings("unchecked")
+    static List<Actor> actors(WatchFaceActivity.WallpaperEngine engine) throws Exception {
+        WatchFace face = (WatchFace) field(field(engine, "mEngine"), "mFace");
+        return face.mActors;
+    }
+
+    static <T extends Actor> List<T> actorsOf(WatchFaceActivity.WallpaperEngine engine,
+            Class<T> type) throws Exception {
+        List<T> out = new ArrayList<>();
+        for (Actor a : actors(engine)) {
+            if (type.isInstance(a)) {
+                out.add(type.cast(a));
+            }
+        }
+        return out;
+    }
+
+    static String text(Actor actor, String modelId) throws Exception {
+        for (Model m : (List<Model>) field(actor, "mModels")) {
+            if (modelId.equals(m.getId())) {
+                return ((TextModel) m).getText();
+            }
+        }
+        return null;
+    }
+
+    /** The dials face sets its hands from the clock and shows what the system sends a dial. */
+    @Test
+    public void dialsFaceShowsTimeAndComplicationData() throws Exception {
+        int minuteBefore = Calendar.getInstance().get(Calendar.MINUTE);
+        WatchFaceActivity.WallpaperEngine engine = showFace(Dials3Activity.class);
+
+        List<HandActor> hands = actorsOf(engine, HandActor.class);
+        assertEquals(3, hands.size());
+        HandActor minute = null;
+        for (HandActor h : hands) {
+            if ("minute".equals(field(h, "mTypeString"))) {
+                minute = h;
+            }
+        }
+        assertNotNull(minute);
+        int minuteAfter = Calendar.getInstance().get(Calendar.MINUTE);
+        float angle = (Float) field(minute, "mAngle");
+        assertTrue("minute hand at " + angle,
+                angle == minuteBefore * 6 || angle == minuteAfter * 6);
+
+        // The face asked for the weather provider in its bottom slot.
+        Intent activated = shadowOf(mApp).getNextStartedService();
+        while (activated != null && !ComplicationProviderService.ACTION_COMPLICATION_ACTIVATED
+                .equals(activated.getAction())) {
+            activated = shadowOf(mApp).getNextStartedService();
+        }
+        assertNotNull(activated);
+        assertEquals("com.motorola.loop.complications.WeatherComplicationProvider",
+                activated.getComponent().getClassName());
+        assertEquals(2, activated.getIntExtra(ComplicationProviderService.EXTRA_COMPLICATION_ID, 0));
+
+        // The system's step provider fills the left dial.
+        engine.onComplicationDataUpdate(1,
+                new ComplicationData.Builder(ComplicationData.TYPE_RANGED_VALUE)
+                        .setValue(4282).setMaxValue(10000).build());
+        engine.onComplicationDataUpdate(3,
+                new ComplicationData.Builder(ComplicationData.TYPE_SHORT_TEXT)
+                        .setShortText(ComplicationText.plainText("87%")).build());
+        idle();
+
+        DialsComplicationActor left = null;
+        DialsComplicationActor right = null;
+        for (DialsComplicationActor d : actorsOf(engine, DialsComplicationActor.class)) {
+            if (d.getPosition()[0] < 0) {
+                left = d;
+            } else if (d.getPosition()[0] > 0) {
+                right = d;
+            }
+        }
+        assertEquals("4,282", text(left, "text_value"));
+        assertEquals("87%", text(right, "text_value"));
+    }
+}
