@@ -1,7 +1,8 @@
 // Stand-in for the paired watch: a peer of the gms stand-in's wearable network. It keeps what the
 // phone sends it and answers the phone's requests as the watch's side does: the battery and serial
 // requests (/com.motorola.loop.battery, /com.motorola.loop.serial) with the data maps that the
-// phone's ClockStatusReceiver reads, sent back on the same path.
+// phone's ClockStatusReceiver reads, sent back on the same path. A request carries an empty map; a
+// message on those paths that carries data is a status, not a request, and gets no answer.
 package com.motorola.watchstub;
 
 import android.content.Context;
@@ -62,6 +63,10 @@ public class WatchPeer implements WearableNetwork.Peer {
     public synchronized void onMessageReceived(Context context, MessageEvent messageEvent) {
         messages.add(messageEvent);
         String path = messageEvent.getPath();
+        byte[] data = messageEvent.getData();
+        if (data != null && !DataMap.fromByteArray(data).isEmpty()) {
+            return;
+        }
         if ("/com.motorola.loop.battery".equals(path)) {
             DataMap map = new DataMap();
             map.putString("bt_address", btAddress);
