@@ -10,9 +10,12 @@ import com.google.android.gms.wearable.DataMap;
 import com.google.android.gms.wearable.PutDataRequest;
 import com.motorola.loop.utils.DockModeUtils;
 import com.motorola.loop.utils.Log;
+import com.motorola.transport.TransportHandler;
 
 /**
- * Receives Moto proxy data events.
+ * Receives Moto proxy data events. It answers for the watch: the one manifest serves both roles,
+ * so on the phone (TransportHandler.isWatch() false) it leaves these actions to the phone's
+ * receivers.
  */
 public class MotoProxyDataReceiver extends BroadcastReceiver {
     public static String TAG = MotoProxyDataReceiver.class.getSimpleName();
@@ -21,7 +24,7 @@ public class MotoProxyDataReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
 
-        if (action != null) {
+        if (action != null && TransportHandler.getInstance(context).isWatch()) {
             Log.d(TAG, "onReceive() action: " + action);
 
             if ("com.motorola.loop.battery".equals(action)) {
