@@ -741,6 +741,19 @@ public class DeviceWatchSettingPreference {
         return watchface;
     }
 
+    /** The face the watch itself last reported it shows (it may differ from the one picked here). */
+    public static void saveLastWatchFaceFromWatch(Context context, String wf) {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        prefs.edit().putString("Last_WatchFace_From_Watch_", wf).commit();
+        Log.d(TAG, "saveLastWatchFaceFromWatch() watchface=" + wf);
+    }
+
+    /** The user's "don't show again" choice in the watch-face-updated dialog. */
+    public static void saveDontShowAgain(Context context, boolean dontShowAgain) {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        prefs.edit().putBoolean("WatchFace_Updated_Dont_Show_Again", dontShowAgain).commit();
+    }
+
     public static void saveMotoMakerJson(Context context, String json) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = prefs.edit();
