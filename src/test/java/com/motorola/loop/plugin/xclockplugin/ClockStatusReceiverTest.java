@@ -1,0 +1,94 @@
+package com.motorola.loop.plugin.xclockplugin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+
+import com.motorola.loop.bluetooth.BluetoothReceiver;
+import com.motorola.loop.device.ConnectionState;
+import com.motorola.loop.plugin.Device;
+import com.motorola.loop.plugin.manager.PluginManager;
+import com.motorola.loop.plugin.manager.PluginService;
+import com.motorola.loop.plugin.xclockplugin.products.XClockProduct;
+import com.motorola.transport.TransportHandlerTest;
+import com.motorola.watchstub.WatchPeer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+
+import java.lang.reflect.Field;
+
+@RunWith(RobolectricTestRunner.class)
+public class ClockStatusReceiverTest {
+    private static final String ADDRESS = "AA:BB:CC:DD:EE:FF";
+    private Context mContext;
+
+    @Before
+    public void setUp() throws Exception {
+        TransportHandlerTest.resetTransport();
+        mContext = RuntimeEnvironment.getApplication();
+        shadowOf(mContext.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        Field f = PluginManager.class.getDeclaredField("sInstance");
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        TransportHandlerTest.resetTransport();
+    }
+
+    /** Bonding a watch stores it, as the Bluetooth receiver hands it to the plugin service. */
+    private void bondWatch() {
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS);
+        ShadowBluetoothDevice shadow = Shadow.extract(device);
+        shadow.setName("Moto 360 1A2B");
+        shadow.setBondState(BluetoothDevice.BOND_BONDED);
+        Intent bond = new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, device)
+                .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED);
+        new BluetoothReceiver().onReceive(mContext, bond);
+        Intent update = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildService(PluginService.class, update).create().startCommand(0, 1);
+    }
+
+    /** A connecting watch reports its serial and product, then its battery; the row keeps them. */
+    @Test
+    public void connectedWatchIsTracked() throws Exception {
+        bondWatch();
+        WatchPeer watch = new WatchPeer("node-1", ADDRESS, "Moto 360 1A2B", "SER123", "moto360")
+                .connect(mContext);
+        TransportHandlerTest.pump(() -> {
+            Device<XClockProduct.XClockDeviceBundle> d = XClockProduct.getXClockDevice(mContext, ADDRESS);
+            return d != null && "SER123".equals(d.productBundle.serialNum);
+        });
+        Device<XClockProduct.XClockDeviceBundle> d = XClockProduct.getXClockDevice(mContext, ADDRESS);
+        assertEquals("moto360", d.productBundle.productName);
+        assertEquals("node-1", d.productBundle.wearableNodeId);
+
+        // Known now by its node: the next connection asks for the battery.
+        watch.disconnect(mContext);
+        watch.batteryLevel = 57;
+        watch.connect(mContext);
+        TransportHandlerTest.pump(() -> XClockProduct.getXClockDevice(mContext, ADDRESS)
+                .fastBundle.batteryLevel != null);
+        d = XClockProduct.getXClockDevice(mContext, ADDRESS);
+        assertEquals(0.57f, d.fastBundle.batteryLevel, 0.001f);
+        assertEquals(ConnectionState.CONNECTED, d.connectionState);
+        assertNotNull(watch.lastMessage("/com.motorola.loop.battery"));
+    }
+}
