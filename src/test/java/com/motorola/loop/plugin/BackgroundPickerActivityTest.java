@@ -1,0 +1,63 @@
+package com.motorola.loop.plugin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.widget.GridView;
+
+import com.motorola.loop.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+@RunWith(RobolectricTestRunner.class)
+public class BackgroundPickerActivityTest {
+
+    /** A gallery photo is cropped, masked, kept as a new background and handed back. */
+    @Test
+    public void galleryPhotoBecomesBackground() throws Exception {
+        BackgroundPickerActivity activity =
+                Robolectric.buildActivity(BackgroundPickerActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        GridView grid = (GridView) activity.findViewById(R.id.grid_view);
+        grid.performItemClick(null, 1, 1);
+        ShadowActivity shadow = shadowOf(activity);
+        Intent pick = shadow.getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadow.receiveResult(pick, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+
+        Intent crop = shadow.getNextStartedActivityForResult().intent;
+        assertEquals("com.android.camera.action.CROP", crop.getAction());
+        // The crop activity writes its square to the requested output.
+        Uri output = crop.getParcelableExtra("output");
+        Bitmap square = Bitmap.createBitmap(320, 320, Bitmap.Config.ARGB_8888);
+        square.eraseColor(Color.RED);
+        try (FileOutputStream os = new FileOutputStream(new File(output.getPath()))) {
+            square.compress(Bitmap.CompressFormat.PNG, 100, os);
+        }
+        shadow.receiveResult(crop, Activity.RESULT_OK, new Intent());
+        ShadowLooper.idleMainLooper();
+
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadow.getResultCode());
+        String path = shadow.getResultIntent().getStringExtra("SELECTED_PATH_NAME");
+        assertNotNull(path);
+        assertTrue(new File(path).exists());
+        assertNotNull(CropOption.loadSelectBrackgroundImage(activity));
+    }
+}
