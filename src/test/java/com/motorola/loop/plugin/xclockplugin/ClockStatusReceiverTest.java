@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
@@ -66,7 +67,10 @@ public class ClockStatusReceiverTest {
         Robolectric.buildService(PluginService.class, update).create().startCommand(0, 1);
     }
 
-    /** A connecting watch reports its serial and product, then its battery; the row keeps them. */
+    /**
+     * A connecting watch reports its serial and product, then its battery; the row keeps them, and
+     * the user is asked to open the app.
+     */
     @Test
     public void connectedWatchIsTracked() throws Exception {
         bondWatch();
@@ -90,5 +94,8 @@ public class ClockStatusReceiverTest {
         assertEquals(0.57f, d.fastBundle.batteryLevel, 0.001f);
         assertEquals(ConnectionState.CONNECTED, d.connectionState);
         assertNotNull(watch.lastMessage("/com.motorola.loop.battery"));
+        // The first connection of a known watch asks the user to open the app.
+        NotificationManager nm = mContext.getSystemService(NotificationManager.class);
+        assertNotNull(shadowOf(nm).getNotification(100));
     }
 }
