@@ -39,13 +39,19 @@ public class ClockStatusReceiverTest {
 
     @Before
     public void setUp() throws Exception {
+        mContext = phoneWithBluetooth();
+    }
+
+    /** A phone with Bluetooth on, and a product registry built with it. */
+    static Context phoneWithBluetooth() throws Exception {
         TransportHandlerTest.resetTransport();
-        mContext = RuntimeEnvironment.getApplication();
+        Context mContext = RuntimeEnvironment.getApplication();
         shadowOf(mContext.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         Field f = PluginManager.class.getDeclaredField("sInstance");
         f.setAccessible(true);
         f.set(null, null);
+        return mContext;
     }
 
     @After
@@ -54,7 +60,7 @@ public class ClockStatusReceiverTest {
     }
 
     /** Bonding a watch stores it, as the Bluetooth receiver hands it to the plugin service. */
-    private void bondWatch() {
+    static void bondWatch(Context mContext) {
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS);
         ShadowBluetoothDevice shadow = Shadow.extract(device);
         shadow.setName("Moto 360 1A2B");
@@ -73,7 +79,7 @@ public class ClockStatusReceiverTest {
      */
     @Test
     public void connectedWatchIsTracked() throws Exception {
-        bondWatch();
+        bondWatch(mContext);
         WatchPeer watch = new WatchPeer("node-1", ADDRESS, "Moto 360 1A2B", "SER123", "moto360")
                 .connect(mContext);
         TransportHandlerTest.pump(() -> {
