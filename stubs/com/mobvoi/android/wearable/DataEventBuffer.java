@@ -12,10 +12,6 @@ public class DataEventBuffer implements Iterable<DataEvent> {
         mEvents = new ArrayList<DataEvent>(events);
     }
 
-    public int getCount() {
-        return mEvents.size();
-    }
-
     @Override
     public Iterator<DataEvent> iterator() {
         return mEvents.iterator();

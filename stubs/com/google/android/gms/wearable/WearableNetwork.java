@@ -96,16 +96,6 @@ public final class WearableNetwork {
         sItems.clear();
     }
 
-    /** The stored data item at a path, or null. */
-    public static synchronized DataItem getDataItem(String path) {
-        for (Item item : sItems.values()) {
-            if (item.getUri().getPath().equals(path)) {
-                return item;
-            }
-        }
-        return null;
-    }
-
     static synchronized List<Node> connectedNodes() {
         return new ArrayList<Node>(sPeers.values());
     }

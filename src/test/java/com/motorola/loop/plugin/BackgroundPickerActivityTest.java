@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.widget.GridView;
 
 import com.motorola.loop.R;
+import com.motorola.transport.TransportHandlerTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,7 +52,8 @@ public class BackgroundPickerActivityTest {
             square.compress(Bitmap.CompressFormat.PNG, 100, os);
         }
         shadow.receiveResult(crop, Activity.RESULT_OK, new Intent());
-        ShadowLooper.idleMainLooper();
+        // The list reloads in the background, then the new background is picked.
+        TransportHandlerTest.pump(activity::isFinishing);
 
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadow.getResultCode());
