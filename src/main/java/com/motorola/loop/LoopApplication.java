@@ -27,6 +27,7 @@ import com.motorola.loop.util.Log;
 import com.motorola.loop.util.LoopPreference;
 import com.motorola.loop.util.MotoId;
 import com.motorola.loop.util.PermissionsUtils;
+import com.motorola.transport.TransportHandler;
 
 import dagger.Provides;
 
@@ -84,6 +85,10 @@ public class LoopApplication extends InjectingApplication implements Application
 
     public static Context getContext() {
         return sAppContext;
+    }
+
+    public static TransportHandler getTransportHandler() {
+        return TransportHandler.getInstance(sAppContext);
     }
 
     public static void setAppContext(Context appContext) {
@@ -273,4 +278,23 @@ public class LoopApplication extends InjectingApplication implements Application
         return PluginManager.get().getLocation();
     }
 
+
+    // ---- Watch role ----
+
+    /**
+     * The device's product name (e.g. "bowfin"), which picks the watch's product features.
+     */
+    public static final String PRODUCT_NAME = Build.PRODUCT;
+
+    /**
+     * state 0 enables the component and 1 disables it; the app is not killed.
+     */
+    public static void setComponentState(Context context, android.content.ComponentName component,
+            int state) {
+        int newState = state == 0
+                ? android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_ENABLED
+                : android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
+        context.getPackageManager().setComponentEnabledSetting(component, newState,
+                android.content.pm.PackageManager.DONT_KILL_APP);
+    }
 }
