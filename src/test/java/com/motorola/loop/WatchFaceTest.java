@@ -183,5 +183,60 @@ public class WatchFaceTest {
         }
         assertEquals("4,282", text(left, "text_value"));
         assertEquals("87%", text(right, "text_value"));
+
+        // The system switches the watch to ambient and back.
+        engine.onCommand(WatchFaceService.COMMAND_BACKGROUND_ACTION, 0, 0, 0,
+                ambient(true), false);
+        idle();
+        assertTrue((Boolean) field(minute, "mAmbientMode"));
+        engine.onCommand(WatchFaceService.COMMAND_BACKGROUND_ACTION, 0, 0, 0,
+                ambient(false), false);
+        idle();
+        assertEquals(false, field(minute, "mAmbientMode"));
+    }
+
+    private static Bundle ambient(boolean on) {
+        Bundle b = new Bundle();
+        b.putBoolean("ambient_mode", on);
+        return b;
+    }
+
+    /** Runs the face's frames for a while, so tap animations finish. */
+    static void runFrames(int millis) throws InterruptedException {
+        for (int t = 0; t < millis; t += 20) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+    }
+
+    /** A tap on a dial runs the tap action its provider gave. */
+    @Test
+    public void tapOnDialRunsItsTapAction() throws Exception {
+        WatchFaceActivity.WallpaperEngine engine = showFace(Dials4Activity.class);
+        Intent stopwatch = new Intent("com.google.android.wearable.action.STOPWATCH");
+        engine.onComplicationDataUpdate(1,
+                new ComplicationData.Builder(ComplicationData.TYPE_SHORT_TEXT)
+                        .setShortText(ComplicationText.plainText("0:00"))
+                        .setTapAction(android.app.PendingIntent.getActivity(mApp, 0, stopwatch, 0))
+                        .build());
+        // the watch has been up a while: the face ignores taps closer than 400 ms together
+        runFrames(500);
+        shadowOf(mApp).clearNextStartedActivities();
+
+        // left dial: face (-80, 0) is pixel (80, 160) on the 320 x 320 screen
+        engine.onCommand(WatchFaceService.COMMAND_TOUCH, 80, 160, 0, null, false);
+        engine.onCommand(WatchFaceService.COMMAND_TAP, 80, 160, 0, null, false);
+        runFrames(600);
+
+        Intent started = shadowOf(mApp).getNextStartedActivity();
+        assertNotNull(started);
+        assertEquals("com.google.android.wearable.action.STOPWATCH", started.getAction());
+
+        // a tap outside every dial starts nothing
+        runFrames(500);
+        engine.onCommand(WatchFaceService.COMMAND_TOUCH, 160, 20, 0, null, false);
+        engine.onCommand(WatchFaceService.COMMAND_TAP, 160, 20, 0, null, false);
+        runFrames(600);
+        assertEquals(null, shadowOf(mApp).getNextStartedActivity());
     }
 }
