@@ -87,7 +87,7 @@ public class AWClient {
         String Error = "ERROR:  ";
 
         try {
-            String url = "https://api.accuweather.com/locations/v1/cities/geoposition/search.json?q=" + latloangeocode
+            String url = Weather.GEO_POSITION_URL + latloangeocode
                     + "&apikey=YOUR_ACCUWEATHER_API_KEY"
                     + "&language=" + Locale.getDefault().getLanguage();
             String locationResponse = Weather.processGetRequest(url);
@@ -132,7 +132,7 @@ public class AWClient {
         String locationCode = "";
         String Error = "ERROR:  ";
         try {
-            String url = "https://api.accuweather.com/locations/v1/cities/geoposition/search.json?q=" + latloangeocode
+            String url = Weather.GEO_POSITION_URL + latloangeocode
                     + "&apikey=YOUR_ACCUWEATHER_API_KEY"
                     + "&language=" + Locale.getDefault().getLanguage();
             String locationResponse = Weather.processGetRequest(url);
@@ -190,7 +190,7 @@ public class AWClient {
         String Error = "ERROR:  ";
 
         try {
-            String url = "https://api.accuweather.com/currentconditions/v1/" + location + ".json?apikey=YOUR_ACCUWEATHER_API_KEY" +
+            String url = Weather.CURRENT_CONDITION_URL + location + ".json?apikey=YOUR_ACCUWEATHER_API_KEY" +
                     "&language=" + Locale.getDefault().getLanguage() + "&details=true";
             String weatherResponse = Weather.processGetRequest(url);
             if (weatherResponse == null || weatherResponse.isEmpty()) {
@@ -234,7 +234,7 @@ public class AWClient {
         String Error = "ERROR:  ";
         boolean details = false;
         try {
-            String url = "https://api.accuweather.com/forecasts/v1/daily/" + day + location
+            String url = Weather.DAY_FORECAST_URL + day + location
                     + "?" + "apikey=YOUR_ACCUWEATHER_API_KEY"
                     + "&language=" + Locale.getDefault().getLanguage()
                     + "&details=" + details

@@ -30,11 +30,16 @@ import org.json.JSONObject;
 
 public class Weather {
     public static final String AUTHORITY = "com.motorola.loop.dataProviders.weather";
-    public static final String LOCATION_URL = "https://api.accuweather.com/locations/v1/search?q=";
-    public static final String GEO_POSITION_URL = "https://api.accuweather.com/locations/v1/cities/geoposition/search.json?q=";
-    public static final String CURRENT_CONDITION_URL = "https://api.accuweather.com/currentconditions/v1/";
-    public static final String DAY_FORECAST_URL = "https://api.accuweather.com/forecasts/v1/daily/";
-    public static final String ACCUWEATHER_URL = "https://api.accuweather.com/";
+    /**
+     * The weather service's base URL is a setting: the system property "weather.service.url",
+     * by default the loopback weather service at 127.0.0.1:8089.
+     */
+    public static final String ACCUWEATHER_URL =
+            System.getProperty("weather.service.url", "http://127.0.0.1:8089/weather/");
+    public static final String LOCATION_URL = ACCUWEATHER_URL + "locations/v1/search?q=";
+    public static final String GEO_POSITION_URL = ACCUWEATHER_URL + "locations/v1/cities/geoposition/search.json?q=";
+    public static final String CURRENT_CONDITION_URL = ACCUWEATHER_URL + "currentconditions/v1/";
+    public static final String DAY_FORECAST_URL = ACCUWEATHER_URL + "forecasts/v1/daily/";
     public static final String API_KEY = "apikey=YOUR_API_KEY";
     public static final String PARTNER_CODE = "partner=YOUR_PARTNER_CODE";
     public static final String FIVE_DAY = "5day/";

@@ -1,0 +1,114 @@
+package com.motorola.loop.customize;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.wearable.complications.ComplicationHelperActivity;
+import android.support.wearable.complications.ComplicationProviderInfo;
+import android.support.wearable.view.WearableListView;
+import android.view.View;
+
+import com.motorola.loop.R;
+import com.motorola.loop.WatchFaceDescription;
+import com.motorola.transport.TransportHandlerTest;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Customising a face from the watch: the face's settings action opens the menu, each row opens
+ * its screen, and the choice is saved in the face's description.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CustomizeTest {
+    private Application mApp;
+
+    @Before
+    public void setUp() throws Exception {
+        TransportHandlerTest.resetTransport();
+        mApp = RuntimeEnvironment.getApplication();
+        shadowOf(mApp.getPackageManager()).setSystemFeature("android.hardware.type.watch", true);
+    }
+
+    static void clickRow(Activity activity, int position) {
+        shadowOf(Looper.getMainLooper()).idle();
+        WearableListView list = (WearableListView) activity.findViewById(R.id.wearable_list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 320, 2000);
+        View row = list.getLayoutManager().findViewByPosition(position);
+        assertNotNull("row " + position, row);
+        row.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void backgroundChoiceIsSavedAndFaceReloaded() throws Exception {
+        final List<Intent> reloads = new ArrayList<>();
+        LocalBroadcastManager.getInstance(mApp).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                reloads.add(intent);
+            }
+        }, new IntentFilter("com.motorola.loop.reload"));
+
+        ActivityController<CustomizeActivity> menu = Robolectric.buildActivity(
+                CustomizeActivity.class, new Intent("com.motorola.loop.CONFIG_MINIMAL")).setup();
+        clickRow(menu.get(), 0);
+        Intent next = shadowOf(menu.get()).getNextStartedActivity();
+        assertEquals(CustomizeBackgroundActivity.class.getName(),
+                next.getComponent().getClassName());
+        assertEquals("minimal", next.getStringExtra("watchface"));
+
+        assertEquals("dark", WatchFaceDescription.loadWatchFaceDescription(mApp, "minimal").theme);
+        ActivityController<CustomizeBackgroundActivity> background =
+                Robolectric.buildActivity(CustomizeBackgroundActivity.class, next).setup();
+        clickRow(background.get(), 1);
+        assertTrue(background.get().isFinishing());
+        assertEquals("light", WatchFaceDescription.loadWatchFaceDescription(mApp, "minimal").theme);
+
+        menu.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, reloads.size());
+    }
+
+    @Test
+    public void dialChoiceFromProviderChooserIsSaved() throws Exception {
+        ActivityController<CustomizeActivity> menu = Robolectric.buildActivity(
+                CustomizeActivity.class, new Intent("com.motorola.loop.CONFIG_DIALS3")).setup();
+        clickRow(menu.get(), 2);
+        Intent chooser = shadowOf(menu.get()).getNextStartedActivity();
+        assertEquals(ComplicationHelperActivity.ACTION_START_PROVIDER_CHOOSER, chooser.getAction());
+        assertEquals(1, chooser.getIntExtra(ComplicationHelperActivity.EXTRA_COMPLICATION_ID, 0));
+        assertEquals("com.motorola.loop.Dials3Activity",
+                ((android.content.ComponentName) chooser.getParcelableExtra(
+                        ComplicationHelperActivity.EXTRA_WATCH_FACE_COMPONENT_NAME)).getClassName());
+
+        Intent result = new Intent().putExtra(ComplicationHelperActivity.EXTRA_PROVIDER_INFO,
+                new ComplicationProviderInfo("Steps"));
+        shadowOf(menu.get()).receiveResult(chooser, Activity.RESULT_OK, result);
+        // the choice is saved in the background
+        TransportHandlerTest.pump(() -> PreferenceManager.getDefaultSharedPreferences(mApp)
+                .getString("dials3", "").contains("Steps"));
+        assertEquals("Steps", WatchFaceDescription.loadWatchFaceDescription(mApp, "dials3").left);
+    }
+}
