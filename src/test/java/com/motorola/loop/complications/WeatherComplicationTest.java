@@ -21,6 +21,7 @@ import android.support.wearable.complications.ComplicationProviderService;
 import android.support.wearable.complications.ComplicationSystem;
 
 import com.motorola.cloudstub.CloudServer;
+import com.motorola.loop.dataProviders.Preferences;
 import com.motorola.transport.TransportHandlerTest;
 
 import org.junit.Before;
@@ -124,12 +125,15 @@ public class WeatherComplicationTest {
         fix.setLongitude(-87.63);
         fix.setTime(System.currentTimeMillis());
         LocationManager lm = (LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE);
-        pump(() -> false == mServices.isEmpty());
-        shadowOf(lm).simulateLocation(fix);
+        pump(() -> {
+            shadowOf(lm).simulateLocation(fix);
+            return Preferences.getLastLocation(mApp) != null;
+        });
 
-        pump(() -> !slot.received.isEmpty()
-                && slot.received.get(slot.received.size() - 1).getType()
-                        == ComplicationData.TYPE_SHORT_TEXT);
+        pump(() -> {
+            ComplicationData d = slot.received.get(slot.received.size() - 1);
+            return d.getShortText() != null && d.getShortText().getText(mApp, 0).length() > 0;
+        });
         ComplicationData last = slot.received.get(slot.received.size() - 1);
         assertEquals(ComplicationData.TYPE_SHORT_TEXT, last.getType());
         String text = String.valueOf(last.getShortText().getText(mApp, 0));
