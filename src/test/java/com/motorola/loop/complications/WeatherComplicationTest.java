@@ -16,6 +16,10 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.motorola.targetnotif.R;
 import android.support.wearable.complications.ComplicationData;
 import android.support.wearable.complications.ComplicationProviderService;
 import android.support.wearable.complications.ComplicationSystem;
@@ -41,7 +45,8 @@ import java.util.function.BooleanSupplier;
 /**
  * The weather complication as the watch's complication system runs it: activated in a face's
  * slot, it starts the location and weather services, fetches from the weather stand-in and
- * sends the temperature to the face.
+ * sends the temperature to the face; its tap opens the forecast, and its unit is set per
+ * complication.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WeatherComplicationTest {
@@ -139,6 +144,34 @@ public class WeatherComplicationTest {
         String text = String.valueOf(last.getShortText().getText(mApp, 0));
         assertTrue(text, text.equals("68°") || text.equals("20°"));
         assertNotNull(last.getTapAction());
+
+        // the tap opens the 5-day forecast
+        last.getTapAction().send();
+        Intent open = shadowOf(mApp).getNextStartedActivity();
+        assertEquals(WeatherForecastActivity.class.getName(), open.getComponent().getClassName());
+        final WeatherForecastActivity forecast =
+                Robolectric.buildActivity(WeatherForecastActivity.class, open).setup().get();
+        final RecyclerView days = (RecyclerView) forecast.findViewById(R.id.forecast_list);
+        // five days come back; the screen lists the four after today
+        pump(() -> days.getAdapter().getItemCount() == 4);
+        assertEquals(4, days.getAdapter().getItemCount());
+
+        // Celsius for this complication
+        Intent config = new Intent("com.motorola.loop.providerconfig.CONFIG_WEATHER")
+                .putExtra("android.support.wearable.complications.EXTRA_CONFIG_COMPLICATION_ID", 7);
+        ConfigWeatherActivity units =
+                Robolectric.buildActivity(ConfigWeatherActivity.class, config).setup().get();
+        RecyclerView list = (RecyclerView) units.findViewById(R.id.wearable_list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 320, 800);
+        list.getLayoutManager().findViewByPosition(1).performClick();
+        assertTrue(units.isFinishing());
+        ComplicationUtils.updateComplication(mApp, 7);
+        pump(() -> "20°".contentEquals(slot.received.get(slot.received.size() - 1)
+                .getShortText().getText(mApp, 0)));
+        assertEquals("20°", String.valueOf(
+                slot.received.get(slot.received.size() - 1).getShortText().getText(mApp, 0)));
 
         Cursor c = mApp.getContentResolver().query(
                 Uri.parse("content://com.motorola.loop.dataProviders.weather/conditions"),
