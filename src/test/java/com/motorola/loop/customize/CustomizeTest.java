@@ -49,7 +49,7 @@ public class CustomizeTest {
         shadowOf(mApp.getPackageManager()).setSystemFeature("android.hardware.type.watch", true);
     }
 
-    static void clickRow(Activity activity, int position) {
+    public static void clickRow(Activity activity, int position) {
         shadowOf(Looper.getMainLooper()).idle();
         WearableListView list = (WearableListView) activity.findViewById(R.id.wearable_list);
         list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
