@@ -75,7 +75,7 @@ public class WatchFaceTest {
         TransportHandlerTest.resetTransport();
     }
 
-    static Object field(Object o, String name) throws Exception {
+    public static Object field(Object o, String name) throws Exception {
         Class<?> c = o.getClass();
         while (c != null) {
             try {
@@ -94,7 +94,7 @@ public class WatchFaceTest {
     }
 
     /** Starts the face service the way the system does and shows its engine. */
-    static WatchFaceActivity.WallpaperEngine showFace(Class<? extends WatchFaceActivity> face) {
+    public static WatchFaceActivity.WallpaperEngine showFace(Class<? extends WatchFaceActivity> face) {
         WatchFaceActivity service = Robolectric.buildService(face).create().get();
         WatchFaceActivity.WallpaperEngine engine =
                 (WatchFaceActivity.WallpaperEngine) service.onCreateEngine();
@@ -107,12 +107,12 @@ public class WatchFaceTest {
     }
 
     @SuppressWarnings("unchecked")
-    static List<Actor> actors(WatchFaceActivity.WallpaperEngine engine) throws Exception {
+    public static List<Actor> actors(WatchFaceActivity.WallpaperEngine engine) throws Exception {
         WatchFace face = (WatchFace) field(field(engine, "mEngine"), "mFace");
         return face.mActors;
     }
 
-    static <T extends Actor> List<T> actorsOf(WatchFaceActivity.WallpaperEngine engine,
+    public static <T extends Actor> List<T> actorsOf(WatchFaceActivity.WallpaperEngine engine,
             Class<T> type) throws Exception {
         List<T> out = new ArrayList<>();
         for (Actor a : actors(engine)) {
