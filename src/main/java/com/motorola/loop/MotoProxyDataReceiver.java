@@ -10,6 +10,7 @@ import com.google.android.gms.wearable.DataMap;
 import com.google.android.gms.wearable.PutDataRequest;
 import com.motorola.loop.utils.DockModeUtils;
 import com.motorola.loop.utils.Log;
+import com.motorola.transport.TransportHandler;
 
 /**
  * Receives Moto proxy data events.
@@ -20,6 +21,12 @@ public class MotoProxyDataReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
+
+        // Phone and watch share one manifest; on the phone these actions are the watch's answers,
+        // which the phone's own receivers handle.
+        if (!TransportHandler.getInstance(context).isWatch()) {
+            return;
+        }
 
         if (action != null) {
             Log.d(TAG, "onReceive() action: " + action);
