@@ -21,8 +21,10 @@ import android.view.SurfaceHolder;
 import com.motorola.loop.actors.Actor;
 import com.motorola.loop.actors.DialsComplicationActor;
 import com.motorola.loop.actors.HandActor;
+import com.motorola.loop.actors.StepsComplicationActor;
 import com.motorola.loop.models.Model;
 import com.motorola.loop.models.TextModel;
+import com.motorola.omni.api.IOmniDataService;
 import com.motorola.transport.TransportHandlerTest;
 
 import org.junit.After;
@@ -238,5 +240,79 @@ public class WatchFaceTest {
         engine.onCommand(WatchFaceService.COMMAND_TAP, 160, 20, 0, null, false);
         runFrames(600);
         assertEquals(null, shadowOf(mApp).getNextStartedActivity());
+    }
+
+    /** The wellness app's step store. */
+    public static class StepStore extends android.content.ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public android.database.Cursor query(android.net.Uri uri, String[] projection,
+                String selection, String[] args, String sortOrder) {
+            android.database.MatrixCursor c = new android.database.MatrixCursor(projection);
+            c.addRow(new Object[] {4282});
+            return c;
+        }
+
+        @Override
+        public String getType(android.net.Uri uri) {
+            return null;
+        }
+
+        @Override
+        public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(android.net.Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(android.net.Uri uri, android.content.ContentValues values,
+                String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** The activity face shows today's steps from the wellness app. */
+    @Test
+    public void activityFaceShowsStepsFromWellnessApp() throws Exception {
+        IOmniDataService.Stub wellness = new IOmniDataService.Stub() {
+            public int[] getDailyStepsHistory(long lastDate, int days) { return new int[] {4282}; }
+            public int[] getDailyDistanceHistory(long lastDate, int days) { return new int[] {3}; }
+            public int[] getDailyCaloriesHistory(long lastDate, int days) { return new int[] {180}; }
+            public int[] getDailyHealthyMinutesHistory(long lastDate, int days) {
+                return new int[] {25};
+            }
+            public int[] getUserProfile() { return new int[0]; }
+            public int getStepsGoal() { return 10000; }
+            public int getCaloriesGoal() { return 2500; }
+            public int getDistanceGoal() { return 8; }
+            public int getHeartActivityGoal() { return 30; }
+            public boolean isMicroAppEnabled() { return true; }
+        };
+        Intent bind = new Intent("com.motorola.omni.api.IOmniDataService")
+                .setPackage("com.motorola.omni");
+        shadowOf(mApp).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new android.content.ComponentName("com.motorola.omni",
+                        "com.motorola.omni.api.OmniDataService"), wellness);
+        Robolectric.setupContentProvider(StepStore.class, "com.motorola.omni.standalone");
+
+        final WatchFaceActivity.WallpaperEngine engine = showFace(Minimal2Activity.class);
+        final StepsComplicationActor steps =
+                actorsOf(engine, StepsComplicationActor.class).get(0);
+        TransportHandlerTest.pump(() -> {
+            try {
+                return "4,282".equals(text(steps, "text_value"));
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        assertEquals("4,282", text(steps, "text_value"));
     }
 }
