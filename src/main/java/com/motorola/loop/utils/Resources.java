@@ -52,7 +52,7 @@ public class Resources {
     public static int calories_abbr = R.string.calories_abbr;
     public static int miles_abbr = R.string.miles_abbr;
     public static int start = R.string.sport_start;
-    public static int done = R.string.done;
+    public static int done = R.string.activity_goal_done;
     public static int weather_loading = R.string.weather_loading;
     public static int weather_refreshing = R.string.weather_refreshing;
     public static int weather_updated = R.string.weather_updated;
