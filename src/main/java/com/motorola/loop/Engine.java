@@ -1,9 +1,14 @@
 package com.motorola.loop;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
+import android.os.Parcelable;
 import android.os.PowerManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.os.Vibrator;
 import android.util.Log;
 import android.view.MotionEvent;
@@ -71,6 +76,8 @@ import com.motorola.loop.actors.StepsComplicationActor;
 import com.motorola.loop.actors.TextComplicationActor;
 import com.motorola.loop.actors.TouchTargetActor;
 import com.motorola.loop.actors.WeatherActor;
+import com.google.android.gms.wearable.DataMap;
+import com.google.android.gms.wearable.PutDataRequest;
 import com.motorola.loop.data.complications.ComplicationData;
 import com.motorola.loop.dataProviders.BodyDataProvider;
 import com.motorola.loop.dataProviders.IDataProvider;
@@ -298,7 +305,15 @@ public class Engine extends BaseEngine {
                 mView.showChargeText(false);
         }
     }
-    private void showWatchFaceUpdateNotification() {}
+    /**
+     * Tells the user that a face other than the one showing was changed from the phone, unless
+     * they asked not to be told again.
+     */
+    private void showWatchFaceUpdateNotification(String watchFaceName) {
+        if (!UpdateWatchFaceReceiver.loadWatchFaceNotificationDontShowAgain(mContext)) {
+            UpdateWatchFaceReceiver.showWatchFaceUpdateNotification(mContext, watchFaceName);
+        }
+    }
     private MotoProxyClient.OnWatchFaceUpdateListener mOnWatchFaceUpdateListener = new MotoProxyClient.OnWatchFaceUpdateListener() {
 
         @Override
@@ -330,7 +345,7 @@ public class Engine extends BaseEngine {
 
                     Log.i("Engine", "updated the current watchface wf=" + watchFaceName);
                 } else {
-                    showWatchFaceUpdateNotification();
+                    showWatchFaceUpdateNotification(watchFaceName);
                     Log.i("Engine", "updated the other   watchface wf=" + watchFaceName);
                 }
 
@@ -569,6 +584,30 @@ public class Engine extends BaseEngine {
         mTextureHelper = new TextureHelper();
     }
 
+    /**
+     * A face description the phone sent (watchface, xml and customid in the data map); a "sync"
+     * one only mirrors the phone and changes nothing here.
+     */
+    private final BroadcastReceiver mWatchFaceUpdateReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            Parcelable p = intent.getParcelableExtra("data_item_changed");
+            if (!(p instanceof PutDataRequest)) {
+                return;
+            }
+            DataMap dataMap = DataMap.fromByteArray(((PutDataRequest) p).getData());
+            if (dataMap == null || dataMap.getBoolean("sync")) {
+                return;
+            }
+            String name = dataMap.getString("watchface");
+            String xml = dataMap.getString("xml");
+            if (name != null && xml != null) {
+                mOnWatchFaceUpdateListener.OnWatchFaceUpdate(name, xml,
+                        dataMap.getString("customid"));
+            }
+        }
+    };
+
     private void registerWatchActors() {
         ActorFactory aFac = ActorFactory.getInstance();
         aFac.registerActor(new BatteryComplicationActor());
@@ -591,6 +630,8 @@ public class Engine extends BaseEngine {
      */
     public void init(String watchFaceName) throws Exception {
         Log.i("Engine", "init " + watchFaceName);
+        LocalBroadcastManager.getInstance(mContext).registerReceiver(mWatchFaceUpdateReceiver,
+                new IntentFilter("com.motorola.loop.watchface.inner"));
         mEventMgr.init(mContext);
         mSensorEngine = SensorEngine.getInstance(mContext);
         updateWatchFace(watchFaceName);
@@ -628,6 +669,7 @@ public class Engine extends BaseEngine {
     }
 
     public void exit() {
+        LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mWatchFaceUpdateReceiver);
         mEventMgr.pause();
         for (IDataProvider provider : mDataProviders.values()) {
             provider.unsubscribeClient(mDataClient);

@@ -315,4 +315,36 @@ public class WatchFaceTest {
         });
         assertEquals("4,282", text(steps, "text_value"));
     }
+
+    private void phoneSendsFace(String name, String xml) {
+        com.google.android.gms.wearable.PutDataMapRequest request =
+                com.google.android.gms.wearable.PutDataMapRequest.create(
+                        "/com.motorola.loop.watchface.inner");
+        request.getDataMap().putString("watchface", name);
+        request.getDataMap().putString("xml", xml);
+        mApp.sendBroadcast(new Intent("com.motorola.loop.watchface.inner")
+                .setPackage(mApp.getPackageName())
+                .putExtra("data_item_changed", request.asPutDataRequest()));
+        idle();
+    }
+
+    /** A face changed on the phone: the one showing reloads, another one is announced. */
+    @Test
+    public void phoneChangesFaces() throws Exception {
+        WatchFaceActivity.WallpaperEngine engine = showFace(WatchFaceActivity.class);
+
+        WatchFaceDescription dials = WatchFaceDescription.loadWatchFaceDescription(mApp, "dials3");
+        dials.theme = "light";
+        phoneSendsFace("dials3", WatchFaceDescription.createWatchfaceDescriptionXML(dials, null));
+        android.app.NotificationManager nm = (android.app.NotificationManager)
+                mApp.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        assertNotNull(shadowOf(nm).getNotification(UpdateWatchFaceReceiver.WATCH_FACE_UPDATED_NOTIFICATION_ID));
+
+        WatchFaceDescription minimal =
+                WatchFaceDescription.loadWatchFaceDescription(mApp, "minimal");
+        minimal.theme = "light";
+        phoneSendsFace("minimal", WatchFaceDescription.createWatchfaceDescriptionXML(minimal, null));
+        WatchFace face = (WatchFace) field(field(engine, "mEngine"), "mFace");
+        assertEquals("faces/minimal_light", face.getRootDir());
+    }
 }
