@@ -111,4 +111,27 @@ public class CustomizeTest {
                 .getString("dials3", "").contains("Steps"));
         assertEquals("Steps", WatchFaceDescription.loadWatchFaceDescription(mApp, "dials3").left);
     }
+
+    /** The world-clock face's left city: region, then city, saved as the city's code. */
+    @Test
+    public void worldClockCityIsSaved() {
+        ActivityController<CustomizeActivity> menu = Robolectric.buildActivity(
+                CustomizeActivity.class, new Intent("com.motorola.loop.CONFIG_DIALS2")).setup();
+        clickRow(menu.get(), 1);
+        Intent regions = shadowOf(menu.get()).getNextStartedActivity();
+        assertEquals(CustomizeRegionActivity.class.getName(), regions.getComponent().getClassName());
+        assertEquals(CustomizeActivity.DIAL_LEFT, regions.getIntExtra("dial_location", 0));
+
+        CustomizeRegionActivity regionList =
+                Robolectric.buildActivity(CustomizeRegionActivity.class, regions).setup().get();
+        clickRow(regionList, 5);
+        Intent cities = shadowOf(regionList).getNextStartedActivity();
+        assertEquals(mApp.getString(R.string.customize_europe), cities.getStringExtra("region"));
+
+        CustomizeRegionActivity cityList =
+                Robolectric.buildActivity(CustomizeRegionActivity.class, cities).setup().get();
+        clickRow(cityList, 2);
+        assertEquals(Activity.RESULT_OK, shadowOf(cityList).getResultCode());
+        assertEquals("BER", WatchFaceDescription.loadWatchFaceDescription(mApp, "dials2").left);
+    }
 }
