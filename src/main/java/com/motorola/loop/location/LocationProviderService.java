@@ -63,7 +63,7 @@ public class LocationProviderService extends Service implements LocationClient.L
     public void onCreate() {
         super.onCreate();
         Log.d(TAG, "service created");
-        locationClient = new GmsLocationClient(this);
+        locationClient = LocationClientFactory.getNewLocationClient(this);
         mRunning = true;
     }
 
