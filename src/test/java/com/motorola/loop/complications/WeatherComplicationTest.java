@@ -26,6 +26,7 @@ import android.support.wearable.complications.ComplicationSystem;
 
 import com.motorola.cloudstub.CloudServer;
 import com.motorola.loop.dataProviders.Preferences;
+import com.motorola.loop.dataProviders.weather.WeatherRulesTest;
 import com.motorola.transport.TransportHandlerTest;
 
 import org.junit.Before;
@@ -75,6 +76,7 @@ public class WeatherComplicationTest {
     public void setUp() throws Exception {
         CloudServer.start();
         TransportHandlerTest.resetTransport();
+        WeatherRulesTest.resetWeatherManager();
         mApp = RuntimeEnvironment.getApplication();
         shadowOf(mApp.getPackageManager()).setSystemFeature("android.hardware.type.watch", true);
         shadowOf(mApp).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);

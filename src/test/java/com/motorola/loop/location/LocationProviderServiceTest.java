@@ -16,6 +16,7 @@ import android.os.Messenger;
 import android.os.RemoteException;
 
 import com.motorola.loop.dataProviders.Preferences;
+import com.motorola.loop.dataProviders.weather.WeatherRulesTest;
 import com.motorola.transport.TransportHandlerTest;
 
 import org.junit.Before;
@@ -39,6 +40,7 @@ public class LocationProviderServiceTest {
         shadowOf(mApp.getPackageManager()).setSystemFeature("android.hardware.type.watch", true);
         shadowOf(mApp.getPackageManager()).setSystemFeature("cn.google", true);
         TransportHandlerTest.resetTransport();
+        WeatherRulesTest.resetWeatherManager();
         shadowOf(mApp).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     }
 

@@ -34,8 +34,20 @@ import java.util.List;
 public class WeatherRulesTest {
     private Application mApp;
 
+    /** A new weather manager and preferences cache for each test's application. */
+    public static void resetWeatherManager() throws Exception {
+        java.lang.reflect.Field f = com.motorola.loop.complications.WeatherDataManager.class
+                .getDeclaredField("sInstance");
+        f.setAccessible(true);
+        f.set(null, null);
+        f = Preferences.class.getDeclaredField("sPref");
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+
     @Before
     public void setUp() throws Exception {
+        resetWeatherManager();
         CloudServer.start();
         mApp = RuntimeEnvironment.getApplication();
     }
@@ -77,7 +89,8 @@ public class WeatherRulesTest {
 
         final List<ComplicationData> got = new ArrayList<>();
         WeatherDataProvider provider = new WeatherDataProvider(mApp);
-        provider.requestSingleUpdate(new WeatherRequest(), new IDataProviderClient() {
+        // the provider holds its client weakly; the test keeps it
+        IDataProviderClient client = new IDataProviderClient() {
             @Override
             public void onUpdate(ComplicationData data) {
                 got.add(data);
@@ -90,8 +103,10 @@ public class WeatherRulesTest {
             @Override
             public void onStop(int error_code, ComplicationData.Type type) {
             }
-        });
+        };
+        provider.requestSingleUpdate(new WeatherRequest(), client);
         TransportHandlerTest.pump(() -> !got.isEmpty());
         assertEquals(3, got.get(0).getStatus());
+        assertNotNull(client);
     }
 }
