@@ -13,9 +13,7 @@ import com.motorola.loop.utils.Log;
 import com.motorola.transport.TransportHandler;
 
 /**
- * Receives Moto proxy data events. It answers for the watch: the one manifest serves both roles,
- * so on the phone (TransportHandler.isWatch() false) it leaves these actions to the phone's
- * receivers.
+ * Receives Moto proxy data events.
  */
 public class MotoProxyDataReceiver extends BroadcastReceiver {
     public static String TAG = MotoProxyDataReceiver.class.getSimpleName();
@@ -24,7 +22,13 @@ public class MotoProxyDataReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
 
-        if (action != null && TransportHandler.getInstance(context).isWatch()) {
+        // Phone and watch share one manifest; on the phone these actions are the watch's answers,
+        // which the phone's own receivers handle.
+        if (!TransportHandler.getInstance(context).isWatch()) {
+            return;
+        }
+
+        if (action != null) {
             Log.d(TAG, "onReceive() action: " + action);
 
             if ("com.motorola.loop.battery".equals(action)) {

@@ -21,8 +21,10 @@ import android.view.SurfaceHolder;
 import com.motorola.loop.actors.Actor;
 import com.motorola.loop.actors.DialsComplicationActor;
 import com.motorola.loop.actors.HandActor;
+import com.motorola.loop.actors.StepsComplicationActor;
 import com.motorola.loop.models.Model;
 import com.motorola.loop.models.TextModel;
+import com.motorola.omni.api.IOmniDataService;
 import com.motorola.transport.TransportHandlerTest;
 
 import org.junit.After;
@@ -75,7 +77,7 @@ public class WatchFaceTest {
         TransportHandlerTest.resetTransport();
     }
 
-    static Object field(Object o, String name) throws Exception {
+    public static Object field(Object o, String name) throws Exception {
         Class<?> c = o.getClass();
         while (c != null) {
             try {
@@ -94,7 +96,7 @@ public class WatchFaceTest {
     }
 
     /** Starts the face service the way the system does and shows its engine. */
-    static WatchFaceActivity.WallpaperEngine showFace(Class<? extends WatchFaceActivity> face) {
+    public static WatchFaceActivity.WallpaperEngine showFace(Class<? extends WatchFaceActivity> face) {
         WatchFaceActivity service = Robolectric.buildService(face).create().get();
         WatchFaceActivity.WallpaperEngine engine =
                 (WatchFaceActivity.WallpaperEngine) service.onCreateEngine();
@@ -107,12 +109,12 @@ public class WatchFaceTest {
     }
 
     @SuppressWarnings("unchecked")
-    static List<Actor> actors(WatchFaceActivity.WallpaperEngine engine) throws Exception {
+    public static List<Actor> actors(WatchFaceActivity.WallpaperEngine engine) throws Exception {
         WatchFace face = (WatchFace) field(field(engine, "mEngine"), "mFace");
         return face.mActors;
     }
 
-    static <T extends Actor> List<T> actorsOf(WatchFaceActivity.WallpaperEngine engine,
+    public static <T extends Actor> List<T> actorsOf(WatchFaceActivity.WallpaperEngine engine,
             Class<T> type) throws Exception {
         List<T> out = new ArrayList<>();
         for (Actor a : actors(engine)) {
@@ -183,5 +185,166 @@ public class WatchFaceTest {
         }
         assertEquals("4,282", text(left, "text_value"));
         assertEquals("87%", text(right, "text_value"));
+
+        // The system switches the watch to ambient and back.
+        engine.onCommand(WatchFaceService.COMMAND_BACKGROUND_ACTION, 0, 0, 0,
+                ambient(true), false);
+        idle();
+        assertTrue((Boolean) field(minute, "mAmbientMode"));
+        engine.onCommand(WatchFaceService.COMMAND_BACKGROUND_ACTION, 0, 0, 0,
+                ambient(false), false);
+        idle();
+        assertEquals(false, field(minute, "mAmbientMode"));
+    }
+
+    private static Bundle ambient(boolean on) {
+        Bundle b = new Bundle();
+        b.putBoolean("ambient_mode", on);
+        return b;
+    }
+
+    /** Runs the face's frames for a while, so tap animations finish. */
+    static void runFrames(int millis) throws InterruptedException {
+        for (int t = 0; t < millis; t += 20) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+    }
+
+    /** A tap on a dial runs the tap action its provider gave. */
+    @Test
+    public void tapOnDialRunsItsTapAction() throws Exception {
+        WatchFaceActivity.WallpaperEngine engine = showFace(Dials4Activity.class);
+        Intent stopwatch = new Intent("com.google.android.wearable.action.STOPWATCH");
+        engine.onComplicationDataUpdate(1,
+                new ComplicationData.Builder(ComplicationData.TYPE_SHORT_TEXT)
+                        .setShortText(ComplicationText.plainText("0:00"))
+                        .setTapAction(android.app.PendingIntent.getActivity(mApp, 0, stopwatch, 0))
+                        .build());
+        // the watch has been up a while: the face ignores taps closer than 400 ms together
+        runFrames(500);
+        shadowOf(mApp).clearNextStartedActivities();
+
+        // left dial: face (-80, 0) is pixel (80, 160) on the 320 x 320 screen
+        engine.onCommand(WatchFaceService.COMMAND_TOUCH, 80, 160, 0, null, false);
+        engine.onCommand(WatchFaceService.COMMAND_TAP, 80, 160, 0, null, false);
+        runFrames(600);
+
+        Intent started = shadowOf(mApp).getNextStartedActivity();
+        assertNotNull(started);
+        assertEquals("com.google.android.wearable.action.STOPWATCH", started.getAction());
+
+        // a tap outside every dial starts nothing
+        runFrames(500);
+        engine.onCommand(WatchFaceService.COMMAND_TOUCH, 160, 20, 0, null, false);
+        engine.onCommand(WatchFaceService.COMMAND_TAP, 160, 20, 0, null, false);
+        runFrames(600);
+        assertEquals(null, shadowOf(mApp).getNextStartedActivity());
+    }
+
+    /** The wellness app's step store. */
+    public static class StepStore extends android.content.ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public android.database.Cursor query(android.net.Uri uri, String[] projection,
+                String selection, String[] args, String sortOrder) {
+            android.database.MatrixCursor c = new android.database.MatrixCursor(projection);
+            c.addRow(new Object[] {4282});
+            return c;
+        }
+
+        @Override
+        public String getType(android.net.Uri uri) {
+            return null;
+        }
+
+        @Override
+        public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(android.net.Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(android.net.Uri uri, android.content.ContentValues values,
+                String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** The activity face shows today's steps from the wellness app. */
+    @Test
+    public void activityFaceShowsStepsFromWellnessApp() throws Exception {
+        IOmniDataService.Stub wellness = new IOmniDataService.Stub() {
+            public int[] getDailyStepsHistory(long lastDate, int days) { return new int[] {4282}; }
+            public int[] getDailyDistanceHistory(long lastDate, int days) { return new int[] {3}; }
+            public int[] getDailyCaloriesHistory(long lastDate, int days) { return new int[] {180}; }
+            public int[] getDailyHealthyMinutesHistory(long lastDate, int days) {
+                return new int[] {25};
+            }
+            public int[] getUserProfile() { return new int[0]; }
+            public int getStepsGoal() { return 10000; }
+            public int getCaloriesGoal() { return 2500; }
+            public int getDistanceGoal() { return 8; }
+            public int getHeartActivityGoal() { return 30; }
+            public boolean isMicroAppEnabled() { return true; }
+        };
+        Intent bind = new Intent("com.motorola.omni.api.IOmniDataService")
+                .setPackage("com.motorola.omni");
+        shadowOf(mApp).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new android.content.ComponentName("com.motorola.omni",
+                        "com.motorola.omni.api.OmniDataService"), wellness);
+        Robolectric.setupContentProvider(StepStore.class, "com.motorola.omni.standalone");
+
+        final WatchFaceActivity.WallpaperEngine engine = showFace(Minimal2Activity.class);
+        final StepsComplicationActor steps =
+                actorsOf(engine, StepsComplicationActor.class).get(0);
+        TransportHandlerTest.pump(() -> {
+            try {
+                return "4,282".equals(text(steps, "text_value"));
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        assertEquals("4,282", text(steps, "text_value"));
+    }
+
+    private void phoneSendsFace(String name, String xml) {
+        com.google.android.gms.wearable.PutDataMapRequest request =
+                com.google.android.gms.wearable.PutDataMapRequest.create(
+                        "/com.motorola.loop.watchface.inner");
+        request.getDataMap().putString("watchface", name);
+        request.getDataMap().putString("xml", xml);
+        mApp.sendBroadcast(new Intent("com.motorola.loop.watchface.inner")
+                .setPackage(mApp.getPackageName())
+                .putExtra("data_item_changed", request.asPutDataRequest()));
+        idle();
+    }
+
+    /** A face changed on the phone: the one showing reloads, another one is announced. */
+    @Test
+    public void phoneChangesFaces() throws Exception {
+        WatchFaceActivity.WallpaperEngine engine = showFace(WatchFaceActivity.class);
+
+        WatchFaceDescription dials = WatchFaceDescription.loadWatchFaceDescription(mApp, "dials3");
+        dials.theme = "light";
+        phoneSendsFace("dials3", WatchFaceDescription.createWatchfaceDescriptionXML(dials, null));
+        android.app.NotificationManager nm = (android.app.NotificationManager)
+                mApp.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        assertNotNull(shadowOf(nm).getNotification(UpdateWatchFaceReceiver.WATCH_FACE_UPDATED_NOTIFICATION_ID));
+
+        WatchFaceDescription minimal =
+                WatchFaceDescription.loadWatchFaceDescription(mApp, "minimal");
+        minimal.theme = "light";
+        phoneSendsFace("minimal", WatchFaceDescription.createWatchfaceDescriptionXML(minimal, null));
+        WatchFace face = (WatchFace) field(field(engine, "mEngine"), "mFace");
+        assertEquals("faces/minimal_light", face.getRootDir());
     }
 }
