@@ -27,6 +27,10 @@ public class ClockStatusReceiver extends BroadcastReceiver {
     @Override
     @SuppressWarnings("unchecked")
     public void onReceive(Context context, Intent intent) {
+        // Phone and watch share one manifest; on the watch these actions are its own requests.
+        if (TransportHandler.getInstance(context).isWatch()) {
+            return;
+        }
         String action = intent.getAction();
         Log.d(TAG, "handle action: " + action);
 
