@@ -57,6 +57,8 @@ public class LoopApplication extends InjectingApplication implements Application
      * between activities still counts as active.
      */
     private static boolean mActivitiesCooledDown = true;
+    /** Set when the account changed while no activity was shown: sign in again on return. */
+    private static boolean sSignInWhenReturn = false;
     private Handler mActivityTracker = new Handler();
 
     /**
@@ -71,6 +73,10 @@ public class LoopApplication extends InjectingApplication implements Application
             }
         }
         return !mActivitiesCooledDown;
+    }
+
+    public static void setSignInWhenReturnFlag(boolean signIn) {
+        sSignInWhenReturn = signIn;
     }
 
     @Override

@@ -10,7 +10,6 @@ import com.motorola.loop.checkin.CheckinManager;
 import com.motorola.loop.util.Log;
 import com.motorola.loop.util.LoopPreference;
 import com.motorola.loop.util.MotoId;
-import com.motorola.loop.util.Privacy;
 
 //Handle Sign out event when user change the account in moto-id app
 public class MotoIDAccountReceiver extends BroadcastReceiver {
@@ -26,13 +25,13 @@ public class MotoIDAccountReceiver extends BroadcastReceiver {
         }
 
         // If sign-in was never set up, there is nothing to sign out.
-        if(!LoopPreference.isCfgSetup(context, "SignInCfg")) {
+        if(!LoopPreference.get().isCfgSetup(context, "SignInCfg")) {
             Log.i(TAG, "not sign-in, ignore it");
             return;
         }
 
         String newId = MotoId.getMotoIdEmail(context);
-        String oldId = LoopPreference.getMotoIDAccountId(context);
+        String oldId = LoopPreference.get().getMotoIDAccountId(context);
         // TextUtils.equals treats two nulls as equal, so having no account both before and after
         // is not a change.
         if(TextUtils.equals(newId, oldId)) {
@@ -41,7 +40,7 @@ public class MotoIDAccountReceiver extends BroadcastReceiver {
         }
 
         // user changed the account, sign out and clear the devices
-        Privacy.SignOutAndClearDevices(context);
+        MotoIDAccountListener.signOutAndClearDevices(context, false);
 
         if(LoopApplication.hasActiveActivity()) {
             // if activity is active, relaunch the launcher activity
