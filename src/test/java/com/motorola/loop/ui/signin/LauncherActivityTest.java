@@ -1,0 +1,144 @@
+package com.motorola.loop.ui.signin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DialogFragment;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.app.Fragment;
+import android.provider.Settings;
+import android.support.v7.widget.Toolbar;
+import android.webkit.WebView;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.motorola.loop.Screen;
+import com.motorola.loop.Start;
+import com.motorola.loop.ui.settings.SettingsFragment;
+import com.motorola.loop.ui.MotoIds;
+import com.motorola.loop.ui.gallery.DeviceGalleryNewUIFragment;
+import com.motorola.loop.util.LoopPreference;
+import com.motorola.targetnotif.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowProcess;
+
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class LauncherActivityTest {
+
+    @Test
+    public void secondaryUserIsBlockedWithUserSettingsOrExit() throws Exception {
+        ShadowProcess.setUid(10 * 100000 + 10001);
+        Activity activity = Start.launch();
+        AlertDialog dialog = (AlertDialog) ((DialogFragment) activity.getFragmentManager()
+                .findFragmentByTag(LauncherActivity.ForbidSecondaryDialogFragment.TAG)).getDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(Settings.ACTION_USER_SETTINGS,
+                shadowOf(activity).getNextStartedActivity().getAction());
+        assertTrue(activity.isFinishing());
+
+        activity = Start.launch();
+        dialog = (AlertDialog) ((DialogFragment) activity.getFragmentManager()
+                .findFragmentByTag(LauncherActivity.ForbidSecondaryDialogFragment.TAG)).getDialog();
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(activity.isFinishing());
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void getStartedRecordsTheWelcomeAndMovesOnToSignIn() throws Exception {
+        Activity activity = Start.launch();
+        activity.findViewById(R.id.button_get_started).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(LoopPreference.get().isCfgSetup(activity, "WelcomeCfg"));
+        assertTrue(activity.getFragmentManager().findFragmentByTag("RootFragment")
+                instanceof SignInFragment);
+    }
+
+    /** Welcome, then sign-in with the phone's Moto ID: the launcher lands on the gallery. */
+    static Activity signedIn() throws Exception {
+        MotoIds.add(RuntimeEnvironment.getApplication(), "pat@example.com");
+        Activity activity = Start.launch();
+        activity.findViewById(R.id.button_get_started).performClick();
+        ShadowLooper.idleMainLooper();
+        TextView motoId = (TextView) activity.findViewById(R.id.account_email_motoid);
+        assertEquals("pat@example.com", motoId.getText().toString());
+        activity.findViewById(R.id.button_signin).performClick();
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    @Test
+    public void signInWithTheMotoIdOpensTheGalleryAndLooksForBondedDevices() throws Exception {
+        Activity activity = signedIn();
+        assertTrue(LoopPreference.get().isSignedIn(activity));
+        assertEquals("pat@example.com", LoopPreference.get().getMotoIDAccountId(activity));
+        assertTrue(activity.getFragmentManager().findFragmentByTag("RootFragment")
+                instanceof DeviceGalleryNewUIFragment);
+        Intent service;
+        do {
+            service = shadowOf(activity).getNextStartedService();
+        } while (!"com.motorola.loop.bluetoothservice.action.START_DISCOVERY".equals(service.getAction()));
+        assertEquals(0, service.getIntExtra("com.motorola.loop.bluetoothservice.extra.DISCOVERY_TYPE", -1));
+    }
+
+    private static Fragment pick(Activity activity, String item) {
+        ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
+        for (int i = 0; i < drawer.getChildCount(); i++) {
+            if (Screen.texts(drawer.getChildAt(i)).contains(item)) {
+                drawer.performItemClick(drawer.getChildAt(i), i, drawer.getItemIdAtPosition(i));
+                ShadowLooper.idleMainLooper();
+                return activity.getFragmentManager().findFragmentById(R.id.main_content);
+            }
+        }
+        throw new AssertionError(item + " not in the drawer");
+    }
+
+    private static String loadedUrl(Fragment page) {
+        return shadowOf((WebView) page.getView().findViewById(R.id.web_view)).getLastLoadedUrl();
+    }
+
+    @Test
+    public void theDrawerLeadsToShoppingHelpSettingsAndBackToMyDevices() throws Exception {
+        Activity activity = signedIn();
+        Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) {
+                toolbar.getChildAt(i).performClick();
+            }
+        }
+        // The drawer slides in frame by frame, as the screen is drawn.
+        View screen = activity.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(),
+                Bitmap.Config.ARGB_8888));
+        for (int frame = 0; frame < 30; frame++) {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            screen.draw(canvas);
+        }
+        List<String> drawer = Screen.texts(activity.findViewById(R.id.left_drawer));
+        assertTrue(drawer.toString(), drawer.contains("pat@example.com"));
+
+        assertTrue(loadedUrl(pick(activity, "Shopping")).startsWith("https://www.vendor.example/?utm_source="));
+        String help = loadedUrl(pick(activity, "Help"));
+        assertTrue(help, help.startsWith("https://help.vendor.example/hc/apps/connect/help.php?device=connect&v=1.0&hl="));
+        assertTrue(pick(activity, "Settings") instanceof SettingsFragment);
+        assertTrue(pick(activity, "My devices") instanceof DeviceGalleryNewUIFragment);
+    }
+}
