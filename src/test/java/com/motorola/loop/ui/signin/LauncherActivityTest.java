@@ -23,7 +23,7 @@ import android.widget.TextView;
 import com.motorola.loop.Screen;
 import com.motorola.loop.Start;
 import com.motorola.loop.ui.settings.SettingsFragment;
-import com.motorola.loop.ui.MotoIds;
+import com.motorola.loop.ui.LauncherSteps;
 import com.motorola.loop.ui.gallery.DeviceGalleryNewUIFragment;
 import com.motorola.loop.util.LoopPreference;
 import com.motorola.targetnotif.R;
@@ -72,22 +72,9 @@ public class LauncherActivityTest {
                 instanceof SignInFragment);
     }
 
-    /** Welcome, then sign-in with the phone's Moto ID: the launcher lands on the gallery. */
-    static Activity signedIn() throws Exception {
-        MotoIds.add(RuntimeEnvironment.getApplication(), "pat@example.com");
-        Activity activity = Start.launch();
-        activity.findViewById(R.id.button_get_started).performClick();
-        ShadowLooper.idleMainLooper();
-        TextView motoId = (TextView) activity.findViewById(R.id.account_email_motoid);
-        assertEquals("pat@example.com", motoId.getText().toString());
-        activity.findViewById(R.id.button_signin).performClick();
-        ShadowLooper.idleMainLooper();
-        return activity;
-    }
-
     @Test
     public void signInWithTheMotoIdOpensTheGalleryAndLooksForBondedDevices() throws Exception {
-        Activity activity = signedIn();
+        Activity activity = LauncherSteps.signedIn();
         assertTrue(LoopPreference.get().isSignedIn(activity));
         assertEquals("pat@example.com", LoopPreference.get().getMotoIDAccountId(activity));
         assertTrue(activity.getFragmentManager().findFragmentByTag("RootFragment")
@@ -99,46 +86,21 @@ public class LauncherActivityTest {
         assertEquals(0, service.getIntExtra("com.motorola.loop.bluetoothservice.extra.DISCOVERY_TYPE", -1));
     }
 
-    private static Fragment pick(Activity activity, String item) {
-        ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
-        for (int i = 0; i < drawer.getChildCount(); i++) {
-            if (Screen.texts(drawer.getChildAt(i)).contains(item)) {
-                drawer.performItemClick(drawer.getChildAt(i), i, drawer.getItemIdAtPosition(i));
-                ShadowLooper.idleMainLooper();
-                return activity.getFragmentManager().findFragmentById(R.id.main_content);
-            }
-        }
-        throw new AssertionError(item + " not in the drawer");
-    }
-
     private static String loadedUrl(Fragment page) {
         return shadowOf((WebView) page.getView().findViewById(R.id.web_view)).getLastLoadedUrl();
     }
 
     @Test
     public void theDrawerLeadsToShoppingHelpSettingsAndBackToMyDevices() throws Exception {
-        Activity activity = signedIn();
-        Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
-        for (int i = 0; i < toolbar.getChildCount(); i++) {
-            if (toolbar.getChildAt(i) instanceof ImageButton) {
-                toolbar.getChildAt(i).performClick();
-            }
-        }
-        // The drawer slides in frame by frame, as the screen is drawn.
-        View screen = activity.getWindow().getDecorView();
-        Canvas canvas = new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(),
-                Bitmap.Config.ARGB_8888));
-        for (int frame = 0; frame < 30; frame++) {
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-            screen.draw(canvas);
-        }
+        Activity activity = LauncherSteps.signedIn();
+        LauncherSteps.openDrawer(activity);
         List<String> drawer = Screen.texts(activity.findViewById(R.id.left_drawer));
         assertTrue(drawer.toString(), drawer.contains("pat@example.com"));
 
-        assertTrue(loadedUrl(pick(activity, "Shopping")).startsWith("https://www.vendor.example/?utm_source="));
-        String help = loadedUrl(pick(activity, "Help"));
+        assertTrue(loadedUrl(LauncherSteps.pick(activity, "Shopping")).startsWith("https://www.vendor.example/?utm_source="));
+        String help = loadedUrl(LauncherSteps.pick(activity, "Help"));
         assertTrue(help, help.startsWith("https://help.vendor.example/hc/apps/connect/help.php?device=connect&v=1.0&hl="));
-        assertTrue(pick(activity, "Settings") instanceof SettingsFragment);
-        assertTrue(pick(activity, "My devices") instanceof DeviceGalleryNewUIFragment);
+        assertTrue(LauncherSteps.pick(activity, "Settings") instanceof SettingsFragment);
+        assertTrue(LauncherSteps.pick(activity, "My devices") instanceof DeviceGalleryNewUIFragment);
     }
 }
