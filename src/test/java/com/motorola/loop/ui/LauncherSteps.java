@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.motorola.ccc.sso.accounts.MotoAccount;
 import com.motorola.ccc.sso.accounts.MotoAccountManager;
 
+import com.motorola.loop.AppConstants;
 import com.motorola.loop.Screen;
 import com.motorola.loop.Start;
 import com.motorola.targetnotif.R;
@@ -78,14 +79,21 @@ public final class LauncherSteps {
         }
     }
 
-    /** Welcome, then sign-in with the phone's Moto ID: the launcher lands on the gallery. */
+    /**
+     * Welcome, then sign-in with the phone's Moto ID (consent only, in the sign-in-off build): the
+     * launcher lands on the gallery.
+     */
     public static Activity signedIn() throws Exception {
         add(RuntimeEnvironment.getApplication(), "pat@example.com");
         Activity activity = Start.launch();
         activity.findViewById(R.id.button_get_started).performClick();
         ShadowLooper.idleMainLooper();
-        TextView motoId = (TextView) activity.findViewById(R.id.account_email_motoid);
-        assertEquals("pat@example.com", motoId.getText().toString());
+        if (AppConstants.isLoginEnabled()) {
+            TextView motoId = (TextView) activity.findViewById(R.id.account_email_motoid);
+            assertEquals("pat@example.com", motoId.getText().toString());
+        } else {
+            activity.findViewById(R.id.check_privacy).performClick();
+        }
         activity.findViewById(R.id.button_signin).performClick();
         ShadowLooper.idleMainLooper();
         return activity;

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -17,6 +18,7 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.motorola.ccc.sso.ui.MainSettingsActivity;
+import com.motorola.loop.AppConstants;
 import com.motorola.loop.BluetoothService;
 import com.motorola.loop.ui.LauncherSteps;
 import com.motorola.loop.ui.signin.LauncherActivity;
@@ -71,6 +73,7 @@ public class SettingsFragmentTest {
 
     @Test
     public void untickingPrivacyConsentAsksThenSignsOutAndRestartsTheLauncher() throws Exception {
+        assumeTrue(AppConstants.isLoginEnabled());
         Activity activity = settings();
         CheckBox consent = (CheckBox) activity.findViewById(R.id.check_privacy);
         consent.performClick();
@@ -94,6 +97,7 @@ public class SettingsFragmentTest {
 
     @Test
     public void switchAccountOpensTheMotoIdSettingsAfterAsking() throws Exception {
+        assumeTrue(AppConstants.isLoginEnabled());
         Activity activity = settings();
         activity.findViewById(R.id.action_change_account).performClick();
         ShadowLooper.idleMainLooper();
@@ -104,6 +108,7 @@ public class SettingsFragmentTest {
 
     @Test
     public void openSourceLicencesShowTheShippedNotice() throws Exception {
+        assumeTrue(AppConstants.isLoginEnabled());
         Activity activity = settings();
         activity.findViewById(R.id.oss_button).performClick();
         ShadowLooper.idleMainLooper();

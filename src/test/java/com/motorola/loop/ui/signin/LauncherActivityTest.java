@@ -7,36 +7,27 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
+import android.app.Fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.app.Fragment;
 import android.provider.Settings;
-import android.support.v7.widget.Toolbar;
 import android.webkit.WebView;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.view.View;
-import android.widget.ImageButton;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.motorola.loop.Screen;
 import com.motorola.loop.Start;
-import com.motorola.loop.ui.settings.SettingsFragment;
 import com.motorola.loop.ui.LauncherSteps;
 import com.motorola.loop.ui.gallery.DeviceGalleryNewUIFragment;
+import com.motorola.loop.ui.settings.SettingsFragment;
 import com.motorola.loop.util.LoopPreference;
 import com.motorola.targetnotif.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowProcess;
 
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class LauncherActivityTest {

@@ -3,6 +3,7 @@ package com.motorola.loop.ui.signin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -21,29 +22,24 @@ import com.motorola.loop.util.LoopPreference;
 import com.motorola.loop.util.WebViewActivity;
 import com.motorola.targetnotif.R;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** The build with sign-in off (-Dapp.loginEnabled=false): the sign-in step only asks for consent. */
+/**
+ * The build with sign-in off, where the sign-in step only asks for consent: these run in
+ * {@code mvn test -Dapp.loginEnabled=false} (BuildConfig.LOGIN_ENABLED is a build constant).
+ */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SignInWithoutIdTest.SignInOffBuild.class,
-        instrumentedPackages = "com.motorola.loop.AppConstants")
 public class SignInWithoutIdTest {
 
-    /** BuildConfig.LOGIN_ENABLED of the sign-in-off build. */
-    @Implements(AppConstants.class)
-    public static class SignInOffBuild {
-        @Implementation
-        protected static boolean isLoginEnabled() {
-            return false;
-        }
+    @Before
+    public void signInOffBuild() {
+        assumeFalse(AppConstants.isLoginEnabled());
     }
 
     private static Activity consentScreen() throws Exception {
