@@ -28,6 +28,7 @@ import com.motorola.targetnotif.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -69,6 +70,9 @@ public class SettingsFragmentTest {
         assertEquals(WebViewActivity.class.getName(), privacy.getComponent().getClassName());
         assertTrue(privacy.getStringExtra("arg_url").startsWith(
                 "https://help.vendor.example/hc/apps/settings/index.php?type=privacy&topic=connect"));
+        WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, privacy).setup().get();
+        assertEquals(privacy.getStringExtra("arg_url"),
+                shadowOf((WebView) page.findViewById(R.id.web_view)).getLastLoadedUrl());
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.provider.Settings;
 import android.webkit.WebView;
 
+import com.motorola.loop.AppConstants;
 import com.motorola.loop.Screen;
 import com.motorola.loop.Start;
 import com.motorola.loop.ui.LauncherSteps;
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowProcess;
 
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -86,7 +88,10 @@ public class LauncherActivityTest {
         Activity activity = LauncherSteps.signedIn();
         LauncherSteps.openDrawer(activity);
         List<String> drawer = Screen.texts(activity.findViewById(R.id.left_drawer));
-        assertTrue(drawer.toString(), drawer.contains("pat@example.com"));
+        assertTrue(drawer.toString(), drawer.containsAll(
+                Arrays.asList("My devices", "Shopping", "Settings", "Help")));
+        // The header names the account in the build with sign-in on.
+        assertEquals(drawer.toString(), AppConstants.isLoginEnabled(), drawer.contains("pat@example.com"));
 
         assertTrue(loadedUrl(LauncherSteps.pick(activity, "Shopping")).startsWith("https://www.vendor.example/?utm_source="));
         String help = loadedUrl(LauncherSteps.pick(activity, "Help"));
