@@ -21,6 +21,8 @@ public final class AppConstants {
     private static final String KEY_DEBUG = "debug";
     private static final String KEY_DEBUG_LOGGING = "debug_logging";
 
+    /** BuildConfig.LOGIN_ENABLED of this build. */
+    private static boolean sLoginEnabled = BuildConfig.LOGIN_ENABLED;
     private static SharedPreferences sPrefs;
     private static boolean sDebuggable;
     private static String sAppVersion = "";
@@ -41,7 +43,7 @@ public final class AppConstants {
 
     /** Whether this build asks for a Moto ID account at sign-in. */
     public static boolean isLoginEnabled() {
-        return BuildConfig.LOGIN_ENABLED;
+        return sLoginEnabled;
     }
 
     public static boolean isDebuggable() {

@@ -3,7 +3,6 @@ package com.motorola.loop.ui.signin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -22,6 +21,8 @@ import com.motorola.loop.util.LoopPreference;
 import com.motorola.loop.util.WebViewActivity;
 import com.motorola.targetnotif.R;
 
+import java.lang.reflect.Field;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,15 +32,17 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * The build with sign-in off, where the sign-in step only asks for consent: these run in
- * {@code mvn test -Dapp.loginEnabled=false} (BuildConfig.LOGIN_ENABLED is a build constant).
+ * The build with sign-in off (-Dapp.loginEnabled=false), where the sign-in step only asks for
+ * consent: AppConstants gets that build's value before the launcher starts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SignInWithoutIdTest {
 
     @Before
-    public void signInOffBuild() {
-        assumeFalse(AppConstants.isLoginEnabled());
+    public void signInOffBuild() throws Exception {
+        Field loginEnabled = AppConstants.class.getDeclaredField("sLoginEnabled");
+        loginEnabled.setAccessible(true);
+        loginEnabled.set(null, false);
     }
 
     private static Activity consentScreen() throws Exception {
