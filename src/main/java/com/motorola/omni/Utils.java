@@ -6,11 +6,21 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Build;
 import android.preference.PreferenceManager;
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.text.format.DateUtils;
 import android.util.Log;
 
+import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 
 public class Utils {
     private static final String LOG_TAG = "Omni";
@@ -45,6 +55,20 @@ public class Utils {
     public static final String PREF_SET_BY_USER = "com.motorola.omni.LearningService.Preference.SetByUser";
 
     public static final float RMR_FACTOR = 1.3f;
+
+    /**
+     * One background thread for database reads and writes and for drawing, so tasks run in the
+     * order they are given.
+     */
+    public static final Executor SERIAL_EXECUTOR = Executors.newSingleThreadExecutor();
+
+    /**
+     * An upload is made once an hour; after a failed one it is tried again in 15 minutes.
+     */
+    private static final long UPLOAD_PERIOD = 60 * 60 * 1000;
+    private static final long UPLOAD_RETRY_PERIOD = 15 * 60 * 1000;
+
+    private static final float METERS_PER_MILE = 1609.344f;
 
     public static void LogD(String message, Throwable throwable) {
         if (LOGGABLE) {
@@ -282,6 +306,123 @@ public class Utils {
             result[i] = getDailyStepsData(context, timeMs - i * DAY_IN_MILLIS);
         }
         return result;
+    }
+
+    /**
+     * Stores the profile in the default preferences under the keys getUserProfile reads.
+     */
+    public static void setUserProfile(Context context, int age, int gender, int height, int weight) {
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
+        editor.putInt(PROFILE_AGE, age);
+        editor.putInt(PROFILE_GENDER, gender);
+        editor.putInt(PROFILE_HEIGHT, height);
+        editor.putInt(PROFILE_WEIGHT, weight);
+        editor.commit();
+    }
+
+    /**
+     * Healthy minutes of each day of the week holding timeMs, from Monday up to that day, keyed by
+     * Calendar.DAY_OF_WEEK.
+     */
+    public static Map<Integer, Integer> getWeeklyHealthStats(Context context, long timeMs) {
+        Map<Integer, Integer> result = new HashMap<>();
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(timeMs);
+        // Days since Monday: Monday 0 ... Sunday 6.
+        int daysSinceMonday = (calendar.get(Calendar.DAY_OF_WEEK) + 5) % 7;
+        for (int i = 0; i <= daysSinceMonday; i++) {
+            calendar.setTimeInMillis(timeMs);
+            calendar.add(Calendar.DAY_OF_MONTH, -i);
+            ContentValues day = getDailyStepsData(context, calendar.getTimeInMillis());
+            result.put(calendar.get(Calendar.DAY_OF_WEEK),
+                    day.getAsInteger(Database.COL_HEALTHY_MINUTES));
+        }
+        return result;
+    }
+
+    /**
+     * Index 0 is the 7 days ending with the day holding timeMs, index i the 7 days before index
+     * i - 1. Each entry holds the totals of steps, calories, distance and healthy minutes.
+     */
+    public static ContentValues[] getWeeklyStepsHistory(Context context, long timeMs, int num) {
+        ContentValues[] result = new ContentValues[num];
+        for (int i = 0; i < num; i++) {
+            ContentValues[] days = getDailyStepsHistory(context, timeMs - i * 7 * DAY_IN_MILLIS, 7);
+            ContentValues week = new ContentValues();
+            for (String key : new String[] { Database.COL_STEPS, Database.COL_CALORIES,
+                    Database.COL_DISTANCE, Database.COL_HEALTHY_MINUTES }) {
+                int total = 0;
+                for (ContentValues day : days) {
+                    total += day.getAsInteger(key);
+                }
+                week.put(key, total);
+            }
+            result[i] = week;
+        }
+        return result;
+    }
+
+    /**
+     * The heart rate readings of the day holding timeMs up to timeMs, oldest first. Readings of 0
+     * carry no heart rate and are left out.
+     */
+    public static HeartUtils.HRDataItem[] getDailyHeartRateData(Context context, long timeMs) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(timeMs);
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+        long timestampFrom = calendar.getTimeInMillis();
+
+        List<HeartUtils.HRDataItem> items = new ArrayList<>();
+        Cursor cursor = Database.getInstance(context).query(
+                Database.TABLE_PASSIVE_DATA,
+                new String[] { Database.COL_HEART_RATE, Database.COL_TIMESTAMP },
+                "(" + Database.COL_TIMESTAMP + " >= " + Long.toString(timestampFrom) + ") AND (" +
+                        Database.COL_TIMESTAMP + " <= " + Long.toString(timeMs) + ") AND (" +
+                        Database.COL_HEART_RATE + " > 0) ORDER BY " + Database.COL_TIMESTAMP +
+                        " ASC");
+        if (null != cursor) {
+            while (cursor.moveToNext()) {
+                items.add(new HeartUtils.HRDataItem(cursor.getInt(0), cursor.getLong(1)));
+            }
+            cursor.close();
+        }
+        return items.toArray(new HeartUtils.HRDataItem[items.size()]);
+    }
+
+    public static String getUserReadableCurrentDate(Context context) {
+        return DateUtils.formatDateTime(context, System.currentTimeMillis(),
+                DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_SHOW_DATE
+                        | DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_NO_YEAR);
+    }
+
+    /**
+     * 12345 gives "12,345" in an English locale.
+     */
+    public static String commaFormatNumber(int number) {
+        return NumberFormat.getIntegerInstance().format(number);
+    }
+
+    /**
+     * Meters as miles with two decimals: 1609 gives "1.00".
+     */
+    public static String convertToMilesString(int meters) {
+        return String.format(Locale.getDefault(), "%.2f", meters / METERS_PER_MILE);
+    }
+
+    /**
+     * Arms an alarm that starts UploaderService, an hour from now or 15 minutes after a failed
+     * upload. A new alarm replaces the pending one.
+     */
+    public static void scheduleUpload(Context context, boolean retry) {
+        AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        PendingIntent pi = PendingIntent.getService(context, 0,
+                new Intent().setClassName(context, "com.motorola.omni.UploaderService"), 0);
+        long delay = retry ? UPLOAD_RETRY_PERIOD : UPLOAD_PERIOD;
+        LogD("Scheduling upload in " + delay + " ms", null);
+        am.set(AlarmManager.RTC, System.currentTimeMillis() + delay, pi);
     }
 
     public static int getMaxCalories(Context context) {

@@ -134,13 +134,13 @@ public class OmniCheckinManager {
                 OMNI_ANALYTICS_SHARED_PREFS_NAME, 0);
 
         logEvent.setValue(LAUNCH_TYPE_NOTIFICATION,
-                checkinStorage.getInt(LAUNCH_TYPE_NOTIFICATION, 0));
+                String.valueOf(checkinStorage.getInt(LAUNCH_TYPE_NOTIFICATION, 0)));
 
         logEvent.setValue(LAUNCH_TYPE_CARDS,
-                checkinStorage.getInt(LAUNCH_TYPE_CARDS, 0));
+                String.valueOf(checkinStorage.getInt(LAUNCH_TYPE_CARDS, 0)));
 
         logEvent.setValue(LAUNCH_TYPE_VOICE,
-                checkinStorage.getInt(LAUNCH_TYPE_VOICE, 0));
+                String.valueOf(checkinStorage.getInt(LAUNCH_TYPE_VOICE, 0)));
 
         logEvent(logEvent);
     }
@@ -176,13 +176,13 @@ public class OmniCheckinManager {
                 OMNI_ANALYTICS_SHARED_PREFS_NAME, 0);
 
         logEvent.setValue(HH_NOTIFICATIONS_BEFORE_LAUNCH,
-                checkinStorage.getInt(HH_NOTIFICATIONS_BEFORE_LAUNCH, 0));
+                String.valueOf(checkinStorage.getInt(HH_NOTIFICATIONS_BEFORE_LAUNCH, 0)));
 
         logEvent.setValue(HR_NOTIFICATIONS_BEFORE_LAUNCH,
-                checkinStorage.getInt(HR_NOTIFICATIONS_BEFORE_LAUNCH, 0));
+                String.valueOf(checkinStorage.getInt(HR_NOTIFICATIONS_BEFORE_LAUNCH, 0)));
 
         logEvent.setValue(INTRO_NOTIFICATIONS_BEFORE_LAUNCH,
-                checkinStorage.getInt(INTRO_NOTIFICATIONS_BEFORE_LAUNCH, 0));
+                String.valueOf(checkinStorage.getInt(INTRO_NOTIFICATIONS_BEFORE_LAUNCH, 0)));
 
         logEvent(logEvent);
     }
