@@ -46,7 +46,9 @@ public final class OmniApi {
     }
 
     private void serve(HttpExchange exchange) throws IOException {
-        String endpoint = exchange.getRequestURI().getPath().substring(PREFIX.length());
+        // The web-service proxy appends the request format to the path ("omnidaily.json").
+        String endpoint = exchange.getRequestURI().getPath().substring(PREFIX.length())
+                .replaceFirst("\\.json$", "");
         String kind = kindOf(endpoint);
         Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
         String user = query.get("userid");
