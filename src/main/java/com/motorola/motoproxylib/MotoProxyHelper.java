@@ -275,6 +275,23 @@ public class MotoProxyHelper {
     }
 
     /**
+     * True once the shared client has connected.
+     */
+    public boolean isReady() {
+        return mGoogleApiClient != null && mGoogleApiClient.isConnected();
+    }
+
+    /**
+     * Disconnects the shared client; the next getInstance builds a new one.
+     */
+    public void release() {
+        if (mGoogleApiClient != null) {
+            mGoogleApiClient.disconnect();
+        }
+        mInstance = null;
+    }
+
+    /**
      * Uses a fresh client and may block up to 30 s plus the node query. Returns false if
      * connecting fails.
      */
