@@ -12,6 +12,15 @@ import android.content.Intent;
 import android.text.format.DateUtils;
 import android.util.Log;
 
+import com.google.android.gms.common.api.Status;
+import com.google.android.gms.wearable.DataMap;
+import com.google.android.gms.wearable.PutDataMapRequest;
+import com.motorola.motoproxylib.MotoProxyHelper;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -69,6 +78,19 @@ public class Utils {
     private static final long UPLOAD_RETRY_PERIOD = 15 * 60 * 1000;
 
     private static final float METERS_PER_MILE = 1609.344f;
+
+    /**
+     * What has reached the phone: the start of the last day whose totals were sent, and the time
+     * of the last passive reading sent.
+     */
+    private static final String PREF_NAME_UPLOAD = "omni_upload";
+    private static final String PREF_LAST_STEPS_DAY = "last_steps_day";
+    private static final String PREF_LAST_PASSIVE_TIME = "last_passive_time";
+    /** The daily totals of at most this many days are sent at once. */
+    private static final int MAX_UPLOAD_DAYS = 7;
+    /** Step rows are kept this long: the monthly cards show five weeks. */
+    private static final int KEEP_STEPS_DAYS = 35;
+    private static final String UPLOAD_PATH = "/com.motorola.omni.ACTION_HANDLE_DATA";
 
     public static void LogD(String message, Throwable throwable) {
         if (LOGGABLE) {
@@ -423,6 +445,122 @@ public class Utils {
         long delay = retry ? UPLOAD_RETRY_PERIOD : UPLOAD_PERIOD;
         LogD("Scheduling upload in " + delay + " ms", null);
         am.set(AlarmManager.RTC, System.currentTimeMillis() + delay, pi);
+    }
+
+    private static long getStartOfDay(long timeMs) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(timeMs);
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+        return calendar.getTimeInMillis();
+    }
+
+    /**
+     * Puts the rows of one table as a data item on the path the phone's DataReceiver handles, as
+     * a post of items to the cloud. Blocks until the item is put.
+     */
+    private static boolean sendToPhone(Context context, String tableName, JSONArray items) {
+        PutDataMapRequest request = PutDataMapRequest.create(UPLOAD_PATH);
+        DataMap dataMap = request.getDataMap();
+        dataMap.putString("tableName", tableName);
+        dataMap.putString("httpMethod", "post");
+        dataMap.putString("items", items.toString());
+        Status status = MotoProxyHelper.sendData(context, request.asPutDataRequest());
+        LogD("Upload of " + items.length() + " " + tableName + " items: " + status, null);
+        return status.isSuccess();
+    }
+
+    /**
+     * Sends the daily totals of today and of the days since the last upload (at most a week) to
+     * the phone. True when they were sent.
+     */
+    public static boolean uploadStepsData(Context context, MotoProxyHelper motoProxy) {
+        SharedPreferences prefs = context.getSharedPreferences(PREF_NAME_UPLOAD, 0);
+        long now = System.currentTimeMillis();
+        long today = getStartOfDay(now);
+        long firstDay = Math.max(prefs.getLong(PREF_LAST_STEPS_DAY, 0),
+                getStartOfDay(now - (MAX_UPLOAD_DAYS - 1) * DAY_IN_MILLIS));
+        JSONArray items = new JSONArray();
+        try {
+            for (long day = today; day >= firstDay; day = getStartOfDay(day - DAY_IN_MILLIS / 2)) {
+                ContentValues summary = getDailyStepsData(context, day);
+                // Days without rows have no reading time and are left out.
+                if (summary.getAsLong(Database.COL_TIMESTAMP) > 0) {
+                    JSONObject item = new JSONObject();
+                    item.put("steps", summary.getAsInteger(Database.COL_STEPS));
+                    item.put("calories", summary.getAsInteger(Database.COL_CALORIES));
+                    item.put("distance", summary.getAsInteger(Database.COL_DISTANCE));
+                    item.put("healthyMinutes", summary.getAsInteger(Database.COL_HEALTHY_MINUTES));
+                    item.put("timeStamp", day);
+                    items.put(item);
+                }
+            }
+        } catch (JSONException e) {
+            LogE("Could not build the daily totals", e);
+            return false;
+        }
+        if (items.length() > 0 && !sendToPhone(context, "OmniDaily", items)) {
+            return false;
+        }
+        // Today is sent again next time, since its totals still grow.
+        prefs.edit().putLong(PREF_LAST_STEPS_DAY, today).apply();
+        return true;
+    }
+
+    /**
+     * Sends the heart rate readings taken since the last upload to the phone. True when they were
+     * sent.
+     */
+    public static boolean uploadPassiveData(Context context, MotoProxyHelper motoProxy) {
+        SharedPreferences prefs = context.getSharedPreferences(PREF_NAME_UPLOAD, 0);
+        long lastSent = prefs.getLong(PREF_LAST_PASSIVE_TIME, 0);
+        JSONArray items = new JSONArray();
+        Cursor cursor = Database.getInstance(context).query(
+                Database.TABLE_PASSIVE_DATA,
+                new String[] { Database.COL_HEART_RATE, Database.COL_TIMESTAMP },
+                "(" + Database.COL_TIMESTAMP + " > " + Long.toString(lastSent) + ") AND (" +
+                        Database.COL_HEART_RATE + " > 0) ORDER BY " + Database.COL_TIMESTAMP + " ASC");
+        if (null != cursor) {
+            try {
+                while (cursor.moveToNext()) {
+                    JSONObject item = new JSONObject();
+                    item.put("heartRate", cursor.getInt(0));
+                    item.put("timeStamp", cursor.getLong(1));
+                    items.put(item);
+                    lastSent = cursor.getLong(1);
+                }
+            } catch (JSONException e) {
+                LogE("Could not build the heart rate readings", e);
+                return false;
+            } finally {
+                cursor.close();
+            }
+        }
+        if (items.length() > 0) {
+            if (!sendToPhone(context, "HRPeriodic", items)) {
+                return false;
+            }
+            prefs.edit().putLong(PREF_LAST_PASSIVE_TIME, lastSent).apply();
+        }
+        return true;
+    }
+
+    /**
+     * Drops what is no longer shown once it has reached the phone: passive readings sent before
+     * today, and step rows older than five weeks.
+     */
+    public static void cleanUpDB(Context context) {
+        SharedPreferences prefs = context.getSharedPreferences(PREF_NAME_UPLOAD, 0);
+        long today = getStartOfDay(System.currentTimeMillis());
+        long passiveLimit = Math.min(today - 1, prefs.getLong(PREF_LAST_PASSIVE_TIME, 0));
+        Database db = Database.getInstance(context);
+        int passive = db.delete(Database.TABLE_PASSIVE_DATA,
+                Database.COL_TIMESTAMP + " <= " + Long.toString(passiveLimit));
+        int steps = db.delete(Database.TABLE_STEPS, Database.COL_TIMESTAMP + " < "
+                + Long.toString(today - KEEP_STEPS_DAYS * DAY_IN_MILLIS));
+        LogD("Cleaned up " + passive + " passive rows and " + steps + " step rows", null);
     }
 
     public static int getMaxCalories(Context context) {
