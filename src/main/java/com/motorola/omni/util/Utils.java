@@ -7,7 +7,6 @@ import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 
-import com.motorola.blur.service.blur.BSUtils;
 import com.motorola.blur.service.blur.CCEUtils;
 import com.motorola.blur.service.blur.accounts.AccountHelper;
 import com.motorola.loop.plugin.xclockplugin.R;
@@ -27,7 +26,7 @@ public final class Utils {
 
     public static String getDeviceId(Context mContext) {
         // Indigo devices read the id from the content provider. Others ask CCEUtils.
-        String deviceId = BSUtils.isCCEIndigo(mContext) ? getMmApiDeviceId(mContext) : CCEUtils.getDeviceID(mContext);
+        String deviceId = com.motorola.ccc.cce.CCEUtils.isCCEIndigo(mContext) ? getMmApiDeviceId(mContext) : CCEUtils.getDeviceID(mContext);
         return deviceId;
     }
 
