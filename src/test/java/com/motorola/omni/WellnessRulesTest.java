@@ -14,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.Locale;
 import java.util.Map;
@@ -33,10 +32,7 @@ public class WellnessRulesTest {
     @Before
     public void setUp() throws Exception {
         mContext = RuntimeEnvironment.getApplication();
-        Field self = Database.class.getDeclaredField("sSelf");
-        self.setAccessible(true);
-        self.set(null, null);
-        mDb = Database.getInstance(mContext);
+        mDb = OmniTestSupport.watch(mContext);
         Calendar cal = Calendar.getInstance();
         cal.clear();
         cal.set(2026, Calendar.DECEMBER, 9, 12, 0, 0);
@@ -44,21 +40,11 @@ public class WellnessRulesTest {
     }
 
     private void steps(long ts, int steps, int minutes, int freshBoot) {
-        ContentValues v = new ContentValues();
-        v.put("timestamp", ts);
-        v.put("steps", steps);
-        v.put("calories", steps / 20);
-        v.put("distance", steps * 3 / 4);
-        v.put("healthy_minutes", minutes);
-        v.put("fresh_boot", freshBoot);
-        mDb.insert("steps", v);
+        OmniTestSupport.stepsRow(mDb, ts, steps, minutes, freshBoot);
     }
 
     private void heartRate(long ts, int bpm) {
-        ContentValues v = new ContentValues();
-        v.put("timestamp", ts);
-        v.put("heart_rate", bpm);
-        mDb.insert("passive_data", v);
+        OmniTestSupport.heartRateRow(mDb, ts, bpm);
     }
 
     @Test

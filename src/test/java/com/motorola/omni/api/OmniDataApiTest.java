@@ -3,7 +3,6 @@ package com.motorola.omni.api;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -15,6 +14,7 @@ import android.preference.PreferenceManager;
 import org.robolectric.RuntimeEnvironment;
 
 import com.motorola.omni.Database;
+import com.motorola.omni.OmniTestSupport;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 
 /**
  * Job 6: watch faces and other apps read the wellness data through the provider and the bound
@@ -35,10 +34,7 @@ public class OmniDataApiTest {
     @Before
     public void setUp() throws Exception {
         mContext = RuntimeEnvironment.getApplication();
-        shadowOf(mContext.getPackageManager()).setSystemFeature("android.hardware.type.watch", true);
-        Field self = Database.class.getDeclaredField("sSelf");
-        self.setAccessible(true);
-        self.set(null, null);
+        OmniTestSupport.watch(mContext);
     }
 
     private static ContentValues stepsRow(long ts, int steps, int calories, int distance, int minutes) {
