@@ -241,7 +241,7 @@ public class OmniUserProfileFragment extends Fragment {
                     if (OmniUserProfileActivity.mDevice != null) {
                         ((XClockProduct.XClockDeviceBundle) OmniUserProfileActivity.mDevice.productBundle)
                                 .isProfileUpdate = Utils.isProfileDataAvailable(getActivity());
-                        OmniUserProfileActivity.mDevice.save(getActivity().getContentResolver(),
+                        OmniUserProfileActivity.mDevice.save(getActivity(),
                                                          "bundle_product");
                     }
                     Toast.makeText(getActivity(),
