@@ -46,8 +46,9 @@ public class MainActivityTest {
     }
 
     @Test
-    public void carouselShowsTodaysStepsAndATapTurnsThePageToCalories() throws Exception {
+    public void carouselShowsTodayWeekAndMonthAndATapTurnsThePage() throws Exception {
         OmniTestSupport.stepsRow(mDb, System.currentTimeMillis(), 4321, 12, 1);
+        OmniTestSupport.stepsRow(mDb, System.currentTimeMillis() - 8 * Utils.DAY_IN_MILLIS, 1000, 0, 1);
 
         final MainActivity activity = launch(new Intent(Intent.ACTION_MAIN)
                 .setComponent(new ComponentName(mContext, MainActivity.class)));
@@ -61,6 +62,12 @@ public class MainActivityTest {
         assertTrue(OmniTestSupport.settle(() -> texts(activity).contains("216")));
         assertTrue(texts(activity).contains("calories"));
         assertEquals(1, mContext.getSharedPreferences("omni_analytics", 0).getInt("lnch_cards_cnt", 0));
+
+        // The third page: the week's average of days with steps, then the month's of weeks.
+        pager.setCurrentItem(2);
+        assertTrue(OmniTestSupport.settle(() -> texts(activity).contains("4,321")));
+        ((ScreensAdapter) pager.getAdapter()).handleClick(2);
+        assertTrue(OmniTestSupport.settle(() -> texts(activity).contains("2,660")));
     }
 
     @Test
