@@ -8,9 +8,13 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
+import com.google.android.gms.wearable.DataEvent;
+import com.google.android.gms.wearable.DataEventBuffer;
 import com.google.android.gms.wearable.DataItem;
 import com.google.android.gms.wearable.DataMap;
+import com.google.android.gms.wearable.MessageEvent;
 import com.google.android.gms.wearable.WearableNetwork;
 
 import org.json.JSONArray;
@@ -40,17 +44,34 @@ public class PhoneLinkTest {
         WearableNetwork.reset();
     }
 
-    /** The data items on the wellness path, by table name. */
-    private static Map<String, DataMap> wellnessItems() {
-        Map<String, DataMap> items = new HashMap<>();
-        for (int i = 0; i < 100; i++) {
-            DataItem item = WearableNetwork.getDataItem("/com.motorola.omni.ACTION_HANDLE_DATA/" + i);
-            if (item != null) {
-                DataMap map = DataMap.fromByteArray(item.getData());
-                items.put(map.getString("tableName"), map);
+    /** The data items on the wellness path that reach the phone, by table name. */
+    private final Map<String, DataMap> mPhoneItems = new HashMap<>();
+
+    /** The phone, keeping the wellness data items it gets. */
+    private void connectPhone() {
+        WearableNetwork.reset();
+        mPhoneItems.clear();
+        WearableNetwork.connectPeer(mContext, "phone", "Phone", new WearableNetwork.Peer() {
+            @Override
+            public void onMessageReceived(Context context, MessageEvent messageEvent) {
             }
-        }
-        return items;
+
+            @Override
+            public void onDataChanged(Context context, DataEventBuffer dataEvents) {
+                for (DataEvent event : dataEvents) {
+                    DataItem item = event.getDataItem();
+                    if (item.getUri().getPath().startsWith("/com.motorola.omni.ACTION_HANDLE_DATA/")) {
+                        DataMap map = DataMap.fromByteArray(item.getData());
+                        mPhoneItems.put(map.getString("tableName"), map);
+                    }
+                }
+            }
+        });
+    }
+
+    private Map<String, DataMap> wellnessItems() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return mPhoneItems;
     }
 
     @Test
@@ -59,7 +80,7 @@ public class PhoneLinkTest {
         OmniTestSupport.stepsRow(mDb, now, 2400, 15, 1);
         OmniTestSupport.heartRateRow(mDb, now - 60000, 77);
         OmniTestSupport.heartRateRow(mDb, now - 30000, 0);
-        WearableNetwork.connectPeer(mContext, "phone", "Phone");
+        connectPhone();
 
         Robolectric.buildIntentService(UploaderService.class,
                 new Intent(mContext, UploaderService.class)).create().handleIntent();
@@ -78,8 +99,7 @@ public class PhoneLinkTest {
         assertEquals(now - 60000, readings.getJSONObject(0).getLong("timeStamp"));
 
         // Readings already sent are not sent again; the next upload is an hour away.
-        WearableNetwork.reset();
-        WearableNetwork.connectPeer(mContext, "phone", "Phone");
+        connectPhone();
         Robolectric.buildIntentService(UploaderService.class,
                 new Intent(mContext, UploaderService.class)).create().handleIntent();
         assertEquals(null, wellnessItems().get("HRPeriodic"));

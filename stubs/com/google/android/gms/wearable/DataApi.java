@@ -6,17 +6,14 @@ import android.net.Uri;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Result;
+import com.google.android.gms.common.api.Status;
 
 public interface DataApi {
     interface DataItemResult extends Result {
         DataItem getDataItem();
     }
 
-    interface DeleteDataItemsResult extends Result {
-        int getNumDeleted();
-    }
-
     PendingResult<DataItemResult> putDataItem(GoogleApiClient client, PutDataRequest request);
 
-    PendingResult<DeleteDataItemsResult> deleteDataItems(GoogleApiClient client, Uri uri);
+    PendingResult<Status> deleteDataItems(GoogleApiClient client, Uri uri);
 }

@@ -13,17 +13,6 @@ public class DataEventBuffer implements Iterable<DataEvent> {
         mEvents = new ArrayList<DataEvent>(events);
     }
 
-    public int getCount() {
-        return mEvents.size();
-    }
-
-    public DataEvent get(int index) {
-        return mEvents.get(index);
-    }
-
-    public void release() {
-    }
-
     @Override
     public Iterator<DataEvent> iterator() {
         return mEvents.iterator();

@@ -17,12 +17,7 @@ public class DataMap {
     private static final int T_INT = 2;
     private static final int T_LONG = 3;
     private static final int T_BOOLEAN = 4;
-    private static final int T_FLOAT = 5;
-    private static final int T_DOUBLE = 6;
-    private static final int T_BYTES = 7;
-    private static final int T_MAP = 8;
-    private static final int T_STRING_ARRAY = 9;
-    private static final int T_MAP_LIST = 10;
+    private static final int T_BYTES = 5;
 
     private final HashMap<String, Object> mMap = new HashMap<String, Object>();
 
@@ -52,10 +47,6 @@ public class DataMap {
         return bytes.toByteArray();
     }
 
-    public int size() {
-        return mMap.size();
-    }
-
     public boolean isEmpty() {
         return mMap.isEmpty();
     }
@@ -70,12 +61,6 @@ public class DataMap {
 
     public Set<String> keySet() {
         return mMap.keySet();
-    }
-
-    public <T> T get(String key) {
-        @SuppressWarnings("unchecked")
-        T value = (T) mMap.get(key);
-        return value;
     }
 
     public void putAll(DataMap dataMap) {
@@ -134,32 +119,6 @@ public class DataMap {
         return value instanceof Boolean ? (Boolean) value : defaultValue;
     }
 
-    public void putFloat(String key, float value) {
-        mMap.put(key, value);
-    }
-
-    public float getFloat(String key) {
-        return getFloat(key, 0f);
-    }
-
-    public float getFloat(String key, float defaultValue) {
-        Object value = mMap.get(key);
-        return value instanceof Float ? (Float) value : defaultValue;
-    }
-
-    public void putDouble(String key, double value) {
-        mMap.put(key, value);
-    }
-
-    public double getDouble(String key) {
-        return getDouble(key, 0d);
-    }
-
-    public double getDouble(String key, double defaultValue) {
-        Object value = mMap.get(key);
-        return value instanceof Double ? (Double) value : defaultValue;
-    }
-
     public void putByteArray(String key, byte[] value) {
         mMap.put(key, value);
     }
@@ -167,47 +126,6 @@ public class DataMap {
     public byte[] getByteArray(String key) {
         Object value = mMap.get(key);
         return value instanceof byte[] ? (byte[]) value : null;
-    }
-
-    public void putStringArray(String key, String[] value) {
-        mMap.put(key, value);
-    }
-
-    public String[] getStringArray(String key) {
-        Object value = mMap.get(key);
-        return value instanceof String[] ? (String[]) value : null;
-    }
-
-    public void putDataMap(String key, DataMap value) {
-        mMap.put(key, value);
-    }
-
-    public DataMap getDataMap(String key) {
-        Object value = mMap.get(key);
-        return value instanceof DataMap ? (DataMap) value : null;
-    }
-
-    public void putDataMapArrayList(String key, ArrayList<DataMap> value) {
-        mMap.put(key, value);
-    }
-
-    @SuppressWarnings("unchecked")
-    public ArrayList<DataMap> getDataMapArrayList(String key) {
-        Object value = mMap.get(key);
-        return value instanceof ArrayList ? (ArrayList<DataMap>) value : null;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        if (!(o instanceof DataMap)) {
-            return false;
-        }
-        return java.util.Arrays.equals(toByteArray(), ((DataMap) o).toByteArray());
-    }
-
-    @Override
-    public int hashCode() {
-        return java.util.Arrays.hashCode(toByteArray());
     }
 
     @Override
@@ -239,33 +157,10 @@ public class DataMap {
             } else if (v instanceof Boolean) {
                 out.writeByte(T_BOOLEAN);
                 out.writeBoolean((Boolean) v);
-            } else if (v instanceof Float) {
-                out.writeByte(T_FLOAT);
-                out.writeFloat((Float) v);
-            } else if (v instanceof Double) {
-                out.writeByte(T_DOUBLE);
-                out.writeDouble((Double) v);
             } else if (v instanceof byte[]) {
                 out.writeByte(T_BYTES);
                 out.writeInt(((byte[]) v).length);
                 out.write((byte[]) v);
-            } else if (v instanceof DataMap) {
-                out.writeByte(T_MAP);
-                ((DataMap) v).write(out);
-            } else if (v instanceof String[]) {
-                out.writeByte(T_STRING_ARRAY);
-                String[] array = (String[]) v;
-                out.writeInt(array.length);
-                for (String s : array) {
-                    out.writeUTF(s);
-                }
-            } else if (v instanceof ArrayList) {
-                out.writeByte(T_MAP_LIST);
-                ArrayList<?> list = (ArrayList<?>) v;
-                out.writeInt(list.size());
-                for (Object item : list) {
-                    ((DataMap) item).write(out);
-                }
             }
         }
     }
@@ -282,30 +177,10 @@ public class DataMap {
                 case T_INT: v = in.readInt(); break;
                 case T_LONG: v = in.readLong(); break;
                 case T_BOOLEAN: v = in.readBoolean(); break;
-                case T_FLOAT: v = in.readFloat(); break;
-                case T_DOUBLE: v = in.readDouble(); break;
                 case T_BYTES: {
                     byte[] bytes = new byte[in.readInt()];
                     in.readFully(bytes);
                     v = bytes;
-                    break;
-                }
-                case T_MAP: v = read(in); break;
-                case T_STRING_ARRAY: {
-                    String[] array = new String[in.readInt()];
-                    for (int j = 0; j < array.length; j++) {
-                        array[j] = in.readUTF();
-                    }
-                    v = array;
-                    break;
-                }
-                case T_MAP_LIST: {
-                    int n = in.readInt();
-                    ArrayList<DataMap> list = new ArrayList<DataMap>(n);
-                    for (int j = 0; j < n; j++) {
-                        list.add(read(in));
-                    }
-                    v = list;
                     break;
                 }
                 default:

@@ -20,11 +20,6 @@ public class PutDataRequest implements Parcelable {
         return new PutDataRequest(new Uri.Builder().scheme(WEAR_URI_SCHEME).path(path).build());
     }
 
-    public static PutDataRequest createWithAutoAppendedId(String pathPrefix) {
-        String prefix = pathPrefix.endsWith("/") ? pathPrefix : pathPrefix + "/";
-        return create(prefix + "PN" + System.nanoTime());
-    }
-
     public Uri getUri() {
         return mUri;
     }

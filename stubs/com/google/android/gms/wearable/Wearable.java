@@ -37,20 +37,9 @@ public class Wearable {
         }
 
         @Override
-        public PendingResult<DeleteDataItemsResult> deleteDataItems(GoogleApiClient client,
-                Uri uri) {
-            final int deleted = WearableNetwork.deleteDataItems(client.getContext(), uri);
-            return new PendingResult<DeleteDataItemsResult>(new DeleteDataItemsResult() {
-                @Override
-                public int getNumDeleted() {
-                    return deleted;
-                }
-
-                @Override
-                public Status getStatus() {
-                    return SUCCESS;
-                }
-            });
+        public PendingResult<Status> deleteDataItems(GoogleApiClient client, Uri uri) {
+            WearableNetwork.deleteDataItems(client.getContext(), uri);
+            return new PendingResult<Status>(SUCCESS);
         }
     };
 

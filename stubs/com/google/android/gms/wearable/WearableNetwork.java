@@ -3,8 +3,10 @@
 // the start command connects. Messages sent to a peer, and data items put or deleted, are delivered
 // to the program's own WearableListenerService subclasses declared in the manifest (action
 // BIND_LISTENER, or MESSAGE_RECEIVED / DATA_CHANGED with a wear: URI matching the path), on the
-// main thread, with a source node id as the receiving side sees it. The program is both sides, so
-// the peer answers with the program's own listener code.
+// main thread, with a source node id as the receiving side sees it. A peer connected with a Peer
+// (a stand-in device) gets the messages sent to it and the data items put here, and answers
+// through receiveMessage; a peer connected without one is the program itself, answering with its
+// own listener code.
 package com.google.android.gms.wearable;
 
 import android.app.Application;
@@ -47,11 +49,24 @@ public final class WearableNetwork {
     private WearableNetwork() {
     }
 
+    /** The device side of a stand-in peer: what it does with what this device sends it. */
+    public interface Peer {
+        void onMessageReceived(Context context, MessageEvent messageEvent);
+
+        void onDataChanged(Context context, DataEventBuffer dataEvents);
+    }
+
     /** Pairs a peer and tells the listeners, as a device connecting does. */
     public static void connectPeer(Context context, String id, String displayName,
             String... capabilities) {
+        connectPeer(context, id, displayName, null, capabilities);
+    }
+
+    /** Pairs a stand-in peer device and tells the listeners. */
+    public static void connectPeer(Context context, String id, String displayName, Peer peer,
+            String... capabilities) {
         PeerNode node = new PeerNode(id, displayName, true,
-                new HashSet<String>(Arrays.asList(capabilities)));
+                new HashSet<String>(Arrays.asList(capabilities)), peer);
         synchronized (WearableNetwork.class) {
             sPeers.put(id, node);
         }
@@ -81,16 +96,6 @@ public final class WearableNetwork {
         sItems.clear();
     }
 
-    /** The stored data item at a path, or null. */
-    public static synchronized DataItem getDataItem(String path) {
-        for (Item item : sItems.values()) {
-            if (item.getUri().getPath().equals(path)) {
-                return item;
-            }
-        }
-        return null;
-    }
-
     static synchronized List<Node> connectedNodes() {
         return new ArrayList<Node>(sPeers.values());
     }
@@ -108,13 +113,24 @@ public final class WearableNetwork {
 
     static MessageApi.SendMessageResult sendMessage(Context context, String nodeId, String path,
             byte[] data) {
-        final boolean connected;
+        final PeerNode peer;
         final int requestId = nextRequestId();
         synchronized (WearableNetwork.class) {
-            connected = sPeers.containsKey(nodeId);
+            peer = sPeers.get(nodeId);
         }
+        final boolean connected = peer != null;
         final Status status;
-        if (connected) {
+        if (peer != null && peer.mPeer != null) {
+            final Context app = appContext(context);
+            final Message message = new Message(requestId, path, data, LOCAL_NODE_ID);
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    peer.mPeer.onMessageReceived(app, message);
+                }
+            });
+            status = new Status(CommonStatusCodes.SUCCESS);
+        } else if (connected) {
             deliverMessage(context, new Message(requestId, path, data, LOCAL_NODE_ID));
             status = new Status(CommonStatusCodes.SUCCESS);
         } else {
@@ -195,6 +211,25 @@ public final class WearableNetwork {
     }
 
     private static void deliverData(Context context, final List<DataEvent> events, Uri uri) {
+        final Context app = appContext(context);
+        final List<Peer> peers = new ArrayList<Peer>();
+        synchronized (WearableNetwork.class) {
+            for (PeerNode node : sPeers.values()) {
+                if (node.mPeer != null) {
+                    peers.add(node.mPeer);
+                }
+            }
+        }
+        if (!peers.isEmpty()) {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    for (Peer peer : peers) {
+                        peer.onDataChanged(app, new DataEventBuffer(events));
+                    }
+                }
+            });
+        }
         deliver(context, DATA_CHANGED, uri, new Call() {
             @Override
             public void on(WearableListenerService service) {
@@ -203,10 +238,13 @@ public final class WearableNetwork {
         });
     }
 
+    private static Context appContext(Context context) {
+        return context.getApplicationContext() != null ? context.getApplicationContext() : context;
+    }
+
     /** Starts each matching listener service, hands it the event and stops it, on the main thread. */
     private static void deliver(Context context, String action, Uri uri, final Call call) {
-        final Context app = context.getApplicationContext() != null
-                ? context.getApplicationContext() : context;
+        final Context app = appContext(context);
         final Set<String> classes = new LinkedHashSet<String>();
         addServices(app, new Intent(BIND_LISTENER), classes);
         if (action != null) {
@@ -271,7 +309,11 @@ public final class WearableNetwork {
         private final boolean mNearby;
         private final Set<String> mCapabilities;
 
-        PeerNode(String id, String displayName, boolean nearby, Set<String> capabilities) {
+        private final Peer mPeer;
+
+        PeerNode(String id, String displayName, boolean nearby, Set<String> capabilities,
+                Peer peer) {
+            mPeer = peer;
             mId = id;
             mDisplayName = displayName;
             mNearby = nearby;

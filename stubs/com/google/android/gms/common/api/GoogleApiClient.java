@@ -80,10 +80,6 @@ public class GoogleApiClient {
         return mContext;
     }
 
-    public boolean hasApi(Api api) {
-        return mApis.contains(api);
-    }
-
     public void connect() {
         if (mConnected) {
             return;
