@@ -47,6 +47,7 @@ public final class CloudServer {
                 }
                 CloudServer server = new CloudServer(http);
                 // Each area's endpoints.
+                OmniApi.install(server);
                 WeatherApi.install(server);
                 sInstance = server;
             }

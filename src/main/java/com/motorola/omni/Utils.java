@@ -6,11 +6,30 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Build;
 import android.preference.PreferenceManager;
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.text.format.DateUtils;
 import android.util.Log;
 
+import com.google.android.gms.common.api.Status;
+import com.google.android.gms.wearable.DataMap;
+import com.google.android.gms.wearable.PutDataMapRequest;
+import com.motorola.motoproxylib.MotoProxyHelper;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 
 public class Utils {
     private static final String LOG_TAG = "Omni";
@@ -45,6 +64,33 @@ public class Utils {
     public static final String PREF_SET_BY_USER = "com.motorola.omni.LearningService.Preference.SetByUser";
 
     public static final float RMR_FACTOR = 1.3f;
+
+    /**
+     * One background thread for database reads and writes and for drawing, so tasks run in the
+     * order they are given.
+     */
+    public static final Executor SERIAL_EXECUTOR = Executors.newSingleThreadExecutor();
+
+    /**
+     * An upload is made once an hour; after a failed one it is tried again in 15 minutes.
+     */
+    private static final long UPLOAD_PERIOD = 60 * 60 * 1000;
+    private static final long UPLOAD_RETRY_PERIOD = 15 * 60 * 1000;
+
+    private static final float METERS_PER_MILE = 1609.344f;
+
+    /**
+     * What has reached the phone: the start of the last day whose totals were sent, and the time
+     * of the last passive reading sent.
+     */
+    private static final String PREF_NAME_UPLOAD = "omni_upload";
+    private static final String PREF_LAST_STEPS_DAY = "last_steps_day";
+    private static final String PREF_LAST_PASSIVE_TIME = "last_passive_time";
+    /** The daily totals of at most this many days are sent at once. */
+    private static final int MAX_UPLOAD_DAYS = 7;
+    /** Step rows are kept this long: the monthly cards show five weeks. */
+    private static final int KEEP_STEPS_DAYS = 35;
+    private static final String UPLOAD_PATH = "/com.motorola.omni.ACTION_HANDLE_DATA";
 
     public static void LogD(String message, Throwable throwable) {
         if (LOGGABLE) {
@@ -282,6 +328,239 @@ public class Utils {
             result[i] = getDailyStepsData(context, timeMs - i * DAY_IN_MILLIS);
         }
         return result;
+    }
+
+    /**
+     * Stores the profile in the default preferences under the keys getUserProfile reads.
+     */
+    public static void setUserProfile(Context context, int age, int gender, int height, int weight) {
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
+        editor.putInt(PROFILE_AGE, age);
+        editor.putInt(PROFILE_GENDER, gender);
+        editor.putInt(PROFILE_HEIGHT, height);
+        editor.putInt(PROFILE_WEIGHT, weight);
+        editor.commit();
+    }
+
+    /**
+     * Healthy minutes of each day of the week holding timeMs, from Monday up to that day, keyed by
+     * Calendar.DAY_OF_WEEK.
+     */
+    public static Map<Integer, Integer> getWeeklyHealthStats(Context context, long timeMs) {
+        Map<Integer, Integer> result = new HashMap<>();
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(timeMs);
+        // Days since Monday: Monday 0 ... Sunday 6.
+        int daysSinceMonday = (calendar.get(Calendar.DAY_OF_WEEK) + 5) % 7;
+        for (int i = 0; i <= daysSinceMonday; i++) {
+            calendar.setTimeInMillis(timeMs);
+            calendar.add(Calendar.DAY_OF_MONTH, -i);
+            ContentValues day = getDailyStepsData(context, calendar.getTimeInMillis());
+            result.put(calendar.get(Calendar.DAY_OF_WEEK),
+                    day.getAsInteger(Database.COL_HEALTHY_MINUTES));
+        }
+        return result;
+    }
+
+    /**
+     * Index 0 is the 7 days ending with the day holding timeMs, index i the 7 days before index
+     * i - 1. Each entry holds the totals of steps, calories, distance and healthy minutes.
+     */
+    public static ContentValues[] getWeeklyStepsHistory(Context context, long timeMs, int num) {
+        ContentValues[] result = new ContentValues[num];
+        for (int i = 0; i < num; i++) {
+            ContentValues[] days = getDailyStepsHistory(context, timeMs - i * 7 * DAY_IN_MILLIS, 7);
+            ContentValues week = new ContentValues();
+            for (String key : new String[] { Database.COL_STEPS, Database.COL_CALORIES,
+                    Database.COL_DISTANCE, Database.COL_HEALTHY_MINUTES }) {
+                int total = 0;
+                for (ContentValues day : days) {
+                    total += day.getAsInteger(key);
+                }
+                week.put(key, total);
+            }
+            result[i] = week;
+        }
+        return result;
+    }
+
+    /**
+     * The heart rate readings of the day holding timeMs up to timeMs, oldest first. Readings of 0
+     * carry no heart rate and are left out.
+     */
+    public static HeartUtils.HRDataItem[] getDailyHeartRateData(Context context, long timeMs) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(timeMs);
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+        long timestampFrom = calendar.getTimeInMillis();
+
+        List<HeartUtils.HRDataItem> items = new ArrayList<>();
+        Cursor cursor = Database.getInstance(context).query(
+                Database.TABLE_PASSIVE_DATA,
+                new String[] { Database.COL_HEART_RATE, Database.COL_TIMESTAMP },
+                "(" + Database.COL_TIMESTAMP + " >= " + Long.toString(timestampFrom) + ") AND (" +
+                        Database.COL_TIMESTAMP + " <= " + Long.toString(timeMs) + ") AND (" +
+                        Database.COL_HEART_RATE + " > 0) ORDER BY " + Database.COL_TIMESTAMP +
+                        " ASC");
+        if (null != cursor) {
+            while (cursor.moveToNext()) {
+                items.add(new HeartUtils.HRDataItem(cursor.getInt(0), cursor.getLong(1)));
+            }
+            cursor.close();
+        }
+        return items.toArray(new HeartUtils.HRDataItem[items.size()]);
+    }
+
+    public static String getUserReadableCurrentDate(Context context) {
+        return DateUtils.formatDateTime(context, System.currentTimeMillis(),
+                DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_SHOW_DATE
+                        | DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_NO_YEAR);
+    }
+
+    /**
+     * 12345 gives "12,345" in an English locale.
+     */
+    public static String commaFormatNumber(int number) {
+        return NumberFormat.getIntegerInstance().format(number);
+    }
+
+    /**
+     * Meters as miles with two decimals: 1609 gives "1.00".
+     */
+    public static String convertToMilesString(int meters) {
+        return String.format(Locale.getDefault(), "%.2f", meters / METERS_PER_MILE);
+    }
+
+    /**
+     * Arms an alarm that starts UploaderService, an hour from now or 15 minutes after a failed
+     * upload. A new alarm replaces the pending one.
+     */
+    public static void scheduleUpload(Context context, boolean retry) {
+        AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        PendingIntent pi = PendingIntent.getService(context, 0,
+                new Intent().setClassName(context, "com.motorola.omni.UploaderService"), 0);
+        long delay = retry ? UPLOAD_RETRY_PERIOD : UPLOAD_PERIOD;
+        LogD("Scheduling upload in " + delay + " ms", null);
+        am.set(AlarmManager.RTC, System.currentTimeMillis() + delay, pi);
+    }
+
+    private static long getStartOfDay(long timeMs) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(timeMs);
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+        return calendar.getTimeInMillis();
+    }
+
+    /**
+     * Puts the rows of one table as a data item on the path the phone's DataReceiver handles, as
+     * a post of items to the cloud. Blocks until the item is put.
+     */
+    private static boolean sendToPhone(Context context, String tableName, JSONArray items) {
+        PutDataMapRequest request = PutDataMapRequest.create(UPLOAD_PATH);
+        DataMap dataMap = request.getDataMap();
+        dataMap.putString("tableName", tableName);
+        dataMap.putString("httpMethod", "post");
+        dataMap.putString("items", items.toString());
+        Status status = MotoProxyHelper.sendData(context, request.asPutDataRequest());
+        LogD("Upload of " + items.length() + " " + tableName + " items: " + status, null);
+        return status.isSuccess();
+    }
+
+    /**
+     * Sends the daily totals of today and of the days since the last upload (at most a week) to
+     * the phone. True when they were sent.
+     */
+    public static boolean uploadStepsData(Context context, MotoProxyHelper motoProxy) {
+        SharedPreferences prefs = context.getSharedPreferences(PREF_NAME_UPLOAD, 0);
+        long now = System.currentTimeMillis();
+        long today = getStartOfDay(now);
+        long firstDay = Math.max(prefs.getLong(PREF_LAST_STEPS_DAY, 0),
+                getStartOfDay(now - (MAX_UPLOAD_DAYS - 1) * DAY_IN_MILLIS));
+        JSONArray items = new JSONArray();
+        try {
+            for (long day = today; day >= firstDay; day = getStartOfDay(day - DAY_IN_MILLIS / 2)) {
+                ContentValues summary = getDailyStepsData(context, day);
+                // Days without rows have no reading time and are left out.
+                if (summary.getAsLong(Database.COL_TIMESTAMP) > 0) {
+                    JSONObject item = new JSONObject();
+                    item.put("steps", summary.getAsInteger(Database.COL_STEPS));
+                    item.put("calories", summary.getAsInteger(Database.COL_CALORIES));
+                    item.put("distance", summary.getAsInteger(Database.COL_DISTANCE));
+                    item.put("healthyMinutes", summary.getAsInteger(Database.COL_HEALTHY_MINUTES));
+                    item.put("timeStamp", day);
+                    items.put(item);
+                }
+            }
+        } catch (JSONException e) {
+            LogE("Could not build the daily totals", e);
+            return false;
+        }
+        if (items.length() > 0 && !sendToPhone(context, "OmniDaily", items)) {
+            return false;
+        }
+        // Today is sent again next time, since its totals still grow.
+        prefs.edit().putLong(PREF_LAST_STEPS_DAY, today).apply();
+        return true;
+    }
+
+    /**
+     * Sends the heart rate readings taken since the last upload to the phone. True when they were
+     * sent.
+     */
+    public static boolean uploadPassiveData(Context context, MotoProxyHelper motoProxy) {
+        SharedPreferences prefs = context.getSharedPreferences(PREF_NAME_UPLOAD, 0);
+        long lastSent = prefs.getLong(PREF_LAST_PASSIVE_TIME, 0);
+        JSONArray items = new JSONArray();
+        Cursor cursor = Database.getInstance(context).query(
+                Database.TABLE_PASSIVE_DATA,
+                new String[] { Database.COL_HEART_RATE, Database.COL_TIMESTAMP },
+                "(" + Database.COL_TIMESTAMP + " > " + Long.toString(lastSent) + ") AND (" +
+                        Database.COL_HEART_RATE + " > 0) ORDER BY " + Database.COL_TIMESTAMP + " ASC");
+        if (null != cursor) {
+            try {
+                while (cursor.moveToNext()) {
+                    JSONObject item = new JSONObject();
+                    item.put("heartRate", cursor.getInt(0));
+                    item.put("timeStamp", cursor.getLong(1));
+                    items.put(item);
+                    lastSent = cursor.getLong(1);
+                }
+            } catch (JSONException e) {
+                LogE("Could not build the heart rate readings", e);
+                return false;
+            } finally {
+                cursor.close();
+            }
+        }
+        if (items.length() > 0) {
+            if (!sendToPhone(context, "HRPeriodic", items)) {
+                return false;
+            }
+            prefs.edit().putLong(PREF_LAST_PASSIVE_TIME, lastSent).apply();
+        }
+        return true;
+    }
+
+    /**
+     * Drops what is no longer shown once it has reached the phone: passive readings sent before
+     * today, and step rows older than five weeks.
+     */
+    public static void cleanUpDB(Context context) {
+        SharedPreferences prefs = context.getSharedPreferences(PREF_NAME_UPLOAD, 0);
+        long today = getStartOfDay(System.currentTimeMillis());
+        long passiveLimit = Math.min(today - 1, prefs.getLong(PREF_LAST_PASSIVE_TIME, 0));
+        Database db = Database.getInstance(context);
+        int passive = db.delete(Database.TABLE_PASSIVE_DATA,
+                Database.COL_TIMESTAMP + " <= " + Long.toString(passiveLimit));
+        int steps = db.delete(Database.TABLE_STEPS, Database.COL_TIMESTAMP + " < "
+                + Long.toString(today - KEEP_STEPS_DAYS * DAY_IN_MILLIS));
+        LogD("Cleaned up " + passive + " passive rows and " + steps + " step rows", null);
     }
 
     public static int getMaxCalories(Context context) {
