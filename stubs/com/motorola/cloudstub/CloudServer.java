@@ -1,15 +1,18 @@
 /*
  * Stand-in for the cloud server that the program reaches through the MMAPI_URL setting
- * (blur.service.blur.Configuration): a small HTTP server on this machine's loopback address. Each
- * area's endpoints are a class of this package that keeps its state in memory and registers its
- * paths in start(). One HttpServer serves the whole JVM (it is kept in the system properties, which
- * every Robolectric sandbox shares); each sandbox's start() registers its own endpoints on it.
+ * (blur.service.blur.Configuration): a small HTTP server on this machine's loopback address, which
+ * answers http and https (CloudTls) on the one port. Each area's endpoints are a class of this
+ * package that keeps its state in memory and registers its paths in start(). One server serves the
+ * whole JVM (it is kept in the system properties, which every Robolectric sandbox shares); each
+ * sandbox's start() registers its own endpoints on it.
  */
 package com.motorola.cloudstub;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -17,6 +20,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.concurrent.Executors;
 
 public final class CloudServer {
@@ -25,27 +30,24 @@ public final class CloudServer {
 
     private static CloudServer sInstance;
 
-    private final HttpServer mServer;
+    private final HttpServer[] mServers;
 
     private static final String SERVER_KEY = "com.motorola.cloudstub.server";
 
-    private CloudServer(HttpServer server) {
-        mServer = server;
+    private CloudServer(HttpServer[] servers) {
+        mServers = servers;
     }
 
     /** Starts the server once per process and returns it, with this sandbox's endpoints. */
     public static CloudServer start() throws IOException {
         synchronized (System.class) {
             if (sInstance == null) {
-                HttpServer http = (HttpServer) System.getProperties().get(SERVER_KEY);
-                if (http == null) {
-                    http = HttpServer.create(
-                            new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
-                    http.setExecutor(Executors.newCachedThreadPool());
-                    http.start();
-                    System.getProperties().put(SERVER_KEY, http);
+                HttpServer[] servers = (HttpServer[]) System.getProperties().get(SERVER_KEY);
+                if (servers == null) {
+                    servers = listen();
+                    System.getProperties().put(SERVER_KEY, servers);
                 }
-                CloudServer server = new CloudServer(http);
+                CloudServer server = new CloudServer(servers);
                 // Each area's endpoints.
                 OmniApi.install(server);
                 WeatherApi.install(server);
@@ -55,14 +57,82 @@ public final class CloudServer {
         }
     }
 
+    /**
+     * Plain http and https on the one port, as the program sends both to MMAPI_URL's host and
+     * port: each connection goes to the inner server that its first byte asks for (a TLS
+     * handshake starts with 0x16).
+     */
+    private static HttpServer[] listen() throws IOException {
+        InetAddress loopback = InetAddress.getLoopbackAddress();
+        HttpServer http = HttpServer.create(new InetSocketAddress(loopback, 0), 0);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress(loopback, 0), 0);
+        try {
+            https.setHttpsConfigurator(new HttpsConfigurator(CloudTls.serverContext()));
+        } catch (Exception e) {
+            throw new IOException(e);
+        }
+        CloudTls.trustOnThisDevice();
+        for (HttpServer server : new HttpServer[] {http, https}) {
+            server.setExecutor(Executors.newCachedThreadPool());
+            server.start();
+        }
+        ServerSocket front = new ServerSocket(PORT, 50, loopback);
+        Thread acceptor = new Thread(() -> {
+            while (true) {
+                try {
+                    Socket client = front.accept();
+                    InputStream in = client.getInputStream();
+                    int first = in.read();
+                    int port = (first == 0x16 ? https : http).getAddress().getPort();
+                    Socket inner = new Socket(loopback, port);
+                    if (first >= 0) {
+                        inner.getOutputStream().write(first);
+                    }
+                    relay(in, inner.getOutputStream(), inner);
+                    relay(inner.getInputStream(), client.getOutputStream(), client);
+                } catch (IOException e) {
+                    // The next connection is served all the same.
+                }
+            }
+        }, "cloudstub-front");
+        acceptor.setDaemon(true);
+        acceptor.start();
+        return new HttpServer[] {http, https};
+    }
+
+    private static void relay(InputStream from, OutputStream to, Socket toSocket) {
+        Thread pump = new Thread(() -> {
+            byte[] buffer = new byte[8192];
+            try {
+                int n;
+                while ((n = from.read(buffer)) > 0) {
+                    to.write(buffer, 0, n);
+                    to.flush();
+                }
+            } catch (IOException e) {
+                // The other side closed.
+            } finally {
+                try {
+                    toSocket.shutdownOutput();
+                } catch (IOException e) {
+                    // Already closed.
+                }
+            }
+        }, "cloudstub-relay");
+        pump.setDaemon(true);
+        pump.start();
+    }
+
     /** Serves the paths under prefix with handler, in place of an earlier sandbox's. */
     public void handle(String prefix, HttpHandler handler) {
-        try {
-            mServer.removeContext(prefix);
-        } catch (IllegalArgumentException noneYet) {
-            // First registration of this prefix.
+        for (HttpServer server : mServers) {
+            try {
+                server.removeContext(prefix);
+            } catch (IllegalArgumentException noneYet) {
+                // First registration of this prefix.
+            }
+            server.createContext(prefix, handler);
         }
-        mServer.createContext(prefix, handler);
     }
 
     /** The whole request body. */
