@@ -14,6 +14,7 @@ import android.content.Intent;
 import com.motorola.blur.service.blur.BlurServiceMother;
 import com.motorola.cloudstub.AccountsApi;
 import com.motorola.cloudstub.CloudServer;
+import com.motorola.loop.Start;
 import com.motorola.ccc.cce.CCESettings;
 import com.motorola.ccc.cce.CCEUtils;
 import com.motorola.ccc.sso.accounts.AppMotoAccount;
@@ -75,9 +76,9 @@ final class Flow {
         sMother = null;
     }
 
-    /** The program with the cloud running. */
+    /** The program on the phone, with the cloud running. */
     static Application start() throws Exception {
-        CloudServer.start();
+        Start.phone();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(android.Manifest.permission.GET_ACCOUNTS);
         return app;
