@@ -36,6 +36,7 @@ public final class CloudServer {
         if (sInstance == null) {
             CloudServer server = new CloudServer();
             // Each area's endpoints.
+            CheckinApi.install(server);
             server.mServer.start();
             sInstance = server;
         }
