@@ -183,6 +183,9 @@ public class CheckinUploadTest {
         cceSetting("blur.service.checkin.event_limit", "100");
         for (int i = 0; i < 25; i++) {
             publish("MOT_BATCH", "E" + i);
+            // A batch is cleared up to its newest date, so events stored in the same millisecond
+            // as the last one sent would go with it.
+            Thread.sleep(2);
         }
         startCheckinService();
 

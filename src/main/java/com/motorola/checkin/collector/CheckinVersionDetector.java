@@ -42,14 +42,16 @@ public class CheckinVersionDetector {
         // daily or on activation.
         if (isVersionChanged()) {
             ICheckinMetaDataBuilder metadatabuilder = new CheckinMetaDataBuilder(mContext);
-            String swVersion = metadatabuilder.getSwVersion();
-            if (DEBUG_ENABLED) Log.d(TAG, "CheckinVersionDetector: SW_VERSION=" + swVersion);
             String deviceProperties = metadatabuilder.buildDeviceProperties();
             if (DEBUG_ENABLED)
                 Log.d(TAG, "CheckinVersionDetector: DEVICE_PROPERTIES=" + deviceProperties);
             String deviceInfo = metadatabuilder.buildDeviceInfo();
             if (DEBUG_ENABLED)
                 Log.d(TAG, "CheckinVersionDetector: DEVICE_INFO=" + deviceInfo);
+            // The version is read out of the device info, so it is known only after
+            // buildDeviceInfo.
+            String swVersion = metadatabuilder.getSwVersion();
+            if (DEBUG_ENABLED) Log.d(TAG, "CheckinVersionDetector: SW_VERSION=" + swVersion);
             
             // Building the path through Uri.Builder gives it a leading slash, the form that
             // PutDataMapRequest.create takes as a data item path.
