@@ -13,6 +13,7 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.motorola.blur.service.blur.BSUtils;
 import com.motorola.blur.service.blur.SharedSettingsReceiver;
 import com.motorola.ccc.cce.CCEUtils;
 import com.motorola.checkin.api.Checkin;
@@ -142,6 +143,19 @@ public class CheckinUploadTest {
         assertTrue(batch.request.getMetadata().contains("hostserialnumber"));
         assertEquals("model=watch", batch.request.getDeviceProperties());
         assertFalse(batch.request.getStatList().isEmpty());
+    }
+
+    @Test
+    public void pollingTickChecksInAgain() throws Exception {
+        startCheckinService();
+        assertTrue(await(() -> CheckinApi.batches().size() == 1));
+        publish("MOT_TEST", "LATER");
+        // The polling manager's periodic tick for the check-in app.
+        BSUtils.sendPrivateBroadcast(mApp, new Intent("com.motorola.checkin.pollingManager"));
+
+        assertTrue(await(() -> stored("MOT_TEST") == 0));
+        assertEquals(1, uploaded("MOT_TEST").size());
+        assertEquals(2, CheckinApi.batches().size());
     }
 
     @Test
