@@ -64,10 +64,6 @@ public final class CheckinProtocol {
             return time_;
         }
 
-        public boolean hasPrivacy() {
-            return hasPrivacy;
-        }
-
         public long getPrivacy() {
             return privacy_;
         }
@@ -319,28 +315,12 @@ public final class CheckinProtocol {
             return Collections.unmodifiableList(stat_);
         }
 
-        public boolean hasMetadata() {
-            return metadata_ != null;
-        }
-
         public String getMetadata() {
             return metadata_ == null ? "" : metadata_;
         }
 
-        public boolean hasDeviceProperties() {
-            return deviceProperties_ != null;
-        }
-
         public String getDeviceProperties() {
             return deviceProperties_ == null ? "" : deviceProperties_;
-        }
-
-        public boolean getFastTracked() {
-            return fastTracked_;
-        }
-
-        public CommonProtocol.DeviceType getDeviceType() {
-            return deviceType_ == null ? CommonProtocol.DeviceType.PRODUCTION : deviceType_;
         }
 
         public byte[] toByteArray() {
