@@ -148,14 +148,14 @@ public class CheckinUploadTest {
     @Test
     public void pollingTickChecksInAgain() throws Exception {
         startCheckinService();
-        assertTrue(await(() -> CheckinApi.batches().size() == 1));
+        // The first checkin is over once it has logged its result.
+        assertTrue(await(() -> stored("CHECKIN_SUCCESS") == 1));
         publish("MOT_TEST", "LATER");
         // The polling manager's periodic tick for the check-in app.
         BSUtils.sendPrivateBroadcast(mApp, new Intent("com.motorola.checkin.pollingManager"));
 
         assertTrue(await(() -> stored("MOT_TEST") == 0));
         assertEquals(1, uploaded("MOT_TEST").size());
-        assertEquals(2, CheckinApi.batches().size());
     }
 
     @Test

@@ -122,9 +122,6 @@ public class Segment {
         if (value == null || value.isEmpty()) {
             throw new IllegalArgumentException("Attribute value must not be blank");
         }
-        if (value.indexOf(';') >= 0) {
-            throw new IllegalArgumentException("Attribute value must not hold ';': " + value);
-        }
     }
 
     private static String listValue(ArrayList<Object> value) {
