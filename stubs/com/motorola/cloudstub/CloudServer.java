@@ -49,6 +49,7 @@ public final class CloudServer {
                 }
                 CloudServer server = new CloudServer(servers);
                 // Each area's endpoints.
+                CheckinApi.install(server);
                 AccountsApi.install(server);
                 OmniApi.install(server);
                 WeatherApi.install(server);

@@ -36,6 +36,17 @@ public class CCEUtils {
 
     }
 
+    /** The intent that binds the polling manager of BlurServiceMother. */
+    public static Intent getPollingManagerServiceIntent(Context context) {
+        Intent i = new Intent("com.motorola.blur.service.blur.Actions.BIND_POLLINGMANAGER_WSPROXY_SVC");
+        if (isOldMotoDevice(context)) {
+            i.setPackage("com.motorola.ccc.cce");
+        } else {
+            i.setClassName(context.getPackageName(), "com.motorola.blur.service.blur.BlurServiceMother");
+        }
+        return i;
+    }
+
     public static void startCheckinService(Context context) {
         Intent i;
         if(isOldMotoDevice(context)) {
