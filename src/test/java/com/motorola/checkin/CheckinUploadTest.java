@@ -56,8 +56,6 @@ public class CheckinUploadTest {
         ReflectionHelpers.setStaticField(SharedSettingsReceiver.class, "mPrefs", null);
         mApp = RuntimeEnvironment.getApplication();
         mCr = mApp.getContentResolver();
-        // A provisioned device: CCE's settings store holds the device id.
-        cceSetting("blur.service.mmapi.cred.deviceID", "dev-1");
         // What the watch sent (see CheckinDataHandler).
         Checkin.setProperty(mCr, Checkin.Properties.Tag.DEVICE_INFO, "{\"softwareVersion\":\"W1.0\"}");
         Checkin.setProperty(mCr, Checkin.Properties.Tag.DEVICE_PROPERTIES, "model=watch");
@@ -67,10 +65,15 @@ public class CheckinUploadTest {
         mApp.getSharedPreferences("blur_services_config", 0).edit().putString(name, value).commit();
     }
 
-    /** As the launcher does: CCE's services start, then announce the check-in launch. */
+    /**
+     * As the launcher does: CCE's services start (taking the cloud from the override file, as an
+     * unprovisioned phone does), the phone is provisioned (CCE's settings store holds the device
+     * id), then CCE announces the check-in launch.
+     */
     private void startCheckinService() throws Exception {
         CCEUtils.startCheckinService(mApp);
         run(shadowOf(mApp).getNextStartedService());
+        cceSetting("blur.service.mmapi.cred.deviceID", "dev-1");
         shadowOf(Looper.getMainLooper()).idle();
         Intent started;
         do {

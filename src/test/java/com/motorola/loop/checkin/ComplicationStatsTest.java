@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.google.android.gms.wearable.PutDataMapRequest;
+import com.motorola.loop.Start;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +49,7 @@ public class ComplicationStatsTest {
 
     @Test
     public void complicationUseOverAnHourIsLoggedInHours() throws Exception {
+        Start.phone();
         Application app = RuntimeEnvironment.getApplication();
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
         shadowOf(Looper.getMainLooper()).idle();

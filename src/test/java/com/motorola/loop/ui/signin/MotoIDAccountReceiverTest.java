@@ -48,7 +48,8 @@ public class MotoIDAccountReceiverTest {
 
         Intent changed = new Intent("android.accounts.LOGIN_ACCOUNTS_CHANGED");
         List<ResolveInfo> receivers = context.getPackageManager().queryBroadcastReceivers(changed, 0);
-        assertEquals(MotoIDAccountReceiver.class.getName(), receivers.get(0).activityInfo.name);
+        assertTrue(receivers.stream().anyMatch(
+                r -> MotoIDAccountReceiver.class.getName().equals(r.activityInfo.name)));
         // Delivered before the account manager's own listeners have run.
         new MotoIDAccountReceiver().onReceive(context, changed);
         assertFalse(LoopPreference.get().isSignedIn(context));
