@@ -54,6 +54,8 @@ public final class AccountsApi {
     private static final Map<String, String> sMails = new HashMap<>();
     /** Open links: key -> login, for verification and password reset. */
     private static final Map<String, String> sLinks = new HashMap<>();
+    /** The e-mails users sent through the mail service, by user id. */
+    private static final Map<String, java.util.List<JSONObject>> sSentEmails = new HashMap<>();
 
     private AccountsApi() {
     }
@@ -67,6 +69,7 @@ public final class AccountsApi {
         server.handle("/v1/gui/pin.json", exchange -> serve(exchange, AccountsApi::verify));
         server.handle("/v1/gui/association.json", exchange -> serve(exchange, AccountsApi::unlink));
         server.handle("/v1/gui/link", exchange -> serve(exchange, AccountsApi::followLink));
+        server.handle("/v1/ges/email", exchange -> serve(exchange, AccountsApi::sendEmail));
     }
 
     /** The link in the last mail sent to login (verification or password reset), or null. */
@@ -379,6 +382,23 @@ public final class AccountsApi {
             // the sessions opened with the old password end
             sSessions.values().removeIf(session -> session.userId.equals(user.userId));
         }
+        return ok(new JSONObject());
+    }
+
+    /** The e-mails that a user sent through the mail service. */
+    public static synchronized java.util.List<JSONObject> sentEmails(String userId) {
+        java.util.List<JSONObject> sent = sSentEmails.get(userId);
+        return sent == null ? new java.util.ArrayList<JSONObject>() : new java.util.ArrayList<>(sent);
+    }
+
+    /** POST /v1/ges/email/<userId>: sends the e-mail in the body for the signed-in user. */
+    private static Reply sendEmail(HttpExchange exchange) throws IOException, JSONException {
+        String[] tail = tail(exchange);
+        Session session = session(exchange);
+        if (tail.length != 1 || session == null || !session.userId.equals(tail[0])) {
+            return invalidSession();
+        }
+        sSentEmails.computeIfAbsent(session.userId, id -> new java.util.ArrayList<>()).add(body(exchange));
         return ok(new JSONObject());
     }
 }

@@ -566,7 +566,8 @@ public class AppWSProxy implements MMApiWebService.WSRequestCallback{
 				BSUtils.sendPrivateBroadcast(mCtxt, wsRespAction,"com.motorola.blur.service.blur.Permissions.INTERACT_BLUR_SERVICE");
 			}
 		} else if (CCEUtils.isNonMotoDevice(mCtxt)) {
-			BSUtils.sendLocalBroadcast(mCtxt, wsRespAction);
+			// The requesters listen for their answer as a broadcast of this package.
+			BSUtils.sendPrivateBroadcast(mCtxt, wsRespAction);
 		}
 
 	}
