@@ -2,7 +2,6 @@ package com.motorola.loop;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
@@ -23,7 +22,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,9 +37,7 @@ public class MotoProxyDataReceiverTest {
 
     @Before
     public void setUp() throws Exception {
-        TransportHandlerTest.resetTransport();
-        mApp = RuntimeEnvironment.getApplication();
-        shadowOf(mApp.getPackageManager()).setSystemFeature("android.hardware.type.watch", true);
+        mApp = TransportHandlerTest.watch();
         mApp.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 64)
                 .putExtra(BatteryManager.EXTRA_SCALE, 100));

@@ -24,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,9 +38,7 @@ public class PermissionActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        TransportHandlerTest.resetTransport();
-        mApp = RuntimeEnvironment.getApplication();
-        shadowOf(mApp.getPackageManager()).setSystemFeature("android.hardware.type.watch", true);
+        mApp = TransportHandlerTest.watch();
     }
 
     @Test

@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 /**
@@ -76,9 +75,7 @@ public class PlayStoreAvailabilityServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        TransportHandlerTest.resetTransport();
-        mApp = RuntimeEnvironment.getApplication();
-        shadowOf(mApp.getPackageManager()).setSystemFeature("android.hardware.type.watch", true);
+        mApp = TransportHandlerTest.watch();
         Robolectric.setupContentProvider(WearSettings.class, "com.google.android.wearable.settings");
     }
 

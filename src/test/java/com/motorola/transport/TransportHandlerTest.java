@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -51,6 +52,14 @@ public class TransportHandlerTest {
         f.setAccessible(true);
         f.set(null, null);
         WearableNetwork.reset();
+    }
+
+    /** The application in the watch role, with a new TransportHandler. */
+    public static Application watch() throws Exception {
+        resetTransport();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature("android.hardware.type.watch", true);
+        return app;
     }
 
     @Before

@@ -1,25 +1,12 @@
 package com.motorola.ccc.util;
 
-import android.text.TextUtils;
-
 import java.util.Locale;
 
 public class StringUtils {
 
-    /**
-     * Null or empty comes back unchanged; under 5 chars becomes "*****", otherwise "abcdef"
-     * becomes "a*****f".
-     */
+    /** As blur's StringUtils.obfuscate. */
     public static String obfuscate(String value) {
-        int len = TextUtils.isEmpty(value) ? 0 : value.length();
-        if (len != 0) {
-            if (len < 5) {
-                value = "*****";
-            } else {
-                value = value.charAt(0) + "*****" + value.charAt(len - 1);
-            }
-        }
-        return value;
+        return com.motorola.blur.util.StringUtils.obfuscate(value);
     }
 
     public static long parseLong(String value, long defaultValue) {

@@ -28,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
@@ -44,9 +43,7 @@ public class CustomizeTest {
 
     @Before
     public void setUp() throws Exception {
-        TransportHandlerTest.resetTransport();
-        mApp = RuntimeEnvironment.getApplication();
-        shadowOf(mApp.getPackageManager()).setSystemFeature("android.hardware.type.watch", true);
+        mApp = TransportHandlerTest.watch();
     }
 
     public static void clickRow(Activity activity, int position) {

@@ -24,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * The dock screen while the watch charges: battery level, a swipe to the next ring colour (saved
@@ -36,9 +35,7 @@ public class DockScreenTest {
 
     @Before
     public void setUp() throws Exception {
-        TransportHandlerTest.resetTransport();
-        mApp = RuntimeEnvironment.getApplication();
-        shadowOf(mApp.getPackageManager()).setSystemFeature("android.hardware.type.watch", true);
+        mApp = TransportHandlerTest.watch();
         mApp.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 57)
                 .putExtra(BatteryManager.EXTRA_SCALE, 100)
