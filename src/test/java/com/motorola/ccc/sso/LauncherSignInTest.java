@@ -14,7 +14,6 @@ import com.motorola.loop.Start;
 import com.motorola.loop.util.LoopPreference;
 import com.motorola.targetnotif.R;
 
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class LauncherSignInTest extends AccountTest {
 
-    @Ignore("A verified account registers the phone with the cloud (UserDevice.createDevice), which reads the device's properties with /system/bin/getprop; this machine has no such program and no stand-in yet")
     @Test
     public void signInStepCreatesAMotoIdFromTheGoogleAccount() throws Exception {
         Application app = Flow.start();

@@ -21,7 +21,6 @@ import com.motorola.ccc.sso.ui.motorola.ConfirmPasswordActivity;
 import com.motorola.ccc.sso.ui.motorola.ResetPasswordActivity;
 import com.motorola.cloudstub.AccountsApi;
 
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,7 +37,6 @@ public class ManageAccountTest extends AccountTest {
                 MotoAccountManager.get(app).newAccountSettingsIntent()).setup().get();
     }
 
-    @Ignore("A verified account registers the phone with the cloud (UserDevice.createDevice), which reads the device's properties with /system/bin/getprop; this machine has no such program and no stand-in yet")
     @Test
     public void settingsResendTheMailAndPollUntilVerified() throws Exception {
         Application app = Flow.start();

@@ -8,7 +8,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.motorola.blur.service.blur.BSUtils;
+import com.motorola.blur.service.blur.Configuration;
+import com.motorola.ccc.cce.CCEUtils;
 
 /**
  * Static helpers that read and refresh Motorola account state through calls to an account content
@@ -38,7 +39,7 @@ public class AccountHelper {
         String result;
         // On NONMOTO devices the call goes to a provider under this app's own package authority
         // instead of the shared one.
-        if (BSUtils.getDeviceType(ctx).equals(BSUtils.MMApiDeviceType.NONMOTO.toString())) {
+        if (CCEUtils.getDeviceType(ctx).toString().equals(Configuration.MMApiDeviceType.NONMOTO.toString())) {
             uri = Uri.parse("content://" + ctx.getPackageName() + ".sso.MotorolaAccountApi");
         }
         
@@ -100,7 +101,7 @@ public class AccountHelper {
         boolean authenticated = false;
         if (ctx != null) {
             Uri uri = CONTENT_URI;
-            if (BSUtils.getDeviceType(ctx).equals(BSUtils.MMApiDeviceType.NONMOTO.toString())) {
+            if (CCEUtils.getDeviceType(ctx).toString().equals(Configuration.MMApiDeviceType.NONMOTO.toString())) {
                 uri = Uri.parse("content://" + ctx.getPackageName() + ".sso.MotorolaAccountApi");
             }
             
@@ -115,7 +116,7 @@ public class AccountHelper {
     public static void refreshDummyAccount(Context ctx) {
         if (ctx != null) {
             Uri uri = CONTENT_URI;
-            if (BSUtils.getDeviceType(ctx).equals(BSUtils.MMApiDeviceType.NONMOTO.toString())) {
+            if (CCEUtils.getDeviceType(ctx).toString().equals(Configuration.MMApiDeviceType.NONMOTO.toString())) {
                 uri = Uri.parse("content://" + ctx.getPackageName() + ".sso.MotorolaAccountApi");
             }
             
