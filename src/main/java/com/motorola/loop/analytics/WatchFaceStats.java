@@ -1,12 +1,16 @@
 package com.motorola.loop.analytics;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
  * Holds statistics about watch face usage.
  */
-public class WatchFaceStats {
+public class WatchFaceStats implements Serializable {
+
+    private static final long serialVersionUID = 0L;
+
     private int mPeekNotificationCount;
     private int mActiveStateCount;
     private HashMap<String, Object> mWatchFaceId;

@@ -83,6 +83,11 @@ public final class Log {
         return android.util.Log.isLoggable(tag, android.util.Log.ERROR) ? android.util.Log.e(tag, sPrefix + msg, tr) : 0;
     }
 
+    public static int v(String tag, String msg) {
+        tag = trimTag(tag);
+        return LOGGABLE && android.util.Log.isLoggable(tag, android.util.Log.VERBOSE) ? android.util.Log.v(tag, sPrefix + msg) : 0;
+    }
+
     /**
      * Duplicate of {@link android.util.Log#i(String, String)} logs those info's as long as it is debug build.
      */
