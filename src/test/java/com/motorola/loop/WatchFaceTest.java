@@ -242,6 +242,23 @@ public class WatchFaceTest {
         assertEquals(null, shadowOf(mApp).getNextStartedActivity());
     }
 
+    /** The sport face's button opens the wellness app's workout setup. */
+    @Test
+    public void sportButtonOpensWorkout() throws Exception {
+        WatchFaceActivity.WallpaperEngine engine = showFace(SportActivity.class);
+        runFrames(500);
+        shadowOf(mApp).clearNextStartedActivities();
+
+        // the button: face (0, -80) is pixel (160, 240)
+        engine.onCommand(WatchFaceService.COMMAND_TOUCH, 160, 240, 0, null, false);
+        engine.onCommand(WatchFaceService.COMMAND_TAP, 160, 240, 0, null, false);
+        runFrames(600);
+
+        Intent started = shadowOf(mApp).getNextStartedActivity();
+        assertEquals("com.motorola.omni.fitness.ui.WorkoutSetupActivity",
+                started.getComponent().getClassName());
+    }
+
     /** The wellness app's step store. */
     public static class StepStore extends android.content.ContentProvider {
         @Override
