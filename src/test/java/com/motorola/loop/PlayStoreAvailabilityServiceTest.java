@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.NotificationManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -36,13 +34,8 @@ public class PlayStoreAvailabilityServiceTest {
     private Application mApp;
 
     /** The watch's settings: the Play Store availability row. */
-    public static class WearSettings extends ContentProvider {
+    public static class WearSettings extends ReadOnlyProvider {
         static volatile int sAvailability = PlayStoreAvailabilityManager.PLAY_STORE_AVAILABLE;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args,
@@ -50,26 +43,6 @@ public class PlayStoreAvailabilityServiceTest {
             MatrixCursor c = new MatrixCursor(new String[] {"key", "value"});
             c.addRow(new Object[] {"play_store_availability", sAvailability});
             return c;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 

@@ -260,39 +260,13 @@ public class WatchFaceTest {
     }
 
     /** The wellness app's step store. */
-    public static class StepStore extends android.content.ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
+    public static class StepStore extends ReadOnlyProvider {
         @Override
         public android.database.Cursor query(android.net.Uri uri, String[] projection,
                 String selection, String[] args, String sortOrder) {
             android.database.MatrixCursor c = new android.database.MatrixCursor(projection);
             c.addRow(new Object[] {4282});
             return c;
-        }
-
-        @Override
-        public String getType(android.net.Uri uri) {
-            return null;
-        }
-
-        @Override
-        public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(android.net.Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(android.net.Uri uri, android.content.ContentValues values,
-                String selection, String[] args) {
-            return 0;
         }
     }
 

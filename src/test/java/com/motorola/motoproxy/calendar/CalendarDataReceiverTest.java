@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -17,6 +15,7 @@ import android.provider.CalendarContract.Instances;
 import com.google.android.gms.wearable.DataMap;
 import com.google.android.gms.wearable.MessageEvent;
 import com.google.android.gms.wearable.WearableNetwork;
+import com.motorola.loop.ReadOnlyProvider;
 import com.motorola.motoproxy.MotoProxyIntentService;
 import com.motorola.motoproxylib.CalendarDataItem;
 import com.motorola.transport.TransportHandlerTest;
@@ -40,12 +39,7 @@ public class CalendarDataReceiverTest {
     private static final String CALENDAR_PATH = "/com.motorola.loop.calendar";
 
     /** Today's instances, one of them declined. */
-    public static class Calendar extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
+    public static class Calendar extends ReadOnlyProvider {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args,
                 String sortOrder) {
@@ -56,26 +50,6 @@ public class CalendarDataReceiverTest {
             c.addRow(new Object[] {1L, 11L, now, now + 3600000L, 0,
                     Attendees.ATTENDEE_STATUS_DECLINED});
             return c;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 

@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -16,6 +14,7 @@ import android.provider.CalendarContract;
 
 import com.motorola.loop.data.complications.CalendarComplicationData;
 import com.motorola.loop.data.complications.ComplicationData;
+import com.motorola.loop.ReadOnlyProvider;
 import com.motorola.loop.dataProviders.IDataProviderClient;
 
 import org.junit.Before;
@@ -37,13 +36,8 @@ public class CalendarDataProviderTest {
     private Application mApp;
 
     /** The watch's calendar: two events, one of them declined. */
-    public static class WatchCalendar extends ContentProvider {
+    public static class WatchCalendar extends ReadOnlyProvider {
         static Uri sLastQuery;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args,
@@ -60,26 +54,6 @@ public class CalendarDataProviderTest {
             c.addRow(new Object[] {1L, 12L, now + 9000000L, now + 9900000L, 0,
                     CalendarContract.Attendees.ATTENDEE_STATUS_DECLINED});
             return c;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 
