@@ -242,40 +242,31 @@ public class WatchFaceTest {
         assertEquals(null, shadowOf(mApp).getNextStartedActivity());
     }
 
-    /** The wellness app's step store. */
-    public static class StepStore extends android.content.ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
+    /** The sport face's button opens the wellness app's workout setup. */
+    @Test
+    public void sportButtonOpensWorkout() throws Exception {
+        WatchFaceActivity.WallpaperEngine engine = showFace(SportActivity.class);
+        runFrames(500);
+        shadowOf(mApp).clearNextStartedActivities();
 
+        // the button: face (0, -80) is pixel (160, 240)
+        engine.onCommand(WatchFaceService.COMMAND_TOUCH, 160, 240, 0, null, false);
+        engine.onCommand(WatchFaceService.COMMAND_TAP, 160, 240, 0, null, false);
+        runFrames(600);
+
+        Intent started = shadowOf(mApp).getNextStartedActivity();
+        assertEquals("com.motorola.omni.fitness.ui.WorkoutSetupActivity",
+                started.getComponent().getClassName());
+    }
+
+    /** The wellness app's step store. */
+    public static class StepStore extends ReadOnlyProvider {
         @Override
         public android.database.Cursor query(android.net.Uri uri, String[] projection,
                 String selection, String[] args, String sortOrder) {
             android.database.MatrixCursor c = new android.database.MatrixCursor(projection);
             c.addRow(new Object[] {4282});
             return c;
-        }
-
-        @Override
-        public String getType(android.net.Uri uri) {
-            return null;
-        }
-
-        @Override
-        public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(android.net.Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(android.net.Uri uri, android.content.ContentValues values,
-                String selection, String[] args) {
-            return 0;
         }
     }
 

@@ -47,10 +47,15 @@ public class SensorLoggingTest {
         sensors.addSensor(detailed);
         sensors.addSensor(passive);
 
+        mContext.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED));
         mContext.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
+        // Boot also starts the watch's other services; the logging service is among them.
         Intent start = shadowOf(mContext).getNextStartedService();
-        assertEquals(SensorListenerService.class.getName(), start.getComponent().getClassName());
+        while (start != null && !SensorListenerService.class.getName().equals(start.getComponent().getClassName())) {
+            start = shadowOf(mContext).getNextStartedService();
+        }
+        assertNotNull(start);
         Robolectric.buildService(SensorListenerService.class, start).create().startCommand(0, 1);
         // The wellness app is on screen, so the step counter stays registered.
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(new Intent(MainActivity.ACTION_APP_ON_SCREEN));
