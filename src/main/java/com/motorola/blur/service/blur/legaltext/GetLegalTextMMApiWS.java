@@ -88,7 +88,7 @@ public class GetLegalTextMMApiWS {
             mData = req.build().toByteArray();
 
             // set other params
-            mUseGlobalProvisioning = false;
+            mRequireProvisionedDevice = false;
             // POST with a GPB body, matching the serialized payload above.
             mHttpRequestType = MMApiWSRequest.HttpRequestType.POST;
             mMessageFormat = MMApiWSRequest.MessageFormat.GPB;

@@ -267,6 +267,10 @@ public final class ProvisioningProtocol {
             return ProvisioningProtocol.ClientAccountInfo.getDescriptor();
          }
 
+         public ProvisioningProtocol.ClientAccountInfo getDefaultInstanceForType() {
+            return ProvisioningProtocol.ClientAccountInfo.defaultInstance;
+         }
+
          public boolean isInitialized() {
             return this.result.isInitialized();
          }
@@ -370,6 +374,10 @@ public final class ProvisioningProtocol {
 
          public Descriptors.Descriptor getDescriptorForType() {
             return ProvisioningProtocol.ClientCaptchaInfo.getDescriptor();
+         }
+
+         public ProvisioningProtocol.ClientCaptchaInfo getDefaultInstanceForType() {
+            return ProvisioningProtocol.ClientCaptchaInfo.defaultInstance;
          }
 
          public boolean isInitialized() {
@@ -483,6 +491,14 @@ public final class ProvisioningProtocol {
          HSS7_FEATURES_SUPPORT(10, 1024);
 
          private static Internal.EnumLiteMap<ProvisioningProtocol.ClientDeviceInfo.FlagBit> internalValueMap = new Internal.EnumLiteMap<ProvisioningProtocol.ClientDeviceInfo.FlagBit>() {
+            public ProvisioningProtocol.ClientDeviceInfo.FlagBit findValueByNumber(int number) {
+               for (ProvisioningProtocol.ClientDeviceInfo.FlagBit v : VALUES) {
+                  if (v.value == number) {
+                     return v;
+                  }
+               }
+               return null;
+            }
          };
          private static final ProvisioningProtocol.ClientDeviceInfo.FlagBit[] VALUES = new ProvisioningProtocol.ClientDeviceInfo.FlagBit[]{
             MULTIPLE_HOME_SCREEN_CAPABILITY,
@@ -507,6 +523,14 @@ public final class ProvisioningProtocol {
 
          public final int getNumber() {
             return this.value;
+         }
+
+         public final Descriptors.EnumValueDescriptor getValueDescriptor() {
+            return ProvisioningProtocol.ClientDeviceInfo.getDescriptor().getEnumTypes().get(0).getValues().get(this.index);
+         }
+
+         public final Descriptors.EnumDescriptor getDescriptorForType() {
+            return ProvisioningProtocol.ClientDeviceInfo.getDescriptor().getEnumTypes().get(0);
          }
 
          static {
@@ -545,6 +569,10 @@ public final class ProvisioningProtocol {
 
          public Descriptors.Descriptor getDescriptorForType() {
             return ProvisioningProtocol.ClientDeviceInfo.getDescriptor();
+         }
+
+         public ProvisioningProtocol.ClientDeviceInfo getDefaultInstanceForType() {
+            return ProvisioningProtocol.ClientDeviceInfo.defaultInstance;
          }
 
          public boolean isInitialized() {
@@ -706,6 +734,10 @@ public final class ProvisioningProtocol {
             return ProvisioningProtocol.ClientOAUTHSessionInfo.getDescriptor();
          }
 
+         public ProvisioningProtocol.ClientOAUTHSessionInfo getDefaultInstanceForType() {
+            return ProvisioningProtocol.ClientOAUTHSessionInfo.defaultInstance;
+         }
+
          public boolean isInitialized() {
             return this.result.isInitialized();
          }
@@ -819,6 +851,10 @@ public final class ProvisioningProtocol {
 
          public Descriptors.Descriptor getDescriptorForType() {
             return ProvisioningProtocol.ClientSimInfo.getDescriptor();
+         }
+
+         public ProvisioningProtocol.ClientSimInfo getDefaultInstanceForType() {
+            return ProvisioningProtocol.ClientSimInfo.defaultInstance;
          }
 
          public boolean isInitialized() {
@@ -947,6 +983,10 @@ public final class ProvisioningProtocol {
             return ProvisioningProtocol.NewAccountSignature.getDescriptor();
          }
 
+         public ProvisioningProtocol.NewAccountSignature getDefaultInstanceForType() {
+            return ProvisioningProtocol.NewAccountSignature.defaultInstance;
+         }
+
          public boolean isInitialized() {
             return this.result.isInitialized();
          }
@@ -1051,6 +1091,10 @@ public final class ProvisioningProtocol {
 
          public Descriptors.Descriptor getDescriptorForType() {
             return ProvisioningProtocol.ServerAccountInfo.getDescriptor();
+         }
+
+         public ProvisioningProtocol.ServerAccountInfo getDefaultInstanceForType() {
+            return ProvisioningProtocol.ServerAccountInfo.defaultInstance;
          }
 
          public boolean isInitialized() {
@@ -1161,6 +1205,10 @@ public final class ProvisioningProtocol {
             return ProvisioningProtocol.ServerCaptchaInfo.getDescriptor();
          }
 
+         public ProvisioningProtocol.ServerCaptchaInfo getDefaultInstanceForType() {
+            return ProvisioningProtocol.ServerCaptchaInfo.defaultInstance;
+         }
+
          public boolean isInitialized() {
             return this.result.isInitialized();
          }
@@ -1263,6 +1311,10 @@ public final class ProvisioningProtocol {
 
          public Descriptors.Descriptor getDescriptorForType() {
             return ProvisioningProtocol.ServerDeviceInfo.getDescriptor();
+         }
+
+         public ProvisioningProtocol.ServerDeviceInfo getDefaultInstanceForType() {
+            return ProvisioningProtocol.ServerDeviceInfo.defaultInstance;
          }
 
          public boolean isInitialized() {
@@ -1377,6 +1429,10 @@ public final class ProvisioningProtocol {
             return ProvisioningProtocol.ServerOAUTHSessionInfo.getDescriptor();
          }
 
+         public ProvisioningProtocol.ServerOAUTHSessionInfo getDefaultInstanceForType() {
+            return ProvisioningProtocol.ServerOAUTHSessionInfo.defaultInstance;
+         }
+
          public boolean isInitialized() {
             return this.result.isInitialized();
          }
@@ -1479,6 +1535,10 @@ public final class ProvisioningProtocol {
 
          public Descriptors.Descriptor getDescriptorForType() {
             return ProvisioningProtocol.ServerSessionInfo.getDescriptor();
+         }
+
+         public ProvisioningProtocol.ServerSessionInfo getDefaultInstanceForType() {
+            return ProvisioningProtocol.ServerSessionInfo.defaultInstance;
          }
 
          public boolean isInitialized() {
