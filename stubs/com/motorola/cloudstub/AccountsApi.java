@@ -385,6 +385,12 @@ public final class AccountsApi {
         return ok(new JSONObject());
     }
 
+    /** Whether userId is a known user whose e-mail is verified (the device service asks). */
+    static synchronized boolean isVerified(String userId) {
+        User user = byId(userId);
+        return user != null && user.verified;
+    }
+
     /** The e-mails that a user sent through the mail service. */
     public static synchronized java.util.List<JSONObject> sentEmails(String userId) {
         java.util.List<JSONObject> sent = sSentEmails.get(userId);

@@ -53,6 +53,7 @@ public final class CloudServer {
                 AccountsApi.install(server);
                 OmniApi.install(server);
                 WeatherApi.install(server);
+                ProvisioningApi.install(server);
                 sInstance = server;
             }
             return sInstance;

@@ -94,6 +94,9 @@ public final class LegalProtocol {
       private static final Type[] VALUES = {
         EULA, ToS, Privacy, ADA, 
       };
+      public static Type valueOf(Descriptors.EnumValueDescriptor desc) {
+        return VALUES[desc.getIndex()];
+      }
 
       private final int index;
       private final int value;
@@ -129,6 +132,12 @@ public final class LegalProtocol {
       return newBuilder().mergeFrom(prototype);
     }
     public Builder toBuilder() { return newBuilder(this); }
+
+    // Field accessors, as protoc 2.3.0 writes them (reflection reads them).
+    public boolean hasType() { return hasType; }
+    public com.motorola.blur.service.legal.protocol.LegalProtocol.TextRequest.Type getType() { return type_; }
+    public boolean hasDeviceInfo() { return hasDeviceInfo; }
+    public com.motorola.blur.service.provisioning.protocol.ProvisioningProtocol.ClientDeviceInfo getDeviceInfo() { return deviceInfo_; }
 
     public static final class Builder extends
         com.google.protobuf.GeneratedMessage.Builder<Builder> {
@@ -220,6 +229,15 @@ public final class LegalProtocol {
         result.deviceInfo_ = builderForValue.build();
         return this;
       }
+       
+       // Field accessors, as protoc 2.3.0 writes them (reflection reads them).
+       public boolean hasType() { return result.hasType(); }
+       public com.motorola.blur.service.legal.protocol.LegalProtocol.TextRequest.Type getType() { return result.getType(); }
+       public Builder clearType() { result.hasType = false; result.type_ = defaultInstance.getType(); return this; }
+       public boolean hasDeviceInfo() { return result.hasDeviceInfo(); }
+       public com.motorola.blur.service.provisioning.protocol.ProvisioningProtocol.ClientDeviceInfo getDeviceInfo() { return result.getDeviceInfo(); }
+       public Builder setDeviceInfo(com.motorola.blur.service.provisioning.protocol.ProvisioningProtocol.ClientDeviceInfo value) { result.hasDeviceInfo = true; result.deviceInfo_ = value; return this; }
+       public Builder clearDeviceInfo() { result.hasDeviceInfo = false; result.deviceInfo_ = defaultInstance.getDeviceInfo(); return this; }
     }
 
     static {
@@ -300,6 +318,9 @@ public final class LegalProtocol {
       private static final Error[] VALUES = {
         INTERNAL_SERVER_ERROR, NOT_FOUND, BAD_PARAM, 
       };
+      public static Error valueOf(Descriptors.EnumValueDescriptor desc) {
+        return VALUES[desc.getIndex()];
+      }
 
       private final int index;
       private final int value;
@@ -347,6 +368,8 @@ public final class LegalProtocol {
       return newBuilder().mergeFrom(prototype);
     }
     public Builder toBuilder() { return newBuilder(this); }
+
+    // Field accessors, as protoc 2.3.0 writes them (reflection reads them).
 
     public static final class Builder extends
         com.google.protobuf.GeneratedMessage.Builder<Builder> {
@@ -417,6 +440,16 @@ public final class LegalProtocol {
         result = null;
         return returnMe;
       }
+       
+       // Field accessors, as protoc 2.3.0 writes them (reflection reads them).
+       public boolean hasError() { return result.hasError(); }
+       public com.motorola.blur.service.legal.protocol.LegalProtocol.TextResponse.Error getError() { return result.getError(); }
+       public Builder setError(com.motorola.blur.service.legal.protocol.LegalProtocol.TextResponse.Error value) { result.hasError = true; result.error_ = value; return this; }
+       public Builder clearError() { result.hasError = false; result.error_ = defaultInstance.getError(); return this; }
+       public boolean hasText() { return result.hasText(); }
+       public String getText() { return result.getText(); }
+       public Builder setText(String value) { result.hasText = true; result.text_ = value; return this; }
+       public Builder clearText() { result.hasText = false; result.text_ = defaultInstance.getText(); return this; }
     }
 
     static {

@@ -234,6 +234,17 @@ public final class ProvisioningProtocol {
          return newBuilder(this);
       }
 
+      // Field accessors, as protoc 2.3.0 writes them (reflection reads them).
+      private boolean hasEmail;
+      public boolean hasEmail() { return hasEmail; }
+      public String getEmail() { return email_; }
+      private boolean hasPassword;
+      public boolean hasPassword() { return hasPassword; }
+      public String getPassword() { return password_; }
+      private boolean hasName;
+      public boolean hasName() { return hasName; }
+      public String getName() { return name_; }
+
       public static final class Builder extends GeneratedMessage.Builder<ProvisioningProtocol.ClientAccountInfo.Builder> {
          private ProvisioningProtocol.ClientAccountInfo result;
 
@@ -292,6 +303,20 @@ public final class ProvisioningProtocol {
                return returnMe;
             }
          }
+         
+         // Field accessors, as protoc 2.3.0 writes them (reflection reads them).
+         public boolean hasEmail() { return result.hasEmail(); }
+         public String getEmail() { return result.getEmail(); }
+         public Builder setEmail(String value) { result.hasEmail = true; result.email_ = value; return this; }
+         public Builder clearEmail() { result.hasEmail = false; result.email_ = defaultInstance.getEmail(); return this; }
+         public boolean hasPassword() { return result.hasPassword(); }
+         public String getPassword() { return result.getPassword(); }
+         public Builder setPassword(String value) { result.hasPassword = true; result.password_ = value; return this; }
+         public Builder clearPassword() { result.hasPassword = false; result.password_ = defaultInstance.getPassword(); return this; }
+         public boolean hasName() { return result.hasName(); }
+         public String getName() { return result.getName(); }
+         public Builder setName(String value) { result.hasName = true; result.name_ = value; return this; }
+         public Builder clearName() { result.hasName = false; result.name_ = defaultInstance.getName(); return this; }
       }
    }
 
@@ -342,6 +367,14 @@ public final class ProvisioningProtocol {
       public ProvisioningProtocol.ClientCaptchaInfo.Builder toBuilder() {
          return newBuilder(this);
       }
+
+      // Field accessors, as protoc 2.3.0 writes them (reflection reads them).
+      private boolean hasToken;
+      public boolean hasToken() { return hasToken; }
+      public String getToken() { return token_; }
+      private boolean hasText;
+      public boolean hasText() { return hasText; }
+      public String getText() { return text_; }
 
       public static final class Builder extends GeneratedMessage.Builder<ProvisioningProtocol.ClientCaptchaInfo.Builder> {
          private ProvisioningProtocol.ClientCaptchaInfo result;
@@ -401,6 +434,16 @@ public final class ProvisioningProtocol {
                return returnMe;
             }
          }
+         
+         // Field accessors, as protoc 2.3.0 writes them (reflection reads them).
+         public boolean hasToken() { return result.hasToken(); }
+         public String getToken() { return result.getToken(); }
+         public Builder setToken(String value) { result.hasToken = true; result.token_ = value; return this; }
+         public Builder clearToken() { result.hasToken = false; result.token_ = defaultInstance.getToken(); return this; }
+         public boolean hasText() { return result.hasText(); }
+         public String getText() { return result.getText(); }
+         public Builder setText(String value) { result.hasText = true; result.text_ = value; return this; }
+         public Builder clearText() { result.hasText = false; result.text_ = defaultInstance.getText(); return this; }
       }
    }
 
@@ -538,6 +581,20 @@ public final class ProvisioningProtocol {
          }
       }
 
+      // Field accessors, as protoc 2.3.0 writes them (reflection reads them).
+      public boolean hasSerialNumber() { return hasSerialNumber; }
+      public String getSerialNumber() { return serialNumber_; }
+      public boolean hasBlurVersion() { return hasBlurVersion; }
+      public String getBlurVersion() { return blurVersion_; }
+      public boolean hasSimInfo() { return hasSimInfo; }
+      public ProvisioningProtocol.ClientSimInfo getSimInfo() { return simInfo_; }
+      public boolean hasLanguage() { return hasLanguage; }
+      public String getLanguage() { return language_; }
+      public boolean hasBarCode() { return hasBarCode; }
+      public String getBarCode() { return barCode_; }
+      public boolean hasFlags() { return hasFlags; }
+      public int getFlags() { return flags_; }
+
       public static final class Builder extends GeneratedMessage.Builder<ProvisioningProtocol.ClientDeviceInfo.Builder> {
          private ProvisioningProtocol.ClientDeviceInfo result;
 
@@ -648,6 +705,27 @@ public final class ProvisioningProtocol {
             this.result.flags_ = value;
             return this;
          }
+         
+         // Field accessors, as protoc 2.3.0 writes them (reflection reads them).
+         public boolean hasSerialNumber() { return result.hasSerialNumber(); }
+         public String getSerialNumber() { return result.getSerialNumber(); }
+         public Builder clearSerialNumber() { result.hasSerialNumber = false; result.serialNumber_ = defaultInstance.getSerialNumber(); return this; }
+         public boolean hasBlurVersion() { return result.hasBlurVersion(); }
+         public String getBlurVersion() { return result.getBlurVersion(); }
+         public Builder clearBlurVersion() { result.hasBlurVersion = false; result.blurVersion_ = defaultInstance.getBlurVersion(); return this; }
+         public boolean hasSimInfo() { return result.hasSimInfo(); }
+         public ProvisioningProtocol.ClientSimInfo getSimInfo() { return result.getSimInfo(); }
+         public Builder setSimInfo(ProvisioningProtocol.ClientSimInfo value) { result.hasSimInfo = true; result.simInfo_ = value; return this; }
+         public Builder clearSimInfo() { result.hasSimInfo = false; result.simInfo_ = defaultInstance.getSimInfo(); return this; }
+         public boolean hasLanguage() { return result.hasLanguage(); }
+         public String getLanguage() { return result.getLanguage(); }
+         public Builder clearLanguage() { result.hasLanguage = false; result.language_ = defaultInstance.getLanguage(); return this; }
+         public boolean hasBarCode() { return result.hasBarCode(); }
+         public String getBarCode() { return result.getBarCode(); }
+         public Builder clearBarCode() { result.hasBarCode = false; result.barCode_ = defaultInstance.getBarCode(); return this; }
+         public boolean hasFlags() { return result.hasFlags(); }
+         public int getFlags() { return result.getFlags(); }
+         public Builder clearFlags() { result.hasFlags = false; result.flags_ = defaultInstance.getFlags(); return this; }
       }
    }
 
@@ -700,6 +778,20 @@ public final class ProvisioningProtocol {
       public ProvisioningProtocol.ClientOAUTHSessionInfo.Builder toBuilder() {
          return newBuilder(this);
       }
+
+      // Field accessors, as protoc 2.3.0 writes them (reflection reads them).
+      private boolean hasLastOauthToken;
+      public boolean hasLastOauthToken() { return hasLastOauthToken; }
+      public String getLastOauthToken() { return lastOauthToken_; }
+      private boolean hasLastAutoLoginKey;
+      public boolean hasLastAutoLoginKey() { return hasLastAutoLoginKey; }
+      public String getLastAutoLoginKey() { return lastAutoLoginKey_; }
+      private boolean hasLastAccountid;
+      public boolean hasLastAccountid() { return hasLastAccountid; }
+      public String getLastAccountid() { return lastAccountid_; }
+      private boolean hasLastDeviceid;
+      public boolean hasLastDeviceid() { return hasLastDeviceid; }
+      public long getLastDeviceid() { return lastDeviceid_; }
 
       public static final class Builder extends GeneratedMessage.Builder<ProvisioningProtocol.ClientOAUTHSessionInfo.Builder> {
          private ProvisioningProtocol.ClientOAUTHSessionInfo result;
@@ -759,6 +851,24 @@ public final class ProvisioningProtocol {
                return returnMe;
             }
          }
+         
+         // Field accessors, as protoc 2.3.0 writes them (reflection reads them).
+         public boolean hasLastOauthToken() { return result.hasLastOauthToken(); }
+         public String getLastOauthToken() { return result.getLastOauthToken(); }
+         public Builder setLastOauthToken(String value) { result.hasLastOauthToken = true; result.lastOauthToken_ = value; return this; }
+         public Builder clearLastOauthToken() { result.hasLastOauthToken = false; result.lastOauthToken_ = defaultInstance.getLastOauthToken(); return this; }
+         public boolean hasLastAutoLoginKey() { return result.hasLastAutoLoginKey(); }
+         public String getLastAutoLoginKey() { return result.getLastAutoLoginKey(); }
+         public Builder setLastAutoLoginKey(String value) { result.hasLastAutoLoginKey = true; result.lastAutoLoginKey_ = value; return this; }
+         public Builder clearLastAutoLoginKey() { result.hasLastAutoLoginKey = false; result.lastAutoLoginKey_ = defaultInstance.getLastAutoLoginKey(); return this; }
+         public boolean hasLastAccountid() { return result.hasLastAccountid(); }
+         public String getLastAccountid() { return result.getLastAccountid(); }
+         public Builder setLastAccountid(String value) { result.hasLastAccountid = true; result.lastAccountid_ = value; return this; }
+         public Builder clearLastAccountid() { result.hasLastAccountid = false; result.lastAccountid_ = defaultInstance.getLastAccountid(); return this; }
+         public boolean hasLastDeviceid() { return result.hasLastDeviceid(); }
+         public long getLastDeviceid() { return result.getLastDeviceid(); }
+         public Builder setLastDeviceid(long value) { result.hasLastDeviceid = true; result.lastDeviceid_ = value; return this; }
+         public Builder clearLastDeviceid() { result.hasLastDeviceid = false; result.lastDeviceid_ = defaultInstance.getLastDeviceid(); return this; }
       }
    }
 
@@ -819,6 +929,12 @@ public final class ProvisioningProtocol {
       public ProvisioningProtocol.ClientSimInfo.Builder toBuilder() {
          return newBuilder(this);
       }
+
+      // Field accessors, as protoc 2.3.0 writes them (reflection reads them).
+      public boolean hasPhone() { return hasPhone; }
+      public String getPhone() { return phone_; }
+      public boolean hasIMSI() { return hasIMSI; }
+      public String getIMSI() { return iMSI_; }
 
       public static final class Builder extends GeneratedMessage.Builder<ProvisioningProtocol.ClientSimInfo.Builder> {
          private ProvisioningProtocol.ClientSimInfo result;
@@ -898,6 +1014,14 @@ public final class ProvisioningProtocol {
                return this;
             }
          }
+         
+         // Field accessors, as protoc 2.3.0 writes them (reflection reads them).
+         public boolean hasPhone() { return result.hasPhone(); }
+         public String getPhone() { return result.getPhone(); }
+         public Builder clearPhone() { result.hasPhone = false; result.phone_ = defaultInstance.getPhone(); return this; }
+         public boolean hasIMSI() { return result.hasIMSI(); }
+         public String getIMSI() { return result.getIMSI(); }
+         public Builder clearIMSI() { result.hasIMSI = false; result.iMSI_ = defaultInstance.getIMSI(); return this; }
       }
    }
 
@@ -949,6 +1073,17 @@ public final class ProvisioningProtocol {
       public ProvisioningProtocol.NewAccountSignature.Builder toBuilder() {
          return newBuilder(this);
       }
+
+      // Field accessors, as protoc 2.3.0 writes them (reflection reads them).
+      private boolean hasSignature;
+      public boolean hasSignature() { return hasSignature; }
+      public String getSignature() { return signature_; }
+      private boolean hasContext;
+      public boolean hasContext() { return hasContext; }
+      public String getContext() { return context_; }
+      private boolean hasCloudid;
+      public boolean hasCloudid() { return hasCloudid; }
+      public int getCloudid() { return cloudid_; }
 
       public static final class Builder extends GeneratedMessage.Builder<ProvisioningProtocol.NewAccountSignature.Builder> {
          private ProvisioningProtocol.NewAccountSignature result;
@@ -1008,6 +1143,20 @@ public final class ProvisioningProtocol {
                return returnMe;
             }
          }
+         
+         // Field accessors, as protoc 2.3.0 writes them (reflection reads them).
+         public boolean hasSignature() { return result.hasSignature(); }
+         public String getSignature() { return result.getSignature(); }
+         public Builder setSignature(String value) { result.hasSignature = true; result.signature_ = value; return this; }
+         public Builder clearSignature() { result.hasSignature = false; result.signature_ = defaultInstance.getSignature(); return this; }
+         public boolean hasContext() { return result.hasContext(); }
+         public String getContext() { return result.getContext(); }
+         public Builder setContext(String value) { result.hasContext = true; result.context_ = value; return this; }
+         public Builder clearContext() { result.hasContext = false; result.context_ = defaultInstance.getContext(); return this; }
+         public boolean hasCloudid() { return result.hasCloudid(); }
+         public int getCloudid() { return result.getCloudid(); }
+         public Builder setCloudid(int value) { result.hasCloudid = true; result.cloudid_ = value; return this; }
+         public Builder clearCloudid() { result.hasCloudid = false; result.cloudid_ = defaultInstance.getCloudid(); return this; }
       }
    }
 
@@ -1059,6 +1208,17 @@ public final class ProvisioningProtocol {
       public ProvisioningProtocol.ServerAccountInfo.Builder toBuilder() {
          return newBuilder(this);
       }
+
+      // Field accessors, as protoc 2.3.0 writes them (reflection reads them).
+      private boolean hasAccountID;
+      public boolean hasAccountID() { return hasAccountID; }
+      public String getAccountID() { return accountID_; }
+      private boolean hasName;
+      public boolean hasName() { return hasName; }
+      public String getName() { return name_; }
+      private boolean hasFlags;
+      public boolean hasFlags() { return hasFlags; }
+      public int getFlags() { return flags_; }
 
       public static final class Builder extends GeneratedMessage.Builder<ProvisioningProtocol.ServerAccountInfo.Builder> {
          private ProvisioningProtocol.ServerAccountInfo result;
@@ -1118,6 +1278,20 @@ public final class ProvisioningProtocol {
                return returnMe;
             }
          }
+         
+         // Field accessors, as protoc 2.3.0 writes them (reflection reads them).
+         public boolean hasAccountID() { return result.hasAccountID(); }
+         public String getAccountID() { return result.getAccountID(); }
+         public Builder setAccountID(String value) { result.hasAccountID = true; result.accountID_ = value; return this; }
+         public Builder clearAccountID() { result.hasAccountID = false; result.accountID_ = defaultInstance.getAccountID(); return this; }
+         public boolean hasName() { return result.hasName(); }
+         public String getName() { return result.getName(); }
+         public Builder setName(String value) { result.hasName = true; result.name_ = value; return this; }
+         public Builder clearName() { result.hasName = false; result.name_ = defaultInstance.getName(); return this; }
+         public boolean hasFlags() { return result.hasFlags(); }
+         public int getFlags() { return result.getFlags(); }
+         public Builder setFlags(int value) { result.hasFlags = true; result.flags_ = value; return this; }
+         public Builder clearFlags() { result.hasFlags = false; result.flags_ = defaultInstance.getFlags(); return this; }
       }
    }
 
@@ -1171,6 +1345,17 @@ public final class ProvisioningProtocol {
       public ProvisioningProtocol.ServerCaptchaInfo.Builder toBuilder() {
          return newBuilder(this);
       }
+
+      // Field accessors, as protoc 2.3.0 writes them (reflection reads them).
+      private boolean hasToken;
+      public boolean hasToken() { return hasToken; }
+      public String getToken() { return token_; }
+      private boolean hasImage;
+      public boolean hasImage() { return hasImage; }
+      public ByteString getImage() { return image_; }
+      private boolean hasExtension;
+      public boolean hasExtension() { return hasExtension; }
+      public String getExtension() { return extension_; }
 
       public static final class Builder extends GeneratedMessage.Builder<ProvisioningProtocol.ServerCaptchaInfo.Builder> {
          private ProvisioningProtocol.ServerCaptchaInfo result;
@@ -1230,6 +1415,20 @@ public final class ProvisioningProtocol {
                return returnMe;
             }
          }
+         
+         // Field accessors, as protoc 2.3.0 writes them (reflection reads them).
+         public boolean hasToken() { return result.hasToken(); }
+         public String getToken() { return result.getToken(); }
+         public Builder setToken(String value) { result.hasToken = true; result.token_ = value; return this; }
+         public Builder clearToken() { result.hasToken = false; result.token_ = defaultInstance.getToken(); return this; }
+         public boolean hasImage() { return result.hasImage(); }
+         public ByteString getImage() { return result.getImage(); }
+         public Builder setImage(ByteString value) { result.hasImage = true; result.image_ = value; return this; }
+         public Builder clearImage() { result.hasImage = false; result.image_ = defaultInstance.getImage(); return this; }
+         public boolean hasExtension() { return result.hasExtension(); }
+         public String getExtension() { return result.getExtension(); }
+         public Builder setExtension(String value) { result.hasExtension = true; result.extension_ = value; return this; }
+         public Builder clearExtension() { result.hasExtension = false; result.extension_ = defaultInstance.getExtension(); return this; }
       }
    }
 
@@ -1279,6 +1478,11 @@ public final class ProvisioningProtocol {
       public ProvisioningProtocol.ServerDeviceInfo.Builder toBuilder() {
          return newBuilder(this);
       }
+
+      // Field accessors, as protoc 2.3.0 writes them (reflection reads them).
+      private boolean hasDeviceID;
+      public boolean hasDeviceID() { return hasDeviceID; }
+      public long getDeviceID() { return deviceID_; }
 
       public static final class Builder extends GeneratedMessage.Builder<ProvisioningProtocol.ServerDeviceInfo.Builder> {
          private ProvisioningProtocol.ServerDeviceInfo result;
@@ -1338,6 +1542,12 @@ public final class ProvisioningProtocol {
                return returnMe;
             }
          }
+         
+         // Field accessors, as protoc 2.3.0 writes them (reflection reads them).
+         public boolean hasDeviceID() { return result.hasDeviceID(); }
+         public long getDeviceID() { return result.getDeviceID(); }
+         public Builder setDeviceID(long value) { result.hasDeviceID = true; result.deviceID_ = value; return this; }
+         public Builder clearDeviceID() { result.hasDeviceID = false; result.deviceID_ = defaultInstance.getDeviceID(); return this; }
       }
    }
 
@@ -1395,6 +1605,35 @@ public final class ProvisioningProtocol {
       public ProvisioningProtocol.ServerOAUTHSessionInfo.Builder toBuilder() {
          return newBuilder(this);
       }
+
+      // Field accessors, as protoc 2.3.0 writes them (reflection reads them).
+      private boolean hasOauthToken;
+      public boolean hasOauthToken() { return hasOauthToken; }
+      public String getOauthToken() { return oauthToken_; }
+      private boolean hasOauthTokenSecret;
+      public boolean hasOauthTokenSecret() { return hasOauthTokenSecret; }
+      public String getOauthTokenSecret() { return oauthTokenSecret_; }
+      private boolean hasLb;
+      public boolean hasLb() { return hasLb; }
+      public String getLb() { return lb_; }
+      private boolean hasTimestamp;
+      public boolean hasTimestamp() { return hasTimestamp; }
+      public long getTimestamp() { return timestamp_; }
+      private boolean hasChunkToken;
+      public boolean hasChunkToken() { return hasChunkToken; }
+      public String getChunkToken() { return chunkToken_; }
+      private boolean hasChunkTokenSecret;
+      public boolean hasChunkTokenSecret() { return hasChunkTokenSecret; }
+      public String getChunkTokenSecret() { return chunkTokenSecret_; }
+      private boolean hasServerVersion;
+      public boolean hasServerVersion() { return hasServerVersion; }
+      public String getServerVersion() { return serverVersion_; }
+      private boolean hasLocationSecret;
+      public boolean hasLocationSecret() { return hasLocationSecret; }
+      public String getLocationSecret() { return locationSecret_; }
+      private boolean hasAutoLoginKey;
+      public boolean hasAutoLoginKey() { return hasAutoLoginKey; }
+      public String getAutoLoginKey() { return autoLoginKey_; }
 
       public static final class Builder extends GeneratedMessage.Builder<ProvisioningProtocol.ServerOAUTHSessionInfo.Builder> {
          private ProvisioningProtocol.ServerOAUTHSessionInfo result;
@@ -1454,6 +1693,44 @@ public final class ProvisioningProtocol {
                return returnMe;
             }
          }
+         
+         // Field accessors, as protoc 2.3.0 writes them (reflection reads them).
+         public boolean hasOauthToken() { return result.hasOauthToken(); }
+         public String getOauthToken() { return result.getOauthToken(); }
+         public Builder setOauthToken(String value) { result.hasOauthToken = true; result.oauthToken_ = value; return this; }
+         public Builder clearOauthToken() { result.hasOauthToken = false; result.oauthToken_ = defaultInstance.getOauthToken(); return this; }
+         public boolean hasOauthTokenSecret() { return result.hasOauthTokenSecret(); }
+         public String getOauthTokenSecret() { return result.getOauthTokenSecret(); }
+         public Builder setOauthTokenSecret(String value) { result.hasOauthTokenSecret = true; result.oauthTokenSecret_ = value; return this; }
+         public Builder clearOauthTokenSecret() { result.hasOauthTokenSecret = false; result.oauthTokenSecret_ = defaultInstance.getOauthTokenSecret(); return this; }
+         public boolean hasLb() { return result.hasLb(); }
+         public String getLb() { return result.getLb(); }
+         public Builder setLb(String value) { result.hasLb = true; result.lb_ = value; return this; }
+         public Builder clearLb() { result.hasLb = false; result.lb_ = defaultInstance.getLb(); return this; }
+         public boolean hasTimestamp() { return result.hasTimestamp(); }
+         public long getTimestamp() { return result.getTimestamp(); }
+         public Builder setTimestamp(long value) { result.hasTimestamp = true; result.timestamp_ = value; return this; }
+         public Builder clearTimestamp() { result.hasTimestamp = false; result.timestamp_ = defaultInstance.getTimestamp(); return this; }
+         public boolean hasChunkToken() { return result.hasChunkToken(); }
+         public String getChunkToken() { return result.getChunkToken(); }
+         public Builder setChunkToken(String value) { result.hasChunkToken = true; result.chunkToken_ = value; return this; }
+         public Builder clearChunkToken() { result.hasChunkToken = false; result.chunkToken_ = defaultInstance.getChunkToken(); return this; }
+         public boolean hasChunkTokenSecret() { return result.hasChunkTokenSecret(); }
+         public String getChunkTokenSecret() { return result.getChunkTokenSecret(); }
+         public Builder setChunkTokenSecret(String value) { result.hasChunkTokenSecret = true; result.chunkTokenSecret_ = value; return this; }
+         public Builder clearChunkTokenSecret() { result.hasChunkTokenSecret = false; result.chunkTokenSecret_ = defaultInstance.getChunkTokenSecret(); return this; }
+         public boolean hasServerVersion() { return result.hasServerVersion(); }
+         public String getServerVersion() { return result.getServerVersion(); }
+         public Builder setServerVersion(String value) { result.hasServerVersion = true; result.serverVersion_ = value; return this; }
+         public Builder clearServerVersion() { result.hasServerVersion = false; result.serverVersion_ = defaultInstance.getServerVersion(); return this; }
+         public boolean hasLocationSecret() { return result.hasLocationSecret(); }
+         public String getLocationSecret() { return result.getLocationSecret(); }
+         public Builder setLocationSecret(String value) { result.hasLocationSecret = true; result.locationSecret_ = value; return this; }
+         public Builder clearLocationSecret() { result.hasLocationSecret = false; result.locationSecret_ = defaultInstance.getLocationSecret(); return this; }
+         public boolean hasAutoLoginKey() { return result.hasAutoLoginKey(); }
+         public String getAutoLoginKey() { return result.getAutoLoginKey(); }
+         public Builder setAutoLoginKey(String value) { result.hasAutoLoginKey = true; result.autoLoginKey_ = value; return this; }
+         public Builder clearAutoLoginKey() { result.hasAutoLoginKey = false; result.autoLoginKey_ = defaultInstance.getAutoLoginKey(); return this; }
       }
    }
 
@@ -1503,6 +1780,11 @@ public final class ProvisioningProtocol {
       public ProvisioningProtocol.ServerSessionInfo.Builder toBuilder() {
          return newBuilder(this);
       }
+
+      // Field accessors, as protoc 2.3.0 writes them (reflection reads them).
+      private boolean hasSessionAuthToken;
+      public boolean hasSessionAuthToken() { return hasSessionAuthToken; }
+      public String getSessionAuthToken() { return sessionAuthToken_; }
 
       public static final class Builder extends GeneratedMessage.Builder<ProvisioningProtocol.ServerSessionInfo.Builder> {
          private ProvisioningProtocol.ServerSessionInfo result;
@@ -1562,6 +1844,12 @@ public final class ProvisioningProtocol {
                return returnMe;
             }
          }
+         
+         // Field accessors, as protoc 2.3.0 writes them (reflection reads them).
+         public boolean hasSessionAuthToken() { return result.hasSessionAuthToken(); }
+         public String getSessionAuthToken() { return result.getSessionAuthToken(); }
+         public Builder setSessionAuthToken(String value) { result.hasSessionAuthToken = true; result.sessionAuthToken_ = value; return this; }
+         public Builder clearSessionAuthToken() { result.hasSessionAuthToken = false; result.sessionAuthToken_ = defaultInstance.getSessionAuthToken(); return this; }
       }
    }
 }
