@@ -79,6 +79,7 @@ public class BSUtils {
         add("com.motorola.cce.Actions.CCE_SEND_SETTINGS_RESPONSE");
         add("com.motorola.blur.service.update.device.info");
         add("com.motorola.checkin.pollingManager");
+        add("com.motorola.ccc.AccProvisionResponse");
     }};
 
     /**
