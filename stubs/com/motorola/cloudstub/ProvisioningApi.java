@@ -14,12 +14,15 @@
  */
 package com.motorola.cloudstub;
 
+import com.google.protobuf.CodedOutputStream;
+import com.motorola.blur.service.cloudsvc.protocol.CloudsvcProtocol;
 import com.motorola.blur.service.legal.protocol.LegalProtocol;
 import com.sun.net.httpserver.HttpExchange;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -208,17 +211,11 @@ public final class ProvisioningApi {
         if (failure == null) {
             return false;
         }
-        byte[] body = new byte[0];
-        if (failure.error != null) {
-            try {
-                body = new JSONObject().put("error", failure.error)
-                        .put("error_text", failure.errorText).toString()
-                        .getBytes(StandardCharsets.UTF_8);
-            } catch (JSONException e) {
-                throw new IOException(e);
-            }
+        if (failure.error == null) {
+            CloudServer.reply(exchange, failure.status, "text/plain", new byte[0]);
+        } else {
+            reply(exchange, failure.status, failure.error, failure.errorText);
         }
-        CloudServer.reply(exchange, failure.status, "application/json", body);
         return true;
     }
 
@@ -248,8 +245,26 @@ public final class ProvisioningApi {
     }
 
     private static void error(HttpExchange exchange, String error, String errorText) throws IOException {
+        reply(exchange, 403, error, errorText);
+    }
+
+    /**
+     * An error body in the request's format: a protobuf ErrorResponse (error = 1, error_text = 2)
+     * for the .pb paths, JSON otherwise.
+     */
+    private static void reply(HttpExchange exchange, int status, String error, String errorText)
+            throws IOException {
+        if (exchange.getRequestURI().getPath().endsWith(".pb")) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            CodedOutputStream coded = CodedOutputStream.newInstance(out);
+            coded.writeEnum(1, CloudsvcProtocol.Error.valueOf(error).getNumber());
+            coded.writeString(2, errorText);
+            coded.flush();
+            CloudServer.reply(exchange, status, "application/octet-stream", out.toByteArray());
+            return;
+        }
         try {
-            CloudServer.reply(exchange, 403, "application/json", new JSONObject().put("error", error)
+            CloudServer.reply(exchange, status, "application/json", new JSONObject().put("error", error)
                     .put("error_text", errorText).toString().getBytes(StandardCharsets.UTF_8));
         } catch (JSONException e) {
             throw new IOException(e);

@@ -83,7 +83,7 @@ public class BlurServicesTest extends AccountTest {
     /** The core started at boot, as Android does it. */
     private void boot() throws Exception {
         mApp.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(mApp.getPackageName()));
-        Flow.waitFor("the core", () -> BlurServiceMother.getInstance() != null);
+        Flow.waitFor("the core", () -> ReflectionHelpers.getStaticField(BlurServiceMother.class, "_instance") != null);
     }
 
     /** A signed-up Moto ID, verified if asked. */
@@ -154,9 +154,9 @@ public class BlurServicesTest extends AccountTest {
     @Test
     public void watchSerialGetsADeviceId() throws Exception {
         account("cat@example.com", true);
-        JSONObject response = provisionWatch("SER-360");
+        Flow.waitFor("the phone's device id", () -> !deviceId().isEmpty());
+        JSONObject payload = new JSONObject(provisionWatch("SER-360").getString("payload"));
 
-        JSONObject payload = new JSONObject(response.getString("payload"));
         assertEquals("OK", payload.getString("error"));
         ProvisioningApi.Device watch = ProvisioningApi.deviceBySerial("SER-360");
         assertEquals(watch.deviceId, payload.getString("deviceId"));
@@ -207,11 +207,11 @@ public class BlurServicesTest extends AccountTest {
     }
 
     @Test
-    public void watchOfUnverifiedUserIsRefused() throws Exception {
+    public void watchOfAnUnverifiedAccountIsRefused() throws Exception {
         account("dee@example.com", false);
         JSONObject response = provisionWatch("SER-361");
 
-        assertEquals(403, response.getInt("statusCode"));
+        assertEquals("InvalidTokenError", response.getString("error"));
         assertNull(ProvisioningApi.deviceBySerial("SER-361"));
     }
 
