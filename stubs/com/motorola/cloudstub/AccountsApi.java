@@ -391,6 +391,11 @@ public final class AccountsApi {
         return user != null && user.verified;
     }
 
+    /** The number of open sessions of a user, on any device. */
+    public static synchronized int sessions(String userId) {
+        return (int) sSessions.values().stream().filter(s -> s.userId.equals(userId)).count();
+    }
+
     /** The e-mails that a user sent through the mail service. */
     public static synchronized java.util.List<JSONObject> sentEmails(String userId) {
         java.util.List<JSONObject> sent = sSentEmails.get(userId);

@@ -47,6 +47,8 @@ public class Start {
                 .getInternalMutablePackageInfo(app.getPackageName());
         info.signatures = new Signature[] {new Signature("0123456789abcdef")};
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // the battery state that Android always holds
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED));
         try (FileWriter out = new FileWriter(
                 new File(Environment.getExternalStorageDirectory(), "cloud_override.prop"))) {
             out.write("blur.service.mmapi.url=127.0.0.1:" + CloudServer.PORT + "\n");
