@@ -19,8 +19,7 @@ import com.google.android.gms.wearable.WearableNetwork;
 import com.motorola.loop.MotoProxyClient;
 import com.motorola.watchstub.WatchPeer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,7 +30,8 @@ import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class TransportHandlerTest {
-    private Context mContext;
+    @Rule
+    public final WatchLink link = new WatchLink();
 
     /** Runs the main looper until the condition holds; sends run on AsyncTask's threads. */
     public static void pump(BooleanSupplier done) throws InterruptedException {
@@ -62,31 +62,19 @@ public class TransportHandlerTest {
         return app;
     }
 
-    @Before
-    public void setUp() throws Exception {
-        resetTransport();
-        mContext = RuntimeEnvironment.getApplication();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        resetTransport();
-    }
-
     /** A request goes to the watch, and the watch's answer comes back as an in-app broadcast. */
     @Test
     public void requestReachesWatchAndAnswerIsRelayed() throws Exception {
-        final WatchPeer watch = new WatchPeer("node-1", "AA:BB:CC:DD:EE:FF", "Watch 1A2B",
-                "SER123", "moto360").connect(mContext);
+        final WatchPeer watch = link.connect();
         final List<Intent> relayed = new ArrayList<>();
-        mContext.registerReceiver(new BroadcastReceiver() {
+        link.context.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 relayed.add(intent);
             }
         }, new IntentFilter("com.motorola.loop.battery"));
 
-        MotoProxyClient.sendBatteryRequest(mContext);
+        MotoProxyClient.sendBatteryRequest(link.context);
         pump(() -> !relayed.isEmpty());
 
         assertNotNull(watch.lastMessage("/com.motorola.loop.battery"));
@@ -102,13 +90,13 @@ public class TransportHandlerTest {
     @Test
     public void noWatchNoSend() throws Exception {
         final List<Intent> relayed = new ArrayList<>();
-        mContext.registerReceiver(new BroadcastReceiver() {
+        link.context.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 relayed.add(intent);
             }
         }, new IntentFilter("com.motorola.loop.battery"));
-        MotoProxyClient.sendBatteryRequest(mContext);
+        MotoProxyClient.sendBatteryRequest(link.context);
         pump(() -> false, 30);
         assertEquals(0, relayed.size());
     }

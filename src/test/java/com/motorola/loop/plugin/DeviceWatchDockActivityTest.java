@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.content.Intent;
 
 import com.google.android.gms.wearable.DataMap;
@@ -15,43 +14,31 @@ import com.motorola.loop.R;
 import com.motorola.loop.utils.DockModeUtils;
 import com.motorola.loop.utils.DockUtils;
 import com.motorola.transport.TransportHandlerTest;
+import com.motorola.transport.WatchLink;
 import com.motorola.watchstub.WatchPeer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceWatchDockActivityTest {
     private static final String DOCK_PATH = "/com.motorola.loop.ACTION_DOCK_COLOR_UPDATE";
-    private Context mContext;
-
-    @Before
-    public void setUp() throws Exception {
-        TransportHandlerTest.resetTransport();
-        mContext = RuntimeEnvironment.getApplication();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        TransportHandlerTest.resetTransport();
-    }
+    @Rule
+    public final WatchLink link = new WatchLink();
 
     private DeviceWatchDockActivity open() {
-        Intent intent = new Intent(mContext, DeviceWatchDockActivity.class)
-                .putExtra("android.support.wearable.watchface.extra.PEER_ID", "node-1");
+        Intent intent = new Intent(link.context, DeviceWatchDockActivity.class)
+                .putExtra("android.support.wearable.watchface.extra.PEER_ID", WatchLink.NODE);
         return Robolectric.buildActivity(DeviceWatchDockActivity.class, intent).setup().get();
     }
 
     /** The chosen ring colour goes to the watch and is kept. */
     @Test
     public void chosenColourIsSentAndSaved() throws Exception {
-        final WatchPeer watch = new WatchPeer("node-1", "AA:BB:CC:DD:EE:FF", "Watch 1A2B",
-                "SER123", "moto360").connect(mContext);
+        final WatchPeer watch = link.connect();
         DeviceWatchDockActivity activity = open();
         activity.findViewById(R.id.color3).performClick();
         activity.findViewById(R.id.action_done).performClick();
@@ -60,7 +47,7 @@ public class DeviceWatchDockActivityTest {
         MessageEvent sent = watch.lastMessage(DOCK_PATH);
         assertEquals(DockModeUtils.ringColors[2],
                 DataMap.fromByteArray(sent.getData()).getInt("DOCK_COLOR"));
-        assertEquals(DockModeUtils.ringColors[2], DockUtils.getColorPreference(mContext));
+        assertEquals(DockModeUtils.ringColors[2], DockUtils.getColorPreference(link.context));
         assertTrue(activity.isFinishing());
     }
 
@@ -75,20 +62,19 @@ public class DeviceWatchDockActivityTest {
 
         assertTrue(activity.getFragmentManager().findFragmentByTag("DeviceWatchDockActivity")
                 instanceof WatchNotConnectedDialog);
-        assertEquals(DockModeUtils.ringColors[0], DockUtils.getColorPreference(mContext));
+        assertEquals(DockModeUtils.ringColors[0], DockUtils.getColorPreference(link.context));
         assertFalse(activity.isFinishing());
     }
 
     /** The colour the watch reports is kept on the phone. */
     @Test
     public void colourFromWatchIsSaved() throws Exception {
-        new WatchPeer("node-1", "AA:BB:CC:DD:EE:FF", "Watch 1A2B", "SER123", "moto360")
-                .connect(mContext);
+        link.connect();
         DataMap map = new DataMap();
         map.putInt("DOCK_COLOR", DockModeUtils.ringColors[4]);
-        WearableNetwork.receiveMessage(mContext, "node-1", DOCK_PATH, map.toByteArray());
+        WearableNetwork.receiveMessage(link.context, WatchLink.NODE, DOCK_PATH, map.toByteArray());
         TransportHandlerTest.pump(
-                () -> DockUtils.getColorPreference(mContext) == DockModeUtils.ringColors[4]);
-        assertEquals(DockModeUtils.ringColors[4], DockUtils.getColorPreference(mContext));
+                () -> DockUtils.getColorPreference(link.context) == DockModeUtils.ringColors[4]);
+        assertEquals(DockModeUtils.ringColors[4], DockUtils.getColorPreference(link.context));
     }
 }

@@ -3,51 +3,50 @@ package com.motorola.loop.plugin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 
 import com.google.android.gms.wearable.DataMap;
 import com.google.android.gms.wearable.MessageEvent;
+import com.motorola.loop.MyGLRenderer;
 import com.motorola.loop.R;
 import com.motorola.transport.TransportHandlerTest;
+import com.motorola.transport.WatchLink;
 import com.motorola.watchstub.WatchPeer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceWatchSettingActivityTest {
     private static final String FACE_PATH = "/com.motorola.loop.watchface.inner";
-    private Context mContext;
+    @Rule
+    public final WatchLink link = new WatchLink();
 
-    @Before
-    public void setUp() throws Exception {
-        TransportHandlerTest.resetTransport();
-        mContext = RuntimeEnvironment.getApplication();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        TransportHandlerTest.resetTransport();
+    /** The editor as the watch's device detail opens it, past its first page. */
+    private DeviceWatchSettingActivity open() throws Exception {
+        Intent intent = new Intent(link.context, DeviceWatchSettingActivity.class)
+                .putExtra("product_name", "moto360")
+                .putExtra("android.support.wearable.watchface.extra.PEER_ID", WatchLink.NODE);
+        DeviceWatchSettingActivity activity =
+                Robolectric.buildActivity(DeviceWatchSettingActivity.class, intent).setup().get();
+        TransportHandlerTest.pump(() -> activity.findViewById(R.id.main_customize_button) != null);
+        return activity;
     }
 
     /** The face customised in the editor is saved and sent to the watch. */
     @Test
     public void customisedFaceIsSentToWatch() throws Exception {
-        final WatchPeer watch = new WatchPeer("node-1", "AA:BB:CC:DD:EE:FF", "Moto 360 1A2B",
-                "SER123", "moto360").connect(mContext);
-        Intent intent = new Intent(mContext, DeviceWatchSettingActivity.class)
-                .putExtra("product_name", "moto360")
-                .putExtra("android.support.wearable.watchface.extra.PEER_ID", "node-1");
-        DeviceWatchSettingActivity activity =
-                Robolectric.buildActivity(DeviceWatchSettingActivity.class, intent).setup().get();
-        TransportHandlerTest.pump(() -> activity.findViewById(R.id.main_customize_button) != null);
+        final WatchPeer watch = link.connect();
+        DeviceWatchSettingActivity activity = open();
         activity.findViewById(R.id.main_customize_button).performClick();
         TransportHandlerTest.pump(() -> activity.findViewById(R.id.dark_theme) != null);
         activity.findViewById(R.id.dark_theme).performClick();
@@ -59,8 +58,31 @@ public class DeviceWatchSettingActivityTest {
         MessageEvent sent = watch.lastMessage(FACE_PATH);
         assertNotNull(sent);
         DataMap map = DataMap.fromByteArray(sent.getData());
-        assertEquals(DeviceWatchSettingPreference.loadSelectedWatchFace(mContext),
+        assertEquals(DeviceWatchSettingPreference.loadSelectedWatchFace(link.context),
                 map.getString("watchface"));
         assertTrue(map.getString("xml").contains("dark"));
+    }
+
+    /** Share takes the next drawn frame, saves it on the watch's picture and offers it to apps. */
+    @Test
+    public void shareOffersScreenshotOfFace() throws Exception {
+        DeviceWatchSettingActivity activity = open();
+        // The GL thread's part: no surface here, so the test runs the renderer's calls.
+        MyGLRenderer renderer = ReflectionHelpers.getField(
+                activity.findViewById(R.id.gl_surface_view), "mRenderer");
+        renderer.onSurfaceCreated(null, null);
+        shadowOf(activity).clickMenuItem(R.id.share);
+        renderer.onDrawFrame(null);
+        TransportHandlerTest.pump(() -> shadowOf(activity).peekNextStartedActivity() != null);
+
+        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        Uri stream = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("com.motorola.targetnotif.provider", stream.getAuthority());
+        File shot = new File(activity.getExternalFilesDir(null), "screenshots/"
+                + new File(stream.getPath()).getName());
+        assertTrue(shot.length() > 0);
     }
 }

@@ -20,9 +20,10 @@ import com.google.android.gms.wearable.WearableNetwork;
 import com.motorola.motoproxy.MotoProxyIntentService;
 import com.motorola.motoproxylib.CalendarDataItem;
 import com.motorola.transport.TransportHandlerTest;
+import com.motorola.transport.WatchLink;
 import com.motorola.watchstub.WatchPeer;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -79,9 +80,11 @@ public class CalendarDataReceiverTest {
         }
     }
 
+    @Rule
+    public final WatchLink link = new WatchLink();
+
     @Before
     public void setUp() throws Exception {
-        TransportHandlerTest.resetTransport();
         for (String name : new String[] {"mIsClassicWatchFace", "mIsDeviceConnected",
                 "mIsWatchFaceInitialized"}) {
             Field f = CalendarDataReceiver.class.getDeclaredField(name);
@@ -89,11 +92,6 @@ public class CalendarDataReceiverTest {
             f.set(null, false);
         }
         Robolectric.setupContentProvider(Calendar.class, Instances.CONTENT_URI.getAuthority());
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        TransportHandlerTest.resetTransport();
     }
 
     /** Runs the services the app started, as the system would. */
@@ -112,12 +110,11 @@ public class CalendarDataReceiverTest {
     @SuppressWarnings("unchecked")
     public void classicFaceGetsTodaysEvents() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        final WatchPeer watch = new WatchPeer("node-1", "AA:BB:CC:DD:EE:FF", "Moto 360 1A2B",
-                "SER123", "moto360").connect(app);
+        final WatchPeer watch = link.connect();
         TransportHandlerTest.pump(() -> false, 20);
         DataMap face = new DataMap();
         face.putString("watchface", "Classic");
-        WearableNetwork.receiveMessage(app, "node-1", "/com.motorola.loop.watchface.inner",
+        WearableNetwork.receiveMessage(app, WatchLink.NODE, "/com.motorola.loop.watchface.inner",
                 face.toByteArray());
         TransportHandlerTest.pump(() -> {
             runStartedServices(app);

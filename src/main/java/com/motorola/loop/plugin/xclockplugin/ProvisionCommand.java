@@ -7,7 +7,6 @@ import android.content.IntentFilter;
 import android.os.AsyncTask;
 
 import com.google.gson.Gson;
-import com.motorola.blur.service.blur.BSUtils;
 import com.motorola.loop.checkin.CheckinManager;
 import com.motorola.loop.plugin.Device;
 import com.motorola.loop.plugin.xclockplugin.products.XClockProduct;
@@ -50,7 +49,9 @@ public class ProvisionCommand extends AsyncTask<Void, Void, Void> {
         };
         intentFilter = new IntentFilter(ACTION_RESPONSE_FOR_DEVICE_ID);
 
-        BSUtils.registerReceiver(mContext, broadcastReceiver, intentFilter);
+        // The web-service proxy answers with a broadcast of this package (AppWSProxy).
+        mContext.registerReceiver(broadcastReceiver, intentFilter,
+                "com.motorola.blur.service.blur.Permissions.INTERACT_BLUR_SERVICE", null);
 
         while(!resultOK && nRetries > 0){
             String serialNum = ((XClockProduct.XClockDeviceBundle) mDevice.productBundle).serialNum;
@@ -72,7 +73,7 @@ public class ProvisionCommand extends AsyncTask<Void, Void, Void> {
                     "WATCH_PROVISION", null,
                     "FAILURE", 0L);
         }
-        BSUtils.unregisterReceiver(mContext, broadcastReceiver);
+        mContext.unregisterReceiver(broadcastReceiver);
         return null;
     }
 

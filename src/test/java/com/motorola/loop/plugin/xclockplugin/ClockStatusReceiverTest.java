@@ -18,10 +18,10 @@ import com.motorola.loop.plugin.manager.PluginManager;
 import com.motorola.loop.plugin.manager.PluginService;
 import com.motorola.loop.plugin.xclockplugin.products.XClockProduct;
 import com.motorola.transport.TransportHandlerTest;
+import com.motorola.transport.WatchLink;
 import com.motorola.watchstub.WatchPeer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,29 +34,18 @@ import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class ClockStatusReceiverTest {
-    private static final String ADDRESS = "AA:BB:CC:DD:EE:FF";
-    private Context mContext;
-
-    @Before
-    public void setUp() throws Exception {
-        mContext = phoneWithBluetooth();
-    }
+    private static final String ADDRESS = WatchLink.ADDRESS;
+    @Rule
+    public final WatchLink link = new WatchLink();
 
     /** A phone with Bluetooth on, and a product registry built with it. */
-    static Context phoneWithBluetooth() throws Exception {
-        TransportHandlerTest.resetTransport();
-        Context mContext = RuntimeEnvironment.getApplication();
+    static Context withBluetooth(Context mContext) throws Exception {
         shadowOf(mContext.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         Field f = PluginManager.class.getDeclaredField("sInstance");
         f.setAccessible(true);
         f.set(null, null);
         return mContext;
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        TransportHandlerTest.resetTransport();
     }
 
     /** Bonding a watch stores it, as the Bluetooth receiver hands it to the plugin service. */
@@ -79,29 +68,29 @@ public class ClockStatusReceiverTest {
      */
     @Test
     public void connectedWatchIsTracked() throws Exception {
-        bondWatch(mContext);
-        WatchPeer watch = new WatchPeer("node-1", ADDRESS, "Moto 360 1A2B", "SER123", "moto360")
-                .connect(mContext);
+        final Context ctx = withBluetooth(link.context);
+        bondWatch(ctx);
+        WatchPeer watch = link.connect();
         TransportHandlerTest.pump(() -> {
-            Device<XClockProduct.XClockDeviceBundle> d = XClockProduct.getXClockDevice(mContext, ADDRESS);
+            Device<XClockProduct.XClockDeviceBundle> d = XClockProduct.getXClockDevice(ctx, ADDRESS);
             return d != null && "SER123".equals(d.productBundle.serialNum);
         });
-        Device<XClockProduct.XClockDeviceBundle> d = XClockProduct.getXClockDevice(mContext, ADDRESS);
+        Device<XClockProduct.XClockDeviceBundle> d = XClockProduct.getXClockDevice(ctx, ADDRESS);
         assertEquals("moto360", d.productBundle.productName);
         assertEquals("node-1", d.productBundle.wearableNodeId);
 
         // Known now by its node: the next connection asks for the battery.
-        watch.disconnect(mContext);
+        watch.disconnect(ctx);
         watch.batteryLevel = 57;
-        watch.connect(mContext);
-        TransportHandlerTest.pump(() -> XClockProduct.getXClockDevice(mContext, ADDRESS)
+        watch.connect(ctx);
+        TransportHandlerTest.pump(() -> XClockProduct.getXClockDevice(ctx, ADDRESS)
                 .fastBundle.batteryLevel != null);
-        d = XClockProduct.getXClockDevice(mContext, ADDRESS);
+        d = XClockProduct.getXClockDevice(ctx, ADDRESS);
         assertEquals(0.57f, d.fastBundle.batteryLevel, 0.001f);
         assertEquals(ConnectionState.CONNECTED, d.connectionState);
         assertNotNull(watch.lastMessage("/com.motorola.loop.battery"));
         // The first connection of a known watch asks the user to open the app.
-        NotificationManager nm = mContext.getSystemService(NotificationManager.class);
+        NotificationManager nm = ctx.getSystemService(NotificationManager.class);
         assertNotNull(shadowOf(nm).getNotification(100));
     }
 }

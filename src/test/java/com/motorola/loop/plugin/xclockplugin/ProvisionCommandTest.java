@@ -6,17 +6,17 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 
+import com.motorola.ccc.cce.CCEUtils;
 import com.motorola.loop.plugin.Device;
 import com.motorola.loop.plugin.xclockplugin.products.XClockProduct;
 import com.motorola.loop.util.LoopPreference;
 import com.motorola.transport.TransportHandlerTest;
-import com.motorola.watchstub.WatchPeer;
+import com.motorola.transport.WatchLink;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,49 +26,52 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProvisionCommandTest {
-    private static final String ADDRESS = "AA:BB:CC:DD:EE:FF";
-
-    @After
-    public void tearDown() throws Exception {
-        TransportHandlerTest.resetTransport();
-    }
+    @Rule
+    public final WatchLink link = new WatchLink();
 
     /**
-     * After sign-in, a watch that reports its serial is provisioned: the request carries the
-     * serial, and the device id in the cloud's answer is kept in its row.
+     * After sign-in, a watch that reports its serial is provisioned: the program asks the cloud's
+     * device registry for the serial, and the device id in the answer is kept in its row.
      */
     @Test
     public void signedInWatchGetsDeviceId() throws Exception {
-        final Context ctx = ClockStatusReceiverTest.phoneWithBluetooth();
+        final Context ctx = ClockStatusReceiverTest.withBluetooth(link.context);
         LoopPreference.get().setupCfg(ctx, "SignInCfg", true);
-        final List<String> serials = new ArrayList<>();
-        // The cloud side: answers each provisioning request as the web-service proxy does.
+        final List<JSONObject> requests = new ArrayList<>();
+        // The web-service proxy and the cloud: each request gets a device id, answered as
+        // AppWSProxy answers (until the cloud stand-in serves v1/gdi/user/devices).
         ctx.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                serials.add(intent.getStringExtra("serial"));
-                Intent answer = new Intent("com.motorola.ccc.AccProvisionResponse");
                 try {
+                    JSONObject request = new JSONObject(intent.getStringExtra("wsRequest"))
+                            .getJSONObject("request");
+                    requests.add(request);
                     String payload = new JSONObject().put("deviceId", "dev-42")
                             .put("error", "OK").toString();
-                    answer.putExtra("wsResponse", new JSONObject().put("response",
-                            new JSONObject().put("payload", payload)).toString());
+                    context.sendBroadcast(new Intent(intent.getStringExtra("respondTo"))
+                            .setPackage(context.getPackageName())
+                            .putExtra("wsResponse", CCEUtils.generateRespJsonString(
+                                    request.getString("wsReqId"), 200, null, null, payload)));
                 } catch (JSONException e) {
                     throw new AssertionError(e);
                 }
-                LocalBroadcastManager.getInstance(context).sendBroadcast(answer);
             }
-        }, new IntentFilter("com.motorola.ccc.AccProvisionRequest"));
+        }, new IntentFilter("com.motorola.blur.service.blur.Actions.CCE_EXTERNAL_WS_REQUEST_ACTION"));
 
         ClockStatusReceiverTest.bondWatch(ctx);
-        new WatchPeer("node-1", ADDRESS, "Moto 360 1A2B", "SER123", "moto360").connect(ctx);
+        link.connect();
         TransportHandlerTest.pump(() -> {
-            Device<XClockProduct.XClockDeviceBundle> d = XClockProduct.getXClockDevice(ctx, ADDRESS);
+            Device<XClockProduct.XClockDeviceBundle> d =
+                    XClockProduct.getXClockDevice(ctx, WatchLink.ADDRESS);
             return d != null && d.productBundle.deviceId != null;
         });
 
-        assertEquals("SER123", serials.get(0));
+        JSONObject request = requests.get(0);
+        assertEquals("v1/gdi/user/devices", request.getString("baseUrl"));
+        assertEquals("SER123", new JSONObject(request.getJSONObject("payload").getString("data"))
+                .getString("serialNumber"));
         assertEquals("dev-42",
-                XClockProduct.getXClockDevice(ctx, ADDRESS).productBundle.deviceId);
+                XClockProduct.getXClockDevice(ctx, WatchLink.ADDRESS).productBundle.deviceId);
     }
 }

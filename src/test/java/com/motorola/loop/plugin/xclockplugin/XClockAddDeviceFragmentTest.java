@@ -12,10 +12,9 @@ import android.widget.TextView;
 import com.motorola.loop.R;
 import com.motorola.loop.plugin.Product;
 import com.motorola.loop.ui.adddevice.AddDeviceActivity;
-import com.motorola.transport.TransportHandlerTest;
+import com.motorola.transport.WatchLink;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,16 +24,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class XClockAddDeviceFragmentTest {
-
-    @Before
-    public void setUp() throws Exception {
-        TransportHandlerTest.resetTransport();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        TransportHandlerTest.resetTransport();
-    }
+    @Rule
+    public final WatchLink link = new WatchLink();
 
     /** Adding a watch sends the user to the Wear app, or to its store page when it is missing. */
     @Test
