@@ -42,15 +42,20 @@ public class DeviceWatchSettingActivityTest {
         return activity;
     }
 
+    /** Customise: the light theme (minimal is dark at first), then Done. */
+    private static void chooseLightTheme(DeviceWatchSettingActivity activity) throws Exception {
+        activity.findViewById(R.id.main_customize_button).performClick();
+        TransportHandlerTest.pump(() -> activity.findViewById(R.id.light_theme) != null);
+        activity.findViewById(R.id.light_theme).performClick();
+        activity.findViewById(R.id.action_done).performClick();
+    }
+
     /** The face customised in the editor is saved and sent to the watch. */
     @Test
     public void customisedFaceIsSentToWatch() throws Exception {
         final WatchPeer watch = link.connect();
         DeviceWatchSettingActivity activity = open();
-        activity.findViewById(R.id.main_customize_button).performClick();
-        TransportHandlerTest.pump(() -> activity.findViewById(R.id.dark_theme) != null);
-        activity.findViewById(R.id.dark_theme).performClick();
-        activity.findViewById(R.id.action_done).performClick();
+        chooseLightTheme(activity);
         // The screen pings the watch when it opens; the face follows.
         TransportHandlerTest.pump(() -> watch.messages.stream()
                 .filter(m -> m.getPath().equals(FACE_PATH)).count() >= 2);
@@ -60,7 +65,20 @@ public class DeviceWatchSettingActivityTest {
         DataMap map = DataMap.fromByteArray(sent.getData());
         assertEquals(DeviceWatchSettingPreference.loadSelectedWatchFace(link.context),
                 map.getString("watchface"));
-        assertTrue(map.getString("xml").contains("dark"));
+        assertTrue(map.getString("xml").contains("theme=\"light\""));
+    }
+
+    /** Without a watch the dialog says so; the choice is kept for later. */
+    @Test
+    public void notConnectedShowsDialog() throws Exception {
+        DeviceWatchSettingActivity activity = open();
+        chooseLightTheme(activity);
+        TransportHandlerTest.pump(() -> activity.getFragmentManager().getFragments().size() > 0);
+
+        assertTrue(activity.getFragmentManager().getFragments().get(0)
+                instanceof WatchNotConnectedDialog);
+        assertEquals("light", DeviceWatchSettingPreference
+                .loadWatchFaceDescriptionFromSavedDataSet(link.context).theme);
     }
 
     /** Share takes the next drawn frame, saves it on the watch's picture and offers it to apps. */
