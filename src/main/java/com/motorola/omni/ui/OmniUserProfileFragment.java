@@ -22,7 +22,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.motorola.loop.plugin.XClockProduct;
+import com.motorola.loop.plugin.xclockplugin.products.XClockProduct;
 import com.motorola.loop.plugin.xclockplugin.R;
 import com.motorola.omni.clockconnector.ClockConnector;
 import com.motorola.omni.util.ProfileConstants;

@@ -130,6 +130,7 @@ public abstract class XClockProduct implements Product, BluetoothEnabled {
     }
 
     public static class XClockDeviceBundle implements Serializable {
+        public boolean isProfileUpdate;
         public String deviceId;
         public String serialNum;
         public String productName;
