@@ -47,7 +47,7 @@ import java.util.function.Predicate;
  * are created and given their intents, results of started activities go back to their callers,
  * and the cloud stand-in answers.
  */
-final class Flow {
+public final class Flow {
     static final String GOOGLE_EMAIL = "ann@gmail.example";
     static final String GOOGLE_TOKEN = "google-token-1";
     static final String GOOGLE_SCOPES = "oauth2:https://www.googleapis.com/auth/userinfo.email"
@@ -62,7 +62,7 @@ final class Flow {
      * Forgets the account singletons of an earlier test, so that the next test's application
      * builds them afresh. Called before a test class and after each test.
      */
-    static void reset() throws Exception {
+    public static void reset() throws Exception {
         for (Object[] f : new Object[][] {
                 {MotoAccountManager.class, "sInstance"}, {UserAuthService.class, "sInstance"},
                 {GoogleAuthenticator.class, "sInstance"}, {AppMotoAccount.class, "sContext"},
@@ -77,7 +77,7 @@ final class Flow {
     }
 
     /** The program on the phone, with the cloud running. */
-    static Application start() throws Exception {
+    public static Application start() throws Exception {
         Start.phone();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(android.Manifest.permission.GET_ACCOUNTS);
@@ -95,7 +95,7 @@ final class Flow {
     }
 
     /** Runs the services started so far and the main looper once. */
-    static void pump() {
+    public static void pump() {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
@@ -122,7 +122,7 @@ final class Flow {
     }
 
     /** Pumps until done holds; fails after 30 s. */
-    static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
+    public static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 30000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
@@ -208,14 +208,14 @@ final class Flow {
     }
 
     /** Signs up through the program's own client and waits for the account. */
-    static MotoAccount signUpHere(Application app, String email) throws Exception {
+    public static MotoAccount signUpHere(Application app, String email) throws Exception {
         new UserAuthClient(app).createUser("Dan Roe", email, "Secret123");
         waitFor("the account", () -> MotoAccountManager.get(app).getAccount() != null);
         return MotoAccountManager.get(app).getAccount();
     }
 
     /** Opens the verification mail's link and lets the program learn of it. */
-    static void verify(Application app, MotoAccount account) throws Exception {
+    public static void verify(Application app, MotoAccount account) throws Exception {
         openLink(AccountsApi.lastMail(account.getLogin()));
         new UserAuthClient(app).syncUserInfo();
         waitFor("verification", () -> {
