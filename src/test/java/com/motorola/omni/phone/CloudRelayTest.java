@@ -34,7 +34,7 @@ import java.nio.charset.StandardCharsets;
 public class CloudRelayTest {
 
     /** The user's days as the cloud keeps them. */
-    private static JSONArray cloudDays(String userId) throws Exception {
+    static JSONArray cloudDays(String userId) throws Exception {
         try (InputStream in = new URL("http://127.0.0.1:" + CloudServer.PORT
                 + "/v1/omni/omnidaily?userid=" + userId).openStream()) {
             return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONArray("items");
