@@ -172,8 +172,8 @@ public class AppPullingChannel extends SendWSReqService implements PullingChanne
             //record the pushed anchor before pulling
             JSONObject message = NotifFactory.getPushChannel(this).convertPushMsg(intent);
             try {
-                // A push lacking messageid throws here; it skips the record but still pulls.
-                if(!addPushAnchor(this, appType, Long.valueOf(message.getString("messageid")), message.has("payload"))){
+                // A push lacking its id throws here; it skips the record but still pulls.
+                if(!addPushAnchor(this, appType, Long.valueOf(message.getString("notifStoreId")), message.has("payload"))){
                     //ignore the push, already delivered
                     return;
                 }
@@ -199,8 +199,8 @@ public class AppPullingChannel extends SendWSReqService implements PullingChanne
             NotifResult.ErrorCode errorCode = NotifResult.translateErrMsg(respJson.optString("error"));
             // Messages are handled only when the error field maps to NONE and a payload is
             // present.
-            if (errorCode == NotifResult.ErrorCode.NONE && wsResp.has("payload")) {
-                final JSONObject nsResp = new JSONObject(wsResp.optString("payload"));
+            if (errorCode == NotifResult.ErrorCode.NONE && respJson.has("payload")) {
+                final JSONObject nsResp = new JSONObject(respJson.optString("payload"));
                 if (nsResp.optString("code").equals("OK")) {
                     JSONArray appMessages = nsResp.getJSONArray("appidMessageDetails");
                     if (appMessages != null) {

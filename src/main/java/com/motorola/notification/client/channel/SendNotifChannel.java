@@ -42,7 +42,7 @@ public class SendNotifChannel extends SendWSReqService {
         respIntent.setClassName(this, listenerClass);
         // Without a signed-in account the request can't carry a user id or token, so it fails
         // before any work is done.
-        if (AccountHelper.getUserData(this.getContentResolver(),
+        if (AccountHelper.getUserData(this,
                         "com.motorola.blur.service.bsutils.MOTOID_USER_ACCOUNT_ID") == null) {
             Log.e("Notif-SendNotifChannel", "sso is not provisioned");
             respIntent.putExtra("errorCode", NotifResult.ErrorCode.NO_SSO_ACCOUNT);
@@ -221,7 +221,7 @@ public class SendNotifChannel extends SendWSReqService {
         wsRequest.put("appendDeviceId", true);
         JSONObject queryParams = new JSONObject();
         queryParams.put("appid", client.getAppId());
-        String uid = AccountHelper.getUserData(getContentResolver(),
+        String uid = AccountHelper.getUserData(this,
                 "com.motorola.blur.service.bsutils.MOTOID_USER_ACCOUNT_ID");
         queryParams.put("userid", uid);
         // Partial delivery is requested, which matches the PARTIAL_ERROR handling of per-device
@@ -230,7 +230,7 @@ public class SendNotifChannel extends SendWSReqService {
         wsRequest.put("queryParams", queryParams);
         JSONObject customOAuth = new JSONObject();
         customOAuth.put("signPayloadWithAppSecret", false);
-        String ssoToken = AccountHelper.getUserData(getContentResolver(),
+        String ssoToken = AccountHelper.getUserData(this,
                 "com.motorola.blur.service.bsutils.MOTOID_USER_ACCOUNT_TOKEN");
         customOAuth.put("token", ssoToken);
         customOAuth.put("appId", client.getAppId());

@@ -83,6 +83,7 @@ public class MessageReceiver extends WakefulBroadcastReceiver {
                 } else {
                     Intent data  = new Intent("com.motorola.notification.NEW_GCM_MESSAGE");
                     data.putExtra("appType", appType);
+                    data.putExtra("appid", appType);
                     data.putExtra("msg", payload);
                     data.setClassName(context, client.getListenerClass());
                     Log.d("Notif-MessageReceiver","got notification for " + appType);
