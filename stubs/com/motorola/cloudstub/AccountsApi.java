@@ -160,6 +160,12 @@ public final class AccountsApi {
         return URLDecoder.decode(value, StandardCharsets.UTF_8);
     }
 
+    /** The user of the request's OAuth token, or null: for the other areas' endpoints. */
+    static synchronized String userOf(HttpExchange exchange) {
+        Session session = session(exchange);
+        return session == null ? null : session.userId;
+    }
+
     /** The session of the request's OAuth token, or null. */
     private static Session session(HttpExchange exchange) {
         String auth = exchange.getRequestHeaders().getFirst("Authorization");

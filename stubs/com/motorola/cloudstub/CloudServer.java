@@ -51,6 +51,8 @@ public final class CloudServer {
                 // Each area's endpoints.
                 CheckinApi.install(server);
                 AccountsApi.install(server);
+                DevicesApi.install(server);
+                NotificationApi.install(server);
                 OmniApi.install(server);
                 WeatherApi.install(server);
                 sInstance = server;

@@ -24,6 +24,7 @@ import com.motorola.ccc.sso.accounts.MotoAccountManager;
 import com.motorola.ccc.sso.accounts.MotoAccountRemovalService;
 import com.motorola.ccc.sso.client.UserAuthClient;
 import com.motorola.ccc.sso.service.UserAuthService;
+import com.motorola.ccc.util.WaitableIntentService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -39,6 +40,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -47,13 +50,15 @@ import java.util.function.Predicate;
  * are created and given their intents, results of started activities go back to their callers,
  * and the cloud stand-in answers.
  */
-final class Flow {
+public final class Flow {
     static final String GOOGLE_EMAIL = "ann@gmail.example";
     static final String GOOGLE_TOKEN = "google-token-1";
     static final String GOOGLE_SCOPES = "oauth2:https://www.googleapis.com/auth/userinfo.email"
             + " https://www.googleapis.com/auth/userinfo.profile";
 
     private static ServiceController<BlurServiceMother> sMother;
+    /** Services that wait for a later intent (a reply) keep their instance until they stop. */
+    private static final Map<String, ServiceController<? extends Service>> sWaiting = new HashMap<>();
 
     private Flow() {
     }
@@ -74,10 +79,11 @@ final class Flow {
             field.set(null, null);
         }
         sMother = null;
+        sWaiting.clear();
     }
 
     /** The program on the phone, with the cloud running. */
-    static Application start() throws Exception {
+    public static Application start() throws Exception {
         Start.phone();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(android.Manifest.permission.GET_ACCOUNTS);
@@ -95,7 +101,7 @@ final class Flow {
     }
 
     /** Runs the services started so far and the main looper once. */
-    static void pump() {
+    public static void pump() {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
@@ -110,9 +116,16 @@ final class Flow {
                 sMother.withIntent(intent).startCommand(0, 1);
             } else {
                 try {
-                    Class<? extends Service> cls =
-                            Class.forName(cn.getClassName()).asSubclass(Service.class);
-                    Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+                    ServiceController<? extends Service> svc = sWaiting.get(cn.getClassName());
+                    if (svc == null || shadowOf(svc.get()).isStoppedBySelf()) {
+                        Class<? extends Service> cls =
+                                Class.forName(cn.getClassName()).asSubclass(Service.class);
+                        svc = Robolectric.buildService(cls, intent).create();
+                        if (svc.get() instanceof WaitableIntentService) {
+                            sWaiting.put(cn.getClassName(), svc);
+                        }
+                    }
+                    svc.withIntent(intent).startCommand(0, 1);
                 } catch (ClassNotFoundException e) {
                     throw new IllegalStateException(e);
                 }
@@ -122,7 +135,7 @@ final class Flow {
     }
 
     /** Pumps until done holds; fails after 30 s. */
-    static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
+    public static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 30000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
@@ -208,14 +221,14 @@ final class Flow {
     }
 
     /** Signs up through the program's own client and waits for the account. */
-    static MotoAccount signUpHere(Application app, String email) throws Exception {
+    public static MotoAccount signUpHere(Application app, String email) throws Exception {
         new UserAuthClient(app).createUser("Dan Roe", email, "Secret123");
         waitFor("the account", () -> MotoAccountManager.get(app).getAccount() != null);
         return MotoAccountManager.get(app).getAccount();
     }
 
     /** Opens the verification mail's link and lets the program learn of it. */
-    static void verify(Application app, MotoAccount account) throws Exception {
+    public static void verify(Application app, MotoAccount account) throws Exception {
         openLink(AccountsApi.lastMail(account.getLogin()));
         new UserAuthClient(app).syncUserInfo();
         waitFor("verification", () -> {

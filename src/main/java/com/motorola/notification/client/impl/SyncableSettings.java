@@ -7,6 +7,8 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import com.motorola.blur.service.blur.BSUtils;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.concurrent.Callable;
@@ -87,11 +89,11 @@ public class SyncableSettings {
                 Object waitObject = new Object();
                 SettingsReceiver receiver = new SettingsReceiver(waitObject);
                 synchronized (waitObject) {
-                    context.registerReceiver(receiver, resp,
+                    BSUtils.registerReceiver(context, receiver, resp,
                             "com.motorola.blur.service.blur.Permissions.INTERACT_BLUR_SERVICE", null);
                     context.sendBroadcast(intent, "com.motorola.blur.service.blur.Permissions.INTERACT_BLUR_SERVICE");
                     waitObject.wait();
-                    context.unregisterReceiver(receiver);
+                    BSUtils.unregisterReceiver(context, receiver);
                     return receiver.getResult();
                 }
             }
