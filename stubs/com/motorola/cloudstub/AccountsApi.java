@@ -69,7 +69,7 @@ public final class AccountsApi {
         server.handle("/v1/gui/pin.json", exchange -> serve(exchange, AccountsApi::verify));
         server.handle("/v1/gui/association.json", exchange -> serve(exchange, AccountsApi::unlink));
         server.handle("/v1/gui/link", exchange -> serve(exchange, AccountsApi::followLink));
-        server.handle("/v1/ges/email", exchange -> serve(exchange, AccountsApi::sendEmail));
+        server.handle("/v1/ges/email.json", exchange -> serve(exchange, AccountsApi::sendEmail));
     }
 
     /** The link in the last mail sent to login (verification or password reset), or null. */
@@ -164,6 +164,11 @@ public final class AccountsApi {
     static synchronized String userOf(HttpExchange exchange) {
         Session session = session(exchange);
         return session == null ? null : session.userId;
+    }
+
+    /** Whether userId is a user of the cloud. */
+    static synchronized boolean isUser(String userId) {
+        return userId != null && byId(userId) != null;
     }
 
     /** The session of the request's OAuth token, or null. */
@@ -397,7 +402,7 @@ public final class AccountsApi {
         return sent == null ? new java.util.ArrayList<JSONObject>() : new java.util.ArrayList<>(sent);
     }
 
-    /** POST /v1/ges/email/<userId>: sends the e-mail in the body for the signed-in user. */
+    /** POST /v1/ges/email.json/<userId>: sends the e-mail in the body for the signed-in user. */
     private static Reply sendEmail(HttpExchange exchange) throws IOException, JSONException {
         String[] tail = tail(exchange);
         Session session = session(exchange);

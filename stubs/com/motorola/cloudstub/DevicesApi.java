@@ -1,8 +1,9 @@
 /*
- * Stand-in for the cloud's device registry, which blur's UserDevice calls: POST
- * /v1/gdi/user/devices.json?userid= registers the phone for the signed-in user and answers its device
- * id and session; PUT /v1/gdi/user/devices.json/<deviceId>?userid= renews the session of a device of
- * that user. The devices are kept in memory with their owners.
+ * Stand-in for the cloud's device registry, which blur's UserDevice calls (signed with the app
+ * secret over the payload, not with the user's session): POST /v1/gdi/user/devices.json?userid=
+ * registers the phone for that user and answers its device id and session; PUT
+ * /v1/gdi/user/devices.json/<deviceId>?userid= renews the session of a device of that user. The
+ * devices are kept in memory with their owners.
  */
 package com.motorola.cloudstub;
 
@@ -35,17 +36,17 @@ public final class DevicesApi {
     }
 
     private static void serve(HttpExchange exchange) throws IOException {
-        String user = AccountsApi.userOf(exchange);
         String query = exchange.getRequestURI().getRawQuery();
+        String user = query == null ? null : query.replaceFirst("^(.*&)?userid=([^&]*).*$", "$2");
         String rest = exchange.getRequestURI().getPath().substring(PATH.length());
         int status = 200;
         JSONObject reply = new JSONObject();
         try {
             synchronized (DevicesApi.class) {
                 String deviceId = rest.startsWith("/") ? rest.substring(1) : null;
-                if (user == null || query == null || !query.contains("userid=" + user)) {
-                    status = 403;
-                    reply.put("error", "INVALID_SESSION");
+                if (!AccountsApi.isUser(user)) {
+                    status = 404;
+                    reply.put("error", "UM_ACCOUNT_NOT_FOUND");
                 } else if ("POST".equals(exchange.getRequestMethod()) && deviceId == null) {
                     deviceId = "dev-" + UUID.randomUUID();
                     sOwners.put(deviceId, user);

@@ -1,8 +1,8 @@
 /*
  * Stand-in for the cloud's notification service, which the notification client calls through the
- * signed web-service proxy: POST /v2/gns/devices/messages/<senderDevice>?userid=&allowpartial= stores
+ * signed web-service proxy: POST /v2/gns/devices/messages.json/<senderDevice>?userid=&allowpartial= stores
  * a message for each target device of the signed-in user (DevicesApi), and POST
- * /v1/gns/list/messages/<deviceId> lists a device's messages of each app type after the anchor the
+ * /v1/gns/list/messages.json/<deviceId> lists a device's messages of each app type after the anchor the
  * device gives. Messages are kept in memory per device and app type, numbered in order.
  */
 package com.motorola.cloudstub;
@@ -21,8 +21,8 @@ import java.util.List;
 import java.util.Map;
 
 public final class NotificationApi {
-    private static final String SEND = "/v2/gns/devices/messages";
-    private static final String LIST = "/v1/gns/list/messages";
+    private static final String SEND = "/v2/gns/devices/messages.json";
+    private static final String LIST = "/v1/gns/list/messages.json";
     private static final String PARTIAL =
             "NOTIFICATION_REQUEST_NOT_SUCCESSFUL_SEE_DEVICE_NOTIFICATION_STATUS_FOR_MORE_INFORMATION";
 

@@ -54,6 +54,13 @@ public class EmailServiceTest extends AccountTest {
         assertEquals(0, result.getIntExtra("status", -9));
         List<JSONObject> sent = AccountsApi.sentEmails(account.getUserId());
         assertEquals(1, sent.size());
-        assertEquals("welcome", sent.get(0).getJSONObject("data").getString("template"));
+        assertEquals("welcome", sent.get(0).getString("template"));
+    }
+
+    @Test
+    public void withoutAnAccountNothingIsSent() throws Exception {
+        Application app = Flow.start();
+
+        assertEquals(-2, send(app, "{\"template\":\"welcome\"}").get(0).getIntExtra("status", -9));
     }
 }
