@@ -20,6 +20,7 @@ public class MessageReceiver extends WakefulBroadcastReceiver {
         
         if (action.equals("com.google.android.c2dm.intent.RECEIVE")) {
             handleNewGcmMessage(context, intent);
+            return;
         } else if (action.equals("com.motorola.notification.NEW_NOTIFICATION")) {
             handleNewNotification(context, intent);
             return;
