@@ -69,7 +69,7 @@ public final class AccountsApi {
         server.handle("/v1/gui/pin.json", exchange -> serve(exchange, AccountsApi::verify));
         server.handle("/v1/gui/association.json", exchange -> serve(exchange, AccountsApi::unlink));
         server.handle("/v1/gui/link", exchange -> serve(exchange, AccountsApi::followLink));
-        server.handle("/v1/ges/email", exchange -> serve(exchange, AccountsApi::sendEmail));
+        server.handle("/v1/ges/email.json", exchange -> serve(exchange, AccountsApi::sendEmail));
     }
 
     /** The link in the last mail sent to login (verification or password reset), or null. */
@@ -158,6 +158,12 @@ public final class AccountsApi {
 
     private static String decode(String value) {
         return URLDecoder.decode(value, StandardCharsets.UTF_8);
+    }
+
+    /** The user of the request's OAuth token, or null: for the other areas' endpoints. */
+    static synchronized String userOf(HttpExchange exchange) {
+        Session session = session(exchange);
+        return session == null ? null : session.userId;
     }
 
     /** The session of the request's OAuth token, or null. */
@@ -353,7 +359,9 @@ public final class AccountsApi {
         if (tail.length != 2 || session == null || !session.userId.equals(tail[1])) {
             return invalidSession();
         }
-        sSessions.values().removeIf(s -> s.userId.equals(tail[1]) && tail[0].equals(s.deviceId));
+        // sessions opened on the phone before it registered have no device id yet
+        sSessions.values().removeIf(s -> s.userId.equals(tail[1])
+                && (s.deviceId == null || s.deviceId.isEmpty() || tail[0].equals(s.deviceId)));
         return ok(new JSONObject());
     }
 
@@ -402,7 +410,7 @@ public final class AccountsApi {
         return sent == null ? new java.util.ArrayList<JSONObject>() : new java.util.ArrayList<>(sent);
     }
 
-    /** POST /v1/ges/email/<userId>: sends the e-mail in the body for the signed-in user. */
+    /** POST /v1/ges/email.json/<userId>: sends the e-mail in the body for the signed-in user. */
     private static Reply sendEmail(HttpExchange exchange) throws IOException, JSONException {
         String[] tail = tail(exchange);
         Session session = session(exchange);

@@ -51,6 +51,7 @@ public final class CloudServer {
                 // Each area's endpoints.
                 CheckinApi.install(server);
                 AccountsApi.install(server);
+                NotificationApi.install(server);
                 OmniApi.install(server);
                 WeatherApi.install(server);
                 ProvisioningApi.install(server);

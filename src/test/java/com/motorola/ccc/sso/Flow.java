@@ -24,6 +24,7 @@ import com.motorola.ccc.sso.accounts.MotoAccountManager;
 import com.motorola.ccc.sso.accounts.MotoAccountRemovalService;
 import com.motorola.ccc.sso.client.UserAuthClient;
 import com.motorola.ccc.sso.service.UserAuthService;
+import com.motorola.ccc.util.WaitableIntentService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -39,6 +40,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -54,6 +57,8 @@ public final class Flow {
             + " https://www.googleapis.com/auth/userinfo.profile";
 
     private static ServiceController<BlurServiceMother> sMother;
+    /** Services that wait for a later intent (a reply) keep their instance until they stop. */
+    private static final Map<String, ServiceController<? extends Service>> sWaiting = new HashMap<>();
 
     private Flow() {
     }
@@ -74,6 +79,7 @@ public final class Flow {
             field.set(null, null);
         }
         sMother = null;
+        sWaiting.clear();
     }
 
     /** The program on the phone, with the cloud running. */
@@ -110,9 +116,16 @@ public final class Flow {
                 sMother.withIntent(intent).startCommand(0, 1);
             } else {
                 try {
-                    Class<? extends Service> cls =
-                            Class.forName(cn.getClassName()).asSubclass(Service.class);
-                    Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+                    ServiceController<? extends Service> svc = sWaiting.get(cn.getClassName());
+                    if (svc == null || shadowOf(svc.get()).isStoppedBySelf()) {
+                        Class<? extends Service> cls =
+                                Class.forName(cn.getClassName()).asSubclass(Service.class);
+                        svc = Robolectric.buildService(cls, intent).create();
+                        if (svc.get() instanceof WaitableIntentService) {
+                            sWaiting.put(cn.getClassName(), svc);
+                        }
+                    }
+                    svc.withIntent(intent).startCommand(0, 1);
                 } catch (ClassNotFoundException e) {
                     throw new IllegalStateException(e);
                 }

@@ -20,6 +20,7 @@ public class MessageReceiver extends WakefulBroadcastReceiver {
         
         if (action.equals("com.google.android.c2dm.intent.RECEIVE")) {
             handleNewGcmMessage(context, intent);
+            return;
         } else if (action.equals("com.motorola.notification.NEW_NOTIFICATION")) {
             handleNewNotification(context, intent);
             return;
@@ -83,6 +84,7 @@ public class MessageReceiver extends WakefulBroadcastReceiver {
                 } else {
                     Intent data  = new Intent("com.motorola.notification.NEW_GCM_MESSAGE");
                     data.putExtra("appType", appType);
+                    data.putExtra("appid", appType);
                     data.putExtra("msg", payload);
                     data.setClassName(context, client.getListenerClass());
                     Log.d("Notif-MessageReceiver","got notification for " + appType);
