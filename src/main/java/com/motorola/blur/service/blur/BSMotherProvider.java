@@ -60,7 +60,7 @@ public class BSMotherProvider extends ContentProvider {
             String sortOrder) {
         String value = null;
 
-        switch (URI_MATCHER.match(uri)) {
+        switch (URI_MATCHER.match(uri.buildUpon().authority(URI_PATH).build())) {
             case 2:
                 value = BlurServiceMother.getConfigValue(Configuration.MOTHER_NOTIFICATION_MECHANISM.dbName());
                 break;
@@ -117,7 +117,7 @@ public class BSMotherProvider extends ContentProvider {
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         int updated = 1;
 
-        switch (URI_MATCHER.match(uri)) {
+        switch (URI_MATCHER.match(uri.buildUpon().authority(URI_PATH).build())) {
             case 2:
                 String notifMech = values.getAsString(VALUE);
                 if (!BlurServiceMother.getInstance().setNotificationValue(notifMech)) {

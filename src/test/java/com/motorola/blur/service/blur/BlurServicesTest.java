@@ -131,6 +131,8 @@ public class BlurServicesTest extends AccountTest {
         assertEquals("NonMoto", device.hwType);
         assertEquals(device.sessionToken, config().getString(Configuration.MMAPI_SESSION_TOKEN.dbName(), ""));
         assertEquals("86400", config().getString(Configuration.MMAPI_SESSION_EXPIRATION.dbName(), ""));
+        // job 5: the settings provider hands the device id to the program's other parts
+        assertEquals(deviceId(), BSSettings.getSetting(mApp, mApp.getContentResolver(), BSSettings.ReadableKeys.DeviceId));
     }
 
     @Test
