@@ -20,6 +20,7 @@ import com.google.android.gms.wearable.PutDataMapRequest;
 import com.google.android.gms.wearable.PutDataRequest;
 import com.google.android.gms.wearable.Wearable;
 import com.google.android.gms.wearable.WearableListenerService;
+import com.motorola.loop.PhoneIdentificationIntentService;
 import com.motorola.motoproxy.calendar.CalendarDataReceiver;
 
 import java.util.List;
@@ -146,6 +147,8 @@ public class MotoProxyService extends WearableListenerService {
             bundle.putBoolean("conn", true);
             intent.putExtras(bundle);
             startService(intent);
+
+            PhoneIdentificationIntentService.actionPhoneConnected(this);
         } else {
             // calendar
             CalendarDataReceiver.onConnected(true, this);
