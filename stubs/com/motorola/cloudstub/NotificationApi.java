@@ -3,7 +3,8 @@
  * signed web-service proxy: POST /v2/gns/devices/messages.json/<senderDevice>?userid=&allowpartial= stores
  * a message for each target device of the signed-in user (ProvisioningApi), and POST
  * /v1/gns/list/messages.json/<deviceId> lists a device's messages of each app type after the anchor the
- * device gives. Messages are kept in memory per device and app type, numbered in order.
+ * device gives. Messages are kept in memory per device and app type, numbered in order. Tests can
+ * make the next requests fail (failNext), e.g. 403 with the error name INTERNAL_ERROR.
  */
 package com.motorola.cloudstub;
 
@@ -15,7 +16,9 @@ import org.json.JSONObject;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -29,6 +32,8 @@ public final class NotificationApi {
     /** Device id -> app type -> its messages, oldest first. */
     private static final Map<String, Map<String, List<JSONObject>>> sMessages = new HashMap<>();
     private static long sLastId;
+    /** The failures to answer the next requests with: status, error name, error text. */
+    private static final Deque<Object[]> sFailures = new ArrayDeque<>();
 
     private NotificationApi() {
     }
@@ -45,6 +50,11 @@ public final class NotificationApi {
         return all;
     }
 
+    /** Answers the next request of this service with status and, if given, the error body. */
+    public static synchronized void failNext(int status, String error, String errorText) {
+        sFailures.add(new Object[] {status, error, errorText});
+    }
+
     private interface Handler {
         JSONObject handle(HttpExchange exchange, String device, JSONObject body) throws JSONException;
     }
@@ -55,6 +65,18 @@ public final class NotificationApi {
         JSONObject reply;
         int status = 200;
         try {
+            Object[] failure;
+            synchronized (NotificationApi.class) {
+                failure = sFailures.poll();
+            }
+            if (failure != null) {
+                status = (Integer) failure[0];
+                reply = failure[1] == null ? new JSONObject()
+                        : new JSONObject().put("error", failure[1]).put("error_text", failure[2]);
+                CloudServer.reply(exchange, status, "application/json",
+                        reply.toString().getBytes(StandardCharsets.UTF_8));
+                return;
+            }
             JSONObject body = new JSONObject(new String(CloudServer.body(exchange), StandardCharsets.UTF_8));
             synchronized (NotificationApi.class) {
                 reply = handler.handle(exchange, device, body);
