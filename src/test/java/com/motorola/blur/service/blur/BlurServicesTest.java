@@ -12,12 +12,15 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.support.v4.content.LocalBroadcastManager;
+import android.util.Base64;
 
 import com.motorola.blur.service.blur.deviceprovisioning.MMApiProvisionService;
 import com.motorola.blur.service.blur.deviceprovisioning.UserDevice;
+import com.motorola.blur.service.blur.legaltext.GetLegalTextMMApiWS;
 import com.motorola.blur.service.blur.ws.MMApiBlockService;
 import com.motorola.blur.service.blur.ws.MMApiWSBase;
 import com.motorola.blur.service.blur.ws.MMApiWebService;
+import com.motorola.blur.service.legal.protocol.LegalProtocol;
 import com.motorola.ccc.cce.CCEUtils;
 import com.motorola.ccc.sso.AccountTest;
 import com.motorola.ccc.sso.Flow;
@@ -35,11 +38,12 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The cloud-services core from the intents that start and use it: the phone and a watch registered
- * with the cloud stand-in, the session renewed, legal text, the device-info report, the privacy
- * choice and the settings wipe; then the cloud's refusals, server errors and rate limits.
+ * with the cloud stand-in, the session renewed, legal text, the web-service proxy bound by another
+ * component, the device-info report, the privacy choice and the settings wipe; then the cloud's refusals, server errors and rate limits.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BlurServicesTest extends AccountTest {
@@ -187,6 +191,34 @@ public class BlurServicesTest extends AccountTest {
         Intent report = mReceived.get(0);
         assertEquals("req-7", report.getStringExtra("com.motorola.cce.Actions.KEY_EXTRA"));
         assertTrue(new JSONObject(report.getStringExtra("com.motorola.cce.Actions.KEY_DEVICE_INFO")).has("channelID"));
+    }
+
+    @Test
+    public void boundClientGetsItsAnswerThroughItsCallback() throws Exception {
+        account("fay@example.com", true);
+        Flow.waitFor("the device id", () -> !deviceId().isEmpty());
+        // on the registered phone another component binds the web-service proxy (in-process, its
+        // AIDL client takes the binder's local interface) and asks for legal text in protobuf
+        IMMApiWebService ws = (IMMApiWebService) BlurServiceMother.getInstance()
+                .onBind(new Intent("com.motorola.blur.service.blur.Actions.BIND_WSPROXY_SVC"))
+                .queryLocalInterface("com.motorola.blur.service.blur.IMMApiWebService");
+        List<String> answers = new CopyOnWriteArrayList<>();
+        assertTrue(ws.registerCallback("legal-client", new IMMApiWebServiceCallback.Stub() {
+            @Override
+            public void wsResponse(String response) {
+                answers.add(response);
+            }
+        }));
+        byte[] ask = new GetLegalTextMMApiWS.Request(mApp, LegalProtocol.TextRequest.Type.ToS).getData();
+        assertTrue(ws.wsRequest("legal-client", "{\"request\":{\"httpMethod\":\"POST\",\"baseUrl\":"
+                + "\"v1/dp/legaltext\",\"requestFormat\":\"pb\",\"isSecure\":true,\"useOAuth\":true,"
+                + "\"wsReqId\":\"r1\"}}", ask));
+        Flow.waitFor("the answer", () -> !answers.isEmpty());
+
+        JSONObject response = new JSONObject(answers.get(0)).getJSONObject("response");
+        assertEquals("r1", response.getString("wsReqId"));
+        assertEquals("Terms of service: the service is provided as is.", LegalProtocol.TextResponse
+                .parseFrom(Base64.decode(response.getString("payload"), Base64.DEFAULT)).getText());
     }
 
     @Test
