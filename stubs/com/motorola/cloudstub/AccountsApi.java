@@ -134,7 +134,7 @@ public final class AccountsApi {
         return new JSONObject(new String(CloudServer.body(exchange), StandardCharsets.UTF_8));
     }
 
-    private static Map<String, String> query(HttpExchange exchange) {
+    static Map<String, String> query(HttpExchange exchange) {
         Map<String, String> params = new HashMap<>();
         String query = exchange.getRequestURI().getRawQuery();
         if (query != null) {
@@ -156,7 +156,7 @@ public final class AccountsApi {
         return rest.isEmpty() || "/".equals(rest) ? new String[0] : rest.substring(1).split("/");
     }
 
-    private static String decode(String value) {
+    static String decode(String value) {
         return URLDecoder.decode(value, StandardCharsets.UTF_8);
     }
 

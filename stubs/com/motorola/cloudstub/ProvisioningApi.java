@@ -24,7 +24,6 @@ import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.Base64;
@@ -126,7 +125,7 @@ public final class ProvisioningApi {
                 return;
             }
             try {
-                Map<String, String> query = query(exchange);
+                Map<String, String> query = AccountsApi.query(exchange);
                 String userId = query.get("userid");
                 if (userId == null || !AccountsApi.isVerified(userId)) {
                     error(exchange, "ACCESS_DENIED", "unknown or unverified user");
@@ -153,7 +152,7 @@ public final class ProvisioningApi {
                         sDevices.put(device.deviceId, device);
                     }
                 } else if ("PUT".equals(exchange.getRequestMethod()) && rest.length() > 1) {
-                    device = sDevices.get(decode(rest.substring(1)));
+                    device = sDevices.get(AccountsApi.decode(rest.substring(1)));
                     if (device == null || !device.userId.equals(userId)) {
                         error(exchange, "NO_MATCHING_DEVICE", "");
                         return;
@@ -280,27 +279,9 @@ public final class ProvisioningApi {
         for (String part : auth.replaceFirst("^OAuth\\s*", "").split(",")) {
             String p = part.trim();
             if (p.startsWith(name + "=")) {
-                return decode(p.substring(name.length() + 1).replace("\"", ""));
+                return AccountsApi.decode(p.substring(name.length() + 1).replace("\"", ""));
             }
         }
         return null;
-    }
-
-    private static Map<String, String> query(HttpExchange exchange) {
-        Map<String, String> params = new HashMap<>();
-        String query = exchange.getRequestURI().getRawQuery();
-        if (query != null) {
-            for (String pair : query.split("&")) {
-                int eq = pair.indexOf('=');
-                if (eq > 0) {
-                    params.put(pair.substring(0, eq), decode(pair.substring(eq + 1)));
-                }
-            }
-        }
-        return params;
-    }
-
-    private static String decode(String value) {
-        return URLDecoder.decode(value, StandardCharsets.UTF_8);
     }
 }
