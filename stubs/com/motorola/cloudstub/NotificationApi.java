@@ -16,9 +16,7 @@ import org.json.JSONObject;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayDeque;
 import java.util.ArrayList;
-import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -32,8 +30,7 @@ public final class NotificationApi {
     /** Device id -> app type -> its messages, oldest first. */
     private static final Map<String, Map<String, List<JSONObject>>> sMessages = new HashMap<>();
     private static long sLastId;
-    /** The failures to answer the next requests with: status, error name, error text. */
-    private static final Deque<Object[]> sFailures = new ArrayDeque<>();
+    private static final PlannedFailures sFailures = new PlannedFailures();
 
     private NotificationApi() {
     }
@@ -52,7 +49,7 @@ public final class NotificationApi {
 
     /** Answers the next request of this service with status and, if given, the error body. */
     public static synchronized void failNext(int status, String error, String errorText) {
-        sFailures.add(new Object[] {status, error, errorText});
+        sFailures.add(status, error, errorText);
     }
 
     private interface Handler {
@@ -65,16 +62,7 @@ public final class NotificationApi {
         JSONObject reply;
         int status = 200;
         try {
-            Object[] failure;
-            synchronized (NotificationApi.class) {
-                failure = sFailures.poll();
-            }
-            if (failure != null) {
-                status = (Integer) failure[0];
-                reply = failure[1] == null ? new JSONObject()
-                        : new JSONObject().put("error", failure[1]).put("error_text", failure[2]);
-                CloudServer.reply(exchange, status, "application/json",
-                        reply.toString().getBytes(StandardCharsets.UTF_8));
+            if (sFailures.answer(exchange)) {
                 return;
             }
             JSONObject body = new JSONObject(new String(CloudServer.body(exchange), StandardCharsets.UTF_8));
@@ -105,7 +93,8 @@ public final class NotificationApi {
         List<String> known = new ArrayList<>();
         for (int i = 0; i < targets.length(); i++) {
             String target = targets.getString(i);
-            boolean ok = ProvisioningApi.device(target) != null && user.equals(ProvisioningApi.device(target).userId);
+            ProvisioningApi.Device device = ProvisioningApi.device(target);
+            boolean ok = device != null && user.equals(device.userId);
             if (ok) {
                 known.add(target);
             }

@@ -25,9 +25,7 @@ import org.json.JSONObject;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayDeque;
 import java.util.Base64;
-import java.util.Deque;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -63,20 +61,8 @@ public final class ProvisioningApi {
         }
     }
 
-    private static final class Failure {
-        final int status;
-        final String error;
-        final String errorText;
-
-        Failure(int status, String error, String errorText) {
-            this.status = status;
-            this.error = error;
-            this.errorText = errorText;
-        }
-    }
-
     private static final Map<String, Device> sDevices = new HashMap<>();
-    private static final Deque<Failure> sFailures = new ArrayDeque<>();
+    private static final PlannedFailures sFailures = new PlannedFailures();
     private static final Map<String, String> LEGAL_TEXTS = new HashMap<>();
     static {
         LEGAL_TEXTS.put("EULA", "End user licence agreement: use of the software is licensed, not sold.");
@@ -100,7 +86,7 @@ public final class ProvisioningApi {
 
     /** Answers the next request of this service with status and, if given, the error body. */
     public static synchronized void failNext(int status, String error, String errorText) {
-        sFailures.add(new Failure(status, error, errorText));
+        sFailures.add(status, error, errorText);
     }
 
     /** The device registered under this id, or null. */
@@ -121,7 +107,7 @@ public final class ProvisioningApi {
     private static void devices(HttpExchange exchange) throws IOException {
         byte[] body = CloudServer.body(exchange);
         synchronized (ProvisioningApi.class) {
-            if (failed(exchange) || !signedByApp(exchange, body)) {
+            if (sFailures.answer(exchange) || !signedByApp(exchange, body)) {
                 return;
             }
             try {
@@ -179,7 +165,7 @@ public final class ProvisioningApi {
     private static void legalText(HttpExchange exchange) throws IOException {
         byte[] body = CloudServer.body(exchange);
         synchronized (ProvisioningApi.class) {
-            if (failed(exchange)) {
+            if (sFailures.answer(exchange)) {
                 return;
             }
             if (!APPS.containsKey(oauth(exchange, "oauth_consumer_key"))) {
@@ -202,20 +188,6 @@ public final class ProvisioningApi {
             reply.setError(LegalProtocol.TextResponse.Error.BAD_PARAM);
         }
         CloudServer.reply(exchange, 200, "application/octet-stream", reply.build().toByteArray());
-    }
-
-    /** Answers the next planned failure, if there is one. */
-    private static boolean failed(HttpExchange exchange) throws IOException {
-        Failure failure = sFailures.poll();
-        if (failure == null) {
-            return false;
-        }
-        if (failure.error == null) {
-            CloudServer.reply(exchange, failure.status, "text/plain", new byte[0]);
-        } else {
-            reply(exchange, failure.status, failure.error, failure.errorText);
-        }
-        return true;
     }
 
     /**
@@ -251,7 +223,7 @@ public final class ProvisioningApi {
      * An error body in the request's format: a protobuf ErrorResponse (error = 1, error_text = 2)
      * for the .pb paths, JSON otherwise.
      */
-    private static void reply(HttpExchange exchange, int status, String error, String errorText)
+    static void reply(HttpExchange exchange, int status, String error, String errorText)
             throws IOException {
         if (exchange.getRequestURI().getPath().endsWith(".pb")) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();

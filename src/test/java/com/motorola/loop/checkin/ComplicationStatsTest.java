@@ -51,7 +51,6 @@ public class ComplicationStatsTest {
     public void complicationUseOverAnHourIsLoggedInHours() throws Exception {
         Start.phone();
         Application app = RuntimeEnvironment.getApplication();
-        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)); // the phone's battery
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
         shadowOf(Looper.getMainLooper()).idle();
         runStartedServices(app, "com.motorola.loop.analytics.CheckinServiceGA");
