@@ -6,17 +6,24 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 import android.util.Log;
 
+import com.motorola.blur.service.blur.BlurServiceMother;
+import com.motorola.blur.service.blur.DeviceInfo;
 import com.motorola.checkin.api.Checkin;
+
+import org.json.JSONObject;
 
 /**
  * The check-in store behind the Checkin contract. Events sent with tagType=eventTags are kept only
  * if the EVENT_TAGS property lets them through, and each event carries the PRIV_BITFIELD in force
- * when it was stored. At most EVENT_LIMIT events are kept; the oldest go first.
+ * when it was stored. At most EVENT_LIMIT events are kept; the oldest go first. SW_VERSION,
+ * DEVICE_INFO and DEVICE_PROPERTIES that no peer has stored are the device's own, from the cloud
+ * core's device info.
  */
 public class CheckinProvider extends ContentProvider {
 
@@ -64,8 +71,37 @@ public class CheckinProvider extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
             String sortOrder) {
-        return mDb.getReadableDatabase().query(table(uri), projection, selection, selectionArgs,
+        Cursor c = mDb.getReadableDatabase().query(table(uri), projection, selection, selectionArgs,
                 null, null, sortOrder);
+        String own = c.getCount() == 0 && sMatcher.match(uri) == PROPERTIES && selectionArgs != null
+                ? ownProperty(selectionArgs[0]) : null;
+        if (own == null) {
+            return c;
+        }
+        c.close();
+        MatrixCursor row = new MatrixCursor(new String[] { "value" });
+        row.addRow(new Object[] { own });
+        return row;
+    }
+
+    /** The property from the cloud core's device info, or null while the core is not running. */
+    private static String ownProperty(String tag) {
+        boolean props = Checkin.Properties.Tag.DEVICE_PROPERTIES.name().equals(tag);
+        boolean version = Checkin.Properties.Tag.SW_VERSION.name().equals(tag);
+        if (!props && !version && !Checkin.Properties.Tag.DEVICE_INFO.name().equals(tag)) {
+            return null;
+        }
+        try {
+            BlurServiceMother.getInstance();
+        } catch (IllegalStateException e) {
+            return null;
+        }
+        JSONObject info = DeviceInfo.getDeviceInfoJsonObj(props);
+        if (info == null) {
+            return null;
+        }
+        return props ? info.optString("androidProps", null)
+                : version ? info.optString("softwareVersion", null) : info.toString();
     }
 
     @Override

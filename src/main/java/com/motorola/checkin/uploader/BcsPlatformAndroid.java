@@ -208,6 +208,11 @@ final class BcsPlatformAndroid extends BroadcastReceiver implements IBcsPlatform
                     eventDone(IEventHandler.Event.CALL_HOME, reqId, CheckinUtils.Error.ERROR_NO_SETTINGS);
                 }
             } else {
+                // The device id is stored after registration, which may come after the settings:
+                // without it the checkin fails, and CCE is asked again for the next one.
+                if (!_network.hasCreds()) {
+                    requestCCESettings();
+                }
                 // Cleared so device info is rebuilt for this checkin.
                 _deviceInfoJSON = null;
                 if (isFastTracked) {

@@ -2,8 +2,8 @@ package com.motorola.blur.service.blur;
 
 import android.content.Context;
 
-import com.motorola.blur.checkinutil.CheckinEventWrapper;
 import com.motorola.blur.util.framework.BlurMotherFrameworkDeps;
+import com.motorola.checkin.api.CheckinEventWrapper;
 
 public class Log {
     private static Context mCtxt = null;

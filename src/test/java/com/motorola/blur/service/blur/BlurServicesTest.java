@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Base64;
 
@@ -25,6 +26,7 @@ import com.motorola.ccc.cce.CCEUtils;
 import com.motorola.ccc.sso.AccountTest;
 import com.motorola.ccc.sso.Flow;
 import com.motorola.ccc.sso.accounts.MotoAccount;
+import com.motorola.checkin.api.Checkin;
 import com.motorola.cloudstub.ProvisioningApi;
 
 import org.json.JSONObject;
@@ -43,7 +45,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * The cloud-services core from the intents that start and use it: the phone and a watch registered
  * with the cloud stand-in, the session renewed, legal text, the web-service proxy bound by another
- * component, the device-info report, the privacy choice and the settings wipe; then the cloud's refusals, server errors and rate limits.
+ * component, the device-info report, the privacy choice, the settings wipe and the core's log lines in check-in; then the cloud's refusals, server errors and rate limits.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BlurServicesTest extends AccountTest {
@@ -238,6 +240,19 @@ public class BlurServicesTest extends AccountTest {
         CCEUtils.sendIntent(mApp, new Intent("com.motorola.blur.service.blur.Actions.MOTHER_RESET_DB"));
         Flow.waitFor("the defaults", () -> Configuration.SOCKET_TIMEOUT.defaultValue().equals(
                 BlurServiceMother.getConfigValue(key)));
+    }
+
+    @Test
+    public void coreLogLinesGoToTheCheckinStore() throws Exception {
+        boot();
+        CCEUtils.sendIntent(mApp, new Intent("com.motorola.blur.service.blur.Actions.MOTHER_RESET_DB"));
+        Flow.waitFor("the log event", () -> {
+            try (Cursor c = mApp.getContentResolver().query(Checkin.Events.CONTENT_URI, null,
+                    "tag=? AND name=? AND value LIKE ?",
+                    new String[] {"MOT_CCE", "LOG", "%mother asked to reset her db%"}, null)) {
+                return c.getCount() == 1;
+            }
+        });
     }
 
     @Test
