@@ -70,8 +70,7 @@ public class GCMPushChannel extends PushChannel {
             Intent intent = new Intent(
                     "com.motorola.blur.service.update.device.info");
             intent.putExtra("map", dataMap);
-            // The new id is sent to the device info service before it is saved locally, the way
-            // the core hears it (locally on a non-Moto phone).
+            // The new id is sent to the device info service before it is saved locally.
             com.motorola.ccc.cce.CCEUtils.sendIntent(context, intent);
 
             SharedPreferences prefs = NotifFactory.getPreferences(context);
