@@ -71,7 +71,7 @@ public class GCMPushChannel extends PushChannel {
                     "com.motorola.blur.service.update.device.info");
             intent.putExtra("map", dataMap);
             // The new id is sent to the device info service before it is saved locally.
-            CCEUtils.sendIntent(intent, context);
+            com.motorola.ccc.cce.CCEUtils.sendIntent(context, intent);
 
             SharedPreferences prefs = NotifFactory.getPreferences(context);
             SharedPreferences.Editor editor = prefs.edit();
