@@ -2,11 +2,14 @@ package com.motorola.loop;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.BatteryManager;
+import android.os.Looper;
+import android.widget.TextClock;
 
 import com.google.android.gms.wearable.DataEventBuffer;
 import com.google.android.gms.wearable.DataMap;
@@ -15,12 +18,14 @@ import com.google.android.gms.wearable.PutDataMapRequest;
 import com.google.android.gms.wearable.PutDataRequest;
 import com.google.android.gms.wearable.WearableNetwork;
 import com.motorola.loop.utils.DockModeUtils;
+import com.motorola.targetnotif.R;
 import com.motorola.transport.TransportHandlerTest;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
@@ -88,6 +93,8 @@ public class MotoProxyDataReceiverTest {
 
     @Test
     public void takesTheDockColourFromThePhone() throws Exception {
+        // the dock screen shows while the phone's colour comes
+        ChargeActivity dock = Robolectric.buildActivity(ChargeActivity.class).setup().get();
         PutDataMapRequest request =
                 PutDataMapRequest.create("/com.motorola.loop.ACTION_DOCK_COLOR_UPDATE");
         request.getDataMap().putInt("DOCK_COLOR", DockModeUtils.ringColors[3]);
@@ -95,6 +102,9 @@ public class MotoProxyDataReceiverTest {
         mApp.sendBroadcast(new Intent("com.motorola.loop.ACTION_DOCK_COLOR_UPDATE")
                 .setPackage(mApp.getPackageName()).putExtra("data_item_changed", item));
         TransportHandlerTest.pump(() -> DockModeUtils.getDockRingColorIndex(mApp) == 3, 30);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(3, DockModeUtils.getDockRingColorIndex(mApp));
+        assertEquals(DockModeUtils.ringColors[3],
+                ((TextClock) dock.findViewById(R.id.textClock)).getCurrentTextColor());
     }
 }

@@ -265,7 +265,7 @@ public class DeviceWatchDockActivity extends ActionBarActivity implements
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // Only the ring color key is handled and other keys are ignored. A missing value falls
         // back to the first ring color.
-        if (key.equals("dock_mode_ring_color")) {
+        if (key.equals(DockUtils.PREF_RING_COLOR)) {
             mColor = sharedPreferences.getInt(key, DockModeUtils.ringColors[0]);
             int i = 0;
             for (int id : accentImageViewIds) {

@@ -5,11 +5,12 @@ import android.preference.PreferenceManager;
 
 /**
  * The phone's dock-mode settings for the watch, in the default preferences: the ring colour
- * itself (not an index) under "dock_mode_ring_color", which the dock screen listens to, and
- * whether the dock screen shows the weather.
+ * itself (not an index) under "dock_ring_color", which the dock screen listens to, and whether
+ * the dock screen shows the weather. The watch role keeps its ring colour index under
+ * "dock_mode_ring_color" (DockModeUtils), apart from this.
  */
 public class DockUtils {
-    private static final String PREF_RING_COLOR = "dock_mode_ring_color";
+    public static final String PREF_RING_COLOR = "dock_ring_color";
     private static final String PREF_WEATHER = "dock_mode_weather";
 
     /** The first ring colour until one is chosen. */
