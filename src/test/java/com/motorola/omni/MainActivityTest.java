@@ -9,6 +9,7 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 
 import com.motorola.loop.Screen;
 import com.motorola.omni.analytics.OmniCheckinManager;
@@ -90,5 +91,20 @@ public class MainActivityTest {
                 new ComponentName(mContext.getPackageName(), "com.motorola.omni.HeartRateActivity")));
         pager = (PagedViewPager) second.findViewById(com.motorola.targetnotif.R.id.pager);
         assertTrue(pager.getAdapter() instanceof HeartAdapter);
+    }
+
+    /** "Show my heart rate": the voice intent resolves to the heart view's alias. */
+    @Test
+    public void voiceIntentOpensTheHeartView() throws Exception {
+        Intent voice = new Intent("vnd.google.fitness.VIEW")
+                .setType("vnd.google.fitness.data_type/com.google.heart_rate.bpm");
+        ResolveInfo info = mContext.getPackageManager().resolveActivity(voice, 0);
+        assertEquals(MainActivity.TARGET_HEART_RATE_VOICE_LAUNCH, info.activityInfo.name);
+
+        MainActivity activity = launch(voice.setComponent(
+                new ComponentName(mContext.getPackageName(), info.activityInfo.name)));
+        PagedViewPager pager = (PagedViewPager) activity.findViewById(com.motorola.targetnotif.R.id.pager);
+        assertTrue(pager.getAdapter() instanceof HeartIntroAdapter);
+        assertEquals(1, mContext.getSharedPreferences("omni_analytics", 0).getInt("lnch_voice_cnt", 0));
     }
 }
