@@ -1,6 +1,7 @@
 // Stand-in for the Wear support library's
 // android.support.wearable.complications.ProviderInfoRetriever (not served by any registry):
-// reports which provider fills each slot of a watch face, by the provider's label.
+// reports which provider fills each slot of a watch face, by the provider's label (the system's
+// own providers by the names the watch's system gives them).
 // Only the members this program calls.
 package android.support.wearable.complications;
 
@@ -50,7 +51,17 @@ public class ProviderInfoRetriever {
         });
     }
 
+    /** The names the watch's system gives its own providers ("system:<id>"), by id. */
+    private static final String[] SYSTEM_PROVIDER_NAMES = {null, "Watch battery", "Date",
+            "Time and date", "Step count", "World clock", "App shortcut",
+            "Unread notifications count", null, "Next event"};
+
     private String label(String provider) {
+        if (provider.startsWith("system:")) {
+            int id = Integer.parseInt(provider.substring("system:".length()));
+            return id < SYSTEM_PROVIDER_NAMES.length && SYSTEM_PROVIDER_NAMES[id] != null
+                    ? SYSTEM_PROVIDER_NAMES[id] : provider;
+        }
         ComponentName cn = ComponentName.unflattenFromString(provider);
         if (cn == null) {
             return provider;

@@ -19,8 +19,11 @@ import android.support.wearable.complications.ComplicationProviderInfo;
 import android.support.wearable.view.WearableListView;
 import android.view.View;
 
+import com.motorola.loop.Dials3Activity;
 import com.motorola.loop.R;
+import com.motorola.loop.Screen;
 import com.motorola.loop.WatchFaceDescription;
+import com.motorola.loop.WatchFaceTest;
 import com.motorola.transport.TransportHandlerTest;
 
 import org.junit.Before;
@@ -130,5 +133,23 @@ public class CustomizeTest {
         clickRow(cityList, 2);
         assertEquals(Activity.RESULT_OK, shadowOf(cityList).getResultCode());
         assertEquals("BER", WatchFaceDescription.loadWatchFaceDescription(mApp, "dials2").left);
+    }
+
+    /** The dials menu names the system's own providers that fill the face's slots by default. */
+    @Test
+    public void dialMenuNamesSystemProviders() throws Exception {
+        WatchFaceTest.showFace(Dials3Activity.class);
+        TransportHandlerTest.pump(() -> "Watch battery".equals(
+                WatchFaceDescription.loadWatchFaceDescription(mApp, "dials3").right));
+
+        CustomizeActivity menu = Robolectric.buildActivity(
+                CustomizeActivity.class, new Intent("com.motorola.loop.CONFIG_DIALS3")).setup().get();
+        WearableListView list = (WearableListView) menu.findViewById(R.id.wearable_list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 320, 2000);
+        List<String> texts = Screen.texts(list);
+        assertTrue(texts.toString(), texts.contains("DATE"));
+        assertTrue(texts.toString(), texts.contains("WATCH BATTERY"));
     }
 }
