@@ -24,7 +24,7 @@ import com.motorola.loop.actors.HandActor;
 import com.motorola.loop.actors.StepsComplicationActor;
 import com.motorola.loop.models.Model;
 import com.motorola.loop.models.TextModel;
-import com.motorola.omni.api.IOmniDataService;
+import com.motorola.omni.api.OmniDataService;
 import com.motorola.transport.TransportHandlerTest;
 
 import org.junit.After;
@@ -259,40 +259,21 @@ public class WatchFaceTest {
                 started.getComponent().getClassName());
     }
 
-    /** The wellness app's step store. */
-    public static class StepStore extends ReadOnlyProvider {
-        @Override
-        public android.database.Cursor query(android.net.Uri uri, String[] projection,
-                String selection, String[] args, String sortOrder) {
-            android.database.MatrixCursor c = new android.database.MatrixCursor(projection);
-            c.addRow(new Object[] {4282});
-            return c;
-        }
-    }
+    /** The running wellness data service, held as the system holds it while bound. */
+    private OmniDataService mWellness;
 
-    /** The activity face shows today's steps from the wellness app. */
+    /** The activity face shows today's steps from the program's own wellness data. */
     @Test
-    public void activityFaceShowsStepsFromWellnessApp() throws Exception {
-        IOmniDataService.Stub wellness = new IOmniDataService.Stub() {
-            public int[] getDailyStepsHistory(long lastDate, int days) { return new int[] {4282}; }
-            public int[] getDailyDistanceHistory(long lastDate, int days) { return new int[] {3}; }
-            public int[] getDailyCaloriesHistory(long lastDate, int days) { return new int[] {180}; }
-            public int[] getDailyHealthyMinutesHistory(long lastDate, int days) {
-                return new int[] {25};
-            }
-            public int[] getUserProfile() { return new int[0]; }
-            public int getStepsGoal() { return 10000; }
-            public int getCaloriesGoal() { return 2500; }
-            public int getDistanceGoal() { return 8; }
-            public int getHeartActivityGoal() { return 30; }
-            public boolean isMicroAppEnabled() { return true; }
-        };
+    public void activityFaceShowsStepsFromWellnessData() throws Exception {
+        com.motorola.omni.OmniTestSupport.stepsRow(com.motorola.omni.OmniTestSupport.watch(mApp),
+                System.currentTimeMillis(), 4282, 25, 1);
+        // the system binds the wellness data service this program declares
         Intent bind = new Intent("com.motorola.omni.api.IOmniDataService")
-                .setPackage("com.motorola.omni");
+                .setPackage(mApp.getPackageName());
+        mWellness = Robolectric.buildService(OmniDataService.class, bind).create().get();
         shadowOf(mApp).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new android.content.ComponentName("com.motorola.omni",
-                        "com.motorola.omni.api.OmniDataService"), wellness);
-        Robolectric.setupContentProvider(StepStore.class, "com.motorola.omni.standalone");
+                new android.content.ComponentName(mApp, OmniDataService.class),
+                mWellness.onBind(bind));
 
         final WatchFaceActivity.WallpaperEngine engine = showFace(Minimal2Activity.class);
         final StepsComplicationActor steps =

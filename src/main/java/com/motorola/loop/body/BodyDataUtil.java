@@ -22,8 +22,9 @@ import com.motorola.omni.api.IOmniDataService;
 import java.lang.ref.WeakReference;
 
 /**
- * Binds to the omni data service, reads today's totals and goals, and pushes them to a single
- * listener. It also watches the steps provider and reloads when it changes.
+ * Binds to this program's wellness data service (OmniDataService), reads today's totals and
+ * goals, and pushes them to a single listener. It also watches the wellness steps provider
+ * (OmniDataProvider) and reloads when it changes.
  */
 public final class BodyDataUtil {
 
@@ -39,7 +40,7 @@ public final class BodyDataUtil {
     private static final int DISABLE=-1;
 
     //We only need to read the latest record of data
-    private static final Uri OMNI_CONTENT_URI = Uri.parse("content://com.motorola.omni.standalone/steps");
+    private static final Uri OMNI_CONTENT_URI = Uri.parse("content://com.motorola.omni.watchface/steps");
 
     private static final int MSG_RETRY = 1;
     private static final int MSG_LOADCURSOR = 2;
@@ -125,7 +126,7 @@ public final class BodyDataUtil {
                     if (mRequireReconnection) {
                         Intent intent = new Intent();
                         intent.setAction("com.motorola.omni.api.IOmniDataService");
-                        intent.setPackage("com.motorola.omni");
+                        intent.setPackage(mContext.getPackageName());
                         mContext.bindService(intent, mBodyDataServiceConnection,Context.BIND_AUTO_CREATE);
 
                     } else {
@@ -149,7 +150,7 @@ public final class BodyDataUtil {
         mContext = context;
         Intent intent = new Intent();
         intent.setAction("com.motorola.omni.api.IOmniDataService");
-        intent.setPackage("com.motorola.omni");
+        intent.setPackage(mContext.getPackageName());
         mContext.bindService(intent, mBodyDataServiceConnection, Context.BIND_AUTO_CREATE);
         // Retries after one minute in case the bind does not connect.
         mHandler.sendEmptyMessageDelayed(MSG_RETRY, ONE_MIN_CONSTANT);

@@ -4,7 +4,6 @@ import android.app.Service;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.os.IBinder;
-import android.os.RemoteException;
 
 import com.motorola.omni.Database;
 import com.motorola.omni.Utils;
@@ -55,8 +54,9 @@ public class OmniDataService extends Service {
         return userProfile;
     }
 
+    /** The wellness app answers from its own running service, so it is on. */
     private boolean isMicroAppEnabled() {
-        return mBinder.isMicroAppEnabled();
+        return true;
     }
 
     private static class RemoteBinder extends IOmniDataService.Stub {
@@ -74,8 +74,10 @@ public class OmniDataService extends Service {
         }
 
         @Override
-        public int[] getDailyDistanceHistory(long lastDate, int days) throws RemoteException {
-            return new int[0];
+        public int[] getDailyDistanceHistory(long lastDate, int days) {
+            OmniDataService service = mServiceRef.get();
+            if (service == null) return null;
+            return service.getDailyHistory("distance", lastDate, days);
         }
 
         @Override

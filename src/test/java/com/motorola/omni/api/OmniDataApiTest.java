@@ -2,6 +2,7 @@ package com.motorola.omni.api;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNull;
 
 import android.content.ContentValues;
@@ -79,6 +80,8 @@ public class OmniDataApiTest {
         assertArrayEquals(new int[] { 5000, 0 }, api.getDailyStepsHistory(now, 2));
         assertArrayEquals(new int[] { 300 }, api.getDailyCaloriesHistory(now, 1));
         assertArrayEquals(new int[] { 25 }, api.getDailyHealthyMinutesHistory(now, 1));
+        assertArrayEquals(new int[] { 4000 }, api.getDailyDistanceHistory(now, 1));
+        assertTrue(api.isMicroAppEnabled());
         assertEquals(10000, api.getStepsGoal());
         assertEquals(7620, api.getDistanceGoal());
         assertEquals(500, api.getCaloriesGoal());
