@@ -197,6 +197,32 @@ public class WatchFaceTest {
         assertEquals(false, field(minute, "mAmbientMode"));
     }
 
+    /** The classic face shows the date, as its description asks by default: today's. */
+    @Test
+    public void classicFaceShowsTodaysDate() throws Exception {
+        WatchFaceActivity.WallpaperEngine engine = showFace(ClassicActivity.class);
+        Actor date = actorsOf(engine, com.motorola.loop.actors.TextActor.class).get(0);
+        assertEquals(String.valueOf(Calendar.getInstance().get(Calendar.DAY_OF_MONTH)),
+                text(date, "text"));
+    }
+
+    /** The city chosen for the chrono face's left clock sets the time zone of its hands. */
+    @Test
+    public void chronoCityMovesItsWorldClock() throws Exception {
+        WatchFaceDescription chrono = WatchFaceDescription.loadWatchFaceDescription(mApp, "chrono");
+        chrono.left = "BER";
+        WatchFaceDescription.saveWatchFaceDescription(mApp, "chrono",
+                WatchFaceDescription.createWatchfaceDescriptionXML(chrono, null));
+
+        WatchFaceActivity.WallpaperEngine engine = showFace(ChronoActivity.class);
+        List<String> zones = new ArrayList<>();
+        for (HandActor h : actorsOf(engine, HandActor.class)) {
+            zones.add((String) field(h, "mTimeZone"));
+        }
+        assertTrue(zones.toString(), zones.contains("Europe/Berlin"));
+        assertTrue(zones.toString(), zones.contains("Europe/London"));
+    }
+
     private static Bundle ambient(boolean on) {
         Bundle b = new Bundle();
         b.putBoolean("ambient_mode", on);
