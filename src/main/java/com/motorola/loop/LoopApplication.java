@@ -22,6 +22,7 @@ import com.motorola.loop.bluetooth.BluetoothReceiver;
 import com.motorola.loop.checkin.CheckinManager;
 import com.motorola.loop.device.DeviceLocation;
 import com.motorola.loop.plugin.manager.PluginManager;
+import com.motorola.loop.ui.signin.LauncherActivity;
 import com.motorola.loop.ui.signin.MotoIDAccountListener;
 import com.motorola.loop.util.Log;
 import com.motorola.loop.util.LoopPreference;
@@ -162,6 +163,12 @@ public class LoopApplication extends InjectingApplication implements Application
         // Recorded after the check above, so the activity being started never counts itself.
         activityStates.put(activity, true);
 
+        // The account changed while the app was away: back to the launcher to sign in again.
+        if (sSignInWhenReturn) {
+            sSignInWhenReturn = false;
+            activity.startActivity(new Intent(activity, LauncherActivity.class)
+                    .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+        }
     }
 
     @Override
