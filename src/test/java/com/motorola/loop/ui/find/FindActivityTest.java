@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.motorola.loop.FindPhoneLauncher;
 
@@ -46,6 +48,11 @@ public class FindActivityTest {
         List<String> messages = Arrays.asList("Here I am!", "You found me!", "Over here!");
         String shown = ((TextView) activity.findViewById(android.R.id.title)).getText().toString();
         assertTrue(shown, messages.contains(shown));
+        // the background clip that the screen plays is one of the program's resources
+        String video = shadowOf((VideoView) activity.findViewById(android.R.id.background)).getVideoURIString();
+        int videoId = Integer.parseInt(Uri.parse(video).getLastPathSegment());
+        assertEquals("com.motorola.targetnotif:raw/find_video", activity.getResources().getResourceName(videoId));
+        assertTrue(activity.getResources().openRawResourceFd(videoId).getLength() > 0);
         assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
         assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_ALARM),
                 audio.getStreamVolume(AudioManager.STREAM_ALARM));
