@@ -143,7 +143,7 @@ public class BtScanFragment extends LoopSpinnerFragment {
     /**
      * Starts or stops discovery for mProduct. A non-null mBtDeviceReceiver is what marks a scan as
      * running, so repeated start or stop calls do nothing. Starting clears the list view and hides
-     * the single-device view. Stopping shows the list, and shows the single-device view only when
+     * the single-device view. Stopping shows the list, or the single-device view in its place when
      * exactly one device was found.
      */
     private void scanDevices(boolean enable) {
@@ -208,12 +208,14 @@ public class BtScanFragment extends LoopSpinnerFragment {
             final Activity activity = getActivity();
             if (activity != null) {
                 final View singleView = activity.findViewById(R.id.found_one_container);
+                final View listView = activity.findViewById(R.id.list_container);
 
                 setSpinnerAdapter(mListAdapter);
                 mListAdapter.notifyDataSetChanged();
 
                 if (data.size() == 1) {
                     singleView.setVisibility(View.VISIBLE);
+                    listView.setVisibility(View.GONE);
 
                     final String title = mProduct.getFriendlyName(mAppContext);
                     final TextView textDeviceId =
@@ -221,6 +223,7 @@ public class BtScanFragment extends LoopSpinnerFragment {
                     textDeviceId.setText(title);
                 } else {
                     singleView.setVisibility(View.GONE);
+                    listView.setVisibility(View.VISIBLE);
                 }
             }
 

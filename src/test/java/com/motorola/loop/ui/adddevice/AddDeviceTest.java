@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -72,7 +73,9 @@ public class AddDeviceTest {
                 .setData(Uri.parse("motoloop://intent/" + SERVICE + "START_DISCOVERY")));
         ShadowLooper.idleMainLooper();
         List<String> texts = Screen.texts(activity.getWindow().getDecorView());
-        assertTrue(texts.toString(), texts.contains("Motorola Keylink"));
+        // the single-device panel stands in place of the list: one Add button
+        assertTrue(texts.toString(), texts.contains("Found it"));
+        assertEquals(texts.toString(), 1, Collections.frequency(texts, activity.getString(R.string.button_finish)));
 
         activity.findViewById(R.id.found_one_container).findViewById(R.id.button_finish).performClick();
 
