@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -27,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
@@ -62,6 +65,26 @@ public class DeviceDetailTest {
         assertTrue(texts.toString(), texts.contains("Help"));
         activity.findViewById(R.id.battery_notification_switch).performClick();
         assertFalse(PluginManager.get().getDeviceForInternalId(fob._id).fastBundle.isBatteryNotifEnabled);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void batteryGaugeIsDrawnFilledToTheLevel() throws Exception {
+        Context ctx = Devices.signedIn();
+        Device<?> fob = Devices.stored("Orleans", "00:11:22:33:44:77", "Motorola Keylink",
+                BluetoothDevice.DEVICE_TYPE_LE);
+        fob.fastBundle.batteryLevel = 0.8f;
+        fob.save(ctx);
+
+        View gauge = open(ctx, fob).findViewById(com.motorola.targetnotif.R.id.card_layout)
+                .findViewById(R.id.device_battery);
+        Bitmap drawn = Bitmap.createBitmap(gauge.getWidth(), gauge.getHeight(), Bitmap.Config.ARGB_8888);
+        gauge.draw(new Canvas(drawn));
+        int filled = 0;
+        for (int x = 0; x < drawn.getWidth(); x++) {
+            filled += drawn.getPixel(x, drawn.getHeight() / 2) == ctx.getColor(R.color.primary_color) ? 1 : 0;
+        }
+        assertEquals(0.8, filled / (double) drawn.getWidth(), 0.05);
     }
 
     @Test
