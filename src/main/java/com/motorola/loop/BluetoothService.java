@@ -529,8 +529,8 @@ public class BluetoothService extends PriorityIntentServiceWithInterruption impl
 
         String id;
         if ("com.motorola.loop.bluetoothservice.action.GAIA_SEND".equals(incomingIntent.getAction())) {
-            // the timestamp keeps separate GAIA sends from sharing one task id
-            id = incomingIntent.getAction() + "." + device.getAddress() + " " + String.valueOf(System.currentTimeMillis());
+            // a fresh UUID gives each GAIA send its own task id, even two in one millisecond
+            id = incomingIntent.getAction() + "." + device.getAddress() + " " + UUID.randomUUID();
         } else {
             id = incomingIntent.getAction() + "." + device.getAddress();
         }
