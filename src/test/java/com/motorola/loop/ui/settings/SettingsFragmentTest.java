@@ -13,6 +13,7 @@ import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.provider.Settings;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -30,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.InputStream;
@@ -54,6 +56,15 @@ public class SettingsFragmentTest {
     private static void press(AlertDialog dialog, int button) {
         dialog.getButton(button).performClick();
         ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void consentLineShowsAllItsLines() throws Exception {
+        ViewGroup row = (ViewGroup) settings().findViewById(R.id.privacy);
+        TextView consent = (TextView) row.getChildAt(1);
+        assertTrue(consent.getLineCount() > 1);
+        assertTrue(consent.getBottom() + " > " + row.getHeight(), consent.getBottom() <= row.getHeight());
     }
 
     @Test
