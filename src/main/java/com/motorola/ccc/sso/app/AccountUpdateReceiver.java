@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import com.motorola.blur.service.blur.BSUtils;
+import com.motorola.ccc.cce.CCEUtils;
 
 public class AccountUpdateReceiver extends BroadcastReceiver {
 
@@ -15,8 +15,8 @@ public class AccountUpdateReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        // All handling is skipped when BSUtils.isCCEIndigo is true.
-        if (!BSUtils.isCCEIndigo(context)) {
+        // All handling is skipped when CCEUtils.isCCEIndigo is true.
+        if (!CCEUtils.isCCEIndigo(context)) {
             String action = intent.getAction();
             if (Log.isLoggable(LOG_TAG, Log.DEBUG)) Log.d(LOG_TAG, "got " + action);
 
