@@ -2,7 +2,6 @@ package com.motorola.motoproxy;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
@@ -22,6 +21,7 @@ import com.google.android.gms.wearable.Wearable;
 import com.google.android.gms.wearable.WearableListenerService;
 import com.motorola.loop.PhoneIdentificationIntentService;
 import com.motorola.motoproxy.calendar.CalendarDataReceiver;
+import com.motorola.transport.TransportHandler;
 
 import java.util.List;
 
@@ -181,12 +181,10 @@ public class MotoProxyService extends WearableListenerService {
     }
 
     /*
-     * currently, we use MODEL to detect watch device.
+     * The watch role comes from the watch feature, as in the rest of the program.
      */
     private void detectWatchDevice() {
-        // Only a model equal to "Moto 360", ignoring case, counts as a watch. Every other device
-        // is treated as the phone side.
-        mIsWatch = Build.MODEL.equalsIgnoreCase("Moto 360");
+        mIsWatch = TransportHandler.getInstance(getApplicationContext()).isWatch();
 
         if (Log.isLoggable(TAG, Log.DEBUG)) {
             Log.d(TAG, "detectWatchDevice: mIsWatch=" + mIsWatch);

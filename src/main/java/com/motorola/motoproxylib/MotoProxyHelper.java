@@ -3,7 +3,6 @@ package com.motorola.motoproxylib;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.RemoteException;
 import android.util.Log;
@@ -21,6 +20,7 @@ import com.google.android.gms.wearable.NodeApi;
 import com.google.android.gms.wearable.PutDataMapRequest;
 import com.google.android.gms.wearable.PutDataRequest;
 import com.google.android.gms.wearable.Wearable;
+import com.motorola.transport.TransportHandler;
 
 import java.util.Collection;
 import java.util.HashSet;
@@ -72,7 +72,7 @@ public class MotoProxyHelper {
         } else {
             // Adds a per-call sequence number to the path, so repeated identical payloads still
             // become distinct data items.
-            PutDataRequest saveData = prepareSendData(data);
+            PutDataRequest saveData = prepareSendData(context, data);
             DataApi.DataItemResult dataResult = Wearable.DataApi.putDataItem(googleApiClient, saveData)
                     .await();
             result = dataResult.getStatus();
@@ -202,7 +202,7 @@ public class MotoProxyHelper {
      * "/com.motorola.loop.calendar" with counter 5 becomes "/com.motorola.loop.calendar/5"; deeper
      * segments are dropped.
      */
-    private static PutDataRequest prepareSendData(PutDataRequest data) {
+    private static PutDataRequest prepareSendData(Context context, PutDataRequest data) {
         PutDataRequest saveData;
         Uri oldUri = data.getUri();
         Uri.Builder builder = new Uri.Builder();
@@ -215,9 +215,8 @@ public class MotoProxyHelper {
 
         // Mark whether the data is sent from the watch itself.
         DataMap dataMap = DataMap.fromByteArray(data.getData());
-        // True only when Build.MODEL matches this literal, ignoring case.
         dataMap.putBoolean("data_sender_from_watch",
-                Build.MODEL.equalsIgnoreCase("Moto 360"));
+                TransportHandler.getInstance(context).isWatch());
         saveData.setData(dataMap.toByteArray());
 
         return saveData;

@@ -17,7 +17,9 @@ import com.google.android.gms.wearable.MessageEvent;
 import com.google.android.gms.wearable.Node;
 import com.google.android.gms.wearable.PutDataMapRequest;
 import com.google.android.gms.wearable.PutDataRequest;
+import com.motorola.loop.PhoneIdentificationIntentService;
 import com.motorola.loop.utils.Log;
+import com.motorola.motoproxy.calendar.CalendarDataReceiver;
 
 /**
  * Routes Wearable data items and messages into local or in-app broadcasts, a companion config
@@ -161,6 +163,9 @@ public class TransportListener {
             b2.putBoolean("conn", true);
             intent2.putExtras(b2);
             mContext.startService(intent2);
+            PhoneIdentificationIntentService.actionPhoneConnected(mContext);
+        } else {
+            CalendarDataReceiver.onConnected(true, mContext);
         }
     }
 
@@ -175,6 +180,8 @@ public class TransportListener {
             b2.putBoolean("conn", false);
             intent2.putExtras(b2);
             mContext.startService(intent2);
+        } else {
+            CalendarDataReceiver.onConnected(false, mContext);
         }
 
         ConnectionStatusMntr.onDisconnected(mContext, peer);
@@ -263,6 +270,9 @@ public class TransportListener {
                 PutDataMapRequest putDataMapRequest = PutDataMapRequest.create(messageEvent.getPath());
                 PutDataRequest dataRequest = putDataMapRequest.asPutDataRequest();
                 dataRequest.setData(messageEvent.getData());
+                if (!isWatch()) {
+                    CalendarDataReceiver.updateWatchFace(dataRequest, mContext);
+                }
                 Intent intent = new Intent(action);
                 intent.putExtra("data_item_changed", dataRequest);
                 intent.putExtra("source_node_id", messageEvent.getSourceNodeId());

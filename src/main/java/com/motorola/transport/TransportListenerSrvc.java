@@ -21,7 +21,9 @@ import com.google.android.gms.wearable.PutDataMapRequest;
 import com.google.android.gms.wearable.PutDataRequest;
 import com.google.android.gms.wearable.Wearable;
 import com.google.android.gms.wearable.WearableListenerService;
+import com.motorola.loop.PhoneIdentificationIntentService;
 import com.motorola.loop.utils.Log;
+import com.motorola.motoproxy.calendar.CalendarDataReceiver;
 
 import java.util.Iterator;
 import java.util.List;
@@ -40,6 +42,10 @@ public class TransportListenerSrvc extends WearableListenerService {
     super.onCreate();
     Log.d("TransportListenerSrvc", "onCreate");
     this.initializeGoogleApiClient();
+    // On the phone, the calendar push first learns whether the watch shows a classic face.
+    if(!this.isWatch() && !CalendarDataReceiver.isInitialized()) {
+      CalendarDataReceiver.detectInitialStatus(this);
+    }
   }
 
   public void onDestroy() {
@@ -157,6 +163,9 @@ public class TransportListenerSrvc extends WearableListenerService {
       bundle.putBoolean("conn", true);
       intent.putExtras(bundle);
       this.startService(intent);
+      PhoneIdentificationIntentService.actionPhoneConnected(this);
+    } else {
+      CalendarDataReceiver.onConnected(true, this);
     }
 
   }
@@ -171,6 +180,8 @@ public class TransportListenerSrvc extends WearableListenerService {
       bundle.putBoolean("conn", false);
       intent.putExtras(bundle);
       this.startService(intent);
+    } else {
+      CalendarDataReceiver.onConnected(false, this);
     }
 
     ConnectionStatusMntr.onDisconnected(this, peer);
@@ -276,6 +287,9 @@ public class TransportListenerSrvc extends WearableListenerService {
         PutDataMapRequest mapRequest = PutDataMapRequest.create(messageEvent.getPath());
         PutDataRequest request = mapRequest.asPutDataRequest();
         request.setData(messageEvent.getData());
+        if(!this.isWatch()) {
+          CalendarDataReceiver.updateWatchFace(request, this);
+        }
         Intent messageIntent = new Intent(action);
         messageIntent.putExtra("data_item_changed", request);
         messageIntent.putExtra("source_node_id", messageEvent.getSourceNodeId());

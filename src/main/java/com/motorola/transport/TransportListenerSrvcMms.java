@@ -8,6 +8,7 @@ import com.mobvoi.android.wearable.MessageEvent;
 import com.mobvoi.android.wearable.Node;
 import com.mobvoi.android.wearable.WearableListenerService;
 import com.motorola.loop.utils.Log;
+import com.motorola.motoproxy.calendar.CalendarDataReceiver;
 
 import java.util.List;
 
@@ -32,7 +33,11 @@ public class TransportListenerSrvcMms extends WearableListenerService {
         Log.d(TAG, "onCreate");
         // Sets up the handler singleton with the application context before any callback asks it
         // for the role.
-        TransportHandler.getInstance(getApplicationContext());
+        TransportHandler handler = TransportHandler.getInstance(getApplicationContext());
+        // On the phone, the calendar push first learns whether the watch shows a classic face.
+        if (!handler.isWatch() && !CalendarDataReceiver.isInitialized()) {
+            CalendarDataReceiver.detectInitialStatus(this);
+        }
         // The application context is used so the listener does not keep this service's context.
         mTransListener = new TransportListener(getApplicationContext());
         mApiClient = mTransListener.getApiClient();

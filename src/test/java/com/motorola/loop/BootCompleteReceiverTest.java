@@ -88,7 +88,9 @@ public class BootCompleteReceiverTest {
         handle.setAccessible(true);
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            String name = intent.getComponent().getClassName();
+            // the transport listener's stats go by action to this package
+            String name = intent.getComponent() != null ? intent.getComponent().getClassName()
+                    : app.getPackageManager().resolveService(intent, 0).serviceInfo.name;
             if (!name.startsWith("com.motorola.loop.")) {
                 continue; // the account and wellness services have their own tests
             }

@@ -25,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowBuild;
 
 import java.util.UUID;
 
@@ -43,7 +42,6 @@ public class PhoneIdentificationTest {
     @Test
     public void phoneWithAncsIsIdentifiedAsIOS() throws Exception {
         Application app = TransportHandlerTest.watch();
-        ShadowBuild.setModel("Moto 360");
         BluetoothDevice phone = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("11:22:33:44:55:66");
         shadowOf(phone).setGattConnectionInterceptor(gatt -> shadowOf(gatt).addDiscoverableService(
                 new BluetoothGattService(UUID.fromString("7905F431-B5CE-4E99-A40F-4B1E122D00D0"),

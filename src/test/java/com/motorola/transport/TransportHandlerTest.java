@@ -1,6 +1,7 @@
 package com.motorola.transport;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -17,6 +19,7 @@ import com.google.android.gms.wearable.DataMap;
 import com.google.android.gms.wearable.PutDataRequest;
 import com.google.android.gms.wearable.WearableNetwork;
 import com.motorola.loop.MotoProxyClient;
+import com.motorola.loop.ui.signin.LauncherActivity;
 import com.motorola.watchstub.WatchPeer;
 
 import org.junit.Rule;
@@ -84,6 +87,35 @@ public class TransportHandlerTest {
         DataMap map = DataMap.fromByteArray(item.getData());
         assertEquals(80, map.getInt("level"));
         assertEquals("AA:BB:CC:DD:EE:FF", map.getString("bt_address"));
+    }
+
+    /** The watch's "open on phone" opens the face editor's way in on the phone. */
+    @Test
+    public void openOnPhoneStartsEditor() throws Exception {
+        link.connect();
+        WearableNetwork.receiveMessage(link.context, WatchLink.NODE,
+                "/com.motorola.loop.watchface.start", new byte[0]);
+        pump(() -> shadowOf((Application) link.context).peekNextStartedActivity() != null);
+        Intent started = shadowOf((Application) link.context).getNextStartedActivity();
+        assertEquals("com.motorola.loop.CONFIG_CUSTOM", started.getAction());
+        assertEquals(LauncherActivity.class.getName(), started.getComponent().getClassName());
+    }
+
+    /** On the watch, the phone's first request tells the watch's parts that the phone is there. */
+    @Test
+    public void watchHearsPhoneConnected() throws Exception {
+        Application app = watch();
+        final List<Intent> connected = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                connected.add(intent);
+            }
+        }, new IntentFilter("com.motorola.loop.Connected"));
+        WearableNetwork.connectPeer(app, "phone-1", "Phone", "handheld_device");
+        WearableNetwork.receiveMessage(app, "phone-1", "/com.motorola.loop.battery", new byte[0]);
+        pump(() -> !connected.isEmpty());
+        assertFalse(connected.isEmpty());
     }
 
     /** With no watch connected nothing is sent, and nothing comes back. */

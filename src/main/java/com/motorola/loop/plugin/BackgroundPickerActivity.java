@@ -34,6 +34,7 @@ import com.motorola.loop.util.Log;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Grid of backgrounds to choose from. Positions 0 to 3 are fixed entries (camera, gallery, themes,
@@ -396,7 +397,9 @@ public class BackgroundPickerActivity extends ActionBarActivity
        if (tempCropUri != null) {
           ContentResolver contentResolver = getContentResolver();
           try {
-              Bitmap bitmap = MediaStore.Images.Media.getBitmap(contentResolver, tempCropUri);
+              InputStream is = contentResolver.openInputStream(tempCropUri);
+              Bitmap bitmap = BitmapFactory.decodeStream(is);
+              is.close();
               if (bitmap != null) {
                   applyCroppedImage(bitmap);
                   mAutoSelectNewCroppedImage = true;

@@ -7,6 +7,7 @@ import android.os.Parcelable;
 
 import com.google.android.gms.wearable.DataMap;
 import com.google.android.gms.wearable.PutDataRequest;
+import com.motorola.loop.UpdateWatchFaceService;
 
 public class WatchFaceInnerReceiver extends BroadcastReceiver {
     private static final String TAG = WatchFaceInnerReceiver.class.getSimpleName();
@@ -23,6 +24,8 @@ public class WatchFaceInnerReceiver extends BroadcastReceiver {
             String watchFace = dataMap.getString("watchface");
             Context c = context.getApplicationContext();
             DeviceWatchSettingPreference.saveLastWatchFaceFromWatch(c, watchFace);
+            // The face editor learns the reported face through UpdateWatchFaceService.
+            c.startService(new Intent(intent).setClass(c, UpdateWatchFaceService.class));
 
         }
 

@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.widget.GridView;
+import android.widget.Spinner;
 
 import com.motorola.loop.R;
 import com.motorola.transport.TransportHandlerTest;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -26,9 +28,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BackgroundPickerActivityTest {
 
-    /** A gallery photo is cropped, masked, kept as a new background and handed back. */
+    /** A gallery photo is cropped, masked round at the crop's size, kept and handed back. */
     @Test
     public void galleryPhotoBecomesBackground() throws Exception {
         BackgroundPickerActivity activity =
@@ -60,6 +63,26 @@ public class BackgroundPickerActivityTest {
         String path = shadow.getResultIntent().getStringExtra("SELECTED_PATH_NAME");
         assertNotNull(path);
         assertTrue(new File(path).exists());
-        assertNotNull(CropOption.loadSelectBrackgroundImage(activity));
+        Bitmap kept = CropOption.loadSelectBrackgroundImage(activity);
+        assertEquals(320, kept.getWidth());
+        assertEquals(Color.RED, kept.getPixel(160, 160));
+        assertEquals(0, Color.alpha(kept.getPixel(0, 0)));
+    }
+
+    /** The curated backgrounds open from the picker; a folder's name shows in the filter. */
+    @Test
+    public void curatedBackgroundsOpen() throws Exception {
+        BackgroundPickerActivity picker =
+                Robolectric.buildActivity(BackgroundPickerActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        ((GridView) picker.findViewById(R.id.grid_view)).performItemClick(null, 2, 2);
+        Intent open = shadowOf(picker).getNextStartedActivityForResult().intent;
+        CuratedBackgroundPickerActivity curated =
+                Robolectric.buildActivity(CuratedBackgroundPickerActivity.class, open).setup().get();
+        ShadowLooper.idleMainLooper();
+        GridView folders = (GridView) curated.findViewById(R.id.folder_grid_view);
+        folders.performItemClick(null, 1, 1);
+
+        assertEquals("Patterns", ((Spinner) curated.findViewById(R.id.spinner)).getSelectedItem());
     }
 }

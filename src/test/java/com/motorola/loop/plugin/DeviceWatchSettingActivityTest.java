@@ -1,17 +1,25 @@
 package com.motorola.loop.plugin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.google.android.gms.wearable.DataMap;
 import com.google.android.gms.wearable.MessageEvent;
+import com.google.android.gms.wearable.WearableNetwork;
 import com.motorola.loop.MyGLRenderer;
 import com.motorola.loop.R;
+import com.motorola.loop.UpdateWatchFaceService;
+import com.motorola.loop.WatchFaceDescription;
 import com.motorola.transport.TransportHandlerTest;
 import com.motorola.transport.WatchLink;
 import com.motorola.watchstub.WatchPeer;
@@ -21,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -68,6 +77,45 @@ public class DeviceWatchSettingActivityTest {
         assertTrue(map.getString("xml").contains("theme=\"light\""));
     }
 
+    /** The face the watch reports reaches the open editor's preview. */
+    @Test
+    public void faceReportedByWatchReachesEditor() throws Exception {
+        link.connect();
+        DeviceWatchSettingActivity activity = open();
+        DataMap face = new DataMap();
+        face.putString("watchface", "dials2");
+        face.putString("xml", WatchFaceDescription.loadWatchFaceDescriptionXML(link.context, "dials2"));
+        WearableNetwork.receiveMessage(link.context, WatchLink.NODE, FACE_PATH, face.toByteArray());
+        Intent[] update = new Intent[1];
+        TransportHandlerTest.pump(() -> {
+            Intent next;
+            while ((next = shadowOf(activity.getApplication()).getNextStartedService()) != null) {
+                if (UpdateWatchFaceService.class.getName().equals(next.getComponent().getClassName())) {
+                    update[0] = next;
+                }
+            }
+            return update[0] != null;
+        });
+        Robolectric.buildIntentService(UpdateWatchFaceService.class, update[0]).create().handleIntent();
+        MyGLRenderer renderer = ReflectionHelpers.getField(
+                activity.findViewById(R.id.gl_surface_view), "mRenderer");
+        renderer.onSurfaceCreated(null, null);
+        renderer.onDrawFrame(null);
+        assertEquals("dials2", renderer.getWatchFaceDescription().watchface);
+    }
+
+    /** The editor's Cancel and Done stand out from the bar they sit on. */
+    @Test
+    public void editorActionsReadable() throws Exception {
+        DeviceWatchSettingActivity activity = open();
+        activity.findViewById(R.id.main_customize_button).performClick();
+        TransportHandlerTest.pump(() -> activity.findViewById(R.id.action_cancel) != null);
+        int text = ((TextView) ((ViewGroup) activity.findViewById(R.id.action_cancel))
+                .getChildAt(0)).getCurrentTextColor();
+        int bar = ((ColorDrawable) activity.findViewById(R.id.toolbar).getBackground()).getColor();
+        assertNotEquals(bar, text);
+    }
+
     /** Without a watch the dialog says so; the choice is kept for later. */
     @Test
     public void notConnectedShowsDialog() throws Exception {
@@ -83,6 +131,7 @@ public class DeviceWatchSettingActivityTest {
 
     /** Share takes the next drawn frame, saves it on the watch's picture and offers it to apps. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void shareOffersScreenshotOfFace() throws Exception {
         DeviceWatchSettingActivity activity = open();
         // The GL thread's part: no surface here, so the test runs the renderer's calls.
@@ -101,6 +150,6 @@ public class DeviceWatchSettingActivityTest {
         assertEquals("com.motorola.targetnotif.provider", stream.getAuthority());
         File shot = new File(activity.getExternalFilesDir(null), "screenshots/"
                 + new File(stream.getPath()).getName());
-        assertTrue(shot.length() > 0);
+        assertNotNull(BitmapFactory.decodeFile(shot.getPath()));
     }
 }
