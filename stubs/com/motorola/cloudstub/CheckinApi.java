@@ -1,7 +1,8 @@
 /*
  * Stand-in for the cloud's check-in upload service: POST /v1/checkin/checkin.pb/{deviceId}?appid=..
  * with a protobuf CheckinRequest body (the batch the phone's checkin uploader sends through the
- * MMApi web service). Each batch is decoded and kept in memory; tests read them with batches().
+ * MMApi web service), signed with the device's session (ProvisioningApi.sessionDevice). Each batch
+ * is decoded and kept in memory; tests read them with batches(), and plan failures with failNext.
  */
 package com.motorola.cloudstub;
 
@@ -29,7 +30,7 @@ public final class CheckinApi implements HttpHandler {
     private static final String PATH = "/v1/checkin/checkin.pb";
 
     private static final List<Batch> sBatches = new ArrayList<Batch>();
-    private static int sFailures;
+    private static final PlannedFailures sFailures = new PlannedFailures();
 
     private CheckinApi() {
     }
@@ -43,15 +44,23 @@ public final class CheckinApi implements HttpHandler {
         return new ArrayList<Batch>(sBatches);
     }
 
-    /** Forgets the batches and answers the next count uploads with 500 (server failure). */
-    public static synchronized void reset(int failures) {
+    /** Forgets the batches and the failures still to answer. */
+    public static synchronized void reset() {
         sBatches.clear();
-        sFailures = failures;
+        sFailures.clear();
+    }
+
+    /** Answers the next upload with status and, if given, the error body. */
+    public static void failNext(int status, String error, String errorText) {
+        sFailures.add(status, error, errorText);
     }
 
     @Override
     public void handle(HttpExchange exchange) throws IOException {
         byte[] body = CloudServer.body(exchange);
+        if (sFailures.answer(exchange) || ProvisioningApi.refusedSession(exchange)) {
+            return;
+        }
         if (!"POST".equals(exchange.getRequestMethod())) {
             CloudServer.reply(exchange, 405, "text/plain", new byte[0]);
             return;
@@ -70,11 +79,6 @@ public final class CheckinApi implements HttpHandler {
             return;
         }
         synchronized (CheckinApi.class) {
-            if (sFailures > 0) {
-                sFailures--;
-                CloudServer.reply(exchange, 500, "text/plain", "checkin store unavailable".getBytes("UTF-8"));
-                return;
-            }
             sBatches.add(new Batch(deviceId, request));
         }
         CloudServer.reply(exchange, 200, "application/octet-stream", new byte[0]);

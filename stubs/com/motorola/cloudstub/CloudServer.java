@@ -1,10 +1,11 @@
 /*
  * Stand-in for the cloud server that the program reaches through the MMAPI_URL setting
  * (blur.service.blur.Configuration): a small HTTP server on this machine's loopback address, which
- * answers http and https (CloudTls) on the one port. Each area's endpoints are a class of this
- * package that keeps its state in memory and registers its paths in start(). One server serves the
- * whole JVM (it is kept in the system properties, which every Robolectric sandbox shares); each
- * sandbox's start() registers its own endpoints on it.
+ * answers http and https (CloudTls) on the one port, and the same on 443, where the program sends
+ * https for the cloud's hosts (stubs/hosts) once the phone is registered. Each area's endpoints
+ * are a class of this package that keeps its state in memory and registers its paths in start().
+ * One server serves the whole JVM (it is kept in the system properties, which every Robolectric
+ * sandbox shares); each sandbox's start() registers its own endpoints on it.
  */
 package com.motorola.cloudstub;
 
@@ -27,6 +28,8 @@ import java.util.concurrent.Executors;
 public final class CloudServer {
     /** The port of the MMAPI_URL default, 127.0.0.1:8089. */
     public static final int PORT = 8089;
+    /** The https port that MMApiWSBase adds to a MMAPI_URL host without a port. */
+    static final int HTTPS_PORT = 443;
 
     private static CloudServer sInstance;
 
@@ -62,7 +65,7 @@ public final class CloudServer {
     }
 
     /**
-     * Plain http and https on the one port, as the program sends both to MMAPI_URL's host and
+     * Plain http and https on each port, as the program sends both to MMAPI_URL's host and
      * port: each connection goes to the inner server that its first byte asks for (a TLS
      * handshake starts with 0x16).
      */
@@ -80,27 +83,29 @@ public final class CloudServer {
             server.setExecutor(Executors.newCachedThreadPool());
             server.start();
         }
-        ServerSocket front = new ServerSocket(PORT, 50, loopback);
-        Thread acceptor = new Thread(() -> {
-            while (true) {
-                try {
-                    Socket client = front.accept();
-                    InputStream in = client.getInputStream();
-                    int first = in.read();
-                    int port = (first == 0x16 ? https : http).getAddress().getPort();
-                    Socket inner = new Socket(loopback, port);
-                    if (first >= 0) {
-                        inner.getOutputStream().write(first);
+        for (int frontPort : new int[] {PORT, HTTPS_PORT}) {
+            ServerSocket front = new ServerSocket(frontPort, 50, loopback);
+            Thread acceptor = new Thread(() -> {
+                while (true) {
+                    try {
+                        Socket client = front.accept();
+                        InputStream in = client.getInputStream();
+                        int first = in.read();
+                        int port = (first == 0x16 ? https : http).getAddress().getPort();
+                        Socket inner = new Socket(loopback, port);
+                        if (first >= 0) {
+                            inner.getOutputStream().write(first);
+                        }
+                        relay(in, inner.getOutputStream(), inner);
+                        relay(inner.getInputStream(), client.getOutputStream(), client);
+                    } catch (IOException e) {
+                        // The next connection is served all the same.
                     }
-                    relay(in, inner.getOutputStream(), inner);
-                    relay(inner.getInputStream(), client.getOutputStream(), client);
-                } catch (IOException e) {
-                    // The next connection is served all the same.
                 }
-            }
-        }, "cloudstub-front");
-        acceptor.setDaemon(true);
-        acceptor.start();
+            }, "cloudstub-front-" + frontPort);
+            acceptor.setDaemon(true);
+            acceptor.start();
+        }
         return new HttpServer[] {http, https};
     }
 

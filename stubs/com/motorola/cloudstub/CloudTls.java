@@ -1,8 +1,9 @@
 /*
  * Stand-in for the cloud server's TLS identity and for the phone's system CA store
  * ("AndroidCAStore"), which trusts it: the stand-in server answers https on 127.0.0.1 with this
- * self-signed certificate (for 127.0.0.1 and localhost), and a JCA provider gives the program
- * an AndroidCAStore key store holding it, as a phone would hold the real cloud's CA.
+ * self-signed certificate (for 127.0.0.1, localhost and the cloud's hosts of stubs/hosts), and a
+ * JCA provider gives the program an AndroidCAStore key store holding it, as a phone would hold the
+ * real cloud's CA.
  */
 package com.motorola.cloudstub;
 
@@ -29,42 +30,44 @@ final class CloudTls {
 
     /** PKCS12 key store with the server's key and certificate. */
     private static final String KEYSTORE = ""
-            + "MIIKGgIBAzCCCcQGCSqGSIb3DQEHAaCCCbUEggmxMIIJrTCCBaQGCSqGSIb3DQEHAaCCBZUEggWRMIIFjTCCBYkGCyqGSIb3"
-            + "DQEMCgECoIIFMDCCBSwwZgYJKoZIhvcNAQUNMFkwOAYJKoZIhvcNAQUMMCsEFM0X755nj2nW3jLNH8904bcELocjAgInEAIB"
-            + "IDAMBggqhkiG9w0CCQUAMB0GCWCGSAFlAwQBKgQQwV4eI9apLMi0VxJ6ngbjwASCBMDfjBAUJFzb6hrNkVgq7fE9J3NVhGyv"
-            + "IG31C8nS9jBDimBVgIdAkkPctImWfYee7nMlfzpmBTLtd03Zpu5TiT6QMRXoUb89D8eZ4Q+rB0d52cYNziBFyeT+WNnK3o7c"
-            + "zSqmfmBOAuEYPiD6OoT3AVcyoWirf2pog0smOYFZ/soJuXxpXdFoaYV2jExfeK918biMGhJstglsw8mUOBi0Pn5Dv9PON0gQ"
-            + "Mvl7oXrPSBuAJvN+7lrHyuu/rMkOHg/SZUytf8Kk5c9VqB96O0RdzEMjjQKmPYcT817m0yS98W05jLekbXw/ZzgOSfe8MdVr"
-            + "t2n7R96DVSKgW1b5U+3WTkGPJpXsoQGZai8T/RU8JOmqiX6VfnoJmlVtS2m9g1fY7rtd5mnPODd/LVzIB5f2ahCtl6ca2Fah"
-            + "ZSjt4vm7Z64M2XCu6VRz/qWfMMSLARhRDRQP4KbMoybQwClfdCB4e3yC+uyJ5eqEUdd+Yr0y/vbdM8F5ha5l7WXF6sSLQK67"
-            + "Y91diyFS7WBq2vEbiD+b11xXMM2fo9QAvZRio7FlnUgcShGm524Tv4MwZBHsVIYiWE+UFxp3EoreSD7CRkjAcpihud1/oacB"
-            + "uXYWmfWkHFkjnyJQX5i4KQhYpZ9+CQAYfjvEBgZuhduszBqrD620kYQ+cIm2qblBOcBzWgODx0tDIuhkPuCKi1vEeEZdNDND"
-            + "EwGa6/wXL2NjIA/tf7XE4iGN3L0b16G5GZ3oodVJr1+mFvb6N6sdHBeX2b/0HOjPAl+QWdtLpsXCuvcIPmIMIE9mwuy8ZBvZ"
-            + "zWXdyV+Nz+JZ5CKVC14HHGuPHr6AJ0i8KQ9gBY5vNFD1LBdu/6zAtUx02yWhAFVATTkrcIEf/Q2nx2Qsw280QLtEhV6qltMV"
-            + "ucnAcy0nLqeZxethpjE00O1C5dGF1uNysbHleIESFfUqNL2ertGxgwJ/KePSh9heazDlPIK9S6gnJL98//nz3/4M12ZyBjwv"
-            + "YQHfBqy9cHpEC4yLJgeSPMuoeblpCakO7KDgtEXoZwekItDBjMY96Ew7KlBzkM+uecYcAfU5VY/eu08gy4chbx7yjQH2B8HT"
-            + "1arZEmDBD5od9wasDn+odtH+PSpWKAIBTFuYz/HddoXryf7ankaTnrDkTTkkLh/XfNqlhR4i/wMrVfVgTs9EgbPvy3x77DBO"
-            + "jELYdnRWLtBZsbGmIabU3KoH2BnGrncDiNTi0Uzr37F6hXRP82Vz8UvDm0jT8ZcMzIzotVPfUvCu65bfvKxpN+Hpx77FgT9y"
-            + "cA7nfPmH9E0Xy+xZFOmyI2XMCsbrF5osRh/YC9WtPkR2wq5Qb88fNnWPDeDaUTV35pmhfmASyXMSgcTtR8r44/p9a4llXKVj"
-            + "lEjL6nhP3sHNQ0odOIXMf6FXlHr3jODEY1SwzBhzIDjGC+BDktxuzzb1VlVWJtetisABXgOhc53te9hk9DioihgAhcRBMbu0"
-            + "lGDJjGhJq1wYTzopMEmNMSTaGXU/5su1lkuKIw56Zg5oHGHqSzhkh/8wGtVy2s+watSNr9DCGgdoLC9OdvgL+TBFPQl93X/Y"
-            + "bAfkn2iQUZQPGyozBLEIxOyN9NtYEfHSbRNDBoxa3ZTs0tW9QLOBBEU/MUYwIQYJKoZIhvcNAQkUMRQeEgBjAGwAbwB1AGQA"
-            + "cwB0AHUAYjAhBgkqhkiG9w0BCRUxFAQSVGltZSAxNzk3MzcyNDE4MDgyMIIEAQYJKoZIhvcNAQcGoIID8jCCA+4CAQAwggPn"
-            + "BgkqhkiG9w0BBwEwZgYJKoZIhvcNAQUNMFkwOAYJKoZIhvcNAQUMMCsEFPZ+fvDfHoIt5xrZDvxVEFJNVrfjAgInEAIBIDAM"
-            + "BggqhkiG9w0CCQUAMB0GCWCGSAFlAwQBKgQQBtwKT2dszWzIq0ihZZcnuoCCA3CFSKZFJV5iwUndbRv/bAskquL5xJ8kLE8S"
-            + "/RD23asbBS32jVqd2qNYUTLdHPTz5HLJFvw2sIV+A2se5gQro3SgpTVSfn97HuhbIi3caWvTiVEWRjG7z/FzxgjpHIOHIGDk"
-            + "ILrSePkFKJjc7Oh3pHZiHtABeIAt5EORgqnZ0IPyrulJ5ZdzGz8p8jsv+WZflekfubZq9+2NC/pV+lDMIMPRh73QVwEbjbgV"
-            + "arx3LS+OXttQ7TsNe7KPq486lwgb8EZnVGNEY4I/QRaqeultlgZbhUKVzuumN379bPid6kZzVsJU34Z5AJaFXV+4BfqlFl8+"
-            + "ZlRW9DmdsAMkbCeTrNdT/Xg1fq8KItZ85T7grhUU56/YeVk0AQTujBNJioEpSUG5+RA/YE/ACwzs1pVqRn5zgC7cE42YAKSi"
-            + "Uo8QdYh2LF+BboMSIvriJ9pTmlT23exW4VIzt4vXx8KO1C1w8+XsUeCqbMKikhT9/ILp08KBZAhFC9r03MH8LLqEL17215no"
-            + "wS7eBRVKX0EdzJdpy4WSwi+W67Kf+SLBH4NtXhwjPiuST/INLxYRR7eISZg5XujTIpqtIwk91NqLnj5jBUFzi5rVIZ3/JtO7"
-            + "7R403moClqq4YzFPSVgSMA47OEWJeJdbgiF80R9IHogdoMSQkiP4Z+fOeTLPoFoU70TgTKOJAPkfTZzV1HLl7qRJ0KVXLLhE"
-            + "Sql00/TjF/VKQW1ikJc7iUkotHcp3a40tOEairOl1H/ocSBR/mgZtzRfLe1GYhOhyF1Xs3y/LFEdFlgazSgJiDOdcopozge8"
-            + "Kj0nE23kvymSOGyyytfL4a8VnzzsUl0qtwEp83FdbnYqqOyVmYceeoPGCYNN2eUeaJz9n1/n9PJpSVwcXGk8zeZjknG+50DS"
-            + "D5Q5Kw527nLlZW1trN9x6B3RH8jGhqdA0Jorx35AopFaxcWY2TLBzvzupqwxZgWfMEznOFqbZVX59DuCVwp/fsTYWlsI/YDD"
-            + "eaR7mRPa+OvADBA/eKOzgpOYzfnQ33UFsfGHenQ9+L7VXAh3Nobx2NpnCyhyErg1PfzQAWVPs+IPJ4AudZUs0ugXegIlD/28"
-            + "A4QHBENffDa9vhYkq2e8OvXENl85kItt1fMhPsS1iazmSV//s3mtJnjlRG27w/HCjAHkj7ltYKbCKX7aSARxME0wMTANBglg"
-            + "hkgBZQMEAgEFAAQgHktz6n0t/zTdMNASSJAnlxlA87p9Ow4d2fCAETIx+2kEFMp4Y8lEZm38CUOGZAwHMdDM6F6JAgInEA==";
+            + "MIIKagIBAzCCChQGCSqGSIb3DQEHAaCCCgUEggoBMIIJ/TCCBbQGCSqGSIb3DQEHAaCCBaUEggWhMIIFnTCCBZkGCyqGSIb3"
+            + "DQEMCgECoIIFQDCCBTwwZgYJKoZIhvcNAQUNMFkwOAYJKoZIhvcNAQUMMCsEFCLfxpdIJrqvcM1LpJ/PgjQI6NdCAgInEAIB"
+            + "IDAMBggqhkiG9w0CCQUAMB0GCWCGSAFlAwQBKgQQld+alTtgnZZ1m0epLLTQnASCBNAz8SsTEmgMwm9mPgfCpPpHEgpNA/+x"
+            + "FDW4/uer6nupuoODVbY0/rP77PMsERN8zTnBJfVx2yzZWjQknxNGhChjXvob65/LieyMXY8akD9OwtF2b/F3OiRBcR0u5rAl"
+            + "kt3puSODx8USS5ZUenYSBWgH6RU9OyJCT/x0tjUPTS+4OgHmKtUGR7oz7D1vWbBLXhH5Iy1NRT3mAI95AIYKg0KgdOFgf9iA"
+            + "PEPabLdqKy4JaZ2VkamUIALcGZtrOuCHVrqxpo6Y3Y7qSAQUmgF0GPkE95Q8E+4PPiYOl6N34nDnuw4u47gV92PZTUpP+bOR"
+            + "Gxgh4gxjf8mVQM5L5Z5QRN58zIazpkcx5G49sOSK6RITRn2zt+Q8ZpRs3QtbrSxmytKyvNApHpN9Pqro2UUAscg5Ycgw1mQR"
+            + "UHH13ND1ZbsPDwWmz0eBgl+JI1QyBz0XfypbhqDhKDweOJZa5zU+35jIy58m6Se/8QeUIHnuqkbzGP0DHZ5N9Cew2KDsNVba"
+            + "hySwL49qFYURgdXKKS2nsNv/IaWV5fkijD4i7R2bFlt3qKS83C4JuxfjbRN7gPpiFjawX+XYaQ79DBuUqJtpi/6yhNd5WfgH"
+            + "umK14XphAmoMPp7td1E7UcKCJw2ce6uGg5x8+JNeqOrYjh17vWr/a6YM0OV7x1YNwKM5w42VTbH7LLz1IE4eNiJFoMCSK2rX"
+            + "rwSbH6fBDxHs1LfkwmUHO+m99DEKMupMsw1oNkNAQI+G0lORGtXBKa9FrbghPO9n+SHSjbACJPJOoJDwN3JGsmioxTy7ypM2"
+            + "6MRIHKXJ8QqflXg6RnKONuigvNBQPMw9O29vUSpgi9YiyHsQd1Ic6NKNjjDE7lcoANpYlkuAqoxOCMbBq/mgY44SAa0FNIkY"
+            + "Sb8HlZiDKQusxJCVvtQJSKtMb3/6Lu0+ZPWX0ELmplEyz9jsp2FRtNJfbIGhlwpccOl0PidLpt5kE5D1Qi5DiMU77AH6RmU2"
+            + "d8xZrs1o61rZNrEKDxOV+ZgACkyJfoufVpW9uyetVcIA7SZhlmG5T+THGyv4mtU8DSlc1OXYr6Hb1s5S40SmMfn7RsXa9Rve"
+            + "+MR44Uo4BZPCJU47vfYBG4ze4zDQPiienu3SMqIGwkxzjE43ppYzH29YsBbLcNPTmYidWTyB22m+Botmd9BiZrKKm6JBpr5E"
+            + "TQS7nJ2DO6vSFYj+UPHtt75i5xfvRkUb8i2jxqjxpEEcZ6pPtH0bmYk8hWA2kOARoaxsatDPkXjkPx1JzVePgFlKQCt56KXU"
+            + "z5YzAs+Py299LkQmxbwoJkuH0RoWEIEgBrN9J4T2QNRijR3FdiY5Rgoxjlozb1Gkcmm59r3+TQDzyeMFIYQrHgk8RjNqd7wh"
+            + "VCjv3xOH1t28UPSolpbooLEj6q2VUQegYd9yDfwMBUNIslIoYiWVrlSKf4cBqEBeGfT7yRdMxgBUjvXGSLAq4BwWL/njg7Ot"
+            + "i8dVWFysHOFnxU7DkeOXgSzRvdzB4RQCqO9YI8YcVqg78SnLiXZR4I3xKZ3Vqy5rRpzyCqNCIv2d96PUibvNRDz5weWbIdlj"
+            + "45COHWD+BXM2aGyPUXLAc8jKv195aH9MMWZAB0ZnXkCzksdTTT7R8RW+GXHlo6z+/0d/bkeOtK3dSTFGMCEGCSqGSIb3DQEJ"
+            + "FDEUHhIAYwBsAG8AdQBkAHMAdAB1AGIwIQYJKoZIhvcNAQkVMRQEElRpbWUgMTc5NzM4NjU0NTE2MTCCBEEGCSqGSIb3DQEH"
+            + "BqCCBDIwggQuAgEAMIIEJwYJKoZIhvcNAQcBMGYGCSqGSIb3DQEFDTBZMDgGCSqGSIb3DQEFDDArBBQRj+CnGAE/g8IhVrY4"
+            + "loZYd0cQugICJxACASAwDAYIKoZIhvcNAgkFADAdBglghkgBZQMEASoEENWo9u6gI/zKtgDhpepv/lSAggOw4HdrXrG4JqlL"
+            + "epwWhQ0XA1XwclsaDxToGFrZ9zbVWh6pk+Apjbh5K6af1WbLVMArHsUCR3p5m0qiUPiT1PE1DaIS7mPCsc6tVTk40ZUpuP4D"
+            + "pjA3CGDx5plAvM8wT/ADv/EPn1rH3SMm/qmylHVZEJByKKCu9kxvVas0djK5sGZJgtBRPOMRW0uErYC0wjztOOP+w1DRASAL"
+            + "3dBnvlXjDiLXn12Uu7X40OGiurJpBMLy1rnNlbZhlT2GqhLboTgHoei1t1GpEbt+ME+BBdk829KSrkkK3M6zAcTpbLTezH6e"
+            + "RC/JJujsvDWpmLABXG8n2pQXuAuuzZNwsX5QsQbPpDM8AT12ETWRY9myQaUdrUsGQd1tA8ubTYFb5Ek5KlyvBpwi7M+GTKLt"
+            + "4gmVB2uCfH/J2k5U+cArqYM/MmT+8pDo/SG6Va1KAlf+Nvk38BCKn1iOoAR8nvfQGLT8ITWipnTt4nPaqbFl60BHph1rY1ii"
+            + "+TbAr/uBy24+fQF2fIMIUjadEqt9UQy+Tmz6dEoyCzkIoY7rO4glfTzKMBv/vL4Bd40M+f2KNv4x7jyO/pg+xFLKwhljxioi"
+            + "GPPKrgOSQtUv/RjNt/n068BBkXWXjYaoPr7qy74x7YpcOqGP3UaTyBrKild5c+nT5lE2CE3xs07DdnDqRNvYkElumvg+DeNS"
+            + "iT17Y/oy/fPqvu18h0d5FlV2BCAuxWX1YAoeXG0ZF61APc/0fhkH1dd3YItnAB9aWStOISi6BneJ5fLfTT0KiI11pSw27jmX"
+            + "0xDeXBwi6/Tse/DBOCmeOjVBo6oqBmkys1s3oLuilhQIsp+2kBF1Z1jsJ01bl3UOrRU4Gmt5o/dY4fgirvTx0oUp/Q2+LvWh"
+            + "ZtnenKhhcZeIz5913qFlgBxKuDpeQnFpiJSkaqp28ekU9cVIebkPqtF0/yJSoZ1BXsiqncB6Vyvd5qRx3XtjFAr1gDMfx4WO"
+            + "DeS9bwDSZvaCL/wqt7kpc9D9GctbdW3Xl36+G/19mV8U+BQXnKne5+uK3yFLkb7b62ewsrh9oQB6Y0m9JtkXrkPk/v8D53kG"
+            + "wXUHh6q6LzCwWK/cS/yRkAx6Avj0uc51aivhHKwp94uWquSfqILv5JK0NBPG3DjGIBTHeEX3GzEXUQKHl6NGTNYD0YxtPaB2"
+            + "LrotjOnabdUC8YoIjZT/gnm355SErAJgQL7OnO/KvBE9tPHZZHBcpfrZNaQDtw3Hk3e6UDQllwD7Y5CMfwzPqTdbGaJsorQw"
+            + "TTAxMA0GCWCGSAFlAwQCAQUABCBxr3kUkKw/Iwj5kIv6p3vgMPw5mVtGZ2KpCi3RICAdzQQUthXTHPUF4wBD/WhMhQLwcrMZ"
+            + "GMwCAicQ";
 
     private CloudTls() {
     }

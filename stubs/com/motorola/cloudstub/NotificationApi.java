@@ -3,7 +3,7 @@
  * signed web-service proxy: POST /v2/gns/devices/messages.json/<senderDevice>?userid=&allowpartial= stores
  * a message for each target device of the signed-in user (ProvisioningApi), and POST
  * /v1/gns/list/messages.json/<deviceId> lists a device's messages of each app type after the anchor the
- * device gives. Messages are kept in memory per device and app type, numbered in order. Tests can
+ * device gives, signed with a device session (ProvisioningApi.sessionDevice). Messages are kept in memory per device and app type, numbered in order. Tests can
  * make the next requests fail (failNext), e.g. 403 with the error name INTERNAL_ERROR.
  */
 package com.motorola.cloudstub;
@@ -118,8 +118,14 @@ public final class NotificationApi {
                 .put("deviceNotificationStatus", statuses);
     }
 
-    /** The device's messages after each app type's anchor, a page at most per app type. */
+    /**
+     * The device's messages after each app type's anchor, a page at most per app type; null
+     * without a device session.
+     */
     private static JSONObject list(HttpExchange exchange, String device, JSONObject body) throws JSONException {
+        if (ProvisioningApi.sessionDevice(exchange) == null) {
+            return null;
+        }
         if (ProvisioningApi.device(device) == null) {
             return new JSONObject().put("code", "FORBIDDEN").put("errorText", "no device " + device);
         }

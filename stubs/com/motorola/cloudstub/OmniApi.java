@@ -3,7 +3,8 @@
  * a POST stores the entities of {"entitiesList": [...]} for the user in the userid query
  * parameter (a later entity with the same timeStamp replaces the earlier one); a GET returns that
  * user's entities whose timeStamp lies in [start_time, end_time] (either bound may be missing),
- * oldest first, as {"kind": "<endpoint>#resources", "items": [...]}. State is kept in memory.
+ * oldest first, as {"kind": "<endpoint>#resources", "items": [...]}. Calls are signed with the
+ * phone's device session (ProvisioningApi.sessionDevice). State is kept in memory.
  */
 package com.motorola.cloudstub;
 
@@ -52,6 +53,9 @@ public final class OmniApi {
         String kind = kindOf(endpoint);
         Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
         String user = query.get("userid");
+        if (ProvisioningApi.refusedSession(exchange)) {
+            return;
+        }
         if (kind == null) {
             reply(exchange, 404, error("NotFound", "no such wellness endpoint: " + endpoint));
             return;

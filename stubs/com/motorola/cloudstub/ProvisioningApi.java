@@ -6,7 +6,9 @@
  *   logs the device in again with a fresh session. The body is JSON (deviceInfo, serialNumber,
  *   settingFilters); the reply carries error "OK", deviceId, sessionToken and sessionExpiration
  *   (seconds). The OAuth consumer key must be a known app, and the OAuth token must be the body's
- *   HMAC-SHA1 under that app's secret, as the client signs these requests.
+ *   HMAC-SHA1 under that app's secret, as the client signs these requests. The services that take
+ *   a device session (check-in, wellness, notification list) answer 403 INVALID_SESSION to a token
+ *   that is not a device's open session (sessionDevice).
  * - POST /v1/dp/legaltext.pb takes a protobuf TextRequest and answers a TextResponse with the
  *   text of the asked type.
  * Errors are answered as the cloud does: 403 with {"error": name, "error_text": text}. Tests can
@@ -50,6 +52,8 @@ public final class ProvisioningApi {
         public final String serialNumber;
         public final String hwType;
         public String sessionToken;
+        /** When sessionToken expires, in milliseconds. */
+        public long sessionEnd;
         public JSONObject deviceInfo;
         public int logins;
 
@@ -104,6 +108,39 @@ public final class ProvisioningApi {
         return null;
     }
 
+    /**
+     * Registers a device of the user and opens its session, as the device service's POST does:
+     * for a phone that a test finds registered.
+     */
+    public static synchronized Device register(String userId, String serialNumber, String hwType) {
+        Device device = new Device(UUID.randomUUID().toString(), userId, serialNumber, hwType);
+        sDevices.put(device.deviceId, device);
+        device.sessionToken = UUID.randomUUID().toString();
+        device.sessionEnd = System.currentTimeMillis() + SESSION_SECONDS * 1000;
+        return device;
+    }
+
+    /** The device whose open session the request's OAuth token is, or null (unknown or expired). */
+    static synchronized Device sessionDevice(HttpExchange exchange) {
+        String token = oauth(exchange, "oauth_token");
+        for (Device device : sDevices.values()) {
+            if (device.sessionToken != null && device.sessionToken.equals(token)
+                    && System.currentTimeMillis() < device.sessionEnd) {
+                return device;
+            }
+        }
+        return null;
+    }
+
+    /** Answers 403 INVALID_SESSION and returns true unless the request has a device's open session. */
+    static boolean refusedSession(HttpExchange exchange) throws IOException {
+        if (sessionDevice(exchange) != null) {
+            return false;
+        }
+        reply(exchange, 403, "INVALID_SESSION", "unknown or expired device session");
+        return true;
+    }
+
     private static void devices(HttpExchange exchange) throws IOException {
         byte[] body = CloudServer.body(exchange);
         synchronized (ProvisioningApi.class) {
@@ -150,6 +187,7 @@ public final class ProvisioningApi {
                 }
                 device.deviceInfo = req.optJSONObject("deviceInfo");
                 device.sessionToken = UUID.randomUUID().toString();
+                device.sessionEnd = System.currentTimeMillis() + SESSION_SECONDS * 1000;
                 JSONObject reply = new JSONObject().put("error", "OK")
                         .put("deviceId", device.deviceId)
                         .put("sessionToken", device.sessionToken)
@@ -221,11 +259,11 @@ public final class ProvisioningApi {
 
     /**
      * An error body in the request's format: a protobuf ErrorResponse (error = 1, error_text = 2)
-     * for the .pb paths, JSON otherwise.
+     * for the .pb paths (legaltext.pb, checkin.pb/<deviceId>), JSON otherwise.
      */
     static void reply(HttpExchange exchange, int status, String error, String errorText)
             throws IOException {
-        if (exchange.getRequestURI().getPath().endsWith(".pb")) {
+        if (exchange.getRequestURI().getPath().contains(".pb")) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             CodedOutputStream coded = CodedOutputStream.newInstance(out);
             coded.writeEnum(1, CloudsvcProtocol.Error.valueOf(error).getNumber());

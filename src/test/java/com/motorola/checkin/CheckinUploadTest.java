@@ -14,12 +14,14 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.motorola.blur.service.blur.BSUtils;
+import com.motorola.blur.service.blur.Configuration;
 import com.motorola.blur.service.blur.SharedSettingsReceiver;
 import com.motorola.ccc.cce.CCEUtils;
 import com.motorola.checkin.api.Checkin;
 import com.motorola.checkin.api.CheckinEventWrapper;
 import com.motorola.checkin.uploader.CheckinUtils;
 import com.motorola.cloudstub.CheckinApi;
+import com.motorola.cloudstub.ProvisioningApi;
 import com.motorola.loop.Start;
 import com.motorola.data.gcs.protobuf.CheckinProtocol;
 
@@ -50,7 +52,7 @@ public class CheckinUploadTest {
     @Before
     public void setUp() throws Exception {
         Start.phone();
-        CheckinApi.reset(0);
+        CheckinApi.reset();
         // One process per test: no local broadcast receivers or settings store of an earlier test.
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ReflectionHelpers.setStaticField(SharedSettingsReceiver.class, "mPrefs", null);
@@ -68,12 +70,14 @@ public class CheckinUploadTest {
     /**
      * As the launcher does: CCE's services start (taking the cloud from the override file, as an
      * unprovisioned phone does), the phone is provisioned (CCE's settings store holds the device
-     * id), then CCE announces the check-in launch.
+     * id and the session the cloud opened), then CCE announces the check-in launch.
      */
     private void startCheckinService() throws Exception {
         CCEUtils.startCheckinService(mApp);
         run(shadowOf(mApp).getNextStartedService());
-        cceSetting("blur.service.mmapi.cred.deviceID", "dev-1");
+        ProvisioningApi.Device phone = ProvisioningApi.register("user-1", "SER-1", "NonMoto");
+        cceSetting("blur.service.mmapi.cred.deviceID", phone.deviceId);
+        cceSetting(Configuration.MMAPI_SESSION_TOKEN.dbName(), phone.sessionToken);
         shadowOf(Looper.getMainLooper()).idle();
         Intent started;
         do {
@@ -140,7 +144,8 @@ public class CheckinUploadTest {
 
         assertTrue(await(() -> stored("MOT_TEST") == 0));
         CheckinApi.Batch batch = CheckinApi.batches().get(0);
-        assertEquals("dev-1", batch.deviceId);
+        assertEquals(mApp.getSharedPreferences("blur_services_config", 0)
+                .getString("blur.service.mmapi.cred.deviceID", ""), batch.deviceId);
         assertTrue(uploaded("MOT_TEST").get(0).getValue().startsWith("[ID=SIGNIN;ver=1.0;"));
         assertTrue(batch.request.getMetadata().contains("\"softwareVersion\":\"W1.0\""));
         assertTrue(batch.request.getMetadata().contains("hostserialnumber"));
@@ -182,7 +187,7 @@ public class CheckinUploadTest {
 
     @Test
     public void failedUploadKeepsEventsForTheNextCheckin() throws Exception {
-        CheckinApi.reset(1);
+        CheckinApi.failNext(500, null, null);
         publish("MOT_TEST", "RETRY");
         startCheckinService();
         assertTrue(await(() -> stored("CHECKIN_FAILURE") == 1));

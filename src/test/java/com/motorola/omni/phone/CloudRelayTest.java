@@ -4,13 +4,16 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.SharedPreferences;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 
 import com.google.android.gms.wearable.DataMap;
 import com.google.android.gms.wearable.WearableNetwork;
+import com.motorola.blur.service.blur.Configuration;
 import com.motorola.ccc.sso.Flow;
 import com.motorola.ccc.sso.accounts.MotoAccount;
+import com.motorola.ccc.sso.accounts.MotoAccountManager;
 import com.motorola.cloudstub.CloudServer;
 import com.motorola.omni.ui.CloudConnectorActivity;
 import com.motorola.watchstub.WatchPeer;
@@ -21,9 +24,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 
 /**
@@ -33,18 +38,26 @@ import java.nio.charset.StandardCharsets;
 @RunWith(RobolectricTestRunner.class)
 public class CloudRelayTest {
 
-    /** The user's days as the cloud keeps them. */
+    /** The user's days as the cloud keeps them, asked with the phone's device session. */
     static JSONArray cloudDays(String userId) throws Exception {
-        try (InputStream in = new URL("http://127.0.0.1:" + CloudServer.PORT
-                + "/v1/omni/omnidaily?userid=" + userId).openStream()) {
+        URLConnection c = new URL("http://127.0.0.1:" + CloudServer.PORT
+                + "/v1/omni/omnidaily?userid=" + userId).openConnection();
+        c.setRequestProperty("Authorization", "OAuth oauth_token=\"" + config(RuntimeEnvironment.getApplication())
+                .getString(Configuration.MMAPI_SESSION_TOKEN.dbName(), "") + "\"");
+        try (InputStream in = c.getInputStream()) {
             return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONArray("items");
         }
     }
 
-    /** The phone is registered with the cloud: CCE's settings store holds its device id. */
-    static void provision(Application app) {
-        app.getSharedPreferences("blur_services_config", 0).edit()
-                .putString("blur.service.mmapi.cred.deviceID", "dev-1").commit();
+    private static SharedPreferences config(Application app) {
+        return app.getSharedPreferences("blur_services_config", 0);
+    }
+
+    /** The user's Moto ID is verified and registers the phone: CCE's settings store holds its device id. */
+    static void provision(Application app) throws Exception {
+        Flow.verify(app, MotoAccountManager.get(app).getAccount());
+        Flow.waitFor("the phone's registration", () -> !config(app)
+                .getString(Configuration.MMAPI_DEVICE_ID.dbName(), "").isEmpty());
     }
 
     /** A wellness data map from the watch, as its upload sends it. */

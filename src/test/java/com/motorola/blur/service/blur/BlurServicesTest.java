@@ -193,22 +193,30 @@ public class BlurServicesTest extends AccountTest {
         assertTrue(new JSONObject(report.getStringExtra("com.motorola.cce.Actions.KEY_DEVICE_INFO")).has("channelID"));
     }
 
-    @Test
-    public void boundClientGetsItsAnswerThroughItsCallback() throws Exception {
-        account("fay@example.com", true);
-        Flow.waitFor("the device id", () -> !deviceId().isEmpty());
-        // on the registered phone another component binds the web-service proxy (in-process, its
-        // AIDL client takes the binder's local interface) and asks for legal text in protobuf
+    /**
+     * Another component binds the web-service proxy (in-process, its AIDL client takes the
+     * binder's local interface) and registers for its answers, which go into answers.
+     */
+    private static IMMApiWebService bindProxy(String client, List<String> answers) throws Exception {
         IMMApiWebService ws = (IMMApiWebService) BlurServiceMother.getInstance()
                 .onBind(new Intent("com.motorola.blur.service.blur.Actions.BIND_WSPROXY_SVC"))
                 .queryLocalInterface("com.motorola.blur.service.blur.IMMApiWebService");
-        List<String> answers = new CopyOnWriteArrayList<>();
-        assertTrue(ws.registerCallback("legal-client", new IMMApiWebServiceCallback.Stub() {
+        assertTrue(ws.registerCallback(client, new IMMApiWebServiceCallback.Stub() {
             @Override
             public void wsResponse(String response) {
                 answers.add(response);
             }
         }));
+        return ws;
+    }
+
+    @Test
+    public void boundClientGetsItsAnswerThroughItsCallback() throws Exception {
+        account("fay@example.com", true);
+        Flow.waitFor("the device id", () -> !deviceId().isEmpty());
+        // on the registered phone another component asks the proxy for legal text in protobuf
+        List<String> answers = new CopyOnWriteArrayList<>();
+        IMMApiWebService ws = bindProxy("legal-client", answers);
         byte[] ask = new GetLegalTextMMApiWS.Request(mApp, LegalProtocol.TextRequest.Type.ToS).getData();
         assertTrue(ws.wsRequest("legal-client", "{\"request\":{\"httpMethod\":\"POST\",\"baseUrl\":"
                 + "\"v1/dp/legaltext\",\"requestFormat\":\"pb\",\"isSecure\":true,\"useOAuth\":true,"
@@ -219,6 +227,47 @@ public class BlurServicesTest extends AccountTest {
         assertEquals("r1", response.getString("wsReqId"));
         assertEquals("Terms of service: the service is provided as is.", LegalProtocol.TextResponse
                 .parseFrom(Base64.decode(response.getString("payload"), Base64.DEFAULT)).getText());
+    }
+
+    /**
+     * Once the phone is registered, the core's next start takes the cloud host that its signing
+     * key picks (a test key: staging.example), and the session renewal still reaches the cloud.
+     */
+    @Test
+    public void restartedCoreRenewsTheSessionAtItsKeysHost() throws Exception {
+        account("gus@example.com", true);
+        Flow.waitFor("the device id", () -> !deviceId().isEmpty());
+        ProvisioningApi.Device device = ProvisioningApi.device(deviceId());
+        // the process starts again
+        forgetSingletons();
+        Flow.reset();
+        boot();
+        assertEquals("staging.example", config().getString(Configuration.MMAPI_URL.dbName(), ""));
+
+        CCEUtils.sendIntent(mApp, new Intent("com.motorola.blur.service.update.device.info")
+                .putExtra("map", new HashMap<String, String>()));
+        Flow.waitFor("the login", () -> device.logins == 1);
+        Flow.waitFor("the new session", () -> device.sessionToken.equals(
+                config().getString(Configuration.MMAPI_SESSION_TOKEN.dbName(), "")));
+    }
+
+    /** A call with a session the cloud did not issue is refused; the core logs in again and retries. */
+    @Test
+    public void refusedSessionLogsTheDeviceInAgainAndTheCallGoesThrough() throws Exception {
+        MotoAccount account = account("ida@example.com", true);
+        Flow.waitFor("the device id", () -> !deviceId().isEmpty());
+        ProvisioningApi.Device device = ProvisioningApi.device(deviceId());
+        BlurServiceMother.setConfigValue(Configuration.MMAPI_SESSION_TOKEN.dbName(), "forged", false);
+        List<String> answers = new CopyOnWriteArrayList<>();
+        assertTrue(bindProxy("wellness", answers).wsRequest("wellness", "{\"request\":{\"httpMethod\":"
+                + "\"GET\",\"baseUrl\":\"v1/omni/omnidaily\",\"requestFormat\":\"json\",\"isSecure\":true,"
+                + "\"useOAuth\":true,\"queryParams\":{\"userid\":\"" + account.getUserId() + "\"},"
+                + "\"wsReqId\":\"r2\"}}", null));
+        Flow.waitFor("the answer", () -> !answers.isEmpty());
+
+        assertEquals(200, new JSONObject(answers.get(0)).getJSONObject("response").getInt("statusCode"));
+        assertEquals(1, device.logins);
+        assertEquals(device.sessionToken, config().getString(Configuration.MMAPI_SESSION_TOKEN.dbName(), ""));
     }
 
     @Test

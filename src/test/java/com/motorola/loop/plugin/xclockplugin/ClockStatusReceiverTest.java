@@ -9,12 +9,10 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 
 import com.motorola.loop.bluetooth.BluetoothReceiver;
 import com.motorola.loop.device.ConnectionState;
 import com.motorola.loop.plugin.Device;
-import com.motorola.loop.plugin.manager.PluginManager;
 import com.motorola.loop.plugin.manager.PluginService;
 import com.motorola.loop.plugin.xclockplugin.products.XClockProduct;
 import com.motorola.transport.TransportHandlerTest;
@@ -30,7 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
-import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class ClockStatusReceiverTest {
@@ -38,13 +35,9 @@ public class ClockStatusReceiverTest {
     @Rule
     public final WatchLink link = new WatchLink();
 
-    /** A phone with Bluetooth on, and a product registry built with it. */
+    /** The phone with Bluetooth turned on. */
     static Context withBluetooth(Context mContext) throws Exception {
-        shadowOf(mContext.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        Field f = PluginManager.class.getDeclaredField("sInstance");
-        f.setAccessible(true);
-        f.set(null, null);
         return mContext;
     }
 

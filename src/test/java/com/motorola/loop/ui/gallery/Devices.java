@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
-import android.content.pm.PackageManager;
 import android.os.Bundle;
 
 import com.motorola.loop.bluetooth.BluetoothDeviceDelegate;
@@ -23,27 +22,21 @@ import com.motorola.loop.util.PermissionsUtils;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 
 /**
- * Test set-up shared by the device tests: a phone with Bluetooth LE, a welcomed user signed in
- * with a Moto ID, and fresh process-wide singletons (PluginManager, the launcher's one-time scan).
+ * Test set-up shared by the device tests: Bluetooth turned on and the permissions the user grants
+ * (the host's phone has Bluetooth LE: PhoneHost), a welcomed user signed in with a Moto ID, and
+ * fresh process-wide singletons (the launcher's one-time scan).
  */
 public final class Devices {
 
     public static Context phoneWithBluetooth() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
-        // The application started on a phone without these features; its product registry and
-        // the clean-up it posted are replaced by one built with Bluetooth present.
-        ShadowLooper.idleMainLooper();
-        shadowOf(ctx.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH, true);
-        shadowOf(ctx.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 PermissionsUtils.MUST_PERMISSIONS);
-        resetStatic(PluginManager.class, "sInstance", null);
         resetStatic(LauncherActivity.class, "sPerformedSearch", false);
         resetStatic(LocationProviderManager.class, "sInstance", null);
         resetStatic(BestAvailableLocation.class, "sInstance", null);

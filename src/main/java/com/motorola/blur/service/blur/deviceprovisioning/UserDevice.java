@@ -202,7 +202,7 @@ public class UserDevice implements MMApiWebService.WSRequestCallback {
             }
 
             saveToSharedPref(response.mRespData);
-
+            BSUtils.sendPrivateBroadcast(mContext, new Intent("com.motorola.blur.service.mmapi.succesful.login"));
         }
         return true;
     }

@@ -28,6 +28,7 @@ import com.motorola.blur.service.blur.Stat;
 import com.motorola.blur.service.blur.WSResponseParcel;
 import com.motorola.blur.service.blur.deviceprovisioning.Nonce;
 import com.motorola.blur.service.blur.deviceprovisioning.ProvisionWS;
+import com.motorola.blur.service.blur.deviceprovisioning.UserDevice;
 import com.motorola.blur.service.blur.platform.IPlatform;
 import com.motorola.blur.service.blur.platform.IPlatform.Logger;
 import com.motorola.blur.service.blur.ws.IMMApiWSRequestHandler.WSRequestNotifyType;
@@ -875,7 +876,9 @@ public final class MMApiWebService implements MMApiBlockService.UnblockListener 
                 mLastWSSuccess.set("Last MMApi WS success req: " + request.id());
             }
             mBackOffService.connectStatus(MMAPIWEBSERVICESTATTAG, true);
-            if (!(request instanceof ProvisionWS.Request) && hasWaitingReqs()) {
+            // a login's waiting requests go again once its session is stored (successful login)
+            if (!(request instanceof ProvisionWS.Request || request instanceof UserDevice.Request)
+                    && hasWaitingReqs()) {
                 retryWaitingReqs();
             }
             return new InspectionResult(Action.CONTINUE, error);
