@@ -211,7 +211,8 @@ public class CheckinUploadTest {
         }
         startCheckinService();
 
-        assertTrue(await(() -> stored("MOT_BATCH") == 0));
+        // over once the checkin has logged its result
+        assertTrue(await(() -> stored("MOT_BATCH") == 0 && stored("CHECKIN_SUCCESS") == 1));
         assertEquals(25, uploaded("MOT_BATCH").size());
         assertTrue(CheckinApi.batches().size() >= 3);
         for (CheckinApi.Batch batch : CheckinApi.batches()) {

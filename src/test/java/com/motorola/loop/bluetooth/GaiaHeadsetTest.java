@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -88,9 +87,8 @@ public class GaiaHeadsetTest {
     public void bothBatteryThresholdsReachTheHeadset() throws Exception {
         Context ctx = Devices.signedIn();
         Devices.stored("swift_lite", "00:11:22:33:44:BB", "Moto Surround", BluetoothDevice.DEVICE_TYPE_CLASSIC);
-        // the phone's own radio, and a normal permission that the manifest asks for
+        // the phone's own radio
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setAddress("00:11:22:33:44:01");
-        shadowOf((Application) ctx).grantPermissions(Manifest.permission.BLUETOOTH);
         ServiceController<BluetoothService> service = Robolectric.buildService(BluetoothService.class).create();
         service.withIntent(new Intent("com.motorola.loop.bluetoothservice.action.CONNECT_DEVICE")
                 .putExtra("com.motorola.device.delegate.extra.DEVICE", BluetoothDeviceDelegate.fromAddress("00:11:22:33:44:BB"))
