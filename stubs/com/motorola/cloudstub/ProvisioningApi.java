@@ -63,6 +63,12 @@ public final class ProvisioningApi {
             this.serialNumber = serialNumber;
             this.hwType = hwType;
         }
+
+        /** A fresh session of SESSION_SECONDS, in place of the one before. */
+        void openSession() {
+            sessionToken = UUID.randomUUID().toString();
+            sessionEnd = System.currentTimeMillis() + SESSION_SECONDS * 1000;
+        }
     }
 
     private static final Map<String, Device> sDevices = new HashMap<>();
@@ -115,8 +121,7 @@ public final class ProvisioningApi {
     public static synchronized Device register(String userId, String serialNumber, String hwType) {
         Device device = new Device(UUID.randomUUID().toString(), userId, serialNumber, hwType);
         sDevices.put(device.deviceId, device);
-        device.sessionToken = UUID.randomUUID().toString();
-        device.sessionEnd = System.currentTimeMillis() + SESSION_SECONDS * 1000;
+        device.openSession();
         return device;
     }
 
@@ -186,8 +191,7 @@ public final class ProvisioningApi {
                     return;
                 }
                 device.deviceInfo = req.optJSONObject("deviceInfo");
-                device.sessionToken = UUID.randomUUID().toString();
-                device.sessionEnd = System.currentTimeMillis() + SESSION_SECONDS * 1000;
+                device.openSession();
                 JSONObject reply = new JSONObject().put("error", "OK")
                         .put("deviceId", device.deviceId)
                         .put("sessionToken", device.sessionToken)
