@@ -139,8 +139,10 @@ public class CustomizeTest {
     @Test
     public void dialMenuNamesSystemProviders() throws Exception {
         WatchFaceTest.showFace(Dials3Activity.class);
-        TransportHandlerTest.pump(() -> "Watch battery".equals(
-                WatchFaceDescription.loadWatchFaceDescription(mApp, "dials3").right));
+        // the face saves the names in the background; a load on a watch saves too, so the raw
+        // setting is read until the last name is in
+        TransportHandlerTest.pump(() -> PreferenceManager.getDefaultSharedPreferences(mApp)
+                .getString("dials3", "").contains("Watch battery"), 1000);
 
         CustomizeActivity menu = Robolectric.buildActivity(
                 CustomizeActivity.class, new Intent("com.motorola.loop.CONFIG_DIALS3")).setup().get();
