@@ -272,6 +272,9 @@ public class Engine extends BaseEngine {
             id = "digital_dark"; // force to digital_dark when in charge mode
             mWatchFaceDescription = WatchFaceDescription.loadWatchFaceDescription(mContext, "digital");
         }
+        if (mWatchFaceDescription.notificationCount && mWallpaperEngine != null) {
+            mWallpaperEngine.enableNotificationCount();
+        }
 
         // The old face and its cached textures are freed before the new face is built, so two
         // faces' textures are never held together.

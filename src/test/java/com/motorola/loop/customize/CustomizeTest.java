@@ -1,6 +1,7 @@
 package com.motorola.loop.customize;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,9 +18,11 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.wearable.complications.ComplicationHelperActivity;
 import android.support.wearable.complications.ComplicationProviderInfo;
 import android.support.wearable.view.WearableListView;
+import android.support.wearable.watchface.WatchFaceStyle;
 import android.view.View;
 
 import com.motorola.loop.Dials3Activity;
+import com.motorola.loop.DigitalActivity;
 import com.motorola.loop.R;
 import com.motorola.loop.Screen;
 import com.motorola.loop.WatchFaceDescription;
@@ -153,5 +156,19 @@ public class CustomizeTest {
         List<String> texts = Screen.texts(list);
         assertTrue(texts.toString(), texts.contains("DATE"));
         assertTrue(texts.toString(), texts.contains("WATCH BATTERY"));
+    }
+
+    /** The digital face's notification count, turned on from its menu, reaches the running face. */
+    @Test
+    public void notificationCountReachesTheFace() throws Exception {
+        Object face = WatchFaceTest.showFace(DigitalActivity.class);
+        assertFalse(((WatchFaceStyle) WatchFaceTest.field(face, "mStyle")).showUnreadCountIndicator);
+
+        ActivityController<CustomizeActivity> menu = Robolectric.buildActivity(
+                CustomizeActivity.class, new Intent("com.motorola.loop.CONFIG_DIGITAL")).setup();
+        clickRow(menu.get(), 3);
+        menu.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((WatchFaceStyle) WatchFaceTest.field(face, "mStyle")).showUnreadCountIndicator);
     }
 }
