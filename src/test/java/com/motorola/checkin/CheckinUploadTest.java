@@ -142,7 +142,8 @@ public class CheckinUploadTest {
         publish("MOT_TEST", "SIGNIN");
         startCheckinService();
 
-        assertTrue(await(() -> stored("MOT_TEST") == 0));
+        // over once the checkin has logged its result
+        assertTrue(await(() -> stored("MOT_TEST") == 0 && stored("CHECKIN_SUCCESS") == 1));
         CheckinApi.Batch batch = CheckinApi.batches().get(0);
         assertEquals(mApp.getSharedPreferences("blur_services_config", 0)
                 .getString("blur.service.mmapi.cred.deviceID", ""), batch.deviceId);
@@ -162,7 +163,7 @@ public class CheckinUploadTest {
         // The polling manager's periodic tick for the check-in app.
         BSUtils.sendPrivateBroadcast(mApp, new Intent("com.motorola.checkin.pollingManager"));
 
-        assertTrue(await(() -> stored("MOT_TEST") == 0));
+        assertTrue(await(() -> stored("MOT_TEST") == 0 && stored("CHECKIN_SUCCESS") == 1));
         assertEquals(1, uploaded("MOT_TEST").size());
     }
 
@@ -178,7 +179,7 @@ public class CheckinUploadTest {
         publish("MOT_A", "X");
         publish("MOT_B", "X");
 
-        assertTrue(await(() -> stored("MOT_A") == 0 && !CheckinApi.batches().isEmpty()));
+        assertTrue(await(() -> stored("MOT_A") == 0 && stored("CHECKIN_SUCCESS") == 1));
         assertEquals(1, uploaded("MOT_A").size());
         assertEquals(1L, uploaded("MOT_A").get(0).getPrivacy());
         assertTrue(uploaded("MOT_B").isEmpty());
@@ -195,7 +196,7 @@ public class CheckinUploadTest {
         assertTrue(CheckinApi.batches().isEmpty());
 
         CheckinUtils.sendCheckin(mApp, 2);
-        assertTrue(await(() -> stored("MOT_TEST") == 0));
+        assertTrue(await(() -> stored("MOT_TEST") == 0 && stored("CHECKIN_SUCCESS") == 1));
         assertEquals(1, uploaded("MOT_TEST").size());
     }
 
