@@ -329,7 +329,7 @@ public class GaiaLink {
                         // start byte.
                         this.flags = buffer[i];
                     } else if (this.packet_length == 3) {
-                        this.expected = 8 + buffer[i] + ((this.flags & 1) != 0 ? 1 : 0);
+                        this.expected = 8 + (buffer[i] & 0xFF) + ((this.flags & 1) != 0 ? 1 : 0);
                     }
                     this.packet_length++;
                     if (this.packet_length == this.expected) {
