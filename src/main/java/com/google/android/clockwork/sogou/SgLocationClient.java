@@ -67,6 +67,9 @@ public class SgLocationClient {
 
     private Messenger mService = null;
 
+    // Whether bindService has been called since the last unbind.
+    private boolean mBound = false;
+
     // The listener handlers subscribed to the service.
     private final List<ListenerHandler> mListenerHandlers;
 
@@ -155,10 +158,12 @@ public class SgLocationClient {
             }
             mListenerHandlers.clear();
             mPendingListenerHandlers.clear();
-        }
-        // Unbind after the listeners have been unsubscribed.
-        if (mService != null) {
-            mContext.unbindService(mServiceConnection);
+            mService = null;
+            // Unbind after the listeners have been unsubscribed.
+            if (mBound) {
+                mBound = false;
+                mContext.unbindService(mServiceConnection);
+            }
         }
     }
 
@@ -170,6 +175,7 @@ public class SgLocationClient {
         // Prefers the CN companion package when it is installed, else the default package.
         intent.setPackage(getWearPackage());
         mContext.bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
+        mBound = true;
     }
 
     private String getWearPackage() {
