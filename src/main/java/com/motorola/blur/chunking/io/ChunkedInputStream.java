@@ -52,6 +52,7 @@ public class ChunkedInputStream extends InputStream {
 
             // read the padding if we have one
             int paddingLen = input.readRawVarint32();
+            this.padding = null;
             if (paddingLen > 0) {
                 this.padding = input.readRawBytes(paddingLen);
             }
@@ -84,7 +85,7 @@ public class ChunkedInputStream extends InputStream {
         }
 
         private boolean depleted() {
-            return (!this.loaded || !this.buffer.hasRemaining());
+            return (!this.loaded || (this.buffer == null) || !this.buffer.hasRemaining());
         }
 
         private boolean isEndChunk() {
@@ -123,6 +124,9 @@ public class ChunkedInputStream extends InputStream {
     @Override
     public int read(byte[] b, int off, int len) throws IOException {
         int totalRead = -1;
+        if (len == 0) {
+            return 0;
+        }
 
         while (!chunk.isEndChunk() && (len > 0)) {
             if (chunk.depleted() && !chunk.isEndChunk()) {
@@ -149,7 +153,9 @@ public class ChunkedInputStream extends InputStream {
             }
         }
 
-        consumed += totalRead;
+        if (totalRead > 0) {
+            consumed += totalRead;
+        }
         return totalRead;
     }
 
