@@ -118,7 +118,7 @@ public class BSUtils {
     }
 
     public static void unregisterReceiver(Context context, BroadcastReceiver receiver) {
-        if (CCEUtils.isMotoDevice(context)) {
+        if (CCEUtils.isMotoDevice(context) || CCEUtils.isOldMotoDevice(context)) {
             context.unregisterReceiver(receiver);
         } else if (CCEUtils.isNonMotoDevice(context)) {
             unregisterLocalReceiver(context, receiver);
@@ -864,7 +864,7 @@ public class BSUtils {
             // Arrays.binarySearch needs a sorted array; the sort works on the array returned
             // above. A non-negative index means the uid was found.
             Arrays.sort(tempWhiteList);
-            if (Arrays.binarySearch(tempWhiteList, android.os.Process.myUid()) > -1) {
+            if (Arrays.binarySearch(tempWhiteList, android.os.UserHandle.getAppId(android.os.Process.myUid())) > -1) {
                 Log.i(TAG, "App is temporarily whitelisted uid = " + android.os.Process.myUid());
                 isAppTempWhiteListed = true;
             }
