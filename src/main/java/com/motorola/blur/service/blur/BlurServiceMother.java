@@ -591,9 +591,10 @@ public class BlurServiceMother extends Service {
                 ModsUtil.unbindModManagerService(context);
             }
 
-            if (mGlobalProvisioningEnabled) {
+            if (mDMService != null) {
                 mDMService.shutdown();
             }
+            mThreadPool.shutdown();
 
             Log.d("CCE", "onDestroy() called");
 
@@ -776,6 +777,9 @@ public class BlurServiceMother extends Service {
                     boolean wifiConnectState =
                             intent.getBooleanExtra(INTENT_EXTRA_WIFI_CONNECTION, false);
                     if (wifiConnectState) {
+                        if (mDMService == null && _useGlobalDeviceProvisioning()) {
+                            mDMService = MMApiProvisionService.getInstance(mIPlatform, mMMApiWebService);
+                        }
                         if (_amSingleParent() && _useGlobalDeviceProvisioning()
                                 && !mDMService.isDeviceProvisioned()) {
                             mDMService
