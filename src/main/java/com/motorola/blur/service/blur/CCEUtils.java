@@ -57,7 +57,9 @@ public class CCEUtils {
         mIPlatform = new AndroidPlatformImpl(context, "blur_services_config");
         mPrefs = mIPlatform.getSharedPreferences();
 
-        cpc = mContext.getContentResolver().acquireContentProviderClient(CONTENT_URI);
+        if (cpc == null) {
+            cpc = mContext.getContentResolver().acquireContentProviderClient(CONTENT_URI);
+        }
     }
 
     // Retrieves device ID depending on the device type.
