@@ -29,7 +29,7 @@ import org.json.JSONObject;
  */
 public class DeviceInfo {
 
-    private static IPlatform platform = BlurServiceMother.getInstance().getPlatform();
+    private static IPlatform platform;
 
     /**
      * Returns null when BlurServiceMother has no instance or when any JSON put fails; with
@@ -39,6 +39,9 @@ public class DeviceInfo {
 
         if (BlurServiceMother.getInstance() == null) {
             return null;
+        }
+        if (platform == null) {
+            platform = BlurServiceMother.getInstance().getPlatform();
         }
 
         JSONObject jsonObject = null;
