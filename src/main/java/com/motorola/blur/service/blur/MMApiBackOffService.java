@@ -22,7 +22,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class MMApiBackOffService {
 
-    private static MMApiBackOffService _instance = null;
+    private static volatile MMApiBackOffService _instance = null;
 
     /**
      * Map of appName to BackOffApp instances. This will guarantee that different
@@ -201,8 +201,8 @@ public class MMApiBackOffService {
             if (backOffApp.getTask() != null && !backOffApp.getTask().isDone()
                     && backOffApp.getTask().getDelay(TimeUnit.MILLISECONDS) > 0) {
                 // make sure that index is greater than 0 before decrementing
-                int indexVal = (backOffApp.getIndex() > 0) ? backOffApp.getIndex() - 1
-                        : 0;
+                int indexVal = (backOffApp.getIndex() > 0) ? Math.min(backOffApp.getIndex() - 1,
+                        appBackOffValues.length - 1) : 0;
                 mLog.i("MMApiBackOffService", "connectStatus(): app: " + app
                         + " already backing off for interval: "
                         + appBackOffValues[indexVal]);
@@ -212,7 +212,7 @@ public class MMApiBackOffService {
             else {
                 // Get the current index and get the backOff value associated
                 // with that index.
-                int currentIndex = backOffApp.getIndex();
+                int currentIndex = Math.min(backOffApp.getIndex(), appBackOffValues.length - 1);
 
                 /*
                  * Increment the backOffApp index only if it is not set to the
@@ -250,7 +250,7 @@ public class MMApiBackOffService {
         }
     }
 
-    public void setBackOffValue(String app, int[] value){
+    public synchronized void setBackOffValue(String app, int[] value){
         if (app != null){
             BackOffApp backOffApp = mBackOffApps.get(app);
             if (backOffApp == null){
@@ -270,7 +270,7 @@ public class MMApiBackOffService {
      *            The application name to check
      * @return true if currently backing off or false if not
      */
-    public boolean isAppBackingOff(String app) {
+    public synchronized boolean isAppBackingOff(String app) {
         boolean retVal = false;
         if (app != null) {
             BackOffApp backOffApp = mBackOffApps.get(app);
