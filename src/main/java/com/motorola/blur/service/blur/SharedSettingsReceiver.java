@@ -135,6 +135,7 @@ public class SharedSettingsReceiver extends BroadcastReceiver {
 	//put all the settings in a HashMap, with the key - Setting name and Value as setting value
 
   private void _sendSettings(final Context ctxt, final String appName, final ArrayList<String> settingsList, final String settingsPattern) {
+        final boolean defaultsOk = mDefaultsOk;
         Runnable task = new Runnable() {
             @Override
             public void run() {
@@ -157,7 +158,7 @@ public class SharedSettingsReceiver extends BroadcastReceiver {
                     else {
                         deviceId = mPrefs.getString(Configuration.MMAPI_DEVICE_ID.dbName(), "");
                     }
-                    if(!mDefaultsOk && TextUtils.isEmpty(deviceId)) {
+                    if(!defaultsOk && TextUtils.isEmpty(deviceId)) {
                         android.util.Log.i("CCE", "_sendSettings: Error device is not provisioned yet");
                         replyIntent.putExtra("com.motorola.cce.sharedsettings.error", "com.motorola.cce.sharedsettings.errorDeviceNotProvisioned");
                     }
