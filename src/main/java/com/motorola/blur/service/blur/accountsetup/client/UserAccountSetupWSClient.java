@@ -6,6 +6,7 @@ import android.content.Intent;
 import com.motorola.blur.service.accounts.protocol.MotoAccount;
 import com.motorola.blur.service.blur.accountsetup.NewUserSessionWS;
 import com.motorola.blur.service.blur.accountsetup.UserLogoutWS;
+import com.motorola.ccc.cce.CCEUtils;
 
 public class UserAccountSetupWSClient implements IUserAccountSetupWSClient {
     protected Context mCtx;
@@ -51,11 +52,11 @@ public class UserAccountSetupWSClient implements IUserAccountSetupWSClient {
 
     /**
      * Handle the broadcast of request intent
-     * 1. Set the target package of the intent as this client package
+     * 1. Set the target package of the intent as the blur service package
      * 2. Require the receiver to hold the blur service permission
      */
     private void sendBroadcast(Intent intent) {
-        intent.setPackage(mCtx.getPackageName());
+        intent.setPackage(CCEUtils.isOldMotoDevice(mCtx) ? "com.motorola.ccc.cce" : mCtx.getPackageName());
         mCtx.sendBroadcast(intent, "com.motorola.blur.service.blur.Permissions.INTERACT_BLUR_SERVICE");
     }
 }
