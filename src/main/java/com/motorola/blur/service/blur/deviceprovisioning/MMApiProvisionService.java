@@ -96,7 +96,7 @@ public final class MMApiProvisionService extends BroadcastReceiver implements ID
     // maximum back off requested by the server, in seconds
     private static final int MAX_BACKOFF = 1800;
 
-    private static MMApiProvisionService instance_;
+    private static volatile MMApiProvisionService instance_;
 
     private boolean mOutstandingReq = false;
     private boolean provisioningReqOnLoginError = false;
@@ -586,6 +586,7 @@ public final class MMApiProvisionService extends BroadcastReceiver implements ID
         String msgPayload = getDeviceIDJSON();
         if (null == msgPayload) {
             mLog.e(LOG_TAG, "provisionDevice() error: request payload is null");
+            mOutstandingReq = false;
         } else {
             Request request =
                     new Request(msgPayload,
@@ -612,6 +613,7 @@ public final class MMApiProvisionService extends BroadcastReceiver implements ID
 
         if (null == msgPayload) {
             mLog.e(LOG_TAG, "login() error: request payload is null");
+            mOutstandingReq = false;
         } else {
             Request request =
                     new Request(msgPayload,
@@ -1016,7 +1018,7 @@ public final class MMApiProvisionService extends BroadcastReceiver implements ID
                 // been provisioned
                 mLog.d(LOG_TAG,
                         "isRequestAllowed(): Ignoring login request as device ID is not provisioned");
-            } else if (isDeviceProvisioned()
+            } else if (type != request_type.create_device && isDeviceProvisioned()
                     && !isLoginRequired(mConfig.getMMApiDeviceID())) {
                 // if this is a request to refresh the token and the token is
                 // still "valid" then ignore it
