@@ -38,6 +38,7 @@ public class ModsUtil {
 
     private static IModManager      mMgrSrvc;
     private static AtomicBoolean    mServiceConnected = new AtomicBoolean(false);
+    private static AtomicBoolean    mServiceBound = new AtomicBoolean(false);
     private static ModManager       mManager = null;
 
 
@@ -50,6 +51,7 @@ public class ModsUtil {
         if(!mServiceConnected.get()){
             try {
                 if(ctx.bindService(bindSvcIntent, mConnection, Context.BIND_AUTO_CREATE)) {
+                    mServiceBound.set(true);
                     Log.i(LOG_TAG, "Bound to ModManagerService");
                 }
                 else {
@@ -66,9 +68,9 @@ public class ModsUtil {
 
     public static void unbindModManagerService(Context ctx) {
         Log.i(LOG_TAG, "unbindModManagerService");
-        // Unbinds only once the connection callback has marked the service connected. Clearing the
-        // flag lets a later bind go through again.
-        if(mServiceConnected.get()) {
+        // Unbinds whenever bindService succeeded, even before or after the connection callback.
+        // Clearing the flags lets a later bind go through again.
+        if(mServiceBound.getAndSet(false)) {
             ctx.unbindService(mConnection);
             mServiceConnected.set(false);
         }else {
@@ -111,14 +113,18 @@ public class ModsUtil {
         Set<ModInfo> commonMods = new TreeSet<>(curModsInfo);
         commonMods.retainAll(prevModInfo);
 
-        Iterator<ModInfo> prevModsIterator = prevModInfo.iterator();
-        // Pairs the n-th common entry with the n-th entry of prevModInfo in each set's iteration
-        // order. It stops at the shorter of the two.
-        for(Iterator<ModInfo> commonModsIterator = commonMods.iterator(); commonModsIterator.hasNext() && prevModsIterator.hasNext();) {
-            ModInfo prevMod = prevModsIterator.next();
+        // Pairs each common entry with the prevModInfo entry that has the same ID.
+        for(Iterator<ModInfo> commonModsIterator = commonMods.iterator(); commonModsIterator.hasNext();) {
             ModInfo commonMod = commonModsIterator.next();
+            ModInfo prevMod = null;
+            for(ModInfo candidate : prevModInfo) {
+                if(candidate.equals(commonMod)) {
+                    prevMod = candidate;
+                    break;
+                }
+            }
 
-            if(commonMod.getNumAttach() > prevMod.getNumAttach()) {
+            if(prevMod != null && commonMod.getNumAttach() > prevMod.getNumAttach()) {
                 if(commonMod.isValid()) {
                     activeModsList.add(commonMod);
                 }
