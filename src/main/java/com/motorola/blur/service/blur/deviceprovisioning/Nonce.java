@@ -126,8 +126,8 @@ public class Nonce implements MMApiWebService.WSRequestCallback
         public Response(int statusCode, byte[] data) {
             super(statusCode, data);
             Log.i("Nonce", "Nonce Response");
-            // On an HTTP error it returns before mIsOk is set. Null data, or JSON without "nonce",
-            // still gives an OK response with an empty nonce.
+            // On an HTTP error it returns before mIsOk is set. Null data still gives an OK response
+            // with an empty nonce; a body that is not JSON or lacks "nonce" clears mIsOk.
             if (this.getError() != ErrorTranslator.ErrorCodes.None) {
                 return;
             }
@@ -145,6 +145,7 @@ public class Nonce implements MMApiWebService.WSRequestCallback
             }
             catch (JSONException ex) {
                 Log.e("Nonce", "JSON Exception occured during reading a response");
+                mIsOk = false;
             }
         }
 
@@ -171,7 +172,7 @@ public class Nonce implements MMApiWebService.WSRequestCallback
             return result;
         }
 
-        // A certificate error is only logged, and the method still returns true.
+        // A certificate error is logged and the method returns false.
         try
         {
             GDCertificate gdcCert = new GDCertificate( mContext );
@@ -184,6 +185,7 @@ public class Nonce implements MMApiWebService.WSRequestCallback
         catch (GDCertificate.GDCException ex)
         {
             Log.e("Nonce","GDCException occured during reading a certificate ");
+            return result;
         }
         result = true;
         return result;
