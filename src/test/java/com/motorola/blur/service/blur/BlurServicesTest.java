@@ -182,6 +182,21 @@ public class BlurServicesTest extends AccountTest {
         assertEquals("", lastLegalText());
     }
 
+    /** A request whose type is not an exact type name ("TOS") is ignored, and the next request is still answered. */
+    @Test
+    public void legalTextOfAMisspelledTypeIsIgnored() throws Exception {
+        boot();
+        listen("com.motorola.blur.service.blur.Actions.CCE_GET_LEGAL_TEXT_RESPONSE");
+        mApp.sendBroadcast(new Intent("com.motorola.blur.service.blur.Actions.CCE_GET_LEGAL_TEXT")
+                .setPackage(mApp.getPackageName())
+                .putExtra("com.motorola.blur.service.blur.legaltext.type", "TOS"));
+        Flow.pump();
+        askLegalText("ToS");
+        assertEquals("Terms of service: the service is provided as is.", lastLegalText());
+        // the misspelled request got no reply of its own
+        assertEquals(1, mReceived.size());
+    }
+
     @Test
     public void deviceInfoReportEchoesTheRequestersExtra() throws Exception {
         boot();

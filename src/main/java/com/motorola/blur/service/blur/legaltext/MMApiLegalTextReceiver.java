@@ -29,9 +29,16 @@ public final class MMApiLegalTextReceiver extends BroadcastReceiver implements M
             Log.i("MMApiLegalTextReceiver", "Got request for getting legal text ..");
             if (intent.hasExtra("com.motorola.blur.service.blur.legaltext.type")) {
                 String type = intent.getStringExtra("com.motorola.blur.service.blur.legaltext.type");
-                // The extra must be the exact name of a Type constant. Any other value makes
-                // valueOf throw, and no reply is broadcast.
-                getLegalText(LegalProtocol.TextRequest.Type.valueOf(type));
+                // The extra must be the exact name of a Type constant. Any other value is
+                // logged and ignored, and no reply is broadcast.
+                LegalProtocol.TextRequest.Type textType;
+                try {
+                    textType = LegalProtocol.TextRequest.Type.valueOf(type);
+                } catch (IllegalArgumentException | NullPointerException e) {
+                    Log.e("MMApiLegalTextReceiver", "unknown legal text type: " + type);
+                    return;
+                }
+                getLegalText(textType);
             }
         }
     }
