@@ -591,7 +591,7 @@ public final class PollingManagerService {
 
         mSettingsObserver = new MyContentObserver(new Handler());
         mParent.getContentResolver().registerContentObserver(
-                Settings.System.CONTENT_URI, true, mSettingsObserver);
+                Settings.Global.getUriFor(Settings.Global.DATA_ROAMING), true, mSettingsObserver);
 
 
         if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
@@ -629,6 +629,7 @@ public final class PollingManagerService {
         mTelephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
         unscheduleTask();
 
+        synchronized (mLock) {
         for (Map.Entry<String, PMApp> entry : mRegisteredApps.entrySet()) {
 
             PMApp app = entry.getValue();
@@ -640,6 +641,7 @@ public final class PollingManagerService {
             if (CCEUtils.isNonMotoDevice(mParent)) {
                 CCEUtils.sendIntent(mParent, outIntent);
             }
+        }
         }
 
         BSUtils.unregisterReceiver(mParent, myRecv);
