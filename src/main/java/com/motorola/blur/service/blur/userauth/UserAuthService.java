@@ -199,8 +199,9 @@ public final class UserAuthService {
         // Update the GAMS account with the new info
         storeCredsInGams(email, _getUserPassword(),
                 _getUserData("com.motorola.blur.service.bsutils.MOTOID_USER_ACCOUNT_USERNAME"), _getUserId(),
-                _getUserToken(), null, MotoAccount.UserInfo.ProviderType.MOTOID.name(),
-                "UNVERIFIED",
+                _getUserToken(), _getUserData("com.motorola.blur.service.bsutils.MOTOID_GOOGLE_ACCESS_TOKEN"),
+                _getUserData("com.motorola.blur.service.bsutils.MOTOID_USER_CREDS_PROVIDER"),
+                _getUserData("com.motorola.blur.service.bsutils.MOTOID_USER_VERIFIED_STATUS"),
                 -1L);
         getAccount();
     }
