@@ -138,6 +138,7 @@ public class MMApiBlockService {
             mStorage.remove(info.api);
             if (info.notifyUnblocked) {
                 mTimeTracker.remove(api);
+                onUnblocked(info);
             }
             return null;
         }
@@ -155,7 +156,7 @@ public class MMApiBlockService {
         }
     }
 
-    public void registerUnblockListener(UnblockListener l) {
+    public synchronized void registerUnblockListener(UnblockListener l) {
         mListeners.add(l);
     }
 
