@@ -58,7 +58,7 @@ public class MMApiWSBase implements IMMApiWSRequestHandler {
     private static final String TAG = "MMApiWSBase";
     
     // singleton instance
-    private static MMApiWSBase instance_;
+    private static volatile MMApiWSBase instance_;
     
     // internal context
     private Context mContext;
@@ -298,7 +298,7 @@ public class MMApiWSBase implements IMMApiWSRequestHandler {
             }
 
             if (req.useOAuth()) {
-                OAuthMessage oauthRequest = computeOAuthRequest(method.toString(), url, req
+                OAuthMessage oauthRequest = computeOAuthRequest(httpReq.getMethod(), url, req
                         .getAppId(), req.getAppSecret(), req.getToken(), req.getTokenProvider());
                 Header auth = new BasicHeader("Authorization", oauthRequest
                         .getAuthorizationHeader(""));
@@ -401,6 +401,7 @@ public class MMApiWSBase implements IMMApiWSRequestHandler {
                             for (int i = 0; i < bytesRead; i++) {
                                 if (array[i] == '\n') {   // each line is delivered as its own response
                                     buffer.append(array, start, i - start);
+                                    resp_data += buffer.length() + 1;
                                     mLog.d("CCE:TimeMarkers", "Packing chunk #: " + chunkCount);
                                     MMApiWSResponse wsResponse = req.createResponse(statusCode, buffer.toByteArray());
                                     wsResponse.setMessageFormat(req.getMessageFormat());
