@@ -189,6 +189,9 @@ public final class MMApiWebService implements MMApiBlockService.UnblockListener 
                     } catch (InterruptedException ex) {
                         mLog.e(TAG, "Exception while trying to bind to remote service" + ex);
                     }
+                    if (mProxy == null) {
+                        mCtx.unbindService(m_serviceConnection);
+                    }
                 }
                 return mProxy;
             }
@@ -225,7 +228,7 @@ public final class MMApiWebService implements MMApiBlockService.UnblockListener 
             } finally {
                 _unbindService();
             }
-            return true;
+            return false;
         }
 
         private ServiceConnection m_serviceConnection = new ServiceConnection() {
@@ -289,7 +292,7 @@ public final class MMApiWebService implements MMApiBlockService.UnblockListener 
 
     private IPlatform.DeviceInfo mDevInfo;
 
-    private static MMApiWebService instance_ = null;
+    private static volatile MMApiWebService instance_ = null;
 
     private IPlatform.Logger mLog;
 
