@@ -18,7 +18,7 @@ public class BlurThreadFactory implements ThreadFactory {
     }
 
     @Override // java.util.concurrent.ThreadFactory
-    public Thread newThread(Runnable r) {
+    public synchronized Thread newThread(Runnable r) {
         // Names run name-0, name-1, ..., so a factory named "io" yields "io-0", then "io-1".
         BlurPooledThread blurPooledThread = new BlurPooledThread(r, this.mName + "-" + this.mCounter, this.mPriority);
         int next = this.mCounter + 1;
