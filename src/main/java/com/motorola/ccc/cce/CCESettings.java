@@ -132,9 +132,9 @@ public class CCESettings {
                 int val;
                 try {
                     val = CCESettings.sProviderClient.update(CCESettings.CONTENT_URI, cv, "key = ?", new String[]{String.valueOf(key)});
-                    // getValue also falls back to Configuration defaults, so a new row is inserted
-                    // only when the update matched nothing and no default exists either.
-                    if(val == 0 && TextUtils.isEmpty(CCESettings.getValue(context, key, (String)null))) {
+                    // A new row is inserted when the update matched nothing, even if getValue
+                    // would fall back to a Configuration default.
+                    if(val == 0) {
                         CCESettings.insertDefaultValues(key, value, "");
                     }
                 } catch (RemoteException e) {
