@@ -94,7 +94,7 @@ public class EmailService extends WaitableIntentService
          {
             SendEmailWS.Response response = new SendEmailWS.Response( intent.getStringExtra( "wsResponse" ) );
 
-            if( handleResponse( response ) )
+            if( handleResponse( response ) && mRequests.isEmpty() )
             {
                setWaitEnabled( false );
             }
