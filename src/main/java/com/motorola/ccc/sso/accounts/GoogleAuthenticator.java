@@ -173,6 +173,8 @@ public final class GoogleAuthenticator implements ProviderAuthenticator {
                        break;
                 }
                 Log.w(TAG, e.getMessage());
+                if (!mIsSingleton)
+                    stopThread();
                 throw e;
             }
         }
@@ -343,6 +345,7 @@ public final class GoogleAuthenticator implements ProviderAuthenticator {
                 }
                 mRequest.account = account;
                 mRequest.isReady = true;
+                mResult.isReady = false;
                 mLock.notify();
 
                 try {
@@ -389,7 +392,8 @@ public final class GoogleAuthenticator implements ProviderAuthenticator {
                             if (DEBUG())
                                 Log.d(TAG, "waiting for a new auth request");
                             mResult.inProgress = false;
-                            mLock.wait();
+                            if (!mRequest.isReady)
+                                mLock.wait();
                         } catch (InterruptedException e) {
                             if (DEBUG())
                                 Log.d(TAG, "GoogleAuthThread stopped");
