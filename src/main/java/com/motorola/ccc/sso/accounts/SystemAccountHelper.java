@@ -256,14 +256,14 @@ class SystemAccountHelper implements MotoAccountHelper {
     }
     
     /**
-     * Every account is attempted even after one fails; the value returned is that of the last
-     * removal.
+     * Every account is attempted even after one fails; the value returned is true only if every
+     * removal succeeded.
      */
     private boolean removeSystemAccountsLocked(Account[] accounts) {
         boolean result = true;
         
         for (Account account : accounts) {
-            result = removeSystemAccountLocked(account);
+            result = removeSystemAccountLocked(account) && result;
         }
 
         return result;
