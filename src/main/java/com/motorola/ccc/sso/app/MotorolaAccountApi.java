@@ -305,7 +305,7 @@ public class MotorolaAccountApi extends ContentProvider {
                                 R.string.account_signin_error_notification_text))
                 .setContentIntent(
                         PendingIntent.getActivity(mContext, 0, intent,
-                                Intent.FLAG_ACTIVITY_NEW_TASK))
+                                PendingIntent.FLAG_IMMUTABLE))
                 .setSmallIcon(R.drawable.ic_settings_sso).setAutoCancel(true).build();
         NotificationManager nm = (NotificationManager) mContext
                 .getSystemService(Context.NOTIFICATION_SERVICE);
@@ -441,7 +441,8 @@ public class MotorolaAccountApi extends ContentProvider {
                     for (;;) {
                         try {
                             mResult.inProgress = false;
-                            mLock.wait();
+                            if (!mRequest.isReady)
+                                mLock.wait();
                         } catch (InterruptedException e) {
                         }
                         if (mRequest.isReady) {
@@ -494,6 +495,7 @@ public class MotorolaAccountApi extends ContentProvider {
                 mRequest.account = account;
                 mRequest.oldToken = oldToken;
                 mRequest.isReady = true;
+                mResult.isReady = false;
                 mLock.notify();
                 try {
                     mLock.wait(60000);
