@@ -34,18 +34,20 @@ public abstract class MotorolaAccountService extends IntentService {
         }
     }
 
-    private void acquireWakeLock() {
+    private synchronized void acquireWakeLock() {
         if (mWakeLock == null) {
             PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
             mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, getTag());
-            mWakeLock.acquire();
         }
+        mWakeLock.acquire();
     }
 
-    private void releaseWakeLock() {
+    private synchronized void releaseWakeLock() {
         if (mWakeLock != null) {
             mWakeLock.release();
-            mWakeLock = null;
+            if (!mWakeLock.isHeld()) {
+                mWakeLock = null;
+            }
         }
     }
 
