@@ -626,10 +626,10 @@ public final class UserAuthService {
     }
 
     /**
-     * Not synchronized, unlike create, login, logout and change password, so it does not wait for
-     * those to release the instance lock.
+     * Synchronized like create, login, logout and change password, so it waits for those to
+     * release the instance lock.
      */
-    private void syncUserInfo(SyncUserInfo.Request request) {
+    private synchronized void syncUserInfo(SyncUserInfo.Request request) {
         ErrorTranslator.ErrorCodes error = ErrorTranslator.ErrorCodes.UnknownError;
         boolean infoChanged = false;
         try {
