@@ -205,7 +205,7 @@ public class ChangePasswordActivity extends LoginActivity implements View.OnClic
                 break;
 
             case InvalidParamsError:
-                mNewPasswordEditor.setError(getString(R.string.motoid_inline_error_wrong_password));
+                mNewPasswordEditor.setError(getString(R.string.motoid_error_invalid_input_params_nocode));
                 break;
 
             case NotAllowedError:
