@@ -141,7 +141,7 @@ public class PasswordEditor extends RelativeLayout {
                 // only exists while focused; otherwise index 2 is null.
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     if (mEditor.hasFocus() &&
-                            (event.getRawX() >= (mEditor.getRight() - mEditor.getCompoundDrawables()[2].getBounds()
+                            (event.getX() >= (mEditor.getWidth() - mEditor.getCompoundDrawables()[2].getBounds()
                                     .width()))) {
                         boolean visible = !mPasswordVisible;
                         setPasswordVisible(visible);
