@@ -890,9 +890,9 @@ class BcsConfigAndroid implements IBcsConfig {
 
         if( ((defCheckinKernelTags == null) || defCheckinKernelTags.isEmpty()) ||
             ((_privProfileBlackListedKernelTags == null) || _privProfileBlackListedKernelTags.isEmpty())) {
-            // This path leaves _loggedKernelEventTags as it was; only the filtered path below
-            // re-parses it.
+            // This path parses _loggedKernelEventTags from the configured string unfiltered.
             _allowedCheckinKernelTags = _configuredCheckinKernelEventString;
+            _loggedKernelEventTags = parseTags(_allowedCheckinKernelTags, "kernel events");
             Log.d("CWCheckin", "BcsConfigAndroid:updateAllowedKernelTagsForPrivacyProfile blacklist OR configured kernel tags are empty. so new whitelisted checkin process tags: " + _allowedCheckinKernelTags);
             return;
         }
