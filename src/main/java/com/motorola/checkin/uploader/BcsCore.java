@@ -37,18 +37,21 @@ final class BcsCore implements IBcsNet.IResultHandler, IBcsPlatform.IEventHandle
 
   private Handler _firstCheckinOnBootupHandler = new Handler();
 
+  private volatile boolean _firstCheckinForced;
+
   private Runnable mFirstCheckinTask = new Runnable() {
     public void run() {
       Log.d("CWCheckin", "mFirstCheckinTask timed-out - trigger delayed checkin!");
       // needCheckin picks a DIFS fast-tracked checkin over a plain one; the flag is cleared
       // afterwards so it is acted on once.
-      boolean forcedCheckin = _platform.getConfig().needCheckin();
+      boolean forcedCheckin = _firstCheckinForced || _platform.getConfig().needCheckin();
       if (forcedCheckin) {
         CheckinUtils.sendFastTrackedCheckin(_platform.getAppContext(), 0, CheckinUtils.FastTrackType.DIFS);
       } else {
         CheckinUtils.sendCheckin(_platform.getAppContext(), 0);
       }
 
+      _firstCheckinForced = false;
       _platform.getConfig().clearCheckin();
     }
   };
@@ -195,6 +198,9 @@ final class BcsCore implements IBcsNet.IResultHandler, IBcsPlatform.IEventHandle
 
         // Right after boot the checkin is deferred 120 s, but config changes are applied now.
         if (_platform.getConfig().justBooted()) {
+          if (_platform.getConfig().needCheckin()) {
+            _firstCheckinForced = true;
+          }
           startDelayedFirstCheckin((short) 120);
           if (_platform.getConfig().updatedConfig()) {
             _platform.handleConfigChanges();
@@ -282,6 +288,7 @@ final class BcsCore implements IBcsNet.IResultHandler, IBcsPlatform.IEventHandle
         if (!isFastTracked || ftType == CheckinUtils.FastTrackType.DIFS
             || ftType == CheckinUtils.FastTrackType.SECRET_CODE) {
           Log.i("CWCheckin", "BcsCore.doCallHomeCore: Exceeded maximum number of checkins for one hour. Bailing out");
+          _platform.eventDone(IBcsPlatform.IEventHandler.Event.CALL_HOME, id, CheckinUtils.Error.ERROR_FAIL);
           return;
         }
       }
@@ -323,6 +330,9 @@ final class BcsCore implements IBcsNet.IResultHandler, IBcsPlatform.IEventHandle
     // before stopping.
     if (_request.getCount() > _platform.getConfig().maxCalls()) {
       Log.d("CWCheckin", "BcsCore.doCallHomeCore: going to stop because we hit max calls...");
+      if (_request.getCount() > 0 && _platform.getConfig().maxCheckinsPerHour() != 0) {
+        _platform.getConfig().incCheckinsForLastHour();
+      }
       onCheckinIsDone();
       cleanupCallHome(CheckinUtils.Error.ERROR_OK);
       return;
