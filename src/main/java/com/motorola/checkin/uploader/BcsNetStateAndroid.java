@@ -28,7 +28,7 @@ final class BcsNetStateAndroid implements IBcsNetState {
         NetworkInfo netInfo = _cm.getActiveNetworkInfo();
         if ((netInfo != null)
                 && ((netInfo.getState() != NetworkInfo.State.DISCONNECTED) 
-                || (netInfo.getDetailedState() != NetworkInfo.DetailedState.BLOCKED))
+                && (netInfo.getDetailedState() != NetworkInfo.DetailedState.BLOCKED))
                 && (netInfo.getType() == ConnectivityManager.TYPE_WIFI)) {
             return true;
         }
