@@ -115,7 +115,10 @@ final class BcsPlatformAndroid extends BroadcastReceiver implements IBcsPlatform
         _log.d("CWCheckin", "BcsPlatformAndroid.shutdown()");
         _timer.onStop();
         CheckinUtils.unregisterSync(_context, this);
+        BSUtils.unregisterLocalReceiver(_context, this);
         _timer.destroy();
+        _receiverExecutorService.shutdown();
+        _deviceInfoExecutorService.shutdown();
     }
 
     public IBcsConfig getConfig() {
