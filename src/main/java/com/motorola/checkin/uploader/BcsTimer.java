@@ -49,6 +49,17 @@ public class BcsTimer extends BroadcastReceiver {
 
     public void destroy() {
         BSUtils.unregisterReceiver(_context, this);
+        unbind();
+    }
+
+    private synchronized void unbind() {
+        try {
+            _context.unbindService(mConnection);
+        } catch (IllegalArgumentException e) {
+            // not bound
+        }
+        _pollingManager = null;
+        _isBound = false;
     }
 
     public synchronized void onStart() {
@@ -69,6 +80,7 @@ public class BcsTimer extends BroadcastReceiver {
         // fires a full interval later.
         if (interval == 0) {
             postCheckinRequest();
+            setLastCheckinTime(System.currentTimeMillis());
             interval = minToMillis(_config.interval());
         }
         setTimer(interval, minToMillis(_config.interval()));
@@ -76,6 +88,7 @@ public class BcsTimer extends BroadcastReceiver {
 
     public synchronized void onStop() {
         cancel();
+        unbind();
     }
 
     /**
@@ -176,8 +189,6 @@ public class BcsTimer extends BroadcastReceiver {
                         "BcsTimer.setTimer: got an error trying to register with polling manager: "
                                 + result);
             } else {
-                // we should not set last checkin time if register failed.
-                setLastCheckinTime(System.currentTimeMillis());
                 rval = true;
             }
         } catch (Exception e) {
@@ -188,7 +199,7 @@ public class BcsTimer extends BroadcastReceiver {
     }
 
     /*
-     * Returns the time elapsed since the last checkin, 0 if that exceeds the
+     * Returns the time left until the next checkin, 0 if the elapsed time exceeds the
      * interval, or the full interval if no last checkin time is stored.
      */
     private long timeLeft() {
@@ -198,13 +209,15 @@ public class BcsTimer extends BroadcastReceiver {
             next = minToMillis(_config.interval());
         } else {
             // abs makes a stored time in the future count as elapsed too. With a 60-minute
-            // interval, a checkin 20 minutes ago gives 1,200,000, and one 90 minutes ago exceeds
+            // interval, a checkin 20 minutes ago gives 2,400,000 left, and one 90 minutes ago exceeds
             // 3,600,000 and gives 0.
             next = Math.abs(now - last);
             _log.d("CWCheckin", String.format("BcsTimer.timeLeft abs(%s - %s) = %s vs %s ",
                     now, last, next, minToMillis(_config.interval())));
             if (next > minToMillis(_config.interval())) {
                 next = 0;
+            } else {
+                next = minToMillis(_config.interval()) - next;
             }
         }
         return next;
