@@ -720,7 +720,7 @@ public class PrivacyHelper extends ContentObserver {
                 if(s == null || s.length() <= 0) {
                     Log.d("CWCheckin", "failed to find privacy profile setting: " +
                             settingName + " so setting to allow none");
-                    thePrivSettings.setWlEventTags(trimmed);
+                    thePrivSettings.mWlEventTags = "";
                 } else {
                     // validate value
                     trimmed = trimSpaces(s);
@@ -729,7 +729,7 @@ public class PrivacyHelper extends ContentObserver {
                     if(!validateTags(trimmed, "[\\w]{1,}(:[\\w]{1,})*(,[\\w]{1,}(:[\\w]{1,})*)*")) {
                         Log.e("CWCheckin", String.format("invalid event tags: "
                                 + "%s so setting to allow none!", trimmed));
-                        thePrivSettings.setWlEventTags("");
+                        thePrivSettings.mWlEventTags = "";
                     } else {
                         thePrivSettings.setWlEventTags(trimmed);
                     }
@@ -752,7 +752,7 @@ public class PrivacyHelper extends ContentObserver {
                     if(!validateTags(trimmed, "[\\d]{1,}(,[\\d]{1,})*")) {
                         Log.e("CWCheckin", String.format("invalid kernel tags: "
                                 + "%s so setting to allow none!", trimmed));
-                        thePrivSettings.setWlKernelTags("");
+                        thePrivSettings.mWlKernelTags = "";
                     } else {
                         thePrivSettings.setWlKernelTags(trimmed);
                     }
