@@ -235,6 +235,8 @@ public final class Version implements Comparable<Version> {
             throw new IOException(e.toString());
         } catch (NumberFormatException e) {
             throw new IOException(e.toString());
+        } catch (ArrayIndexOutOfBoundsException e) {
+            throw new IOException(e.toString());
         }
     }
 
