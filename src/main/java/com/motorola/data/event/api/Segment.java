@@ -106,7 +106,7 @@ public class Segment {
         }
         checkValue(value);
         mSerialization = Utils.getSerializationType(mSerialization, IEvent.Serialization.NAME_VALUE);
-        mNamedValues.put(key, value);
+        mNamedValues.put(key, value.replace(';', ','));
     }
 
     private void putIndexed(int index, String value) {
@@ -115,7 +115,7 @@ public class Segment {
         }
         checkValue(value);
         mSerialization = Utils.getSerializationType(mSerialization, IEvent.Serialization.POSITION);
-        mIndexedValues.put(index, value);
+        mIndexedValues.put(index, value.replace(';', ','));
     }
 
     private static void checkValue(String value) {
