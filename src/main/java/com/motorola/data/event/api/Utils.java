@@ -38,7 +38,7 @@ public final class Utils {
             StringBuilder stringValue = new StringBuilder();
             for (Object object : listValues) {
                 String tempValue = getStringValueofObject(object);
-                if (stringValue == null) {
+                if (tempValue == null) {
                     throw new IllegalArgumentException("Could not convert the input Object " +
                             "to string value for attribute ");
                 } else {
@@ -68,7 +68,7 @@ public final class Utils {
             for (Map.Entry<String, Object> entry : mapValues.entrySet()) {
                 Object object = entry.getValue();
                 String tempValue = getStringValueofObject(object);
-                if (stringValue == null) {
+                if (tempValue == null) {
                     throw new IllegalArgumentException("Could not convert the input Object " +
                             "to string value for attribute ");
                 } else {
