@@ -233,8 +233,9 @@ public class BleReconnectUtil implements InjectingObjectDelegate.InjectableObjec
 
                                     // Releases the waiting heartbeat early. The latch is null once
                                     // that wait has ended.
-                                    if (mHeartbeatLock != null) {
-                                        mHeartbeatLock.countDown();
+                                    final CountDownLatch heartbeatLock = mHeartbeatLock;
+                                    if (heartbeatLock != null) {
+                                        heartbeatLock.countDown();
                                     }
                                 }
                             }
