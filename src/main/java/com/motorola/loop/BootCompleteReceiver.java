@@ -30,6 +30,7 @@ public class BootCompleteReceiver extends BroadcastReceiver {
                     if (ChargeActivity.isCharging(context) &&
                                 ChargeActivity.isSetupRun(context)) {
                         Intent dockIntent = new Intent(context, ChargeActivity.class);
+                        dockIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         context.startActivity(dockIntent);
                     }
                 }
