@@ -268,6 +268,8 @@ public class ChargeActivity extends WearableActivity implements Handler.Callback
         // Pausing always puts the percentage text back in place of the weather.
         toggleWeatherVisibility(false);
         mProgressView.onPause();
+        PreferenceManager.getDefaultSharedPreferences(this)
+                .unregisterOnSharedPreferenceChangeListener(this);
         Log.i(TAG, "OnPause");
     }
 
@@ -275,6 +277,8 @@ public class ChargeActivity extends WearableActivity implements Handler.Callback
     protected void onDestroy() {
 
         unregisterReceiver(mActionReceiver);
+        PreferenceManager.getDefaultSharedPreferences(this)
+                .unregisterOnSharedPreferenceChangeListener(this);
         mOrientationListener.disable();
         super.onDestroy();
         Log.i(TAG, "OnDestroy");
@@ -344,8 +348,10 @@ public class ChargeActivity extends WearableActivity implements Handler.Callback
         boolean handled = true;
         switch (msg.what) {
             case MSG_FINISH:
-                // Drops any pending weather display so it cannot act on the finishing activity.
+                // Drops any pending weather display or relaunch so neither can act on the
+                // finishing activity.
                 mHandler.removeMessages(MSG_SHOW_WEATHER);
+                mHandler.removeMessages(MSG_RELAUNCH);
                 finish();
                 break;
             case MSG_SHOW_WEATHER:
