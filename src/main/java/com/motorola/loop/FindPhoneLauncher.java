@@ -18,6 +18,7 @@ public final class FindPhoneLauncher {
      */
     private static Boolean sFindInProgress = Boolean.valueOf(false);
     private static ResetOnFindReceiver mReceiver = null;
+    private static final Object sLock = new Object();
     /**
      * Clears the in-progress flag when the finder reports it is done, then unregisters itself.
      */
@@ -32,9 +33,12 @@ public final class FindPhoneLauncher {
         public void onReceive(Context context, Intent intent) {
             String action = intent == null ? null : intent.getAction();
             if ("com.motorola.findphone.action.FIND_FINISHED".equals(action)) {
-                sFindInProgress = Boolean.valueOf(false);
-                if (mReceiver != null){
-                	context.unregisterReceiver(mReceiver);
+                synchronized (sLock) {
+                    sFindInProgress = Boolean.valueOf(false);
+                    if (mReceiver != null){
+                    	context.unregisterReceiver(mReceiver);
+                    	mReceiver = null;
+                    }
                 }
             }
         }
@@ -46,17 +50,17 @@ public final class FindPhoneLauncher {
      * registered.
      */
     public static void LaunchFind(Context c) {
-        synchronized (sFindInProgress) {
+        synchronized (sLock) {
             if (sFindInProgress.booleanValue()) {
                 return;
             }
             sFindInProgress = Boolean.valueOf(true);
+
+            mReceiver = new ResetOnFindReceiver();
+
+            // Only senders holding this permission can deliver the finish broadcast.
+            c.registerReceiver(mReceiver, mReceiver.getFilter(), "com.motorola.targetnotif.permission.ACTION_FIND_FINISHED", null);
         }
-
-        mReceiver = new ResetOnFindReceiver();
-
-        // Only senders holding this permission can deliver the finish broadcast.
-        c.registerReceiver(mReceiver, mReceiver.getFilter(), "com.motorola.targetnotif.permission.ACTION_FIND_FINISHED", null);
 
         Intent findActivity = new Intent("com.motorola.findphone.action.SHOW");
         findActivity.setComponent(FindPhoneLauncher.ACTIVITY_COMPONENT);
@@ -69,16 +73,17 @@ public final class FindPhoneLauncher {
      * Does nothing unless a find is running.
      */
     public static void CancelFind(Context c){
-    	synchronized (sFindInProgress) {
+    	synchronized (sLock) {
             if (!sFindInProgress.booleanValue()) {
                 return;
             }
             sFindInProgress = Boolean.valueOf(false);
-        }
 
-    	if (mReceiver != null){
-    		c.unregisterReceiver(mReceiver);
-    	}
+    	    if (mReceiver != null){
+    		    c.unregisterReceiver(mReceiver);
+    		    mReceiver = null;
+    	    }
+        }
 
     	// cancel find activity
 		Intent cancelActivity = new Intent("com.motorola.findphone.action.CANCEL");
