@@ -53,6 +53,10 @@ public class GattIdentifier {
         return false;
     }
 
+    public int hashCode() {
+        return Objects.hashCode(this.mServiceUuid, this.mCharacteristicUuid, this.mDescriptorUuid);
+    }
+
     /**
      * Joins the known names with "|" and leaves out null parts, e.g. "service|characteristic" when
      * there is no descriptor.
