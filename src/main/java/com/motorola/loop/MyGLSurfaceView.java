@@ -193,6 +193,7 @@ public class MyGLSurfaceView extends GLSurfaceView implements Handler.Callback,
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         if (!isEnabled()) return false;
+        if (mGestureDetector == null) return super.onTouchEvent(event);
 
         // An ACTION_UP the detector did not consume, such as the end of a scroll, goes to onUp so
         // the engine sees the touch end.
