@@ -88,6 +88,7 @@ public class TicwearChargeActivity extends Activity implements Handler.Callback,
     private OrientationEventListener mOrientationListener;
     private float mDisplayDensity;
     private int mColorIndex;
+    private boolean mResumed;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -206,12 +207,19 @@ public class TicwearChargeActivity extends Activity implements Handler.Callback,
         // Restarts the ring animation before the saved ring color is applied without animation.
         mProgressView.resetAnimantion();
         refreshViewsWithColorAtIndex(mColorIndex);
-        PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(this);
+        synchronized (this) {
+            mResumed = true;
+            PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(this);
+        }
     }
 
     @Override
     protected void onPause() {
         super.onPause();
+        synchronized (this) {
+            mResumed = false;
+            PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
+        }
         mWeatherHandler.onPause();
         // Leaves the percentage showing when the activity comes back.
         toggleWeatherVisibility(false);
@@ -490,8 +498,12 @@ public class TicwearChargeActivity extends Activity implements Handler.Callback,
             PreferenceManager.getDefaultSharedPreferences(TicwearChargeActivity.this)
                     .unregisterOnSharedPreferenceChangeListener(TicwearChargeActivity.this);
             DockModeUtils.saveDocRingColorIndex(index, TicwearChargeActivity.this);
-            PreferenceManager.getDefaultSharedPreferences(TicwearChargeActivity.this)
-                    .registerOnSharedPreferenceChangeListener(TicwearChargeActivity.this);
+            synchronized (TicwearChargeActivity.this) {
+                if (mResumed) {
+                    PreferenceManager.getDefaultSharedPreferences(TicwearChargeActivity.this)
+                            .registerOnSharedPreferenceChangeListener(TicwearChargeActivity.this);
+                }
+            }
             try {
                 Uri.Builder builder = new Uri.Builder();
                 builder.appendPath("com.motorola.loop.ACTION_DOCK_COLOR_UPDATE");
