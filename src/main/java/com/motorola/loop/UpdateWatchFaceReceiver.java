@@ -45,7 +45,7 @@ public class UpdateWatchFaceReceiver extends BroadcastReceiver {
         Log.d(TAG, "UpdateWatchFaceReceiver.onReceive() intent=" + intent);
         // The dismiss action is checked first. Any other intent is handled only when Log.LOGGABLE
         // is true.
-        if (intent.getAction().contentEquals(NOTIFICATION_DONT_SHOW_AGAIN)) {
+        if (NOTIFICATION_DONT_SHOW_AGAIN.equals(intent.getAction())) {
             saveWatchFaceNotificationDontShowAgain(context, true);
             cancelWatchFaceNotificationDontShowAgain(context);
         } else if (Log.LOGGABLE) {
