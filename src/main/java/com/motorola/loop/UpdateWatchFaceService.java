@@ -65,16 +65,18 @@ public class UpdateWatchFaceService extends IntentService {
                         // A sync only notifies the listener and stores nothing. Otherwise the
                         // description and selected face are saved before the listener is told.
                         if (sync) {
-                            if (updateListenerWeakRef.get() != null) {
-                                updateListenerWeakRef.get().OnSyncWatchFaceXML(
+                            MotoProxyClient.OnWatchFaceUpdateListener listener = updateListenerWeakRef.get();
+                            if (listener != null) {
+                                listener.OnSyncWatchFaceXML(
                                         name, desc, customId);
                             }
                         } else {
                             WatchFaceDescription.saveWatchFaceDescription(context, name, desc);
                             DeviceWatchSettingPreference.saveSelectedWatchFace(
                                     context, name);
-                            if (updateListenerWeakRef.get() != null) {
-                                updateListenerWeakRef.get().OnWatchFaceUpdate(
+                            MotoProxyClient.OnWatchFaceUpdateListener listener = updateListenerWeakRef.get();
+                            if (listener != null) {
+                                listener.OnWatchFaceUpdate(
                                         name, desc, customId);
                             }
                         }
@@ -83,8 +85,9 @@ public class UpdateWatchFaceService extends IntentService {
                     // "customization.json" exactly.
                     if(mmuuid != null && mmuuid.equals("customization.json")) {
                         String json = dataMap.getString("json");
-                        if(json != null && updateListenerWeakRef.get() != null) {
-                            updateListenerWeakRef.get().OnMotoMakerInfoUpdate(json);
+                        MotoProxyClient.OnWatchFaceUpdateListener listener = updateListenerWeakRef.get();
+                        if(json != null && listener != null) {
+                            listener.OnMotoMakerInfoUpdate(json);
                         }
                     }
                 }

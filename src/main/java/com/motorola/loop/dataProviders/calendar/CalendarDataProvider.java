@@ -68,10 +68,11 @@ public class CalendarDataProvider implements IDataProvider {
             switch (resultCode) {
                 case RESULT_UPDATE_SUCCESS:
                     // If the provider has been collected, the result is discarded.
-                    if (mProviderWeakRef.get() != null) {
+                    final CalendarDataProvider provider = mProviderWeakRef.get();
+                    if (provider != null) {
                         CalendarComplicationData data =
                                 (CalendarComplicationData) resultData.get(KEY_CALENDAR_DATA);
-                        mProviderWeakRef.get().onResult(data);
+                        provider.onResult(data);
                     }
                     break;
             }
@@ -94,13 +95,15 @@ public class CalendarDataProvider implements IDataProvider {
                 if (action.equals(Intent.ACTION_PROVIDER_CHANGED)
                         && WearableCalendarContract.CONTENT_URI.equals(intent.getData())) {
                     Log.d(TAG, "Calendar content provider  changed");
-                    if (mProviderWeakRef.get() != null) {
-                        LoadCalendarIntentService.sendActionUpdate(context,mProviderWeakRef.get().getResultReceiver());
+                    final CalendarDataProvider provider = mProviderWeakRef.get();
+                    if (provider != null) {
+                        LoadCalendarIntentService.sendActionUpdate(context, provider.getResultReceiver());
                     }
 
                 } else if (action.equals(REFRESH_CALENDER)) {
-                    if (mProviderWeakRef.get() != null) {
-                        LoadCalendarIntentService.sendActionUpdate(context,mProviderWeakRef.get().getResultReceiver());
+                    final CalendarDataProvider provider = mProviderWeakRef.get();
+                    if (provider != null) {
+                        LoadCalendarIntentService.sendActionUpdate(context, provider.getResultReceiver());
                     }
                 }
             }
