@@ -356,11 +356,13 @@ public class WatchFaceDescription {
                         fd.notificationCount = true;
                     }
 
-                    // Unlike the flags above, this is assigned for every param element, so the
-                    // last param element decides it. A param without the attribute sets it back to
-                    // false.
+                    // This is assigned only by a param element that carries the attribute, so the
+                    // last such param element decides it. A param without the attribute keeps the
+                    // earlier value.
                     str = param.getAttribute("analog_digital");
-                    fd.analog = "analog".equals(str);
+                    if (!str.isEmpty()) {
+                        fd.analog = "analog".equals(str);
+                    }
                 }
             }
         } catch (ParserConfigurationException e) {
