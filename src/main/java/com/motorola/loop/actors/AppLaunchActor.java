@@ -120,7 +120,8 @@ public class AppLaunchActor extends ComplicationTouchActor {
     private void launchApplication(String pkgName) {
         final Context context = mContext;
 
-        Intent mIntent = context.getPackageManager().getLaunchIntentForPackage(pkgName);
+        Intent mIntent = pkgName == null ? null
+                : context.getPackageManager().getLaunchIntentForPackage(pkgName);
 
         boolean needShowSettings = false;
 
