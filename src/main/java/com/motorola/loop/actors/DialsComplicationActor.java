@@ -108,8 +108,9 @@ public class DialsComplicationActor extends ProgressRingComplicationActor {
                             // Adds a thousands separator when the data has no text. Example: 12345
                             // gives 12 and 345, shown as "12,345".
                             if (value >= 1000) {
-                               int distn = (int) (value / 1000);
-                               int rest = Math.round(value % 1000);
+                               int rounded = Math.round(value);
+                               int distn = rounded / 1000;
+                               int rest = rounded % 1000;
                                mainText = String.format("%d,%03d", distn,  rest);
                             } else if(value <= 0) {
                               mainText = null;
@@ -142,6 +143,8 @@ public class DialsComplicationActor extends ProgressRingComplicationActor {
                 }
                 // A tap action from the data wins. The permission intent is only built for
                 // NO_PERMISSION data without one.
+                mIntent = null;
+                mPermissionIntent = null;
                 if (data.getTapAction() != null) {
                     mIntent = data.getTapAction();
                 } else if (data.getType() == ComplicationData.TYPE_NO_PERMISSION){
