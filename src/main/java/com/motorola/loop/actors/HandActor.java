@@ -330,7 +330,7 @@ public class HandActor extends ModelActor {
     public void setTexture(String type, String filename, Bitmap bitmap) {
         // Only textures for this hand's type apply. The scale is taken from half the bitmap size,
         // e.g. 40×300 gives {20, 150, 1}. Passing null resets position and anchor.
-        if (mTypeString.equals(type)) {
+        if (mTypeString != null && mTypeString.equals(type)) {
             Model m = mModels.get(0);
             m.setTexture(filename, bitmap);
             int w = bitmap.getWidth();
