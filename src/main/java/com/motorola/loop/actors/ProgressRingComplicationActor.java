@@ -137,8 +137,11 @@ public class ProgressRingComplicationActor extends ComplicationTouchActor {
         // Before init the icon is only remembered and is not applied to the model later. The cast
         // assumes the icon was built without an icon label.
         if (mIcon != null && mCompIcon != null) {
-            ((BitmapModel) mIcon).setBitmap(getBitmap(mCompIcon.loadDrawable(mContext)));
-            mIcon.loadTextures(mContext);
+            Drawable drawable = mCompIcon.loadDrawable(mContext);
+            if (drawable != null) {
+                ((BitmapModel) mIcon).setBitmap(getBitmap(drawable));
+                mIcon.loadTextures(mContext);
+            }
         }
     }
 
