@@ -155,6 +155,9 @@ public class TextActor extends ModelActor {
             } else if (key.contentEquals("enabled")) {
                 mEnabled = boolVal;
                 mParamChanged = true;
+                if (!mShow && boolVal) {
+                    setSubscriptions();
+                }
             }
         }
 
