@@ -121,7 +121,8 @@ public class WeatherRefreshTimeActor extends TextActor {
                     Calendar date = Calendar.getInstance();
                     date.setTime(new Date(mLastUpdate));
                     String timeText = DateUtils.createDateString(mContext,
-                            "k:mm a", date, null);
+                            DateFormat.is24HourFormat(mContext) ? "k:mm" : "k:mm a",
+                            date, null);
                     model.setText(mUpdatedString + timeText);
                     model.loadTextures(mContext);
                 }
