@@ -72,7 +72,7 @@ public class WorldTimeDetailActor extends TextActor {
             int i = 0;
 
             for (int size = cityNames.length; i < size; i++) {
-                if (city.equals(cityNames[i])) {
+                if (cityNames[i].equals(city)) {
                     break;
                 }
             }
@@ -97,7 +97,7 @@ public class WorldTimeDetailActor extends TextActor {
             // Ends the city block so the time starts on a new line.
             mCityString += '\n';
 
-            String timeZone = TimeZoneHelper.getTimeZone(mContext, city);
+            String timeZone = TimeZoneHelper.getTimeZone(mContext, cityNames[i]);
             mTimeZone = TimeZone.getTimeZone(timeZone);
 
             updateTime(null);
