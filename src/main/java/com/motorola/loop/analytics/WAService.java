@@ -123,6 +123,7 @@ public class WAService extends Service{
         }
         unregisterBatteryReceiver();
         unregisterConnectionReceiver();
+        getContentResolver().unregisterContentObserver(mActivationObserver);
         mCheckinManager.writeObject();
     }
 
