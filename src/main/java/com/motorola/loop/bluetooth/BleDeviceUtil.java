@@ -424,7 +424,7 @@ public class BleDeviceUtil implements InjectingObjectDelegate.InjectableObject {
     /**
      * Non-null only while startDiscoveryBlocking() is waiting; stopDiscovery() counts it down.
      */
-    private CountDownLatch mScanLock = null;
+    private volatile CountDownLatch mScanLock = null;
 
     // block until the scan times out or stopDiscovery() is called
     public boolean startDiscoveryBlocking(int timeoutInSeconds, final Product targetProduct) {
@@ -486,8 +486,8 @@ public class BleDeviceUtil implements InjectingObjectDelegate.InjectableObject {
             }
         };
 
-        mBluetoothAdapter.startLeScan(leScanCallback);
         mScanLock = new CountDownLatch(1);
+        mBluetoothAdapter.startLeScan(leScanCallback);
         try {
             if (mScanLock.await(timeoutInSeconds, TimeUnit.SECONDS)) {
                 success = false;
@@ -505,8 +505,9 @@ public class BleDeviceUtil implements InjectingObjectDelegate.InjectableObject {
     }
 
     public void stopDiscovery() {
-        if (mScanLock != null) {
-            mScanLock.countDown();
+        CountDownLatch scanLock = mScanLock;
+        if (scanLock != null) {
+            scanLock.countDown();
         }
     }
 
