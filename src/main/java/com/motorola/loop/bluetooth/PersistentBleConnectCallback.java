@@ -286,6 +286,7 @@ public class PersistentBleConnectCallback extends BluetoothGattCallback
             // likelyIOError is true, so ownerChanged is saved only when the device is recorded as
             // not supporting an owner.
             markOwnerChanged(true, true);
+            mResult.set(false);
             cleanGatt();
             return;
         }
@@ -435,8 +436,8 @@ public class PersistentBleConnectCallback extends BluetoothGattCallback
     }
 
     /**
-     * Handles only the owner characteristic. This runs after the queue has been driven, so any
-     * write queued here goes to the head and is the next operation the queue issues.
+     * Handles only the owner characteristic. This runs before the queue is driven, so any write
+     * queued here goes to the head and is the next operation the queue issues.
      */
     private void checkOwner(BluetoothGattCharacteristic characteristic) {
         if (BleCharacteristicUuids.Motorola_Owner_Characteristic.equals(characteristic.getUuid())) {
@@ -467,6 +468,8 @@ public class PersistentBleConnectCallback extends BluetoothGattCallback
                     // and the connection is dropped. Lengths other than 0, 1 and 7 are only
                     // logged.
                     markOwnerChanged(true, false);
+                    mResult.set(false);
+                    mActions.clear();
                     cleanGatt();
                 }
             } else {
@@ -511,10 +514,10 @@ public class PersistentBleConnectCallback extends BluetoothGattCallback
     public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
         Log.v(TAG, "onCharacteristicRead(" + mDevice + ", " + new GattIdentifier(characteristic) + ", " + status + ")");
         Log.v(TAG, "value: " + GattIdentifier.prettyValue(characteristic.getValue()));
-        // The queue is driven before checkOwner, so an owner rewrite queued there runs after the
-        // operation already issued.
-        handleCharacteristicChange(gatt, characteristic, "com.motorola.loop.bluetoothservice.action.GATT_READ");
+        // checkOwner runs before the queue is driven, so an owner rewrite queued there is the
+        // next operation issued.
         checkOwner(characteristic);
+        handleCharacteristicChange(gatt, characteristic, "com.motorola.loop.bluetoothservice.action.GATT_READ");
     }
 
     @Override
