@@ -84,6 +84,14 @@ public final class BodyDataUtil {
                 sendUpdate(DISABLE,DISABLE,DISABLE,DISABLE,DISABLE,DISABLE,DISABLE,DISABLE);
             }
             IntentFilter intentFilter = new IntentFilter(ACTION_UPDATE_ENABLED_STATUS);
+            if(mReceiver != null) {
+                try {
+                    mContext.unregisterReceiver(mReceiver);
+                }catch (RuntimeException e)
+                {
+                    Log.e(TAG,"unregisterReceiver failed");
+                }
+            }
             mReceiver= new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
@@ -273,6 +281,7 @@ public final class BodyDataUtil {
 
             @Override
             protected void onPostExecute(Cursor cursor){
+                releaseCursor();
                 mCursor = cursor;
                 Log.v(TAG, "received data from Service, sending to BodyDataProvider");
                 // With no row, the load retries in one minute and any pending reconnect is
