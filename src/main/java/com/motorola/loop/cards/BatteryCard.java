@@ -111,11 +111,11 @@ public class BatteryCard extends BaseDeviceDetailCard{
 
                         boolean leftSideUndefined = leftDeviceSide.equals(LeftRightPair.Side.Unknown)
                                 || leftDeviceSide.equals(rightDeviceSide);
-                        boolean rightSideUndefined = leftDeviceSide.equals(LeftRightPair.Side.Unknown)
+                        boolean rightSideUndefined = rightDeviceSide.equals(LeftRightPair.Side.Unknown)
                                 || leftDeviceSide.equals(rightDeviceSide);
 
-                        // Both labels are hidden when the left device's side is Unknown or both
-                        // devices report the same side.
+                        // Each label is hidden when its device's side is Unknown, and both are
+                        // hidden when both devices report the same side.
                         mCardView.findViewById(R.id.battery_left_label).setVisibility(
                                 leftSideUndefined ? View.GONE : View.VISIBLE);
                         mCardView.findViewById(R.id.battery_right_label).setVisibility(
