@@ -48,8 +48,9 @@ public class DeviceDetailLocationCard extends BaseDeviceDetailCard {
             @Override
             public void onClick(View v) {
                 Device<?> device = getDevice();
-                boolean ringing = device.slowBundle.alerting == EnableState.ENABLED
-                        || device.slowBundle.alerting == EnableState.ENABLING;
+                boolean ringing = device.slowBundle != null
+                        && (device.slowBundle.alerting == EnableState.ENABLED
+                                || device.slowBundle.alerting == EnableState.ENABLING);
                 Intent ping = new Intent(ringing
                         ? "com.motorola.loop.bluetoothservice.action.PING_STOP"
                         : "com.motorola.loop.bluetoothservice.action.PING_DEVICE");
