@@ -25,6 +25,7 @@ public class ConfigWeatherActivity extends PermissionActivity {
     private String mUnit;
 
     private TextView mHeader;
+    private TypedArray mIconArray;
 
     WearableRecyclerView mListView;
 
@@ -45,10 +46,20 @@ public class ConfigWeatherActivity extends PermissionActivity {
         // Fahrenheit, so both arrays must list Fahrenheit first, in matching order.
         String[] nameArray = getResources().getStringArray(R.array.dials3_weather_units);
         TypedArray iconArray = getResources().obtainTypedArray(R.array.dials3_weather_units_icons);
+        mIconArray = iconArray;
         mListView.setAdapter(
                 new CustomizeAdapter(this, nameArray, iconArray, complicationId, mUnit));
         mListView.setLayoutManager(new LinearLayoutManager(this,
                 LinearLayoutManager.VERTICAL, false));
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mIconArray != null) {
+            mIconArray.recycle();
+            mIconArray = null;
+        }
+        super.onDestroy();
     }
 
     /**
