@@ -70,9 +70,13 @@ public class WeatherComplicationProvider extends ComplicationProviderService {
 
             // build data for error state
             complicationDataBuilder = new ComplicationData.Builder(dataType)
-                    .setShortText(ComplicationText.plainText(""))
                     .setIcon(Icon.createWithResource(
                             getApplicationContext(), R.drawable.ic_weather_error));
+            if (dataType == ComplicationData.TYPE_LONG_TEXT) {
+                complicationDataBuilder.setLongText(ComplicationText.plainText(""));
+            } else {
+                complicationDataBuilder.setShortText(ComplicationText.plainText(""));
+            }
             // Tapping the error tile opens the permission request and passes the complication id
             // along.
             Intent intent = new Intent("com.motorola.loop.watchface.ACTION_REQUEST_LOCATION_PERMISSION");
