@@ -42,6 +42,7 @@ public class WeatherDataManager {
     private List<Integer> mPendingUpdateList;
     private List<Integer> mAllActiveComplicationList;
     private boolean mRunning = false;
+    private boolean mForceAfterRun = false;
     private LocalBroadcastManager mBroadcastManager;
     private WeatherBroadcastReceiver mWeatherBroadcastReceiver;
 
@@ -208,7 +209,8 @@ public class WeatherDataManager {
             }
             Log.d(TAG, "requestWeatherUpdate: isRunning():" + isRunning());
             // Only one fetch is in flight at a time. A call made during a fetch still queues its
-            // id, and that id is refreshed when the running fetch completes.
+            // id, and that id is refreshed when the running fetch completes. A forced call made
+            // during a fetch runs another forced fetch once the running one completes.
             if(!isRunning()) {
                 mRunning = true;
                 mBackHandler.post(new Runnable() {
@@ -237,13 +239,27 @@ public class WeatherDataManager {
                                 } else {
                                     updatePendingComplication();
                                 }
+                                if (mForceAfterRun) {
+                                    mForceAfterRun = false;
+                                    requestWeatherUpdate(0, true);
+                                }
                             }
                         });
 
                     }
                 });
+            } else if (force) {
+                mForceAfterRun = true;
             }
         }
+    }
+
+    private synchronized void incrementRequestFailed() {
+        mNoOfRequestFailed = mNoOfRequestFailed + 1;
+    }
+
+    private synchronized void resetRequestFailed() {
+        mNoOfRequestFailed = 0;
     }
 
     public void requestWeatherForeCast(WeatherUpdateListener listener) {
@@ -378,7 +394,7 @@ public class WeatherDataManager {
             // Status 2 marks a failed weather fetch; the weather service is only started if
             // complications are active.
             if (!updateSuccessfull) {
-                mNoOfRequestFailed = mNoOfRequestFailed + 1;
+                incrementRequestFailed();
                 Log.d(TAG, "ERROR_WEATHER_FAIL" + model);
                 weatherFullData.setStatus(2);
                 startWeatherService();
@@ -388,7 +404,7 @@ public class WeatherDataManager {
             // Status 3 marks a missing or stale location. A new location is requested so a later
             // attempt can succeed.
             weatherFullData.setStatus(3);
-            mNoOfRequestFailed = mNoOfRequestFailed + 1;
+            incrementRequestFailed();
             Log.d(TAG, "ERROR_LOCATION_FAIL");
             startLocationAndWeatherServices();
             LocationProviderService.requestLocationUpdate(mContext);
@@ -430,13 +446,15 @@ public class WeatherDataManager {
         // Pending ids are kept for another try while the result is a fetch or location failure
         // (status 2 or 3). After MAX_RETRY_REQUEST (4) failures they are dropped anyway and the
         // count starts again.
-        if (mWeatherComplicationData != null && (!(mWeatherComplicationData.getStatus()
-                == 3 || mWeatherComplicationData.getStatus()
-                == 2) || mNoOfRequestFailed >=
-                MAX_RETRY_REQUEST)) {
+        synchronized (this) {
+            if (mWeatherComplicationData != null && (!(mWeatherComplicationData.getStatus()
+                    == 3 || mWeatherComplicationData.getStatus()
+                    == 2) || mNoOfRequestFailed >=
+                    MAX_RETRY_REQUEST)) {
 
-            mPendingUpdateList.clear();
-            mNoOfRequestFailed = 0;
+                mPendingUpdateList.clear();
+                mNoOfRequestFailed = 0;
+            }
         }
     }
 
@@ -462,10 +480,12 @@ public class WeatherDataManager {
         } else {
             intent = new Intent(mContext, WeatherForecastActivity.class);
         }
-        // A new action each time makes the intent differ from earlier ones, so the update flag
-        // cannot reuse an older intent for this id. The complication id is used as the request
-        // code.
-        intent.setAction(String.valueOf(System.currentTimeMillis()));
+        // For the forecast screen, a new action each time makes the intent differ from earlier
+        // ones, so the update flag cannot reuse an older intent for this id. The complication id
+        // is used as the request code.
+        if (status != 4) {
+            intent.setAction(String.valueOf(System.currentTimeMillis()));
+        }
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
         intent.putExtra("android.support.wearable.complications.EXTRA_COMPLICATION_ID", id);
         PendingIntent launchPendingIntent = PendingIntent.getActivity(
@@ -485,7 +505,7 @@ public class WeatherDataManager {
                     // A new weather result from the service refreshes all active complications and
                     // resets the failure count.
                     requestWeatherUpdate(0, true);
-                    mNoOfRequestFailed = 0;
+                    resetRequestFailed();
                 } else if (action.equals("com.motorola.loop.dataProviders.weather.intent.action.WEATHER_ERROR")) {
                     int errorCode = intent.getIntExtra(
                             "com.motorola.loop.dataProviders.weather.intent.extra.ERROR_CODE", 0);
@@ -502,20 +522,20 @@ public class WeatherDataManager {
                     switch (errorCode) {
                         case 1:
                             mWeatherComplicationData.setStatus(2);
-                            mNoOfRequestFailed = mNoOfRequestFailed + 1;
+                            incrementRequestFailed();
                             break;
                         case 2:
                             mWeatherComplicationData.setStatus(3);
-                            mNoOfRequestFailed = mNoOfRequestFailed + 1;
+                            incrementRequestFailed();
                             Log.d(TAG, "WeatherBroadcastReceiver:mNoOfLocationRequestFailed: "+ mNoOfRequestFailed);
                             break;
                         case 3:
                             mWeatherComplicationData.setStatus(1);
-                            mNoOfRequestFailed = 0;
+                            resetRequestFailed();
                             break;
                         case 4:
                             mWeatherComplicationData.setStatus(4);
-                            mNoOfRequestFailed = 0;
+                            resetRequestFailed();
                             break;
                         default:
                             break;
