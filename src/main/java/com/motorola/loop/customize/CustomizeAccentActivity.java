@@ -62,10 +62,25 @@ public class CustomizeAccentActivity extends Activity implements
         WatchFaceDescription watchface = WatchFaceDescription.loadWatchFaceDescription(this,
                 mWatchFaceName);
 
-        if (mWatchFaceName.equals("digital")) {
-            int[] accentColors1 = getResources().getIntArray(R.array.digital_accent_colors_1);
-            int[] accentColors2 = getResources().getIntArray(R.array.digital_accent_colors_2);
-            // The two digital arrays are paired by index and must be the same length; a row
+        if (mWatchFaceName.equals("digital") || mWatchFaceName.equals("revolve") ||
+                mWatchFaceName.equals("pascual")) {
+            int[] accentColors1;
+            int[] accentColors2;
+
+            if (mWatchFaceName.equals("digital")) {
+                accentColors1 = getResources().getIntArray(R.array.digital_accent_colors_1);
+                accentColors2 = getResources().getIntArray(R.array.digital_accent_colors_2);
+            } else if (mWatchFaceName.equals("pascual") && watchface.theme.equals("light")) {
+                accentColors1 = getResources().getIntArray(R.array.pascual_accent_light_1);
+                accentColors2 = getResources().getIntArray(R.array.pascual_accent_light_2);
+            } else if (mWatchFaceName.equals("pascual") && watchface.theme.equals("dark")) {
+                accentColors1 = getResources().getIntArray(R.array.pascual_accent_dark_1);
+                accentColors2 = getResources().getIntArray(R.array.pascual_accent_dark_2);
+            } else {
+                accentColors1 = getResources().getIntArray(R.array.revolve_accent_colors_1);
+                accentColors2 = getResources().getIntArray(R.array.revolve_accent_colors_2);
+            }
+            // The two arrays are paired by index and must be the same length; a row
             // matches only when both colors match.
             for (int i = 0; i < accentColors1.length; i++) {
                 // Masking drops the alpha byte to compare 24-bit RGB, so 0xFFFF8800 becomes
