@@ -127,6 +127,7 @@ public class CustomizeActivity extends Activity implements WearableListView.Clic
     @Override
     protected void onNewIntent(Intent intent){
         mWatchFaceName = Resources.getWatchFaceStringFromCustomizeAction(intent.getAction());
+        mWatchFaceClass = Resources.getWatchFaceClassFromName(mWatchFaceName);
         WearableListView listView = (WearableListView) findViewById(R.id.wearable_list);
         // The layout is reset before the adapter is replaced, so the list is laid out fresh for
         // the new face's item set.

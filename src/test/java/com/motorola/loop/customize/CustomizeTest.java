@@ -115,6 +115,20 @@ public class CustomizeTest {
         assertEquals("Steps", WatchFaceDescription.loadWatchFaceDescription(mApp, "dials3").left);
     }
 
+    /** The menu reopened (singleTask) for another dials face asks the chooser for that face. */
+    @Test
+    public void reopenedMenuAsksChooserForTheNewFace() {
+        ActivityController<CustomizeActivity> menu = Robolectric.buildActivity(
+                CustomizeActivity.class, new Intent("com.motorola.loop.CONFIG_DIALS3")).setup();
+        menu.newIntent(new Intent("com.motorola.loop.CONFIG_DIALS4"));
+        clickRow(menu.get(), 2);
+        Intent chooser = shadowOf(menu.get()).getNextStartedActivity();
+        assertEquals(ComplicationHelperActivity.ACTION_START_PROVIDER_CHOOSER, chooser.getAction());
+        assertEquals("com.motorola.loop.Dials4Activity",
+                ((android.content.ComponentName) chooser.getParcelableExtra(
+                        ComplicationHelperActivity.EXTRA_WATCH_FACE_COMPONENT_NAME)).getClassName());
+    }
+
     /** The world-clock face's left city: region, then city, saved as the city's code. */
     @Test
     public void worldClockCityIsSaved() {
