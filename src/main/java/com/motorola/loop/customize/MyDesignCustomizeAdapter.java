@@ -90,6 +90,9 @@ public class MyDesignCustomizeAdapter extends WearableListView.Adapter {
             thumbnailFile = getThumbnailFile(position);
             // decodeStream returns null for undecodable data, which leaves the item with no image.
             itemHolder.imageView.setImageBitmap(BitmapFactory.decodeStream(thumbnailFile));
+            if (thumbnailFile != null) {
+                thumbnailFile.close();
+            }
         } catch (IOException e) {
             // On failure, a recycled holder keeps the bitmap from the item it showed before.
             Log.e(TAG, e.getMessage());
