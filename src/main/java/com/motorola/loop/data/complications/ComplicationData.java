@@ -16,7 +16,7 @@ public abstract class ComplicationData implements Parcelable {
         // Reads the type ordinal first, matching writeToParcel. Reordering the Type constants
         // changes what previously written parcels decode to.
         mType = Type.values()[in.readInt()];
-        mBundle = in.readBundle();
+        mBundle = in.readBundle(ComplicationData.class.getClassLoader());
     }
 
     protected ComplicationData(Type type) {
@@ -79,12 +79,13 @@ public abstract class ComplicationData implements Parcelable {
                 @Override
                 public ComplicationData createFromParcel(Parcel in) {
                     // Peeks at the type, then rewinds so that the subclass constructor reads it
-                    // again through the base constructor. This requires the object to start at
-                    // offset 0 of the parcel.
+                    // again through the base constructor. The position is restored to where this
+                    // object starts in the parcel.
+                    int start = in.dataPosition();
                     Type type = Type.values()[in.readInt()];
 
-                    // Set parcel position back to zero to start reading
-                    in.setDataPosition(0);
+                    // Set parcel position back to the start of this object to start reading
+                    in.setDataPosition(start);
 
                     // Only NOTIFICATION and CALENDAR are rebuilt; any other type gives null.
                     return (Type.NOTIFICATION == type) ?
