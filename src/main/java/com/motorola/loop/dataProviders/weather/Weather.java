@@ -80,6 +80,8 @@ public class Weather {
             Log.e(TAG, "ERROR: " + e.getMessage());
         } catch (Exception e) {
             Log.e(TAG, "ERROR: " + e.getMessage());
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
         return requestResponse;
     }
@@ -99,12 +101,15 @@ public class Weather {
             BufferedReader buffReader = new BufferedReader(new InputStreamReader(inputStream));
             StringBuilder builder = new StringBuilder();
             String line = null;
-            while ((line = buffReader.readLine()) != null) {
-                // readLine strips line endings, so each line gets "\n" back; the result always
-                // ends with a newline when the body is not empty.
-                builder.append(line + "\n");
+            try {
+                while ((line = buffReader.readLine()) != null) {
+                    // readLine strips line endings, so each line gets "\n" back; the result always
+                    // ends with a newline when the body is not empty.
+                    builder.append(line + "\n");
+                }
+            } finally {
+                inputStream.close();
             }
-            inputStream.close();
             result = builder.toString();
             // Only &lt; and &gt; are unescaped; other entities such as &amp; stay as received.
             result = result.replace("&lt;", "<");
