@@ -221,7 +221,7 @@ public class WeatherProvider extends ContentProvider {
         String table = getTable(uri, queryType);
         SQLiteDatabase db = mDbHelper.getWritableDatabase();
 
-        int ret = db.update(table, values, selection, selectionArgs);
+        int ret = db.update(table, values, getSelection(selection, queryType, uri), selectionArgs);
         if (ret > 0) {
             getContext().getContentResolver().notifyChange(uri, null);
             Log.i("WeatherApp", "update success for " + uri);
