@@ -27,7 +27,7 @@ import com.motorola.loop.location.LocationUtil;
 import com.motorola.loop.utils.Log;
 
 import java.lang.ref.WeakReference;
-import java.util.HashSet;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.Set;
 
 /**
@@ -82,7 +82,7 @@ public final class WeatherService extends Service {
         final WeakReference<WeatherService> serviceWeakRef = new WeakReference<>(this);
         mContext = getApplicationContext();
         mOldConfig = new Configuration(getResources().getConfiguration());
-        locationsInRetryQueue = new HashSet<>();
+        locationsInRetryQueue = new CopyOnWriteArraySet<>();
         mReceiver = new WeatherServiceReceiver(serviceWeakRef);
         HandlerThread thread = new HandlerThread("WeatherUpdateThread", Process.THREAD_PRIORITY_BACKGROUND);
         thread.start();
