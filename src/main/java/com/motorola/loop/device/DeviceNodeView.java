@@ -243,6 +243,8 @@ public class DeviceNodeView {
                     }
                 } catch (IllegalAccessException e) {
                     Log.d(TAG, "couldn't access field: " + field.getName());
+                } catch (NullPointerException e) {
+                    Log.d(TAG, "null data object for: " + field.getName());
                 }
             } else if (field.getType() == boolean.class || field.getType() == Boolean.class) {
                 CheckBox checkBox = (CheckBox) viewToReturn.findViewById(R.id.field_checkbox);
