@@ -189,7 +189,9 @@ public class ColorChartView extends View implements GestureDetector.OnGestureLis
         if (vY < 0
                 && (Math.abs(deltaPixel) > SCROLL_THRESHOLD)
                 && Math.abs(vY) > Math.abs(vX)) {
-            mClickListener.onScrollRight();
+            if (mClickListener != null) {
+                mClickListener.onScrollRight();
+            }
             flingDetected = true;
         }
         return flingDetected;
