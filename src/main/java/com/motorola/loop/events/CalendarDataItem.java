@@ -66,6 +66,13 @@ public class CalendarDataItem implements Parcelable, Serializable {
     }
 
     @Override
+    public int hashCode() {
+        int result = (int) (begin ^ (begin >>> 32));
+        result = 31 * result + (int) (end ^ (end >>> 32));
+        return result;
+    }
+
+    @Override
     public int describeContents() {
         return 0;
     }
