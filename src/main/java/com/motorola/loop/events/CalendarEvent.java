@@ -57,7 +57,7 @@ public class CalendarEvent {
         } else {
             mActive = false;
         }
-        generateArcVertices(System.currentTimeMillis());
+        generateArcVertices(currentTime);
     }
 
     public boolean getActive() {
