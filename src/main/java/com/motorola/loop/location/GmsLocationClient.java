@@ -43,6 +43,7 @@ public class GmsLocationClient extends LocationClient implements GoogleApiClient
     private boolean mUsingFasterIntervals;
 
     private int mRetryDelayIndex = 0;
+    private Handler mConnectRetryHandler;
     /**
      * 2 h = 7,200,000 ms.
      */
@@ -50,6 +51,7 @@ public class GmsLocationClient extends LocationClient implements GoogleApiClient
 
     private static class LocationRetryHandler extends Handler {
         static final int MSG_RETRY_REQUEST = 1;
+        static final int MSG_RETRY_CONNECT = 2;
         private WeakReference<GmsLocationClient> clientWeakRef;
 
         public LocationRetryHandler(WeakReference<GmsLocationClient> clientWeakRef) {
@@ -67,12 +69,18 @@ public class GmsLocationClient extends LocationClient implements GoogleApiClient
                         locationClient.retryConnect();
                     }
                     break;
+                case MSG_RETRY_CONNECT:
+                    GmsLocationClient client = clientWeakRef.get();
+                    if (client != null) {
+                        client.connect();
+                    }
+                    break;
             }
         }
     }
 
     private void connect() {
-        if (!mGoogleApiClient.isConnected() || !mGoogleApiClient.isConnecting()) {
+        if (!mGoogleApiClient.isConnected() && !mGoogleApiClient.isConnecting()) {
             mGoogleApiClient.connect();
         }
     }
@@ -144,6 +152,9 @@ public class GmsLocationClient extends LocationClient implements GoogleApiClient
 
     @Override
     public void close() {
+        if (mConnectRetryHandler != null) {
+            mConnectRetryHandler.removeMessages(LocationRetryHandler.MSG_RETRY_CONNECT);
+        }
         // removeLocationUpdates needs a connected client. disconnect runs in either case.
         if (mGoogleApiClient.isConnected()) {
             LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
@@ -251,6 +262,9 @@ public class GmsLocationClient extends LocationClient implements GoogleApiClient
     @Override
     public void onConnectionFailed(ConnectionResult connectionResult) {
         Log.d(TAG, "connection to location client failed. Error: " + connectionResult.toString());
-        connect();
+        if (mConnectRetryHandler == null) {
+            mConnectRetryHandler = new LocationRetryHandler(new WeakReference<>(this));
+        }
+        mConnectRetryHandler.sendEmptyMessageDelayed(LocationRetryHandler.MSG_RETRY_CONNECT, locationRequestRetryDelay());
     }
 }
