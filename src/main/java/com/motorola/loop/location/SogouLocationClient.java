@@ -31,9 +31,12 @@ public class SogouLocationClient extends LocationClient implements SgLocationLis
       mLocationCallback = callback;
     }
 
-    // The listener is added only once; later calls just replace the callback and request another
-    // fast fix.
-    if (!mListenerAdded) {
+    // The listener is added once; later calls replace the callback and, if the subscription has
+    // moved to the slow interval, re-subscribe at the fast interval for another fast fix.
+    if (!mListenerAdded || !mNeedFastLocation) {
+      if (mListenerAdded) {
+        client.removeListener(this);
+      }
       mListenerAdded = true;
       //every 30 seconds
       LocationRequest request = LocationRequest.create().setIntervalMillis(30000);
