@@ -284,7 +284,7 @@ public class CalendarEventModel extends Model {
                 //if either endpoint is outside the 12 hour window, constrain it
                 if (!a.startCap) {
                     // Clamping keeps the arc within 720 minutes, i.e. at most one full turn.
-                    a.startMin = (currentMin - 720);
+                    a.startMin = Math.max(currentMin - 720, Math.min(mEndMin, currentMin + 720) - 720);
                 }
 
                 if (!a.endCap) {
@@ -393,6 +393,7 @@ public class CalendarEventModel extends Model {
 
             mVertexBuffer = GLHelper.assignToFloatBuffer(arcVertices, arcVertices.length);
             mNumVerts = arcVertices.length / 3;
+            mSplitNumVerts = 0;
 
             if (a.split) {
                 numSegs = (int) (a.splitEndMin - a.splitStartMin);
