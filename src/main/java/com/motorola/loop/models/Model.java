@@ -396,7 +396,8 @@ public class Model {
         mTextureHandle = GLES20.glGetUniformLocation(mProgram, "uTexture");
 
         // Needs mVertexBuffer, so only a model with an objFile reaches this upload.
-        updateVboBuffer(0);
+        if (mVertexBuffer != null)
+            updateVboBuffer(0);
         // Optional attributes are uploaded only when their float count matches the vertex count: 2
         // per texcoord, 3 per normal, 4 per color.
         if (mTexCoordBuffer != null && mTexCoordBuffer.capacity() / 2 == mNumVerts)
