@@ -70,7 +70,7 @@ public class BackgroundPickerActivity extends ActionBarActivity
             // overwrites this title with "1".
             String title = "0";
             mode.setTitle(title);
-            updateDeleteButton();
+            menu.findItem(R.id.action_delete).setEnabled(mSelectedCount > 0);
             return true;
         }
 
