@@ -92,6 +92,7 @@ public class BackgroundPickerCursorAdapter extends CursorAdapter {
                 icon.setVisibility(View.INVISIBLE);
                 break;
             default:
+                thumb.setImageDrawable(null);
                 try {
                     File iconFile = new File(fileName);
                     if (iconFile.exists()) {
