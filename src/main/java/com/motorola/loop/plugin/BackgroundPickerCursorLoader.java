@@ -68,6 +68,7 @@ public class BackgroundPickerCursorLoader extends CursorLoader {
             handleOldMyDesignAsset(context);
             // Query again because the first cursor was taken before the inserts and would not show
             // the seeded rows.
+            c.close();
             return mContext.getContentResolver().query(BackgroundPickerProvider.CONTENT_URI, mProjection, null, null, sortOrder);
         }
         return c;
