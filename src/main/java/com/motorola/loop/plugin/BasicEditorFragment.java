@@ -845,8 +845,10 @@ public class BasicEditorFragment extends ComplicationEditorFragment implements
     @Override
     public void cancelEditor() {
         Context c = getActivity().getApplicationContext();
-        DeviceWatchSettingPreference.saveSelectedCityNameID(c, mLastCityNameIds[0],
-                mLastCityNameIds[1]);
+        if (mLastCityNameIds[0] != null || mLastCityNameIds[1] != null) {
+            DeviceWatchSettingPreference.saveSelectedCityNameID(c, mLastCityNameIds[0],
+                    mLastCityNameIds[1]);
+        }
         mWatchSettingCallback.finishEditorFragment();
         
         saveSelectedDesignSet(c, mLastDesignSet);
@@ -1090,12 +1092,12 @@ public class BasicEditorFragment extends ComplicationEditorFragment implements
             DesignSet set = DeviceWatchSettingPreference.loadSelectedDesignSet(c, wf, theme);
 
             if (view.getId() == R.id.world_time_dials_left) {
-                mWorldTimeDialsLeftButton.setText(cityName);
+                mWorldTimeDialsLeftButton.setText(getCityName(cityName));
                 set.mLeftComplication = cityName;
             }
             else if (view.getId() == R.id.world_time_dials_right) {
                 set.mRightComplication = cityName;
-                mWorldTimeDialsRightButton.setText(cityName);
+                mWorldTimeDialsRightButton.setText(getCityName(cityName));
             }
             else if (view.getId() == R.id.dials_left_config) {
             	set.mLeftComplicationType = Complication.WORLD_TIME;
@@ -1162,6 +1164,32 @@ public class BasicEditorFragment extends ComplicationEditorFragment implements
             ImageView iv = ((ImageView) mCreatedView.findViewById(mDesignResId[i]));
             iv.setSelected(set.picker_color == ds.picker_color);
         }
+    }
+
+    /**
+     * Redraws the design slots from mCurrentDesignSet. Slots past the end of the list get no
+     * design and no click listener.
+     */
+    private void updateDesignSlots() {
+        Resources res = getResources();
+        float density = res.getDisplayMetrics().density;
+        Bitmap check = BitmapFactory.decodeResource(res, R.drawable.ic_done);
+        Bitmap blackCheck = BitmapFactory.decodeResource(res, R.drawable.ic_done_black);
+        for (int i = 0; i < mDesignResId.length; i++) {
+            ImageView iv = ((ImageView) mCreatedView.findViewById(mDesignResId[i]));
+            if (i >= mCurrentDesignSet.size()) {
+                iv.setBackground(null);
+                iv.setOnClickListener(null);
+                continue;
+            }
+            DesignSet ds = mCurrentDesignSet.get(i);
+            Drawable picker = (ds.picker_res_id != 0) ? res.getDrawable(ds.picker_res_id) : null;
+            iv.setBackground(new ColorDesignDrawable(ds.color1, ds.color2, ds.picker_color,
+                    ds.gradient_picker_color, density, ds.isBlackMark ? blackCheck : check, picker));
+            iv.setOnClickListener(mOnColorClickListener);
+        }
+        mCreatedView.findViewById(R.id.last_row).setVisibility(
+                (mCurrentDesignSet.size() > 10) ? View.VISIBLE : View.GONE);
     }
 
     /**
@@ -1340,6 +1368,8 @@ public class BasicEditorFragment extends ComplicationEditorFragment implements
 
             // Update the current ds that the user sees
             mCurrentDesignSet = getDesignSet(watchface, ds.theme, ds.color1);
+            updateDesignSlots();
+            updateColorButtons(ds);
             // Watch face, theme and design set are saved in this order. Each is stored under the
             // values saved before it, and the description below is read from them.
             DeviceWatchSettingPreference.saveSelectedWatchFace(c, watchface);
@@ -1444,10 +1474,11 @@ public class BasicEditorFragment extends ComplicationEditorFragment implements
             
             final String localizedWatchFaceName = MainPickerFragment.getResourceName(c.getResources(), wf);
             
+            final IWatchFaceSettingListener callback = mWatchSettingCallback;
             // Check the connection off the UI thread
             new Thread(new Runnable()	{
             	public void run() {
-            		boolean isConnected = mWatchSettingCallback.getMotoProxyClient().isConnected(c);
+            		boolean isConnected = callback.getMotoProxyClient().isConnected(c);
             		sendUpdateUIThread(isConnected, c, wf, localizedWatchFaceName);
             	}
             }).start();       
@@ -1469,11 +1500,15 @@ public class BasicEditorFragment extends ComplicationEditorFragment implements
     
     private void sendUpdateUIThread(final boolean isConnected, final Context c, final String wf, 
     								final String localizedWatchFaceName) {
-    	getActivity().runOnUiThread(new Runnable() {
+    	Activity activity = getActivity();
+    	if (activity == null)
+    		return;
+    	activity.runOnUiThread(new Runnable() {
 			
 			@Override
 			public void run() {
-				sendUpdate(isConnected, c, wf, localizedWatchFaceName);
+				if (mWatchSettingCallback != null && getActivity() != null)
+					sendUpdate(isConnected, c, wf, localizedWatchFaceName);
 			}
 		});
     }
