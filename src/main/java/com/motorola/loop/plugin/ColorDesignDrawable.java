@@ -153,8 +153,8 @@ public class ColorDesignDrawable extends Drawable{
 
     @Override
     public int getOpacity() {
-        // Always reports OPAQUE, whatever is drawn.
-        return PixelFormat.OPAQUE;
+        // Always reports TRANSLUCENT, since the rounded corners and outline-only swatch leave transparent areas.
+        return PixelFormat.TRANSLUCENT;
     }
 
     public boolean isStateful() {
