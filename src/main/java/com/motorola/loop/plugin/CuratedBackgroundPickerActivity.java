@@ -93,6 +93,7 @@ public class CuratedBackgroundPickerActivity extends ActionBarActivity implement
             if (mIsUserSelectingSpinner) {
                 Filter filter = mGridViewAdapter.getFilter();
                 filter.filter(mFilterArray[position]);
+                mSelectedFilter = mFilterArray[position];
             }
             mIsUserSelectingSpinner = true;
             // The index is stored even when the selection came from code, so the spinner reopens
@@ -214,12 +215,11 @@ public class CuratedBackgroundPickerActivity extends ActionBarActivity implement
         // The grid is filtered by the folder name here, and the spinner change below must not
         // filter it a second time.
         mGridViewAdapter.getFilter().filter(name);
-        mIsUserSelectingSpinner = false;
+        mIsUserSelectingSpinner = mSpinner.getSelectedItemPosition() == folderIndex;
         mSpinner.setSelection(folderIndex);
         saveSelectedFilterIndex(folderIndex);
         mGLView.enableDraw(false);
-        // This is the only place the logged filter is set, so later spinner changes do not update
-        // it.
+        // The logged filter is set here and again when the user changes the spinner.
         mSelectedFilter = name;
     }
 
@@ -260,7 +260,7 @@ public class CuratedBackgroundPickerActivity extends ActionBarActivity implement
 
     /**
      * Logs the pick, stores the bitmap, and writes it as PNG to the temp file. The result is set
-     * to RESULT_OK before the file is written, so an IO failure leaves that result in place and
+     * to RESULT_OK only after the file is written, so an IO failure leaves it unset and
      * skips finish().
      */
     private void setCuratedBackground() {
@@ -272,11 +272,11 @@ public class CuratedBackgroundPickerActivity extends ActionBarActivity implement
         	}
             Intent result = new Intent();
             CropOption.saveSelectBackgoundImage(getApplicationContext(), mSelectedBitmap);
-            setResult(RESULT_OK, result);
             File file = CropOption.getTempFile(getApplicationContext());
             FileOutputStream os = new FileOutputStream(file);
             mSelectedBitmap.compress(CompressFormat.PNG, 100, os);
             os.close();
+            setResult(RESULT_OK, result);
             finish();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
