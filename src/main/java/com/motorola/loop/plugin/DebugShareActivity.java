@@ -202,9 +202,9 @@ public class DebugShareActivity extends Activity {
         mSeekBar1.setMax(600);
         mSeekBar2.setMax(600);
         mSeekBar3.setMax(600);
-        mSeekBar4.setMax(200);
-        mSeekBar5.setMax(200);
-        mSeekBar6.setMax(200);
+        mSeekBar4.setMax(600);
+        mSeekBar5.setMax(600);
+        mSeekBar6.setMax(600);
 
         mSeekBar1.setProgress(loadValue("x") + 300);
         mSeekBar2.setProgress(loadValue("y") + 300);
