@@ -205,6 +205,16 @@ public class DesignSet {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        int result = color1;
+        result = 31 * result + color2;
+        result = 31 * result + (watchface != null ? watchface.hashCode() : 0);
+        result = 31 * result + (theme != null ? theme.hashCode() : 0);
+        result = 31 * result + (version != null ? version.hashCode() : 0);
+        return result;
+    }
+
     /**
      * True if any slot holds its matching dial type. The constant is the receiver of equals, so a
      * null type gives false rather than throwing.
