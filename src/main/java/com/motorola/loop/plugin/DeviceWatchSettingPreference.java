@@ -902,6 +902,16 @@ public class DeviceWatchSettingPreference {
         String theme = (reqTheme == null) ? loadSelectedTheme(context, wf):reqTheme;
 
         DesignSet set = loadSelectedDesignSet(context, wf, theme);
+        if (set == null) {
+            // No usable set for this theme: fall back to the face's first default row
+            for (DesignSet def : mDefaultDesign) {
+                if (def.watchface.contentEquals(wf)) {
+                    set = def;
+                    theme = def.theme;
+                    break;
+                }
+            }
+        }
         Constants.Date showDate = (set.showDate == true) ? Constants.Date.SHOW : Constants.Date.HIDE;
 
         // Only "classic" passes numerals without complications.
