@@ -551,7 +551,9 @@ public class DialFourEditorFragment extends ComplicationEditorFragment implement
     public void cancelEditor() {
         Context c = getActivity().getApplicationContext();
 
-        DeviceWatchSettingPreference.saveSelectedCityNameID(c, mLastCityNameIds[0], mLastCityNameIds[1]);
+        if (mLastCityNameIds[0] != null || mLastCityNameIds[1] != null) {
+            DeviceWatchSettingPreference.saveSelectedCityNameID(c, mLastCityNameIds[0], mLastCityNameIds[1]);
+        }
 
         mWatchSettingCallback.finishEditorFragment();
 
@@ -909,9 +911,10 @@ public class DialFourEditorFragment extends ComplicationEditorFragment implement
             final Context context = c;
             final String wf = DeviceWatchSettingPreference.loadSelectedWatchFace(context);
             final String localizedWatchFaceName = MainPickerFragment.getResourceName(c.getResources(), wf);
+            final IWatchFaceSettingListener callback = mWatchSettingCallback;
             new Thread(new Runnable() {
                 public void run() {
-                    final boolean isConnected = mWatchSettingCallback.getMotoProxyClient().isConnected(context);
+                    final boolean isConnected = callback.getMotoProxyClient().isConnected(context);
                     sendUpdateUIThread(isConnected, context, wf, localizedWatchFaceName);
                 }
             }).start();
@@ -932,8 +935,15 @@ public class DialFourEditorFragment extends ComplicationEditorFragment implement
     }
 
     private void sendUpdateUIThread(final boolean isConnected, final Context c, final String wf, final String localizedWatchFaceName) {
-        getActivity().runOnUiThread(new Runnable() {
+        Activity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(new Runnable() {
             public void run() {
+                if (getActivity() == null || mWatchSettingCallback == null) {
+                    return;
+                }
                 sendUpdate(isConnected, c, wf, localizedWatchFaceName);
             }
         });
