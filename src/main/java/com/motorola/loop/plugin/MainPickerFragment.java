@@ -59,7 +59,8 @@ public class MainPickerFragment extends Fragment{
         Resources res = this.getResources();
         String selected_watchface = DeviceWatchSettingPreference.loadSelectedWatchFace(applicationContext);
 
-        mFragmentTitle.setText(getResourceName(res, selected_watchface));
+        final String watchFaceName = getResourceName(res, selected_watchface);
+        mFragmentTitle.setText(watchFaceName.isEmpty() ? selected_watchface : watchFaceName);
         // Reset the scroll before replacing the text, because ScrollingMovementMethod keeps the
         // old offset and a shorter detail could otherwise open mid-text.
         mFragmentDetail.scrollTo(0, 0);
