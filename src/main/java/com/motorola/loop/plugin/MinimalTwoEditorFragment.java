@@ -377,7 +377,9 @@ public class MinimalTwoEditorFragment extends EditorFragment implements SmoothSe
 	@Override
 	public void cancelEditor() {
 		Context c = getActivity().getApplicationContext();
-		DeviceWatchSettingPreference.saveSelectedCityNameID(c, mLastCityNameIds[0], mLastCityNameIds[1]);
+		if (mLastCityNameIds[0] != null || mLastCityNameIds[1] != null) {
+			DeviceWatchSettingPreference.saveSelectedCityNameID(c, mLastCityNameIds[0], mLastCityNameIds[1]);
+		}
 		mWatchSettingCallback.finishEditorFragment();
 		saveSelectedDesignSet(c, mLastDesignSet);
 		WatchFaceDescription wfd = DeviceWatchSettingPreference.
@@ -554,10 +556,11 @@ public class MinimalTwoEditorFragment extends EditorFragment implements SmoothSe
 
 			// The connection check runs off the UI thread. The result is handed back through
 			// sendUpdateUIThread before any views or dialogs are touched.
+			final IWatchFaceSettingListener callback = mWatchSettingCallback;
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					boolean isConnected = mWatchSettingCallback.getMotoProxyClient()
+					boolean isConnected = callback.getMotoProxyClient()
 							.isConnected(c);
 					sendUpdateUIThread(isConnected, c, wf, localizedWatchFaceName);
 				}
@@ -578,10 +581,16 @@ public class MinimalTwoEditorFragment extends EditorFragment implements SmoothSe
 	private void sendUpdateUIThread(final boolean isConnected, final Context c,
 		final String wf, final String localizedWatchFaceName
 	) {
-		getActivity().runOnUiThread(new Runnable() {
+		final Activity activity = getActivity();
+		if (activity == null) {
+			return;
+		}
+		activity.runOnUiThread(new Runnable() {
   			@Override
   			public void run() {
-				sendUpdate(isConnected, c, wf, localizedWatchFaceName);
+				if (getActivity() != null && mWatchSettingCallback != null) {
+					sendUpdate(isConnected, c, wf, localizedWatchFaceName);
+				}
   			}
 		});
 	}
