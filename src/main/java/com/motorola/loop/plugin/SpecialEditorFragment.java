@@ -410,8 +410,8 @@ public class SpecialEditorFragment extends EditorFragment {
     @Override
     public void onDetach() {
         super.onDetach();
-        // After detach, only the share button checks for null; the other handlers assume a live
-        // callback.
+        // After detach, only the share button and the done update check for null; the other
+        // handlers assume a live callback.
         mWatchSettingCallback = null;
     }
 
@@ -466,6 +466,7 @@ public class SpecialEditorFragment extends EditorFragment {
             saveResetBackgroundToDefault();
         }
         DeviceWatchSettingPreference.saveSpecialWatchFaceValues(c, mLastSpecialEditorValues);
+        mCursorId = mLastCursorId;
         saveSpecialEditorValuesToCursor(mLastSpecialEditorValues);
         final WatchFaceDescription wfd = DeviceWatchSettingPreference
                 .loadWatchFaceDescriptionFromSpecialEditorValues(c);
@@ -737,10 +738,11 @@ public class SpecialEditorFragment extends EditorFragment {
             if (wfd.watchface != null) {
                 // The connection check and name lookup run off the UI thread. sendUpdate is then
                 // posted back to the UI thread.
+                final IWatchFaceSettingListener callback = mWatchSettingCallback;
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        final boolean isConnected = mWatchSettingCallback.getMotoProxyClient()
+                        final boolean isConnected = callback.getMotoProxyClient()
                                 .isConnected(c);
                         final String wf = DeviceWatchSettingPreference.loadSelectedWatchFace(c);
                         final String localizedWatchFaceName = MainPickerFragment.getResourceName(res, wf);
@@ -752,8 +754,15 @@ public class SpecialEditorFragment extends EditorFragment {
     }
 
     private void sendUpdateUIThread(final boolean isConnected, final Context c, final String wf, final String localizedWatchFaceName) {
-        getActivity().runOnUiThread(new Runnable() {
+        Activity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(new Runnable() {
             public void run() {
+                if (mWatchSettingCallback == null) {
+                    return;
+                }
                 sendUpdate(isConnected, c, wf, localizedWatchFaceName);
             }
         });
@@ -878,6 +887,9 @@ public class SpecialEditorFragment extends EditorFragment {
         updateAccentColorSelection(mSpecialEditorValues);
         updateBrightness(mSpecialEditorValues);
         selectHourMark(mSpecialEditorValues.hourMarksIndex);
+        boolean isDigital = isDigitalStyleIndex(mSpecialEditorValues.handStyleIndex);
+        setAccentColorSelectionsEnabled(!isDigital);
+        setHourMarksSelectionsEnabled(!isDigital);
         updateHandStyle(mSpecialEditorValues);
         updateDateText(mSpecialEditorValues);
         mShowDateSwitch.setChecked(mSpecialEditorValues.showDate);
