@@ -350,10 +350,11 @@ public class SportEditorFragment extends EditorFragment implements
             final String wf = DeviceWatchSettingPreference.loadSelectedWatchFace(c);
             final String localizedWatchFaceName = 
                     MainPickerFragment.getResourceName(c.getResources(), wf);
+            final IWatchFaceSettingListener callback = mWatchSettingCallback;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    boolean isConnected = mWatchSettingCallback.getMotoProxyClient().isConnected(c);
+                    boolean isConnected = callback.getMotoProxyClient().isConnected(c);
                     sendUpdateUIThread(isConnected, c, wf, localizedWatchFaceName);
                 }
             }).start();
@@ -424,9 +425,16 @@ public class SportEditorFragment extends EditorFragment implements
     }
     
     private void sendUpdateUIThread(final boolean isConnected, final Context c, final String wf, final String localizedWatchFaceName) {
-        getActivity().runOnUiThread(new Runnable() {
+        Activity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (mWatchSettingCallback == null) {
+                    return;
+                }
                 sendUpdate(isConnected, c, wf, localizedWatchFaceName);
             }
         });
@@ -489,7 +497,10 @@ public class SportEditorFragment extends EditorFragment implements
         /* Restore the settings from when the editor was opened */
         Context c = getActivity().getApplicationContext();
 
-        DeviceWatchSettingPreference.saveSelectedCityNameID(c, mLastCityNameIds[0], mLastCityNameIds[1]);
+        if (mLastCityNameIds[0] != null || mLastCityNameIds[1] != null) {
+            DeviceWatchSettingPreference.saveSelectedCityNameID(c, mLastCityNameIds[0],
+                    mLastCityNameIds[1]);
+        }
         mWatchSettingCallback.finishEditorFragment();
         saveSelectedDesignSet(c, mLastDesignSet);
 
