@@ -13,6 +13,8 @@ import com.motorola.loop.util.Log;
 public class XClockLocationCard extends DeviceDetailLocationCard {
     private final static String TAG = "LoopUI." + XClockLocationCard.class.getSimpleName();
 
+    private View.OnAttachStateChangeListener mAttachListener;
+
     /**
      * Runs on the main looper. Each message sends a battery request and re-posts itself, so
      * requests repeat while the card is attached.
@@ -52,18 +54,22 @@ public class XClockLocationCard extends DeviceDetailLocationCard {
         locationActionArea.setVisibility(View.GONE);
         // Polling follows attachment. Attaching sends the first request at once, and detaching
         // drops the pending message so no further requests are sent.
-        view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
-            @Override
-            public void onViewAttachedToWindow(View v) {
-                Log.d(TAG, "View attached");
-                mHandler.sendEmptyMessage(1);
-            }
+        if (mAttachListener == null) {
+            mAttachListener = new View.OnAttachStateChangeListener() {
+                @Override
+                public void onViewAttachedToWindow(View v) {
+                    Log.d(TAG, "View attached");
+                    mHandler.sendEmptyMessage(1);
+                }
 
-            @Override
-            public void onViewDetachedFromWindow(View v) {
-                Log.d(TAG, "View Detached");
-                mHandler.removeMessages(1);
-            }
-        });
+                @Override
+                public void onViewDetachedFromWindow(View v) {
+                    Log.d(TAG, "View Detached");
+                    mHandler.removeMessages(1);
+                }
+            };
+        }
+        view.removeOnAttachStateChangeListener(mAttachListener);
+        view.addOnAttachStateChangeListener(mAttachListener);
     }
 }
