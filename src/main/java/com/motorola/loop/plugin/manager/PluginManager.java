@@ -281,13 +281,13 @@ public class PluginManager {
     }
 
     /**
-     * The cursor must be positioned on a row whose product_name is the id of an enabled product.
-     * Otherwise getProductFromId returns null.
+     * The cursor must be positioned on a row. If its product_name is not the id of an enabled
+     * product, null is returned.
      */
     public Device getDeviceForCursor(Cursor c) {
         final String productNameString = c.getString(c.getColumnIndexOrThrow("product_name"));
         final Product deviceProduct = getProductFromId(productNameString);
-        Device device = deviceProduct.getDevice(c);
+        Device device = deviceProduct != null ? deviceProduct.getDevice(c) : null;
         return device;
     }
 
