@@ -29,7 +29,8 @@ public class NagUtil {
         // make the PendingIntent first
         Intent intent = new Intent();
         intent.setComponent(AppConstants.LAUNCHER_COMPONENT);
-        PendingIntent pendingIntent = PendingIntent.getActivity(c, 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        PendingIntent pendingIntent = PendingIntent.getActivity(c, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // create the notification and show it
         NotificationManagerCompat nm = NotificationManagerCompat.from(c);
