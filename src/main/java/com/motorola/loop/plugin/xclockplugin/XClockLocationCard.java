@@ -19,6 +19,8 @@ public class XClockLocationCard extends DeviceDetailLocationCard {
 
   private long lastRequested;
 
+  private View mListenedView;
+
   /**
    * Bound to the main looper, so polling runs on the UI thread whatever thread builds the card.
    */
@@ -28,13 +30,15 @@ public class XClockLocationCard extends DeviceDetailLocationCard {
       switch (msg.what) {
       case 1:
         long currentTime = System.currentTimeMillis();
-        // A message arriving within 60 s of the last request is dropped and not rescheduled. An
-        // early attach therefore cannot start a second polling chain.
+        // A message arriving within 60 s of the last request is deferred until 60 s have passed.
+        // Attach clears pending polls first, so only one polling chain runs.
         if (currentTime - lastRequested > 60 * 1000) {
           Log.d("LoopUI.XClockLocCard", "Requesting battery status");
           MotoProxyClient.sendBatteryRequest(getContext());
           mHandler.sendEmptyMessageDelayed(1, 60 * 1000);
           lastRequested = currentTime;
+        } else {
+          mHandler.sendEmptyMessageDelayed(1, lastRequested + 60 * 1000 + 1 - currentTime);
         }
         break;
       }
@@ -71,11 +75,16 @@ public class XClockLocationCard extends DeviceDetailLocationCard {
     // Hide locate action
     locationActionArea.setVisibility(View.GONE);
 
+    if (view == mListenedView) {
+      return;
+    }
+    mListenedView = view;
     view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
       @Override
       public void onViewAttachedToWindow(View v) {
         Log.d("LoopUI.XClockLocCard", "View attached");
         // Polls immediately on attach; the 60 s check throttles repeats.
+        mHandler.removeMessages(1);
         mHandler.sendEmptyMessage(1);
       }
 
