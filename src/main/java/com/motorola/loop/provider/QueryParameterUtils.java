@@ -11,7 +11,8 @@ public class QueryParameterUtils {
     }
 
     /**
-     * Returns the decoded value of the first occurrence followed by '='. It returns null when
+     * Returns the decoded value of the first occurrence that starts a parameter and is followed
+     * by '='. It returns null when
      * there is no query or no such occurrence.
      */
     public static String getQueryParameter(Uri uri, String parameter) {
@@ -29,6 +30,7 @@ public class QueryParameterUtils {
                     return null;
                 }
 
+                boolean atStart = index == 0 || query.charAt(index - 1) == 38;
                 index += parameterLength;
                 if(queryLength == index) {
                     return null;
@@ -36,7 +38,7 @@ public class QueryParameterUtils {
 
                 // 61 is '=' and 38 is '&'. The value runs up to the next '&' or to the end of the
                 // query.
-                if(query.charAt(index) == 61) {
+                if(atStart && query.charAt(index) == 61) {
                     ++index;
                     int ampIndex = query.indexOf(38, index);
                     String value = ampIndex == -1?query.substring(index):query.substring(index, ampIndex);
