@@ -183,6 +183,9 @@ public class BtScanFragment extends LoopSpinnerFragment {
                     public void onReceive(Context context, Intent intent) {
                         LocalBroadcastManager.getInstance(mAppContext).unregisterReceiver(this);
 
+                        if (mBtDeviceReceiver != null) {
+                            mScanFinished = true;
+                        }
                         scanDevices(false);
                     }
                 };
