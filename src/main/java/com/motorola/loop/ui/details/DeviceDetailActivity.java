@@ -93,7 +93,7 @@ public class DeviceDetailActivity extends ActionBarActivity implements BaseSubfr
             case android.R.id.home:
                 // Up is handled the same way as back.
                 onBackPressed();
-                break;
+                return true;
 
             default:
                 break;
