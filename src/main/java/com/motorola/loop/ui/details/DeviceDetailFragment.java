@@ -50,7 +50,7 @@ public class DeviceDetailFragment extends Fragment implements LoaderManager.Load
     private BaseDeviceDetailCard mHeaderCard;
     private ViewGroup mHeaderContainer;
     private float mFactor = -1;
-    private boolean mCardAlreadyAnimated = true;
+    private boolean mCardAlreadyAnimated = false;
     private float mAlpha;
     private ViewPropertyAnimator mAnimator;
 
