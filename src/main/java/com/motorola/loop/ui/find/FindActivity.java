@@ -210,7 +210,7 @@ public class FindActivity extends ActionBarActivity implements AudioManager.OnAu
     protected void onPause() {
         super.onPause();
         Log.d(TAG, "onPause: " + mPowerManager.isScreenOn());
-        mVideo.stopPlayback();
+        mVideo.pause();
         mPlayer.pause();
         resumeVolume();
         abandonAudioFocus();
