@@ -20,8 +20,8 @@ import com.motorola.loop.checkin.CheckinManager;
 import com.motorola.targetnotif.R;
 
 /**
- * Shows listening progress and a cancel prompt. The public setters do nothing once onDestroyView
- * has started.
+ * Shows listening progress and a cancel prompt. The public setters do nothing from onDestroyView
+ * until the view is created again.
  */
 public class FindFragment extends Fragment {
 
@@ -48,7 +48,7 @@ public class FindFragment extends Fragment {
                 mProgressCancel.setImageResource(R.drawable.ic_vc_cancel_pressed);
                 // Bounds are captured at touch-down. A later move outside them restores the normal
                 // icon before the finger lifts.
-                mRect = new Rect(v.getLeft(), v.getTop(), v.getRight(), v.getBottom());
+                mRect = new Rect(0, 0, v.getWidth(), v.getHeight());
             } else if (event.getAction() == MotionEvent.ACTION_UP || ((event.getAction() ==
                     MotionEvent.ACTION_MOVE) && !mRect.contains((int) event.getX(),
                     (int) event.getY()))) {
@@ -75,6 +75,7 @@ public class FindFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
+        mIsDestroying = false;
 
         // Inflated without a parent; the fragment manager attaches the returned view.
         mContentView = inflater.inflate(R.layout.fragment_find_view, null);
