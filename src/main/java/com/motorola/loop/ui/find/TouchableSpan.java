@@ -23,6 +23,10 @@ public class TouchableSpan extends CharacterStyle implements UpdateAppearance {
         mLinkHighlight = false;
     }
 
+    public void setClickHandler(Runnable clickHandler) {
+        mClickHandler = clickHandler;
+    }
+
     @Override
     public void updateDrawState(TextPaint ds) {
         ds.setUnderlineText(false);
