@@ -168,9 +168,10 @@ implements LoaderManager.LoaderCallbacks<Cursor> {
     if (count > 0) {
       deviceIds = new String[count];
       int index = 0;
-      // Expects the cursor to sit before the first row, as a newly delivered cursor does. The loop
+      // Moves the cursor before the first row, since a re-delivered cursor may already be moved. The loop
       // leaves it past the last row. The adapter does not depend on that position because it
       // always moves to an absolute position.
+      data.moveToPosition(-1);
       while (data.moveToNext()) {
         final Device<?> device = mPluginManager.getDeviceForCursor(data);
         deviceIds[index] = device.productName;
