@@ -159,8 +159,13 @@ public class DeviceGalleryNewUIFragment extends Fragment
     // The list is rebuilt from the cursor before showViewPager runs, because the pager adapter
     // reads mDevices for its count and its pages.
     mDevices = new ArrayList<>();
+    data.moveToPosition(-1);
     while (data.moveToNext()) {
-      mDevices.add((mPluginManager.getDeviceForCursor(data)));
+      // A stored row whose product is not enabled gives no device and is left out.
+      final Device device = mPluginManager.getDeviceForCursor(data);
+      if (device != null) {
+        mDevices.add(device);
+      }
     }
     showViewPager();
     if (mPagerContainer != null) {
@@ -171,9 +176,8 @@ public class DeviceGalleryNewUIFragment extends Fragment
     // show/hide empty view
     final View mEmptyView = getView().findViewById(com.motorola.loop.R.id.empty_container);
     if (mEmptyView != null) {
-      // Uses the cursor count, which equals mDevices.size() here, so the empty view and the pager
-      // container switch together.
-      mEmptyView.setVisibility(data.getCount() > 0 ? View.GONE : View.VISIBLE);
+      // Uses mDevices.size(), as the pager container does, so the two switch together.
+      mEmptyView.setVisibility(mDevices.size() > 0 ? View.GONE : View.VISIBLE);
     }
     if (mDevices != null) {
       logDeviceInfo(mDevices);
