@@ -159,7 +159,7 @@ public class SettingActivity extends Activity {
                                 activityContext.startActivity(i);
 
                                 CheckinManager.getInstance(SettingActivity.this)
-                                        .logDeviceOp("PRIVACY_UNCHECK", "SUCCESS", null, 0L);
+                                        .logDeviceOp("PRIVACY_UNCHECK", null, "SUCCESS", 0L);
                             }
                         })
                 .setNegativeButton(android.R.string.cancel,

@@ -243,7 +243,7 @@ public class SettingsFragment extends Fragment {
                                     MotoIDAccountListener.signOutAndClearDevices(getActivity(), true);
                                     dialog.cancel();
                                     CheckinManager.getInstance(getActivity())
-                                            .logDeviceOp("PRIVACY_UNCHECK", "SUCCESS", null, 0L);
+                                            .logDeviceOp("PRIVACY_UNCHECK", null, "SUCCESS", 0L);
                                 }
                             })
                     .setNegativeButton(android.R.string.cancel,
