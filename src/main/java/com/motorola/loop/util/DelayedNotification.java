@@ -22,6 +22,12 @@ public class DelayedNotification {
             final String action = intent == null ? null : intent.getAction();
             Log.d(TAG, "Action: " + action);
             if ("com.motorola.loop.delayednotification.action.NOTIFY".equals(action)) {
+                if (sInstance == null) {
+                    final DelayedNotification instance = new DelayedNotification();
+                    instance.mNotificationManager = (NotificationManager) context
+                            .getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
+                    sInstance = instance;
+                }
                 // Both extras must be present, so the -1 default for id is never used.
                 if (sInstance == null) {
                     Log.e(TAG, "Instance is null");
