@@ -119,7 +119,9 @@ public class MotoId {
         // clips.
         c.drawBitmap(bitmap1, 0f, 0f, null);
         c.drawBitmap(mask, 0f, 0f, paint);
-        bitmap1.recycle();
+        if (bitmap1 != bitmap) {
+            bitmap1.recycle();
+        }
 
         return roundBitmap;
     }
