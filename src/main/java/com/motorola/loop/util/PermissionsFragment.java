@@ -138,7 +138,7 @@ public class PermissionsFragment extends DialogFragment {
             try {
                 PermissionInfo pInfo = pm.getPermissionInfo(permission, 0);
                 // Only these six groups add text; any other group adds nothing.
-                switch (pInfo.group) {
+                switch (pInfo.group == null ? "" : pInfo.group) {
                     case "android.permission-group.CALENDAR":
                         msgStr.append(mActivity.getString(R.string.perm_req_body_calendar));
                         break;
