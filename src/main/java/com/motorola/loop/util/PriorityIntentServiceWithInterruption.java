@@ -73,7 +73,8 @@ public abstract class PriorityIntentServiceWithInterruption extends InjectingSer
      * Written by the handler thread while a task runs and null otherwise. The main thread reads it
      * when queueing.
      */
-    QueueItem mCurrentItem = null;
+    volatile QueueItem mCurrentItem = null;
+    private volatile int mLastStartId;
 
     @Inject protected AlarmManager mAlarmManager;
     @Inject protected LocalBroadcastManager mBroadcastManager;
@@ -216,6 +217,7 @@ public abstract class PriorityIntentServiceWithInterruption extends InjectingSer
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         onStart(intent, startId);
+        mLastStartId = startId;
         // If the process is killed, the service is not restarted, and queued and running tasks are
         // lost.
         return START_NOT_STICKY;
@@ -321,12 +323,13 @@ public abstract class PriorityIntentServiceWithInterruption extends InjectingSer
 
             // Free, and the optional stop, happen only when nothing else is waiting after a task
             // completes.
+            int lastStartId = mLastStartId;
             if (mQueue.isEmpty()) {
                 mBroadcastManager.sendBroadcast(getFreeIntent());
                 Log.v(TAG, "Now I'm free");
 
                 if (shouldStopOnEmptyQueue()) {
-                    stopSelf();
+                    stopSelf(lastStartId);
                 }
             }
         }
