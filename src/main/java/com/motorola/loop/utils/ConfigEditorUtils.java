@@ -51,12 +51,13 @@ import org.xml.sax.SAXException;
      */
     public void updateVectorXml(String rootDir, Context context, String type, String priority, String typeName, String vector, float[] color) {
         DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
+        InputStream inputStream = null;
 
         try {
             // mRootDir stays set on this instance after the call returns.
             mRootDir = rootDir;
             String filename = findWatchXml(context);
-            InputStream inputStream = FileUtils.openFile(context, filename);
+            inputStream = FileUtils.openFile(context, filename);
             DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
             Document doc = dBuilder.parse(inputStream);
 
@@ -130,6 +131,14 @@ import org.xml.sax.SAXException;
             e.printStackTrace();
         } catch (TransformerException e) {
             e.printStackTrace();
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
@@ -140,11 +149,12 @@ import org.xml.sax.SAXException;
      */
     public void updateValueXml(String rootDir, Context context, String type, String priority, String typeName, String id, String value) {
         DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
+        InputStream inputStream = null;
 
         try {
             mRootDir = rootDir;
             String filename = findWatchXml(context);
-            InputStream inputStream = FileUtils.openFile(context, filename);
+            inputStream = FileUtils.openFile(context, filename);
             DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
             Document doc = dBuilder.parse(inputStream);
 
@@ -190,6 +200,14 @@ import org.xml.sax.SAXException;
             e.printStackTrace();
         } catch (TransformerException e) {
             e.printStackTrace();
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
  }
