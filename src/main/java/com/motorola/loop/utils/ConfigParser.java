@@ -108,6 +108,8 @@ public class ConfigParser {
             Log.e("ConfigParser", "ParserConfigurationException: " + e.getMessage());
         } catch (SAXException e) {
             Log.e("ConfigParser", "SAXException: " + e.getMessage());
+        } finally {
+            inputStream.close();
         }
     }
 
@@ -679,6 +681,7 @@ public class ConfigParser {
     public boolean parseBinaryConfig(String rootDir, Context context, ArrayList<ActorParams> actors,
                                   Bundle metadata, BackgroundSettings cwSettings) {
         InputStream inStream = FileUtils.openBinaryConfigFile(context, rootDir);
+        boolean loaded = (inStream != null);
         if (inStream != null) {
             DataInputStream dis = null;
             try {
@@ -692,6 +695,9 @@ public class ConfigParser {
                 parseBinaryConfigActorList(dis, actors);
             } catch (IOException e) {
                 Log.e("ConfigParser", "Error opening binary file: " + e);
+                loaded = false;
+                // The caller reparses the XML into the same list, so partly read actors go.
+                actors.clear();
             } finally {
                 if (dis != null) {
                     try {
@@ -702,9 +708,9 @@ public class ConfigParser {
                 }
             }
         }
-        // This returns true whenever the file opened, even if reading stopped with an IOException.
-        // In that case actors and metadata may hold only part of the data.
-        return (inStream == null) ? false : true;
+        // This returns true only when the file opened and was read without an IOException.
+        // On false, actors is empty and metadata may hold only part of the data.
+        return loaded;
     }
 
     private void parseBinaryConfigClockworksSettings(DataInputStream dis,
