@@ -35,6 +35,7 @@ public class CustomFaceHelper {
             out.write(data);
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         } finally {
             if (out != null) {
                 try {
