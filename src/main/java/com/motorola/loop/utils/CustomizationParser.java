@@ -46,10 +46,11 @@ public class CustomizationParser {
             if (!personalization.exists()) {
                 personalization = new File(PERSONALIZATION_FILE);
             }
-            BufferedReader br = new BufferedReader(new FileReader(personalization));
-            String line;
-            while((line = br.readLine()) != null) {
-                sb.append(line);
+            try (BufferedReader br = new BufferedReader(new FileReader(personalization))) {
+                String line;
+                while((line = br.readLine()) != null) {
+                    sb.append(line);
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
