@@ -5,6 +5,7 @@ import android.os.Environment;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -43,12 +44,11 @@ public class FileUtils {
         if(null != list) {
             for(File f : list) {
                 String dir = extractFile(f, context);
-                // The zip is deleted whether or not extraction succeeded. dir is null only when
-                // the target directory could not be created.
-                boolean result = f.delete();
-                Log.i("FileUtils", "Deleted " + f.getAbsolutePath() + " " + result);
-
+                // The zip is deleted only when extraction succeeded. dir is null when the target
+                // directory could not be created or the zip could not be read.
                 if(null != dir) {
+                    boolean result = f.delete();
+                    Log.i("FileUtils", "Deleted " + f.getAbsolutePath() + " " + result);
                     directories.add(dir);
                 }
             }
@@ -79,10 +79,9 @@ public class FileUtils {
             for(File f : list) {
                 Log.e("FileUtils","extractZipFiles() zip="+f);
                 String dir = extractFile(f, context);
-                boolean result = f.delete();
-                Log.i("FileUtils", "Deleted " + f.getAbsolutePath() + " " + result);
-
                 if(null != dir) {
+                    boolean result = f.delete();
+                    Log.i("FileUtils", "Deleted " + f.getAbsolutePath() + " " + result);
                     directories.add(dir);
                 }
             }
@@ -135,9 +134,12 @@ public class FileUtils {
             Log.i("FileUtils", "extractFile() Created directory " + dir.getAbsolutePath());
         }
         
+        InputStream fs = null;
+        ZipInputStream zis = null;
+        OutputStream fos = null;
         try {
-            InputStream fs = new FileInputStream(f);
-            ZipInputStream zis = new ZipInputStream(new BufferedInputStream(fs));
+            fs = new FileInputStream(f);
+            zis = new ZipInputStream(new BufferedInputStream(fs));
 
             ZipEntry ze;
             while ((ze = zis.getNextEntry()) != null) {
@@ -148,11 +150,16 @@ public class FileUtils {
                 if (!zipFile.getCanonicalPath().startsWith(dir.getCanonicalPath() + File.separator)) {
                     continue;
                 }
+                if (ze.isDirectory()) {
+                    zipFile.mkdirs();
+                    continue;
+                }
+                zipFile.getParentFile().mkdirs();
                 
-                // An IOException here or while copying ends the whole loop. The directory path is
-                // still returned with whatever was written so far.
+                // An IOException here or while copying ends the whole loop and null is
+                // returned.
                 zipFile.createNewFile();
-                OutputStream fos = new BufferedOutputStream(new FileOutputStream(zipFile));
+                fos = new BufferedOutputStream(new FileOutputStream(zipFile));
                 byte[] buffer = new byte[1024];
                 int count;
                 while ((count = zis.read(buffer)) != -1) {
@@ -164,11 +171,17 @@ public class FileUtils {
             zis.close();
         }catch(FileNotFoundException e) {
             Log.e("FileUtils", e.getMessage());
+            return null;
         }catch(IOException e) {
             Log.e("FileUtils", e.getMessage());
+            return null;
+        } finally {
+            closeQuietly(fos);
+            closeQuietly(zis);
+            closeQuietly(fs);
         }
 
-        // Returned even when reading the zip failed part way.
+        // Reached only when the whole zip was read.
         return dir.getAbsolutePath();
     }
 
@@ -206,6 +219,11 @@ public class FileUtils {
                 if (!zipFile.getCanonicalPath().startsWith(dir.getCanonicalPath() + File.separator)) {
                     continue;
                 }
+                if (ze.isDirectory()) {
+                    zipFile.mkdirs();
+                    continue;
+                }
+                zipFile.getParentFile().mkdirs();
 
                 zipFile.createNewFile();
                 OutputStream fos = new BufferedOutputStream(new FileOutputStream(zipFile));
@@ -229,6 +247,16 @@ public class FileUtils {
         return dir.getAbsolutePath();
     }
     
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException e) {
+                Log.e("FileUtils", "close failed " + e);
+            }
+        }
+    }
+
     /**
      * A plain prefix test on the data directory path. It decides whether a path is read from the
      * file system or from the APK assets.
@@ -394,12 +422,13 @@ public class FileUtils {
                     FileOutputStream fos = new FileOutputStream(destFile);
                     ZipOutputStream zos = new ZipOutputStream(new BufferedOutputStream(fos));
                     byte[] buffer = new byte[1024];
+                    BufferedInputStream sourceab = null;
                     try {
                         String fileName[] = list(context, srcFolder);
                         for (int i = 0; i < fileName.length; i++) {
                             String newFileName = fileName[i];
                             FileInputStream fis = new FileInputStream(srcFolder + "/" + newFileName);
-                            BufferedInputStream sourceab = new BufferedInputStream(fis);
+                            sourceab = new BufferedInputStream(fis);
                             ZipEntry entry = new ZipEntry(newFileName);
                             zos.putNextEntry(entry);
 
@@ -414,6 +443,10 @@ public class FileUtils {
                         fos.close();
                     } catch (IOException e2) {
                         e2.printStackTrace();
+                } finally {
+                    closeQuietly(sourceab);
+                    closeQuietly(zos);
+                    closeQuietly(fos);
                 }
             } catch (FileNotFoundException e1) {
                 e1.printStackTrace();
