@@ -115,6 +115,7 @@ public class GLHelper {
             Log.e("GLHelper", "Error linking program:");
             Log.e("GLHelper", GLES20.glGetProgramInfoLog(program));
             GLES20.glDeleteProgram(program);
+            return 0;
         }
         
         mShaderMap.put(vertexShaderPath + fragmentShaderPath, Integer.valueOf(program));
@@ -139,11 +140,15 @@ public class GLHelper {
     
     private static String readShader(Context context, String shaderPath) throws IOException {
         InputStream stream = FileUtils.openFile(context, shaderPath);
-        char[] characterArray = new char[stream.available()];
-        InputStreamReader reader = new InputStreamReader(stream);
-        reader.read(characterArray, 0, characterArray.length);
-        
-        return new String(characterArray);
+        try {
+            char[] characterArray = new char[stream.available()];
+            InputStreamReader reader = new InputStreamReader(stream);
+            reader.read(characterArray, 0, characterArray.length);
+            
+            return new String(characterArray);
+        } finally {
+            stream.close();
+        }
     }
     
     /**
