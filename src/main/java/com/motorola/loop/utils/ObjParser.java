@@ -86,6 +86,12 @@ public class ObjParser {
             }
         } catch (IOException e) {
             System.out.println("error");
+        } finally {
+            try {
+                bReader.close();
+            } catch (IOException e) {
+                Log.e("ObjParser", "Error closing obj file: " + e);
+            }
         }
 
         // Clearing here means face indices in the next call only refer to that file's own v/vt/vn
@@ -205,6 +211,7 @@ public class ObjParser {
      */
     public boolean parseBinaryObj(String filename, Vector<Float> faces, Vector<Float> vtPointer, Vector<Float> vnPointer, Vector<Material> materials) {
         InputStream inStream = FileUtils.openBinaryObjFile(mContext, filename);
+        boolean readOk = inStream != null;
 
         if (inStream != null) {
             DataInputStream dataIn = null;
@@ -241,6 +248,11 @@ public class ObjParser {
                 }
             } catch (IOException e) {
                 Log.e("ObjParser", "Error opening binary file: " + e);
+                readOk = false;
+                faces.clear();
+                vtPointer.clear();
+                vnPointer.clear();
+                materials.clear();
             } finally {
                 if (dataIn != null) {
                     try {
@@ -251,9 +263,9 @@ public class ObjParser {
                 }
             }
         }
-        // This only reports that the file could be opened. A read error is logged, and whatever
-        // had been appended before it stays in the output vectors.
-        return (inStream != null);
+        // This reports that the file could be opened and read completely. A read error is logged
+        // and returns false with the output vectors cleared, so the caller can parse the obj instead.
+        return readOk;
     }
 
     /**
