@@ -71,7 +71,7 @@ public class TextureHelper {
             /*
              * Open input stream to file
              */
-            InputStream is;
+            InputStream is = null;
             try {
                 is = FileUtils.openFile(context, textureFilename);
                 mOptions.inBitmap = mBitmap;
@@ -99,6 +99,13 @@ public class TextureHelper {
             } catch (IOException e) {
                 e.printStackTrace();
                 throw new RuntimeException("Error loading texture. " + e.getLocalizedMessage());
+            } finally {
+                if (is != null) {
+                    try {
+                        is.close();
+                    } catch (IOException ignored) {
+                    }
+                }
             }
 
             if (textureHandle == 0)
@@ -231,6 +238,7 @@ public class TextureHelper {
                 bitmap.recycle();
                 bitmap = null;
             }
+            throw new RuntimeException("Error loading texture. " + e.getLocalizedMessage());
         }
 
         int textureHandle = createTexture(bitmap, GLES20.GL_LINEAR, GLES20.GL_CLAMP_TO_EDGE);
@@ -295,6 +303,7 @@ public class TextureHelper {
                 bitmap.recycle();
                 bitmap = null;
             }
+            throw new RuntimeException("Error loading texture. " + e.getLocalizedMessage());
         }
 
         int textureHandle = createTexture(bitmap, GLES20.GL_LINEAR, GLES20.GL_CLAMP_TO_EDGE);
@@ -372,13 +381,16 @@ public class TextureHelper {
         int textureHandle;
 
         Integer tex = mTextureMap.get(textureName);
-        // When the name is cached, the bitmap is ignored and the stored handle is returned.
+        // When the name is cached, the bitmap is loaded into the stored handle, which is returned.
         if (tex != null) {
             textureHandle = tex.intValue();
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureHandle);
+            GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bitmap, 0);
         } else {
             textureHandle = createTexture(bitmap, GLES20.GL_LINEAR, GLES20.GL_CLAMP_TO_EDGE);
             if (textureHandle == 0)
                 throw new RuntimeException("Error loading texture.");
+            mTextureMap.put(textureName, textureHandle);
         }
 
         return textureHandle;
