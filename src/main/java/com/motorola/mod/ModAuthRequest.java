@@ -60,7 +60,7 @@ public class ModAuthRequest implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        if (data != null) {
+        if (data != null && data.length > 0) {
             dest.writeInt(data.length);
             dest.writeByteArray(data);
         } else {
