@@ -81,12 +81,12 @@ public class MotoProxyService extends WearableListenerService {
             Intent intent = new Intent(action);
             DataMapItem dataMapItem = DataMapItem.fromDataItem(dataItem);
             PutDataMapRequest dataRequest = PutDataMapRequest.createFromDataMapItem(dataMapItem);
-            PutDataRequest putDataRequest = dataRequest.asPutDataRequest();
-            // The raw payload bytes of the received item are copied into the forwarded request.
-            putDataRequest.setData(dataItem.getData());
-
             DataMap dataMap = dataRequest.getDataMap();
             dataMap.remove("data_sender_from_watch");
+
+            PutDataRequest putDataRequest = dataRequest.asPutDataRequest();
+            // The payload of the received item, without the internal flag, is copied into the forwarded request.
+            putDataRequest.setData(dataMap.toByteArray());
 
             intent.putExtra("data_item_changed", putDataRequest);
             intent.setPackage(getPackageName());
