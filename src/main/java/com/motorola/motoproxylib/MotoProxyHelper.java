@@ -25,6 +25,7 @@ import com.motorola.transport.TransportHandler;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Sends data items and messages to connected Wear nodes. Static methods build their own client;
@@ -53,6 +54,9 @@ public class MotoProxyHelper {
      */
     public static MotoProxyHelper getInstance(Context context) {
         if (mInstance == null || context != mContext) {
+            if (mGoogleApiClient != null) {
+                mGoogleApiClient.disconnect();
+            }
             mInstance = new MotoProxyHelper(context);
         }
         return mInstance;
@@ -84,6 +88,7 @@ public class MotoProxyHelper {
                         + ",result:" + result);
             }
         }
+        googleApiClient.disconnect();
         return result;
     }
 
@@ -93,11 +98,15 @@ public class MotoProxyHelper {
      */
     public static void sendMessage(Context context, final PutDataRequest data,
             final ResultCallback callback) {
-        GoogleApiClient googleApiClient = new GoogleApiClient.Builder(context).addApi(
+        final GoogleApiClient googleApiClient = new GoogleApiClient.Builder(context).addApi(
                 Wearable.API).build();
 
         if (connectApiClient(googleApiClient)) {
             Collection<String> nodes = getNodes(googleApiClient);
+            final AtomicInteger remaining = new AtomicInteger(nodes.size());
+            if (nodes.isEmpty()) {
+                googleApiClient.disconnect();
+            }
 
             for (String node : nodes) {
                 PendingResult<MessageApi.SendMessageResult> pendingResult = Wearable.MessageApi
@@ -122,6 +131,9 @@ public class MotoProxyHelper {
                             Bundle callbackParam = new Bundle();
                             callbackParam.putParcelable("send_message_result", status);
                             callback.onResult(callbackParam);
+                        }
+                        if (remaining.decrementAndGet() == 0) {
+                            googleApiClient.disconnect();
                         }
                     }
                 });
@@ -208,7 +220,7 @@ public class MotoProxyHelper {
         Uri.Builder builder = new Uri.Builder();
         builder.scheme(oldUri.getScheme());
         builder.path(oldUri.getPathSegments().get(0));
-        builder.appendPath(String.valueOf(mDataItemSequenceNumber++));
+        builder.appendPath(String.valueOf(nextSequenceNumber()));
 
         PutDataMapRequest dataMapRequest = PutDataMapRequest.create(builder.build().getPath());
         saveData = dataMapRequest.asPutDataRequest();
@@ -220,6 +232,10 @@ public class MotoProxyHelper {
         saveData.setData(dataMap.toByteArray());
 
         return saveData;
+    }
+
+    private static synchronized int nextSequenceNumber() {
+        return mDataItemSequenceNumber++;
     }
 
     /**
@@ -259,7 +275,9 @@ public class MotoProxyHelper {
         if (mWaitResult) {
             synchronized (lockObject) {
                 try {
-                    lockObject.wait(3000);
+                    if (mWaitResult) {
+                        lockObject.wait(3000);
+                    }
                 } catch (InterruptedException e) {
                     Log.d("MotoProxyLib", "isConnected: InterruptedException:" + e);
                 }
@@ -304,6 +322,7 @@ public class MotoProxyHelper {
                 isConnected = true;
             }
         }
+        googleApiClient.disconnect();
         return isConnected;
     }
 }
