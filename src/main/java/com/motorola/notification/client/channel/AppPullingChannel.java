@@ -152,11 +152,23 @@ public class AppPullingChannel extends SendWSReqService implements PullingChanne
                     Context.MODE_PRIVATE);
             prefs.edit()
                     .putString("push_anchor_" + appType,
-                            new JSONArray(pushAnchorList.entrySet()).toString()).apply();
+                            pushAnchorsToJson(pushAnchorList).toString()).apply();
             return true;
         }else{
             return false;
         }
+    }
+
+    private JSONArray pushAnchorsToJson(Map<Long, PushAnchor> pushAnchors) {
+        JSONArray array = new JSONArray();
+        for (PushAnchor pushAnchor : pushAnchors.values()) {
+            try {
+                array.put(new JSONObject().put("anchor", pushAnchor.anchor)
+                        .put("time", pushAnchor.time).put("hasData", pushAnchor.hasData));
+            } catch (JSONException e) {
+            }
+        }
+        return array;
     }
 
     @Override
@@ -391,7 +403,7 @@ public class AppPullingChannel extends SendWSReqService implements PullingChanne
                     Context.MODE_PRIVATE);
             prefs.edit()
                     .putString("push_anchor_" + appType,
-                            new JSONArray(pushAnchors.entrySet()).toString()).apply();
+                            pushAnchorsToJson(pushAnchors).toString()).apply();
         }
         return hole;
     }
