@@ -81,15 +81,16 @@ public abstract class PushChannel {
             if (setter == null) {
                 setter = new HashSet<String>();
             }
+            setter = new HashSet<String>(setter);
             setter.add(appType);
             editor.putStringSet(
                     "reg_app_" + appTypeUrl,
                     setter);
+            editor.putString("apptype_" + appType,
+                    appTypeUrl);
+            editor.putString("appTypeSecret_" + appType,
+                    appTypeSecret);
+            editor.apply();
         }
-        editor.putString("apptype_" + appType,
-                appTypeUrl);
-        editor.putString("appTypeSecret_" + appType,
-                appTypeSecret);
-        editor.apply();
     }
 }
