@@ -143,6 +143,10 @@ public class SendNotifChannel extends SendWSReqService {
                 }
             } catch (Exception e) {
                 Log.d("Notif-SendNotifChannel", "unable to convert error " + error, e);
+                if (errorCode == NotifResult.ErrorCode.NONE) {
+                    errorCode = NotifResult.ErrorCode.DECODE_ERROR;
+                    errorText = e.getMessage();
+                }
             }
             respIntent.putExtra("errorCode", errorCode);
             respIntent.putExtra("errorMsg", errorText);
