@@ -71,7 +71,7 @@ public final class NotifFactory {
         } else {
             client = new NotifClientImpl(context, mPrefs, appId, appSecrect, listener);
             mClients.put(appId, client);
-            Set<String> allClients = mPrefs.getStringSet("clients", null);
+            Set<String> allClients = new HashSet<String>(mPrefs.getStringSet("clients", new HashSet<String>()));
             if (allClients == null) {
                 allClients = new HashSet<String>();
             }
@@ -91,7 +91,7 @@ public final class NotifFactory {
      * @return true, if the central service is not installed
      */
     private static boolean runningInLibMode(Context context) {
-        String type = mPrefs.getString("device_type", null);
+        String type = getPreferences(context).getString("device_type", null);
         
         if (type == null) {
             type = "UNKNOWN"; 
@@ -154,7 +154,7 @@ public final class NotifFactory {
      * @param appId appId, the key used to get notification
      * @return NotifClient associated with appId
      */
-    public static NotifClientImpl getNotifClient(Context context, String appId) {
+    public static synchronized NotifClientImpl getNotifClient(Context context, String appId) {
         NotifClientImpl client = null;
         if (mClients.containsKey(appId)) {
             client = mClients.get(appId);
