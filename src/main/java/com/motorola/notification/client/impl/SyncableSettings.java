@@ -92,8 +92,11 @@ public class SyncableSettings {
                     BSUtils.registerReceiver(context, receiver, resp,
                             "com.motorola.blur.service.blur.Permissions.INTERACT_BLUR_SERVICE", null);
                     context.sendBroadcast(intent, "com.motorola.blur.service.blur.Permissions.INTERACT_BLUR_SERVICE");
-                    waitObject.wait();
-                    BSUtils.unregisterReceiver(context, receiver);
+                    try {
+                        waitObject.wait();
+                    } finally {
+                        BSUtils.unregisterReceiver(context, receiver);
+                    }
                     return receiver.getResult();
                 }
             }
