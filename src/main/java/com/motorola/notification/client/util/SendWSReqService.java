@@ -40,7 +40,11 @@ public abstract class SendWSReqService extends IntentService {
             // task interrupted before the timeout is rethrown.
             return futureResponse.get(300, TimeUnit.SECONDS);
         } catch (TimeoutException t) {
-            task.cancel();
+            try {
+                task.cancel();
+            } catch (IllegalArgumentException e) {
+                // The receiver was not registered or has already been unregistered.
+            }
             futureResponse.cancel(true);
             throw t;
         }
