@@ -60,6 +60,7 @@ public class HealthDayFragment extends Fragment {
             mUpdateVisuals = null;
         }
         if (mFillBitmap != null) {
+            ((ImageView) getView().findViewById(R.id.fill)).setImageDrawable(null);
             mFillBitmap.recycle();
             mFillBitmap = null;
         }

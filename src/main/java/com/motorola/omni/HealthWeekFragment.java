@@ -111,10 +111,12 @@ public class HealthWeekFragment extends Fragment {
             mUpdateDayFill = null;
         }
         if (mFillBitmap != null) {
+            ((ImageView) getView().findViewById(R.id.fill)).setImageDrawable(null);
             mFillBitmap.recycle();
             mFillBitmap = null;
         }
         if (mDayFillBitmap != null) {
+            ((ImageView) getView().findViewById(R.id.day_fill)).setImageDrawable(null);
             mDayFillBitmap.recycle();
             mDayFillBitmap = null;
         }

@@ -92,6 +92,7 @@ public class HeartRateSummaryFragment extends Fragment {
         }
         // The bitmap is dropped on pause. The next onResume reloads the data and draws a new one.
         if (mWorkingBitmap != null) {
+            ((ImageView) getView().findViewById(R.id.primary_arc)).setImageDrawable(null);
             mWorkingBitmap.recycle();
             mWorkingBitmap = null;
         }
