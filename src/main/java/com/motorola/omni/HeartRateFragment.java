@@ -176,6 +176,7 @@ public class HeartRateFragment extends Fragment implements SensorEventListener,
 
         // Resets any LOADED state from an earlier start so the timeout cycle runs again.
         mLoadingState = LoadingState.INITIAL_LOADING;
+        sLastHeartRate = 0;
 
         startLoadingAnimation();
 
