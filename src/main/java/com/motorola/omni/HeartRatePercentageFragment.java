@@ -143,6 +143,7 @@ public class HeartRatePercentageFragment extends Fragment implements PageInViewN
 
             View dateView = mainView.findViewById(R.id.date_center);
             updateDate(mainView);
+            dateView.setAlpha(1.f);
             dateView.setVisibility(View.VISIBLE);
 
             final View restingCenter = mainView.findViewById(R.id.resting_center);
@@ -152,6 +153,8 @@ public class HeartRatePercentageFragment extends Fragment implements PageInViewN
             restingCenter.setVisibility(View.GONE);
             mainView.findViewById(R.id.normal_center).setVisibility(View.GONE);
             mainView.findViewById(R.id.active_center).setVisibility(View.GONE);
+            mainView.findViewById(R.id.summary_labels_center).setVisibility(View.GONE);
+            mainView.findViewById(R.id.summary_ranges_center).setVisibility(View.GONE);
 
             ProgressBar restingFill = (ProgressBar) mainView.findViewById(R.id.fill_percentage_resting);
             updateProgressBar(restingFill, 0, 0);
