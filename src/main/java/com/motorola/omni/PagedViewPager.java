@@ -52,6 +52,9 @@ public class PagedViewPager extends ViewPager {
             mInactivityHandler.removeCallbacksAndMessages(null);
             mInactivityHandler = null;
         }
+        if (mPageIndicator != null) {
+            removeOnPageChangeListener(mPageIndicator);
+        }
         mPageIndicator = indicator;
         if (mPageIndicator != null) {
             // Routed through the master listener, so the indicator receives page changes alongside
@@ -61,7 +64,9 @@ public class PagedViewPager extends ViewPager {
             // With no adapter yet, sizing waits for setAdapter.
             if (adapter != null) {
                 mPageIndicator.setSize(adapter.getCount());
-                mPageIndicator.onPageSelected(getCurrentItem());
+                if (adapter.getCount() > 0) {
+                    mPageIndicator.onPageSelected(getCurrentItem());
+                }
             }
             // Created on the calling thread's looper. It holds the indicator only weakly, so a
             // pending hide does not keep the view alive.
