@@ -59,12 +59,12 @@ public class SensorListenerService extends Service implements SensorEventListene
     private final SparseArray<Boolean> mSensorStatus = new SparseArray<>();
     private boolean mAppOnScreen = false;
 
-    private long mLastStepsUpdateTime = 0;
+    private volatile long mLastStepsUpdateTime = 0;
     /**
      * Row in the steps table for the current day. The time is used to choose between updating this
      * row and inserting a new one.
      */
-    private long mCurrentStepsRecordId = 0;
+    private volatile long mCurrentStepsRecordId = 0;
 
     /**
      * When true, the next detailed reading is stored as the new baseline.
@@ -290,16 +290,18 @@ public class SensorListenerService extends Service implements SensorEventListene
                 cal.add(Calendar.DAY_OF_MONTH, 1);
                 long tomorrow = cal.getTimeInMillis();
 
-                // Writes go through the serial executor, so they apply in order. onPostExecute
-                // runs on the main thread and records the row id and write time used by the next
-                // reading.
+                // Writes go through the serial executor, so they apply in order. Each write
+                // records the row id and write time used by the next reading.
                 new AsyncTask() {
                     @Override
                     protected Object doInBackground(Object... params) {
                         Database db = (Database) params[0];
-                        boolean update = (Boolean) params[1];
-                        long id = (Long) params[2];
+                        long today = (Long) params[1];
+                        long tomorrow = (Long) params[2];
                         ContentValues values = (ContentValues) params[3];
+                        boolean update = (mLastStepsUpdateTime >= today)
+                                && (mLastStepsUpdateTime < tomorrow);
+                        long id = mCurrentStepsRecordId;
                         // The row's timestamp is the write time, not the event time.
                         long ts = System.currentTimeMillis();
                         values.put("timestamp", ts);
@@ -314,18 +316,13 @@ public class SensorListenerService extends Service implements SensorEventListene
                             Utils.LogD("Inserting new record because of the date change. "
                                     + "Last updated: " + mLastStepsUpdateTime, null);
                         }
+                        mLastStepsUpdateTime = ts;
+                        mCurrentStepsRecordId = id;
                         return new long[] { ts, id };
-                    }
-
-                    @Override
-                    protected void onPostExecute(Object result) {
-                        mLastStepsUpdateTime = ((long[]) result)[0];
-                        mCurrentStepsRecordId = ((long[]) result)[1];
                     }
                 }.executeOnExecutor(Utils.SERIAL_EXECUTOR,
                         Database.getInstance(this),
-                        (mLastStepsUpdateTime >= today) && (mLastStepsUpdateTime < tomorrow),
-                        mCurrentStepsRecordId, values);
+                        today, tomorrow, values);
                 break;
             case SENSOR_TYPE_WELLNESS_PASSIVE:
                 // The sensor timestamp is in nanoseconds and is stored in milliseconds.
