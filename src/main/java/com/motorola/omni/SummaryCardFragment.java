@@ -93,8 +93,10 @@ public class SummaryCardFragment extends Fragment {
             pb.setMax(maxValue);
             pb.setProgress(value);
             if (isMax) {
-                pb.getProgressDrawable().setColorFilter(
+                pb.getProgressDrawable().mutate().setColorFilter(
                         new PorterDuffColorFilter(highlightColor, PorterDuff.Mode.SRC_IN));
+            } else {
+                pb.getProgressDrawable().mutate().setColorFilter(null);
             }
         } else {
             Log.w(TAG, "could not find progress bar during update!");
