@@ -136,7 +136,7 @@ public class Utils {
     }
     
     /**
-     * This is computed once per process, so later profile changes are not picked up. A negative
+     * This is cached until setUserProfile saves a new profile. A negative
      * result is recomputed on every call, since -1 marks it as unset.
      */
     private static float DAILY_RMR_CALORIES = -1;
@@ -340,6 +340,7 @@ public class Utils {
         editor.putInt(PROFILE_HEIGHT, height);
         editor.putInt(PROFILE_WEIGHT, weight);
         editor.commit();
+        DAILY_RMR_CALORIES = -1;
     }
 
     /**
