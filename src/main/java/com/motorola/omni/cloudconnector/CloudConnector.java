@@ -29,6 +29,7 @@ public class CloudConnector {
 
 		  // Posts pass null times; gets pass null items.
 		  handler.post(new OmniDataProcess(context.getApplicationContext(), items, "OmniDaily", "post", null, null, "v1/omni/omnidaily"));
+		  thread.quitSafely();
 		
 	}
 	
@@ -41,6 +42,7 @@ public class CloudConnector {
 	  Handler handler = new Handler(looper);
 
 	  handler.post(new OmniDataProcess(context.getApplicationContext(), null, "OmniDaily", "get", startTimeStamp, endTimeStamp, "v1/omni/omnidaily"));
+	  thread.quitSafely();
 		
 	}
 
@@ -53,6 +55,7 @@ public class CloudConnector {
 		  Handler handler = new Handler(looper);
 
 		  handler.post(new OmniDataProcess(context.getApplicationContext(), items, "HRPeriodic", "post", null, null, "v1/omni/heartrateperiodic"));
+		  thread.quitSafely();
 		
 	}
 	
@@ -65,6 +68,7 @@ public class CloudConnector {
 		  Handler handler = new Handler(looper);
 
 		  handler.post(new OmniDataProcess(context.getApplicationContext(), null, "HRPeriodic", "get", startTimeStamp, endTimeStamp, "v1/omni/heartrateperiodic"));
+		  thread.quitSafely();
 		
 	}
 
