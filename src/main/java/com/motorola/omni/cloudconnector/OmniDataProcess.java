@@ -73,8 +73,8 @@ public class OmniDataProcess implements Runnable{
 				}
 			} 
 		} else {
-			// Queued rows are replayed with this task's method and query params.
-			Cursor c = db.query(mTableName, new String[] { "items" }, null);
+			// Queued rows are replayed only by post tasks, with this task's query params.
+			Cursor c = mMethod.equals("post") ? db.query(mTableName, new String[] { "items" }, null) : null;
 			
 			if(c != null) {
 				if (c.moveToFirst()) {

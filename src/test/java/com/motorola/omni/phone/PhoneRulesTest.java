@@ -7,7 +7,9 @@ import android.app.Application;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.support.v4.content.LocalBroadcastManager;
 
+import com.motorola.blur.service.blur.deviceprovisioning.UserDevice;
 import com.motorola.ccc.sso.Flow;
 import com.motorola.omni.cloudconnector.CloudConnector;
 import com.motorola.omni.cloudconnector.DatabaseHelper;
@@ -15,15 +17,26 @@ import com.motorola.omni.util.Utils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Calendar;
+import java.util.function.BooleanSupplier;
 
 /** The phone-side rules: the age from a birth month, the relay's offline queue. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneRulesTest {
+
+    /** Two tests sign up and register: the next one starts with the account and core singletons unset. */
+    @After
+    public void forgetSingletons() throws Exception {
+        Flow.reset();
+        ReflectionHelpers.setStaticField(UserDevice.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+    }
 
     private static int ageBornMonthsAgo(int months) {
         Calendar born = Calendar.getInstance();
@@ -75,6 +88,29 @@ public class PhoneRulesTest {
                 throw new AssertionError(e);
             }
         });
+        assertEquals(0, queued(app));
+    }
+
+    /** A get made online while posts are queued leaves them for the next post to send. */
+    @Test
+    public void aGetMadeOnlineKeepsThePostsQueuedOffline() throws Exception {
+        Application app = Flow.start();
+        String user = Flow.signUpHere(app, "gina@example.com").getUserId();
+        CloudRelayTest.provision(app);
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        CloudConnector.sendOmniDailyDataToCloud(app, day(1));
+        Flow.waitFor("queued post", () -> queued(app) == 1);
+
+        shadowOf(cm).setActiveNetworkInfo(online);
+        BooleanSupplier sent = () -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getName().equals("CloudConnector"));
+        CloudConnector.getOmniDailyDataFromCloud(app, "0", "10");
+        Flow.waitFor("the get sent", sent);
+        CloudConnector.sendOmniDailyDataToCloud(app, day(2));
+        Flow.waitFor("the post sent", sent);
+        assertEquals(2, CloudRelayTest.cloudDays(user).length());
         assertEquals(0, queued(app));
     }
 }
