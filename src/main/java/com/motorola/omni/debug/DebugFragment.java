@@ -1,5 +1,6 @@
 package com.motorola.omni.debug;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -63,22 +64,23 @@ public class DebugFragment extends Fragment implements View.OnClickListener{
         @Override
         protected Object doInBackground(Integer... params) {
             final DebugFragment fragment = mFragmentRef.get();
-            // A fragment collected before the task runs means no work is done.
-            if (fragment != null) {
+            final Activity activity = fragment != null ? fragment.getActivity() : null;
+            // A fragment collected or detached before the task runs means no work is done.
+            if (activity != null) {
                 final int viewId = params[0];
                 // An id that matches neither button does nothing.
                 switch (viewId) {
                     case R.id.fill_month_data:
-                        DebugUtils.fillDb(fragment.getActivity());
+                        DebugUtils.fillDb(activity);
                         break;
                     case R.id.upload_steps:
-                        Intent intent = new Intent(fragment.getActivity(), UserProfileService.class);
+                        Intent intent = new Intent(activity, UserProfileService.class);
                         // These extras hand UserProfileService a fixed sample profile.
                         intent.putExtra("extraAge", 35);
                         intent.putExtra("extraGender", 1);
                         intent.putExtra("extraHeight", 170);
                         intent.putExtra("extraWeight", 75);
-                        fragment.getActivity().startService(intent);
+                        activity.startService(intent);
                         break;
                 }
             }
