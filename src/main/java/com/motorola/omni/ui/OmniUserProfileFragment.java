@@ -156,11 +156,10 @@ public class OmniUserProfileFragment extends Fragment {
         });
 
         heightButton = (TextView) rootView.findViewById(R.id.height);
-        // In feet/inch mode, feet and leftover inches are each rounded separately for display.
+        // In feet/inch mode, the height is rounded to whole inches and split into feet and inches.
         heightButton.setText(mIsProfileData ? (mIsMetric ? Integer.toString(mHeightCm)
-                : getResources().getString(R.string.height_us_format, Math.round(
-                UnitConversionUtil.getFeetForCentimeters(mHeightCm)), Math.round(
-                (float) UnitConversionUtil.getInchesIgnoringFeetFromCentimeters(mHeightCm))))
+                : getResources().getString(R.string.height_us_format,
+                getHeightTotalInches(mHeightCm) / 12, getHeightTotalInches(mHeightCm) % 12))
                 : null);
         heightButton.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
@@ -282,9 +281,8 @@ public class OmniUserProfileFragment extends Fragment {
                 context.getResources().getString(getGenderStringId()));
         heightButton.setText(mHeightCm != -1 ? (mIsMetric ? Integer.toString(mHeightCm)
                 : context.getString(R.string.height_us_format,
-                        Math.round(UnitConversionUtil.getFeetForCentimeters(mHeightCm)),
-                        Math.round(
-                                (float) UnitConversionUtil.getInchesIgnoringFeetFromCentimeters(mHeightCm))))
+                        getHeightTotalInches(mHeightCm) / 12,
+                        getHeightTotalInches(mHeightCm) % 12))
                 : null);
         weightButton.setText(mWeightLbs != -1 ? (mIsMetric ? Integer.toString(Math.round(
                 (float) UnitConversionUtil.getKilogramsForPounds(mWeightLbs)))
@@ -331,9 +329,8 @@ public class OmniUserProfileFragment extends Fragment {
                 weight.setText(Integer.toString(mWeightLbs));
             }
             if (mHeightCm != -1) {
-                height.setText(getResources().getString(R.string.height_us_format, Math.round(
-                        UnitConversionUtil.getFeetForCentimeters(mHeightCm)), Math.round(
-                        (float) UnitConversionUtil.getInchesIgnoringFeetFromCentimeters(mHeightCm))));
+                height.setText(getResources().getString(R.string.height_us_format,
+                        getHeightTotalInches(mHeightCm) / 12, getHeightTotalInches(mHeightCm) % 12));
             }
             weightUnit.setText(R.string.profile_field_unit_lbs);
             heightUnit.setText(R.string.profile_field_unit_ft);
@@ -465,10 +462,9 @@ public class OmniUserProfileFragment extends Fragment {
 
         // The defaults 5 ft 8 in pair with 172 cm: 172 cm is 67.7 in, which is 5 ft and 7.7 in,
         // rounded to 8.
-        npOne.setValue(mHeightCm == -1 ? 5 : Math.round(
-                UnitConversionUtil.getFeetForCentimeters(mHeightCm))); // Default values
-        npTwo.setValue(mHeightCm == -1 ? 8 : Math.round(
-                (float) UnitConversionUtil.getInchesIgnoringFeetFromCentimeters(mHeightCm)));
+        npOne.setValue(mHeightCm == -1 ? 5
+                : getHeightTotalInches(mHeightCm) / 12); // Default values
+        npTwo.setValue(mHeightCm == -1 ? 8 : getHeightTotalInches(mHeightCm) % 12);
         npOne.setEnabled(true);
         npTwo.setEnabled(true);
 
@@ -569,7 +565,19 @@ public class OmniUserProfileFragment extends Fragment {
         // survives rotation. It is cleared only here, so the next instance starts blank and
         // rereads preferences in onCreate.
         resetValues();
+        weightButton = null;
+        heightButton = null;
+        ageButton = null;
+        genderButton = null;
+        doneButton = null;
+        syncCheck = null;
+        unitsRadioGroup = null;
         super.onDestroy();
+    }
+
+    private static int getHeightTotalInches(int cm) {
+        return Math.round((float) UnitConversionUtil.getFeetForCentimeters(cm)) * 12
+                + Math.round((float) UnitConversionUtil.getInchesIgnoringFeetFromCentimeters(cm));
     }
 
     /**
