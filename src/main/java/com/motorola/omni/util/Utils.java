@@ -96,8 +96,8 @@ public final class Utils {
         } else {
             int deltaM = curMon - dobMon;
 
-            // Exactly six months rounds down here but rounds up in the branch above.
-            if (deltaM > 6) {
+            // Exactly six months rounds up here, as in the branch above.
+            if (deltaM >= 6) {
                 age = curYr - dobYr + 1;
             } else {
                 age = curYr - dobYr;
