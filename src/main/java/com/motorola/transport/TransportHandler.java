@@ -102,10 +102,18 @@ public class TransportHandler implements GoogleApiClient.ConnectionCallbacks, Go
 
   public void onConnectionFailed(ConnectionResult cr) {
     Log.e("TransportHandler", "onConnectionFailed");
-    if(!this.mApiClient.isConnecting()) {
+    if(!isLastingFailure(cr.getErrorCode()) && !this.mApiClient.isConnecting()) {
       this.mApiClient.connect();
     }
 
+  }
+
+  private static boolean isLastingFailure(int errorCode) {
+    return errorCode == ConnectionResult.SERVICE_MISSING
+        || errorCode == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED
+        || errorCode == ConnectionResult.SERVICE_DISABLED
+        || errorCode == ConnectionResult.SERVICE_INVALID
+        || errorCode == ConnectionResult.API_UNAVAILABLE;
   }
 
   /**
@@ -222,7 +230,7 @@ public class TransportHandler implements GoogleApiClient.ConnectionCallbacks, Go
 
       Uri oldUri = this.mRequest.getUri();
       Uri.Builder builder = new Uri.Builder();
-      builder.path(oldUri.getPathSegments().get(0));
+      builder.path("/" + oldUri.getPathSegments().get(0));
       builder.appendPath(String.valueOf(nextDataItemSequenceNumber()));
       PutDataMapRequest mapRequest = PutDataMapRequest.create(builder.build().getPath());
       DataMap dataMap = DataMap.fromByteArray(this.mRequest.getData());
