@@ -267,7 +267,10 @@ public class MinimalThreeEditorFragment extends EditorFragment implements Smooth
     public void cancelEditor() {
         // The context is taken before finishEditorFragment, which still needs getActivity.
         Context c = getActivity().getApplicationContext();
-        DeviceWatchSettingPreference.saveSelectedCityNameID(c, mLastCityNameIds[0], mLastCityNameIds[1]);
+        if (mLastCityNameIds[0] != null || mLastCityNameIds[1] != null) {
+            DeviceWatchSettingPreference.saveSelectedCityNameID(c, mLastCityNameIds[0],
+                    mLastCityNameIds[1]);
+        }
         mWatchSettingCallback.finishEditorFragment();
         // Writes back the snapshot from onCreateView and sends its description, so the watch
         // reverts to the state before editing.
@@ -574,11 +577,11 @@ public class MinimalThreeEditorFragment extends EditorFragment implements Smooth
             final String localizedWatchFaceName = MainPickerFragment.getResourceName(c.getResources(), wf);
             // The connection query runs on a worker thread; the result goes back through
             // runOnUiThread, since sendUpdate shows dialogs and closes the fragment.
+            final IWatchFaceSettingListener callback = mWatchSettingCallback;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    boolean isConnected = mWatchSettingCallback.getMotoProxyClient()
-                            .isConnected(c);
+                    boolean isConnected = callback.getMotoProxyClient().isConnected(c);
                     sendUpdateUIThread(isConnected, c, wf, localizedWatchFaceName);
                 }
             }).start();
@@ -595,9 +598,16 @@ public class MinimalThreeEditorFragment extends EditorFragment implements Smooth
     }
 
     private void sendUpdateUIThread(final boolean isConnected, final Context c, final String wf, final String localizedWatchFaceName) {
-        this.getActivity().runOnUiThread(new Runnable() {
+        Activity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (mWatchSettingCallback == null) {
+                    return;
+                }
                 sendUpdate(isConnected, c, wf, localizedWatchFaceName);
             }
         });
