@@ -845,10 +845,8 @@ public class BasicEditorFragment extends ComplicationEditorFragment implements
     @Override
     public void cancelEditor() {
         Context c = getActivity().getApplicationContext();
-        if (mLastCityNameIds[0] != null || mLastCityNameIds[1] != null) {
-            DeviceWatchSettingPreference.saveSelectedCityNameID(c, mLastCityNameIds[0],
-                    mLastCityNameIds[1]);
-        }
+        DeviceWatchSettingPreference.saveSelectedCityNameID(c, mLastCityNameIds[0],
+                mLastCityNameIds[1]);
         mWatchSettingCallback.finishEditorFragment();
         
         saveSelectedDesignSet(c, mLastDesignSet);

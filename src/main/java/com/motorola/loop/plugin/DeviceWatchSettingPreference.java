@@ -851,6 +851,10 @@ public class DeviceWatchSettingPreference {
      * them in that same order.
      */
     public static void saveSelectedCityNameID(Context context, String id1, String id2) {
+        // No city chosen on either side (an editor without the city picker) keeps the saved cities.
+        if (id1 == null && id2 == null) {
+            return;
+        }
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = prefs.edit();
         String key = "Selected_CityNameId_Left";

@@ -551,9 +551,7 @@ public class DialFourEditorFragment extends ComplicationEditorFragment implement
     public void cancelEditor() {
         Context c = getActivity().getApplicationContext();
 
-        if (mLastCityNameIds[0] != null || mLastCityNameIds[1] != null) {
-            DeviceWatchSettingPreference.saveSelectedCityNameID(c, mLastCityNameIds[0], mLastCityNameIds[1]);
-        }
+        DeviceWatchSettingPreference.saveSelectedCityNameID(c, mLastCityNameIds[0], mLastCityNameIds[1]);
 
         mWatchSettingCallback.finishEditorFragment();
 

@@ -267,10 +267,7 @@ public class MinimalThreeEditorFragment extends EditorFragment implements Smooth
     public void cancelEditor() {
         // The context is taken before finishEditorFragment, which still needs getActivity.
         Context c = getActivity().getApplicationContext();
-        if (mLastCityNameIds[0] != null || mLastCityNameIds[1] != null) {
-            DeviceWatchSettingPreference.saveSelectedCityNameID(c, mLastCityNameIds[0],
-                    mLastCityNameIds[1]);
-        }
+        DeviceWatchSettingPreference.saveSelectedCityNameID(c, mLastCityNameIds[0], mLastCityNameIds[1]);
         mWatchSettingCallback.finishEditorFragment();
         // Writes back the snapshot from onCreateView and sends its description, so the watch
         // reverts to the state before editing.

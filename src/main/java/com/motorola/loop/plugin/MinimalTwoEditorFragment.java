@@ -377,9 +377,7 @@ public class MinimalTwoEditorFragment extends EditorFragment implements SmoothSe
 	@Override
 	public void cancelEditor() {
 		Context c = getActivity().getApplicationContext();
-		if (mLastCityNameIds[0] != null || mLastCityNameIds[1] != null) {
-			DeviceWatchSettingPreference.saveSelectedCityNameID(c, mLastCityNameIds[0], mLastCityNameIds[1]);
-		}
+		DeviceWatchSettingPreference.saveSelectedCityNameID(c, mLastCityNameIds[0], mLastCityNameIds[1]);
 		mWatchSettingCallback.finishEditorFragment();
 		saveSelectedDesignSet(c, mLastDesignSet);
 		WatchFaceDescription wfd = DeviceWatchSettingPreference.

@@ -497,10 +497,7 @@ public class SportEditorFragment extends EditorFragment implements
         /* Restore the settings from when the editor was opened */
         Context c = getActivity().getApplicationContext();
 
-        if (mLastCityNameIds[0] != null || mLastCityNameIds[1] != null) {
-            DeviceWatchSettingPreference.saveSelectedCityNameID(c, mLastCityNameIds[0],
-                    mLastCityNameIds[1]);
-        }
+        DeviceWatchSettingPreference.saveSelectedCityNameID(c, mLastCityNameIds[0], mLastCityNameIds[1]);
         mWatchSettingCallback.finishEditorFragment();
         saveSelectedDesignSet(c, mLastDesignSet);
 
