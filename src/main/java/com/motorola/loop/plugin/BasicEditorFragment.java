@@ -420,15 +420,6 @@ public class BasicEditorFragment extends ComplicationEditorFragment implements
         accent3.setVisibility(vis);
 
         mCurrentDesignSet = getDesignSet(wf, theme, set.color1);
-
-        // The last row of design slots is only needed for more than 10 designs, for example 11 to
-        // 15.
-        if (mCurrentDesignSet.size() > 10) {
-            createdView.findViewById(R.id.last_row).setVisibility(View.VISIBLE);
-        }
-        else {
-            createdView.findViewById(R.id.last_row).setVisibility(View.GONE);
-        }
         mOnThemeClickListener = new DesignOnClickListener();
         int selectedThemeResId = (theme.contentEquals("light")) ? R.id.light_theme : R.id.dark_theme;
 
@@ -478,30 +469,17 @@ public class BasicEditorFragment extends ComplicationEditorFragment implements
             }
         }
 
+        updateDesignSlots();
         for (int i = 0; i < mCurrentDesignSet.size(); i++) {
 
             DesignSet ds = mCurrentDesignSet.get(i);
             ImageView iv = ((ImageView) createdView.findViewById(mDesignResId[i]));
-
-            Drawable picker = null;
-            if (ds.picker_res_id != 0) {
-                picker = res.getDrawable(ds.picker_res_id);
-            }
-
-            Bitmap c = (ds.isBlackMark) ? blackCheck : check;
-
-            Drawable d = new ColorDesignDrawable(ds.color1, ds.color2, ds.picker_color,
-                    ds.gradient_picker_color, density, c, picker);
-
-            iv.setBackground(d);
 
             // A design button starts selected only when both colors match the saved set. It can
             // therefore happen that no button starts selected.
             if (set.color1 == ds.color1 && set.color2 == ds.color2) {
                 iv.setSelected(true);
             }
-
-            iv.setOnClickListener(mOnColorClickListener);
         }
 
         mIsClassic = wf.contentEquals("classic");
@@ -1165,8 +1143,9 @@ public class BasicEditorFragment extends ComplicationEditorFragment implements
     }
 
     /**
-     * Redraws the design slots from mCurrentDesignSet. Slots past the end of the list get no
-     * design and no click listener.
+     * Draws the design slots from mCurrentDesignSet. Slots past the end of the list get no
+     * design and no click listener. The last row of slots is only needed for more than 10
+     * designs, for example 11 to 15.
      */
     private void updateDesignSlots() {
         Resources res = getResources();
