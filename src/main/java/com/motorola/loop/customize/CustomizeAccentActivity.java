@@ -64,22 +64,9 @@ public class CustomizeAccentActivity extends Activity implements
 
         if (mWatchFaceName.equals("digital") || mWatchFaceName.equals("revolve") ||
                 mWatchFaceName.equals("pascual")) {
-            int[] accentColors1;
-            int[] accentColors2;
-
-            if (mWatchFaceName.equals("digital")) {
-                accentColors1 = getResources().getIntArray(R.array.digital_accent_colors_1);
-                accentColors2 = getResources().getIntArray(R.array.digital_accent_colors_2);
-            } else if (mWatchFaceName.equals("pascual") && watchface.theme.equals("light")) {
-                accentColors1 = getResources().getIntArray(R.array.pascual_accent_light_1);
-                accentColors2 = getResources().getIntArray(R.array.pascual_accent_light_2);
-            } else if (mWatchFaceName.equals("pascual") && watchface.theme.equals("dark")) {
-                accentColors1 = getResources().getIntArray(R.array.pascual_accent_dark_1);
-                accentColors2 = getResources().getIntArray(R.array.pascual_accent_dark_2);
-            } else {
-                accentColors1 = getResources().getIntArray(R.array.revolve_accent_colors_1);
-                accentColors2 = getResources().getIntArray(R.array.revolve_accent_colors_2);
-            }
+            int[][] accentColors = pairedAccentColors(watchface);
+            int[] accentColors1 = accentColors[0];
+            int[] accentColors2 = accentColors[1];
             // The two arrays are paired by index and must be the same length; a row
             // matches only when both colors match.
             for (int i = 0; i < accentColors1.length; i++) {
@@ -119,6 +106,24 @@ public class CustomizeAccentActivity extends Activity implements
         }
     }
 
+    /**
+     * The paired accent arrays of the digital, revolve and pascual faces (pascual's by theme):
+     * element 0 holds the color1 entries and element 1 the color2 entries of each row.
+     */
+    private int[][] pairedAccentColors(WatchFaceDescription watchface) {
+        int[] ids;
+        if (mWatchFaceName.equals("digital")) {
+            ids = new int[] {R.array.digital_accent_colors_1, R.array.digital_accent_colors_2};
+        } else if (mWatchFaceName.equals("pascual") && watchface.theme.equals("light")) {
+            ids = new int[] {R.array.pascual_accent_light_1, R.array.pascual_accent_light_2};
+        } else if (mWatchFaceName.equals("pascual") && watchface.theme.equals("dark")) {
+            ids = new int[] {R.array.pascual_accent_dark_1, R.array.pascual_accent_dark_2};
+        } else {
+            ids = new int[] {R.array.revolve_accent_colors_1, R.array.revolve_accent_colors_2};
+        }
+        return new int[][] {getResources().getIntArray(ids[0]), getResources().getIntArray(ids[1])};
+    }
+
     @Override
     public void onClick(WearableListView.ViewHolder vh) {
         // The row position indexes the accent arrays directly, so the list order must match the
@@ -130,22 +135,9 @@ public class CustomizeAccentActivity extends Activity implements
 
         if (mWatchFaceName.equals("digital") || mWatchFaceName.equals("revolve") ||
                 mWatchFaceName.equals("pascual")) {
-            int[] accentColorsArray1;
-            int[] accentColorsArray2;
-
-            if (mWatchFaceName.equals("digital")) {
-                accentColorsArray1 = getResources().getIntArray(R.array.digital_accent_colors_1);
-                accentColorsArray2 = getResources().getIntArray(R.array.digital_accent_colors_2);
-            } else if (mWatchFaceName.equals("pascual") && watchface.theme.equals("light")) {
-                accentColorsArray1 = getResources().getIntArray(R.array.pascual_accent_light_1);
-                accentColorsArray2 = getResources().getIntArray(R.array.pascual_accent_light_2);
-            } else if (mWatchFaceName.equals("pascual") && watchface.theme.equals("dark")) {
-                accentColorsArray1 = getResources().getIntArray(R.array.pascual_accent_dark_1);
-                accentColorsArray2 = getResources().getIntArray(R.array.pascual_accent_dark_2);
-            } else {
-                accentColorsArray1 = getResources().getIntArray(R.array.revolve_accent_colors_1);
-                accentColorsArray2 = getResources().getIntArray(R.array.revolve_accent_colors_2);
-            }
+            int[][] accentColors = pairedAccentColors(watchface);
+            int[] accentColorsArray1 = accentColors[0];
+            int[] accentColorsArray2 = accentColors[1];
 
             int color1 = accentColorsArray1[index] & 0xFFFFFF;
             int color2 = accentColorsArray2[index] & 0xFFFFFF;
