@@ -132,13 +132,7 @@ import org.xml.sax.SAXException;
         } catch (TransformerException e) {
             e.printStackTrace();
         } finally {
-            if (inputStream != null) {
-                try {
-                    inputStream.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
+            FileUtils.closeQuietly(inputStream);
         }
     }
 
@@ -201,13 +195,7 @@ import org.xml.sax.SAXException;
         } catch (TransformerException e) {
             e.printStackTrace();
         } finally {
-            if (inputStream != null) {
-                try {
-                    inputStream.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
+            FileUtils.closeQuietly(inputStream);
         }
     }
  }

@@ -247,7 +247,7 @@ public class FileUtils {
         return dir.getAbsolutePath();
     }
     
-    private static void closeQuietly(Closeable c) {
+    static void closeQuietly(Closeable c) {
         if (c != null) {
             try {
                 c.close();

@@ -87,11 +87,7 @@ public class ObjParser {
         } catch (IOException e) {
             System.out.println("error");
         } finally {
-            try {
-                bReader.close();
-            } catch (IOException e) {
-                Log.e("ObjParser", "Error closing obj file: " + e);
-            }
+            FileUtils.closeQuietly(bReader);
         }
 
         // Clearing here means face indices in the next call only refer to that file's own v/vt/vn

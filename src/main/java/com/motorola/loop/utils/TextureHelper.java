@@ -100,12 +100,7 @@ public class TextureHelper {
                 e.printStackTrace();
                 throw new RuntimeException("Error loading texture. " + e.getLocalizedMessage());
             } finally {
-                if (is != null) {
-                    try {
-                        is.close();
-                    } catch (IOException ignored) {
-                    }
-                }
+                FileUtils.closeQuietly(is);
             }
 
             if (textureHandle == 0)
