@@ -6,7 +6,7 @@ import android.content.Intent;
 import com.motorola.blur.service.accounts.protocol.MotoAccount;
 import com.motorola.blur.service.blur.accountsetup.NewUserSessionWS;
 import com.motorola.blur.service.blur.accountsetup.UserLogoutWS;
-import com.motorola.ccc.cce.CCEUtils;
+import com.motorola.blur.service.blur.CCEUtils;
 
 public class UserAccountSetupWSClient implements IUserAccountSetupWSClient {
     protected Context mCtx;
@@ -56,7 +56,6 @@ public class UserAccountSetupWSClient implements IUserAccountSetupWSClient {
      * 2. Require the receiver to hold the blur service permission
      */
     private void sendBroadcast(Intent intent) {
-        intent.setPackage(CCEUtils.isOldMotoDevice(mCtx) ? "com.motorola.ccc.cce" : mCtx.getPackageName());
-        mCtx.sendBroadcast(intent, "com.motorola.blur.service.blur.Permissions.INTERACT_BLUR_SERVICE");
+        CCEUtils.sendIntent(intent, mCtx);
     }
 }
