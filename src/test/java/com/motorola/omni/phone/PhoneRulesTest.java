@@ -65,14 +65,21 @@ public class PhoneRulesTest {
                 .put("timeStamp", timeStamp)).toString();
     }
 
-    @Test
-    public void postsMadeOfflineAreSentWithTheFirstOneOnline() throws Exception {
-        Application app = Flow.start();
-        String user = Flow.signUpHere(app, "olly@example.com").getUserId();
+    /** Registers the phone, then takes the network away; returns the network to give back. */
+    private static NetworkInfo provisionedOffline(Application app) throws Exception {
         CloudRelayTest.provision(app);
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
         NetworkInfo online = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
+        return online;
+    }
+
+    @Test
+    public void postsMadeOfflineAreSentWithTheFirstOneOnline() throws Exception {
+        Application app = Flow.start();
+        String user = Flow.signUpHere(app, "olly@example.com").getUserId();
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        NetworkInfo online = provisionedOffline(app);
         for (int i = 1; i <= 2; i++) {
             CloudConnector.sendOmniDailyDataToCloud(app, day(i));
             int expected = i;
@@ -96,10 +103,8 @@ public class PhoneRulesTest {
     public void aGetMadeOnlineKeepsThePostsQueuedOffline() throws Exception {
         Application app = Flow.start();
         String user = Flow.signUpHere(app, "gina@example.com").getUserId();
-        CloudRelayTest.provision(app);
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
-        NetworkInfo online = cm.getActiveNetworkInfo();
-        shadowOf(cm).setActiveNetworkInfo(null);
+        NetworkInfo online = provisionedOffline(app);
         CloudConnector.sendOmniDailyDataToCloud(app, day(1));
         Flow.waitFor("queued post", () -> queued(app) == 1);
 

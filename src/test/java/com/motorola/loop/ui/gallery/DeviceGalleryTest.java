@@ -25,13 +25,19 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class DeviceGalleryTest {
 
-    @Test
-    public void galleryListsStoredDevicesAndStartsTheBondedScan() throws Exception {
+    /** Signed in, with a stored Keylink named "Ann's keys". */
+    private static Context signedInWithAnnsKeys() throws Exception {
         Context ctx = Devices.signedIn();
         Device<?> device = Devices.stored("Orleans", "00:11:22:33:44:55", "Motorola Keylink",
                 BluetoothDevice.DEVICE_TYPE_LE);
         device.friendlyName = "Ann's keys";
         device.save(ctx, "friendly_name");
+        return ctx;
+    }
+
+    @Test
+    public void galleryListsStoredDevicesAndStartsTheBondedScan() throws Exception {
+        Context ctx = signedInWithAnnsKeys();
 
         Activity launcher = Start.launch();
 
@@ -45,11 +51,7 @@ public class DeviceGalleryTest {
     /** A stored row of a product this build doesn't enable is left out; the Keylink still shows. */
     @Test
     public void galleryShowsStoredDevicesBesideARowOfAProductNotEnabled() throws Exception {
-        Context ctx = Devices.signedIn();
-        Device<?> device = Devices.stored("Orleans", "00:11:22:33:44:55", "Motorola Keylink",
-                BluetoothDevice.DEVICE_TYPE_LE);
-        device.friendlyName = "Ann's keys";
-        device.save(ctx, "friendly_name");
+        Context ctx = signedInWithAnnsKeys();
         // a row an older version stored for a product this build lacks; start-up clean-up is past
         ContentValues old = new ContentValues();
         old.put("product_name", "Drake");
