@@ -75,14 +75,13 @@ public class TransportListener {
             Intent intent = new Intent(action);
             DataMapItem dataMapItem = DataMapItem.fromDataItem(dataItem);
             PutDataMapRequest putDataMapRequest = PutDataMapRequest.createFromDataMapItem(dataMapItem);
+            putDataMapRequest.getDataMap().remove(FLAG_DATA_SENDER);
+
             // Copy the data item to send it back to the target process
             PutDataRequest dataRequest = putDataMapRequest.asPutDataRequest();
 
-            // The request carries the received item's raw bytes, so receivers get the payload
-            // exactly as it arrived.
-            dataRequest.setData(dataItem.getData());
-
-            putDataMapRequest.getDataMap().remove(FLAG_DATA_SENDER);
+            // The request carries the received item's payload, without the sender flag.
+            dataRequest.setData(putDataMapRequest.getDataMap().toByteArray());
 
             // Receivers read the payload under "data_item_changed", the same key onMessageReceived
             // uses, so data items and messages reach them in one form.
