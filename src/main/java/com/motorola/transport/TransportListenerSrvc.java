@@ -82,11 +82,10 @@ public class TransportListenerSrvc extends WearableListenerService {
       Intent intent = new Intent(action);
       DataMapItem mapItem = DataMapItem.fromDataItem(item);
       PutDataMapRequest mapRequest = PutDataMapRequest.createFromDataMapItem(mapItem);
-      PutDataRequest request = mapRequest.asPutDataRequest();
-      // Replaces the bytes serialized from the map with the item's raw payload, so receivers get
-      // the sender's exact bytes.
-      request.setData(item.getData());
       mapRequest.getDataMap().remove("data_sender_from_watch");
+      PutDataRequest request = mapRequest.asPutDataRequest();
+      // The request carries the received item's payload, without the sender flag.
+      request.setData(mapRequest.getDataMap().toByteArray());
       intent.putExtra("data_item_changed", request);
       if(action.equals("com.motorola.loop.watchface.inner")) {
         // This action stays in-process through LocalBroadcastManager and is never sent
