@@ -93,7 +93,7 @@ public class BleScanRecordHelper {
         if (scanRecord[recordIndex + 4] != (byte)0x00) {
             return null;
         }
-        return (boolean)(scanRecord[recordIndex + 5] == (byte)0x01);
+        return scanRecord[recordIndex + 5] == (byte)0x01;
     }
 
     private static byte[] getHashFromSerial(String serial) {

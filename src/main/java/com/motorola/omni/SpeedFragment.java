@@ -25,7 +25,7 @@ public class SpeedFragment extends Fragment implements SensorEventListener {
         View view = inflater.inflate(R.layout.omni_card, null);
         ((TextView)view.findViewById(R.id.header)).setText(R.string.speed);
         ((ImageView)view.findViewById(R.id.progress)).setImageResource(R.drawable.omni_blue_ring);
-        ((View)view.findViewById(R.id.secondary)).setVisibility(View.GONE);
+        view.findViewById(R.id.secondary).setVisibility(View.GONE);
         ((TextView)view.findViewById(R.id.primary)).setText("0");
         return view;
     }

@@ -121,7 +121,7 @@ public class TransportHandler implements GoogleApiClient.ConnectionCallbacks, Go
    * isConnected blocks the same way.
    */
   public List<Node> getConnectedNodes() {
-    NodeApi.GetConnectedNodesResult nodes = (NodeApi.GetConnectedNodesResult)Wearable.NodeApi
+    NodeApi.GetConnectedNodesResult nodes = Wearable.NodeApi
         .getConnectedNodes(this.mApiClient).await();
     return nodes.getNodes();
   }
@@ -291,7 +291,7 @@ public class TransportHandler implements GoogleApiClient.ConnectionCallbacks, Go
       CapabilityApi.GetCapabilityResult capability = null;
       List nodes = null;
       if(this.mCapabilityName != null) {
-        capability = (CapabilityApi.GetCapabilityResult)Wearable.CapabilityApi.getCapability(this
+        capability = Wearable.CapabilityApi.getCapability(this
             .mGoogleApiClient, this.mCapabilityName, 1).await();
         // With no capability info, nodes stays null, and the task logs "no connected nodes" and
         // ends.
@@ -299,7 +299,7 @@ public class TransportHandler implements GoogleApiClient.ConnectionCallbacks, Go
           nodes = new ArrayList(capability.getCapability().getNodes());
         }
       } else {
-        NodeApi.GetConnectedNodesResult connectedNodesResult = (NodeApi.GetConnectedNodesResult)Wearable.NodeApi
+        NodeApi.GetConnectedNodesResult connectedNodesResult = Wearable.NodeApi
             .getConnectedNodes(this.mGoogleApiClient).await();
         nodes = connectedNodesResult.getNodes();
       }

@@ -76,7 +76,7 @@ public class TransportListenerSrvc extends WearableListenerService {
   private void onReceiveData(DataItem item) {
     // The first path segment is the action, e.g. path "/com.x.y/z" gives "com.x.y". A URI with no
     // path segments throws here.
-    String action = (String)item.getUri().getPathSegments().get(0);
+    String action = item.getUri().getPathSegments().get(0);
     Log.d("TransportListenerSrvc", "onReceiveData: " + item.getUri().getPath());
     if(!TextUtils.isEmpty(action)) {
       Intent intent = new Intent(action);
@@ -209,7 +209,7 @@ public class TransportListenerSrvc extends WearableListenerService {
             // side are delivered.
             if(isWatchApp && senderAtWatch || !isWatchApp && !senderAtWatch) {
               if(isWatchApp) {
-                String action = (String)dataItem.getUri().getPathSegments().get(0);
+                String action = dataItem.getUri().getPathSegments().get(0);
                 if (!TextUtils.isEmpty(action)) {
                   Intent intent = new Intent();
                   intent.setAction("com.motorola.loop.analytics.ProxyStats");
@@ -252,7 +252,7 @@ public class TransportListenerSrvc extends WearableListenerService {
     Uri.Builder parser = new Uri.Builder();
     parser.path(messageEvent.getPath());
     Uri uri = parser.build();
-    String action = (String)uri.getPathSegments().get(0);
+    String action = uri.getPathSegments().get(0);
     Log.d("TransportListenerSrvc", "Message action: " + action);
     if(!TextUtils.isEmpty(action)) {
       // On a watch, these actions also signal locally that the peer is reachable.

@@ -110,7 +110,7 @@ class BcsDSCheckin extends BcsDSBase {
                     eb.setTime(lastValidEntryTime);
                     long pBitField = c.getLong(priv);
                     eb.setPrivacy(pBitField);
-                    eList.add ((CheckinProtocol.Event)eb.build());
+                    eList.add (eb.build());
                 } else {
                     //Out-of-range events don't count toward the limit
                     nEvents++;
@@ -162,7 +162,7 @@ class BcsDSCheckin extends BcsDSBase {
                     sb.setTag(c.getString(tag));
                     sb.setCount(c.getInt(count));
                     sb.setSum(c.getLong(sum1));
-                    sList.addStat ((CheckinProtocol.Stat)sb.build());
+                    sList.addStat (sb.build());
                 }
             }
         } catch (Exception e) {
@@ -460,7 +460,7 @@ class BcsDSCheckin extends BcsDSBase {
             // returns null.
             eb.setValue(propToLog);
             eb.setTime(currentTime);
-            eList.add((CheckinProtocol.Event)eb.build());
+            eList.add(eb.build());
 
             //Add upload limit
             eb = CheckinProtocol.Event.newBuilder();
@@ -469,7 +469,7 @@ class BcsDSCheckin extends BcsDSBase {
             eb.setValue(cew.serializeEvent().toString());
             // Both events carry the same timestamp.
             eb.setTime(currentTime);
-            eList.add((CheckinProtocol.Event)eb.build());
+            eList.add(eb.build());
             Log.d("CWCheckin", "BcsDSCheckin.getUploadLimitRuleEvents() - found events total: "
                     + eList.events().size());
         } catch (Exception e) {

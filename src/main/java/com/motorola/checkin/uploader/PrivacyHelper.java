@@ -505,8 +505,8 @@ public class PrivacyHelper extends ContentObserver {
             String sep = "";
             Iterator<Map.Entry<String, Set<String>>> it = mp.entrySet().iterator();
             while (it.hasNext()) {
-                Map.Entry<String, Set<String>> pairs = (Map.Entry<String, Set<String>>)it.next();
-                String tag = (String) pairs.getKey();
+                Map.Entry<String, Set<String>> pairs = it.next();
+                String tag = pairs.getKey();
                 buff.append(tag);
                 Set<String> eventSet =  pairs.getValue();
                 if(!eventSet.isEmpty()) {

@@ -50,7 +50,7 @@ public class ComplicationAdapter extends WearableListView.Adapter {
     public void onBindViewHolder(WearableListView.ViewHolder holder, int position) {
 
         ItemViewHolder itemHolder = (ItemViewHolder)holder;
-        TouchTargetPkgInfo complication = (TouchTargetPkgInfo)mComplications.get(position);
+        TouchTargetPkgInfo complication = mComplications.get(position);
 
         // A name resource id of -1 means the plain name string is used
         if (complication.nameResId == -1) {

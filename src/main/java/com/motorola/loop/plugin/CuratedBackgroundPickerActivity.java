@@ -122,7 +122,7 @@ public class CuratedBackgroundPickerActivity extends ActionBarActivity implement
         Resources res = getResources();
         mFilterArray = res.getStringArray(R.array.curated_picker_filter_array);
         mSpinner = (Spinner) findViewById(R.id.spinner);
-        mFragmentContainer = (View) findViewById(R.id.fragment_container);
+        mFragmentContainer = findViewById(R.id.fragment_container);
         mCuratedPickerContainer = findViewById(R.id.curated_picker_container);
 
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this,

@@ -131,7 +131,7 @@ public class DeviceWatchDockActivity extends ActionBarActivity implements
         mHandler.sendEmptyMessage(MSG_HIDE_WEATHER);
 
         // Dock editor actionbar
-        LayoutInflater inflater = (LayoutInflater) this.getLayoutInflater();
+        LayoutInflater inflater = this.getLayoutInflater();
 
         View view = inflater.inflate(R.layout.fragment_editor_custom_actionbar,
                 new LinearLayout(this), false);

@@ -342,7 +342,7 @@ public class DialFourEditorFragment extends ComplicationEditorFragment implement
             }
         });
 
-        final View shareLayout =  (View)createdView.findViewById(R.id.share_layout);
+        final View shareLayout =  createdView.findViewById(R.id.share_layout);
         shareLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

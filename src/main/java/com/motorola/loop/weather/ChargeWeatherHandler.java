@@ -148,8 +148,8 @@ public class ChargeWeatherHandler {
                    mLastIconId = iconId;
                    Bitmap icon = BitmapFactory.decodeResource(mContextWRef.get().getResources(),
                            Resources.WEATHER_ICON_ARRAY[iconId.intValue()]);
-                   mBitmap = Bitmap.createScaledBitmap(icon, (int) WEATHER_ICON_WIDTH,
-                           (int) WEATHER_ICON_HEIGHT, false);
+                   mBitmap = Bitmap.createScaledBitmap(icon, WEATHER_ICON_WIDTH,
+                           WEATHER_ICON_HEIGHT, false);
                }
                mTempString = temp;
            }else {
@@ -182,8 +182,8 @@ public class ChargeWeatherHandler {
         if (mWeatherErrorBitmap == null || mWeatherErrorBitmap.get() == null) {
             Bitmap errorIcon = BitmapFactory.decodeResource(mContextWRef.get().getResources(),
                     Resources.WEATHER_ERROR[0]);
-            Bitmap bitmap = Bitmap.createScaledBitmap(errorIcon, (int) ERROR_ICON_WIDTH,
-                    (int) ERROR_ICON_HEIGHT, false);
+            Bitmap bitmap = Bitmap.createScaledBitmap(errorIcon, ERROR_ICON_WIDTH,
+                    ERROR_ICON_HEIGHT, false);
             mWeatherErrorBitmap = new SoftReference<Bitmap>(bitmap);
         }
         return mWeatherErrorBitmap.get();
@@ -193,8 +193,8 @@ public class ChargeWeatherHandler {
         if (mLocationFailBitmap == null || mLocationFailBitmap.get() == null) {
             Bitmap errorIcon = BitmapFactory.decodeResource(mContextWRef.get().getResources(),
                     Resources.WEATHER_ERROR[1]);
-            Bitmap bitmap = Bitmap.createScaledBitmap(errorIcon, (int) ERROR_ICON_WIDTH,
-                    (int) ERROR_ICON_HEIGHT, false);
+            Bitmap bitmap = Bitmap.createScaledBitmap(errorIcon, ERROR_ICON_WIDTH,
+                    ERROR_ICON_HEIGHT, false);
             mLocationFailBitmap = new SoftReference<Bitmap>(bitmap);
         }
         return mLocationFailBitmap.get();
@@ -204,8 +204,8 @@ public class ChargeWeatherHandler {
         if(mDefaultWeatherIcon == null || mDefaultWeatherIcon.get() == null) {
             Bitmap icon = BitmapFactory.decodeResource(
                     mContextWRef.get().getResources(), R.drawable.ic_weather_partly_sunny);
-            Bitmap bitmap = Bitmap.createScaledBitmap(icon, (int) WEATHER_ICON_WIDTH,
-                    (int) WEATHER_ICON_HEIGHT, false);
+            Bitmap bitmap = Bitmap.createScaledBitmap(icon, WEATHER_ICON_WIDTH,
+                    WEATHER_ICON_HEIGHT, false);
             mDefaultWeatherIcon = new SoftReference<Bitmap>(bitmap);
         }
         return mDefaultWeatherIcon.get();

@@ -117,7 +117,7 @@ public class ChunkedInputStream extends InputStream {
         else {
             byte byteval = chunk.buffer.get();
             ++consumed;
-            return (int)(byteval & 0xff);
+            return byteval & 0xff;
         }
     }
 

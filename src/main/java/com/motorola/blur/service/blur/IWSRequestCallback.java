@@ -27,7 +27,7 @@ public interface IWSRequestCallback extends IInterface {
             }
             // A caller in the same process gets the local object itself; other processes get a
             // Proxy that forwards through transact.
-            IInterface iin = (IInterface) obj.queryLocalInterface(DESCRIPTOR);
+            IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
             if (((iin != null) && (iin instanceof IWSRequestCallback))) {
                 return ((IWSRequestCallback) iin);
             }

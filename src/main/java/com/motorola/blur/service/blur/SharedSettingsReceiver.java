@@ -35,7 +35,7 @@ public class SharedSettingsReceiver extends BroadcastReceiver {
 		if (action.equals("com.motorola.cce.Actions.CCE_SEND_SETTINGS")) {
 			String appName = intent.getStringExtra("com.motorola.cce.sharedsettings.appName");
 			String settingsPattern = intent.getStringExtra("com.motorola.cce.sharedsettings.settingsPattern");
-			Serializable settingsList = (Serializable) intent.getSerializableExtra("com.motorola.cce.sharedsettings.settingsList");
+			Serializable settingsList = intent.getSerializableExtra("com.motorola.cce.sharedsettings.settingsList");
 			mDefaultsOk =  intent.getBooleanExtra("com.motorola.cce.sharedsettings.defaultsOk", false);
 			if (TextUtils.isEmpty(appName)) {
 				android.util.Log.i("CCE", "App Name not specified .. ignoring request");

@@ -384,7 +384,7 @@ public class LauncherActivity extends ActionBarActivity implements SignInFragmen
   private class DrawerItemClickListener implements ListView.OnItemClickListener {
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-      DrawerActionItem SelectedItem = (DrawerActionItem) mAdapter.getItem(position);
+      DrawerActionItem SelectedItem = mAdapter.getItem(position);
       onActionSelected(position, SelectedItem.getType());
     }
   }

@@ -35,7 +35,7 @@ public class FindActivityTest {
         Application app = RuntimeEnvironment.getApplication();
         // the alarm sound, as Robolectric's media player plays it: 3 s long, ready at once
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-        AudioManager audio = (AudioManager) app.getSystemService(AudioManager.class);
+        AudioManager audio = app.getSystemService(AudioManager.class);
         audio.setRingerMode(AudioManager.RINGER_MODE_SILENT);
 
         FindPhoneLauncher.LaunchFind(app);

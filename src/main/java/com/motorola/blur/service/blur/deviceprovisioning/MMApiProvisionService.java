@@ -776,7 +776,7 @@ public final class MMApiProvisionService extends BroadcastReceiver implements ID
                     mLog.i(LOG_TAG, " response.hasSettings() " + response.hasSettings());
                     if (response.hasSettings()) {
                         HashMap<String, String> mSettings = new HashMap<String, String>();
-                        JSONObject settings = (JSONObject) response.getSettings();
+                        JSONObject settings = response.getSettings();
                         try {
                             JSONArray settingNames = settings.names();
                             int len = settings.length();

@@ -66,13 +66,13 @@ public final class ProvisioningProtocol {
       Descriptors.FileDescriptor.InternalDescriptorAssigner assigner = new Descriptors.FileDescriptor.InternalDescriptorAssigner() {
          public ExtensionRegistry assignDescriptors(Descriptors.FileDescriptor root) {
             ProvisioningProtocol.descriptor = root;
-            ProvisioningProtocol.internal_static_ClientAccountInfo_descriptor = (Descriptors.Descriptor)ProvisioningProtocol.getDescriptor()
+            ProvisioningProtocol.internal_static_ClientAccountInfo_descriptor = ProvisioningProtocol.getDescriptor()
                .getMessageTypes()
                .get(0);
             ProvisioningProtocol.internal_static_ClientAccountInfo_fieldAccessorTable = new GeneratedMessage.FieldAccessorTable(
                ProvisioningProtocol.internal_static_ClientAccountInfo_descriptor, new String[]{"Email", "Password", "Name"}, ClientAccountInfo.class, ClientAccountInfo.Builder.class
             );
-            ProvisioningProtocol.internal_static_ClientDeviceInfo_descriptor = (Descriptors.Descriptor)ProvisioningProtocol.getDescriptor()
+            ProvisioningProtocol.internal_static_ClientDeviceInfo_descriptor = ProvisioningProtocol.getDescriptor()
                .getMessageTypes()
                .get(1);
             ProvisioningProtocol.internal_static_ClientDeviceInfo_fieldAccessorTable = new GeneratedMessage.FieldAccessorTable(
@@ -81,7 +81,7 @@ public final class ProvisioningProtocol {
                ProvisioningProtocol.ClientDeviceInfo.class,
                ProvisioningProtocol.ClientDeviceInfo.Builder.class
             );
-            ProvisioningProtocol.internal_static_ClientSimInfo_descriptor = (Descriptors.Descriptor)ProvisioningProtocol.getDescriptor()
+            ProvisioningProtocol.internal_static_ClientSimInfo_descriptor = ProvisioningProtocol.getDescriptor()
                .getMessageTypes()
                .get(2);
             ProvisioningProtocol.internal_static_ClientSimInfo_fieldAccessorTable = new GeneratedMessage.FieldAccessorTable(
@@ -90,7 +90,7 @@ public final class ProvisioningProtocol {
                ProvisioningProtocol.ClientSimInfo.class,
                ProvisioningProtocol.ClientSimInfo.Builder.class
             );
-            ProvisioningProtocol.internal_static_ServerAccountInfo_descriptor = (Descriptors.Descriptor)ProvisioningProtocol.getDescriptor()
+            ProvisioningProtocol.internal_static_ServerAccountInfo_descriptor = ProvisioningProtocol.getDescriptor()
                .getMessageTypes()
                .get(3);
             ProvisioningProtocol.internal_static_ServerAccountInfo_fieldAccessorTable = new GeneratedMessage.FieldAccessorTable(
@@ -99,7 +99,7 @@ public final class ProvisioningProtocol {
                ProvisioningProtocol.ServerAccountInfo.class,
                ProvisioningProtocol.ServerAccountInfo.Builder.class
             );
-            ProvisioningProtocol.internal_static_ServerDeviceInfo_descriptor = (Descriptors.Descriptor)ProvisioningProtocol.getDescriptor()
+            ProvisioningProtocol.internal_static_ServerDeviceInfo_descriptor = ProvisioningProtocol.getDescriptor()
                .getMessageTypes()
                .get(4);
             ProvisioningProtocol.internal_static_ServerDeviceInfo_fieldAccessorTable = new GeneratedMessage.FieldAccessorTable(
@@ -108,7 +108,7 @@ public final class ProvisioningProtocol {
                ProvisioningProtocol.ServerDeviceInfo.class,
                ProvisioningProtocol.ServerDeviceInfo.Builder.class
             );
-            ProvisioningProtocol.internal_static_ServerSessionInfo_descriptor = (Descriptors.Descriptor)ProvisioningProtocol.getDescriptor()
+            ProvisioningProtocol.internal_static_ServerSessionInfo_descriptor = ProvisioningProtocol.getDescriptor()
                .getMessageTypes()
                .get(5);
             ProvisioningProtocol.internal_static_ServerSessionInfo_fieldAccessorTable = new GeneratedMessage.FieldAccessorTable(
@@ -117,7 +117,7 @@ public final class ProvisioningProtocol {
                ProvisioningProtocol.ServerSessionInfo.class,
                ProvisioningProtocol.ServerSessionInfo.Builder.class
             );
-            ProvisioningProtocol.internal_static_ServerOAUTHSessionInfo_descriptor = (Descriptors.Descriptor)ProvisioningProtocol.getDescriptor()
+            ProvisioningProtocol.internal_static_ServerOAUTHSessionInfo_descriptor = ProvisioningProtocol.getDescriptor()
                .getMessageTypes()
                .get(6);
             ProvisioningProtocol.internal_static_ServerOAUTHSessionInfo_fieldAccessorTable = new GeneratedMessage.FieldAccessorTable(
@@ -136,7 +136,7 @@ public final class ProvisioningProtocol {
                ProvisioningProtocol.ServerOAUTHSessionInfo.class,
                ProvisioningProtocol.ServerOAUTHSessionInfo.Builder.class
             );
-            ProvisioningProtocol.internal_static_ClientOAUTHSessionInfo_descriptor = (Descriptors.Descriptor)ProvisioningProtocol.getDescriptor()
+            ProvisioningProtocol.internal_static_ClientOAUTHSessionInfo_descriptor = ProvisioningProtocol.getDescriptor()
                .getMessageTypes()
                .get(7);
             ProvisioningProtocol.internal_static_ClientOAUTHSessionInfo_fieldAccessorTable = new GeneratedMessage.FieldAccessorTable(
@@ -145,7 +145,7 @@ public final class ProvisioningProtocol {
                ProvisioningProtocol.ClientOAUTHSessionInfo.class,
                ProvisioningProtocol.ClientOAUTHSessionInfo.Builder.class
             );
-            ProvisioningProtocol.internal_static_ServerCaptchaInfo_descriptor = (Descriptors.Descriptor)ProvisioningProtocol.getDescriptor()
+            ProvisioningProtocol.internal_static_ServerCaptchaInfo_descriptor = ProvisioningProtocol.getDescriptor()
                .getMessageTypes()
                .get(8);
             ProvisioningProtocol.internal_static_ServerCaptchaInfo_fieldAccessorTable = new GeneratedMessage.FieldAccessorTable(
@@ -154,7 +154,7 @@ public final class ProvisioningProtocol {
                ProvisioningProtocol.ServerCaptchaInfo.class,
                ProvisioningProtocol.ServerCaptchaInfo.Builder.class
             );
-            ProvisioningProtocol.internal_static_ClientCaptchaInfo_descriptor = (Descriptors.Descriptor)ProvisioningProtocol.getDescriptor()
+            ProvisioningProtocol.internal_static_ClientCaptchaInfo_descriptor = ProvisioningProtocol.getDescriptor()
                .getMessageTypes()
                .get(9);
             ProvisioningProtocol.internal_static_ClientCaptchaInfo_fieldAccessorTable = new GeneratedMessage.FieldAccessorTable(
@@ -163,7 +163,7 @@ public final class ProvisioningProtocol {
                ProvisioningProtocol.ClientCaptchaInfo.class,
                ProvisioningProtocol.ClientCaptchaInfo.Builder.class
             );
-            ProvisioningProtocol.internal_static_NewAccountSignature_descriptor = (Descriptors.Descriptor)ProvisioningProtocol.getDescriptor()
+            ProvisioningProtocol.internal_static_NewAccountSignature_descriptor = ProvisioningProtocol.getDescriptor()
                .getMessageTypes()
                .get(10);
             ProvisioningProtocol.internal_static_NewAccountSignature_fieldAccessorTable = new GeneratedMessage.FieldAccessorTable(

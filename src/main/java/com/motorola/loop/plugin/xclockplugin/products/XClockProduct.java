@@ -221,9 +221,8 @@ public abstract class XClockProduct implements Product, BluetoothEnabled {
         Device<XClockDeviceBundle> xclockDevice = null;
 
         if (null != bluetoothDelegate) {
-            xclockDevice = (Device<XClockDeviceBundle>)
-                    GenericBluetoothDevice.getGenericBluetoothDevice(c, getId(), deviceId, extras,
-                            XClockDeviceBundle.class);
+            xclockDevice = GenericBluetoothDevice.getGenericBluetoothDevice(c, getId(), deviceId, extras,
+                    XClockDeviceBundle.class);
             String discoverAction =
                     extras.getString("discovery_action");
             // Only ACL connect and disconnect actions change the connection state. Any other
@@ -534,7 +533,7 @@ public abstract class XClockProduct implements Product, BluetoothEnabled {
     public Intent getActivityIntentForLaunchIntent(Context c, Intent launchIntent) {
         Intent xclockIntent = null;
         if (launchIntent.getCategories() != null && launchIntent.getCategories().contains("com.google.android.wearable.watchface.category.COMPANION_CONFIGURATION")) {
-            xclockIntent = ComponentManager.getXclockHomeActivityIntent((Context) c);
+            xclockIntent = ComponentManager.getXclockHomeActivityIntent(c);
             xclockIntent.setAction(launchIntent.getAction());
             // Copies the caller's extras. CLEAR_TASK makes the home activity start in a fresh
             // task.
