@@ -1,6 +1,7 @@
 package com.motorola.loop;
 
 import android.Manifest;
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -353,8 +354,7 @@ public class BluetoothService extends PriorityIntentServiceWithInterruption impl
 
         } else if ("com.motorola.loop.bluetoothservice.action.PAIR_DEVICE".equals(action)) {
 
-            // 12 = bonded
-            if (device.getBondState() == 12) {
+            if (device.getBondState() == BluetoothDevice.BOND_BONDED) {
                 Log.d(TAG, "Device is already paired");
             } else if (loopProduct == null) {
                 Log.d(TAG, "Unknown product");

@@ -15,13 +15,13 @@ public class TutorialUtils {
     public static final String HEART_INTRO_SEEN = "hr_intro_seen";
 
     public static boolean hasScreenBeenSeen(Context context, String key) {
-        SharedPreferences prefs = context.getSharedPreferences(TUTORIAL_PREFS, 0);
+        SharedPreferences prefs = context.getSharedPreferences(TUTORIAL_PREFS, Context.MODE_PRIVATE);
         // A key that was never written reads as not seen.
         return prefs.getBoolean(key, false);
     }
 
     public static void setScreenSeenStatus(Context context, String key, boolean hasBeenSeen) {
-        SharedPreferences prefs = context.getSharedPreferences(TUTORIAL_PREFS, 0);
+        SharedPreferences prefs = context.getSharedPreferences(TUTORIAL_PREFS, Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = prefs.edit();
         edit.putBoolean(key, hasBeenSeen);
         // apply() writes to disk in the background. Reads in this process see the new value at

@@ -478,7 +478,7 @@ public class Utils {
      * the phone. True when they were sent.
      */
     public static boolean uploadStepsData(Context context, MotoProxyHelper motoProxy) {
-        SharedPreferences prefs = context.getSharedPreferences(PREF_NAME_UPLOAD, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREF_NAME_UPLOAD, Context.MODE_PRIVATE);
         long now = System.currentTimeMillis();
         long today = getStartOfDay(now);
         long firstDay = Math.max(prefs.getLong(PREF_LAST_STEPS_DAY, 0),
@@ -515,7 +515,7 @@ public class Utils {
      * sent.
      */
     public static boolean uploadPassiveData(Context context, MotoProxyHelper motoProxy) {
-        SharedPreferences prefs = context.getSharedPreferences(PREF_NAME_UPLOAD, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREF_NAME_UPLOAD, Context.MODE_PRIVATE);
         long lastSent = prefs.getLong(PREF_LAST_PASSIVE_TIME, 0);
         JSONArray items = new JSONArray();
         Cursor cursor = Database.getInstance(context).query(
@@ -553,7 +553,7 @@ public class Utils {
      * today, and step rows older than five weeks.
      */
     public static void cleanUpDB(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences(PREF_NAME_UPLOAD, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREF_NAME_UPLOAD, Context.MODE_PRIVATE);
         long today = getStartOfDay(System.currentTimeMillis());
         long passiveLimit = Math.min(today - 1, prefs.getLong(PREF_LAST_PASSIVE_TIME, 0));
         Database db = Database.getInstance(context);
@@ -598,7 +598,7 @@ public class Utils {
     private static ContentValues getWellnessGoals(Context context) {
         // Goals live in the learning preferences file, while getUserProfile reads the default
         // preferences.
-        SharedPreferences prefs = context.getSharedPreferences(Utils.PREF_NAME_LEARNING, 0);
+        SharedPreferences prefs = context.getSharedPreferences(Utils.PREF_NAME_LEARNING, Context.MODE_PRIVATE);
 
         ContentValues goals = new ContentValues();
         for (String key: DEFAULT_GOALS.keySet()) {

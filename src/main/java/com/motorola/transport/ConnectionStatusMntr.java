@@ -31,7 +31,7 @@ public class ConnectionStatusMntr {
 
       intent.setPackage(context.getPackageName());
       // 3 is Log.DEBUG.
-      if(Log.isLoggable("ConnectionStatusMntr", 3)) {
+      if(Log.isLoggable("ConnectionStatusMntr", Log.DEBUG)) {
         Log.d("ConnectionStatusMntr", "ConnectionStatusMonitor:connected:" + status);
       }
 

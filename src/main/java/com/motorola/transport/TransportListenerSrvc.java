@@ -96,9 +96,8 @@ public class TransportListenerSrvc extends WearableListenerService {
         launchIntent.setAction("com.motorola.loop.CONFIG_CUSTOM");
         launchIntent.addCategory("com.google.android.wearable.watchface.category.COMPANION_CONFIGURATION");
         launchIntent.setComponent(new ComponentName("com.motorola.targetnotif", "com.motorola.loop.ui.signin.LauncherActivity"));
-        // 268435456 is FLAG_ACTIVITY_NEW_TASK, which is needed to start an activity from a
-        // service.
-        launchIntent.addFlags(268435456);
+        // FLAG_ACTIVITY_NEW_TASK is needed to start an activity from a service.
+        launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         try {
           this.startActivity(launchIntent);
@@ -200,7 +199,7 @@ public class TransportListenerSrvc extends WearableListenerService {
         DataItem dataItem = event.getDataItem();
         // Type 1 is DataEvent.TYPE_CHANGED and 2 is TYPE_DELETED. Changed items with no data are
         // ignored.
-        if(event.getType() == 1) {
+        if(event.getType() == DataEvent.TYPE_CHANGED) {
           if(dataItem.getData() != null) {
             boolean senderAtWatch = this.dataItemFromWatch(dataItem);
             boolean isWatchApp = this.isWatch();
@@ -226,7 +225,7 @@ public class TransportListenerSrvc extends WearableListenerService {
               this.onReceiveData(dataItem);
             }
           }
-        } else if(event.getType() == 2) {
+        } else if(event.getType() == DataEvent.TYPE_DELETED) {
           this.onDeleteData(dataItem);
         }
       }
@@ -271,7 +270,7 @@ public class TransportListenerSrvc extends WearableListenerService {
         launchIntent.setAction("com.motorola.loop.CONFIG_CUSTOM");
         launchIntent.addCategory("com.google.android.wearable.watchface.category.COMPANION_CONFIGURATION");
         launchIntent.setComponent(new ComponentName("com.motorola.targetnotif", "com.motorola.loop.ui.signin.LauncherActivity"));
-        launchIntent.addFlags(268435456);
+        launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         try {
           this.startActivity(launchIntent);

@@ -31,7 +31,7 @@ public class CCESettings {
     }
 
     private static boolean DEBUG() {
-        return Log.isLoggable("CCESettings", 3);
+        return Log.isLoggable("CCESettings", Log.DEBUG);
     }
 
     /**
@@ -41,7 +41,7 @@ public class CCESettings {
     public static void setAppContext(Context context) {
         if(CCESettings.sContext == null) {
             CCESettings.sContext = context.getApplicationContext();
-            CCESettings.sPrefs = context.getSharedPreferences("blur_services_config", 0);
+            CCESettings.sPrefs = context.getSharedPreferences("blur_services_config", Context.MODE_PRIVATE);
             if(CCEUtils.isMotoDevice(CCESettings.sContext)) {
                 CCESettings.sProviderClient = CCESettings.sContext.getContentResolver().acquireContentProviderClient(CCESettings.CONTENT_URI);
             }
@@ -282,7 +282,7 @@ public class CCESettings {
     private static SharedPreferences getCCEPrefs(Context context) {
         try {
             Context cceContext = context.createPackageContext("com.motorola.ccc.cce", 0);
-            return cceContext.getSharedPreferences("blur_services_config", 0);
+            return cceContext.getSharedPreferences("blur_services_config", Context.MODE_PRIVATE);
         } catch (PackageManager.NameNotFoundException e) {
             Log.e("CCESettings", "com.motorola.ccc.cce App not found ");
         } catch (SecurityException e) {

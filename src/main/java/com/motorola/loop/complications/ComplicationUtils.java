@@ -42,7 +42,7 @@ public class ComplicationUtils {
     }
 
     public static String getWeatherUnit(Context context, int id) {
-        SharedPreferences sp = context.getSharedPreferences(PREF_WEATHER, 0);
+        SharedPreferences sp = context.getSharedPreferences(PREF_WEATHER, Context.MODE_PRIVATE);
         // The unit is stored per complication, e.g. id 7 is kept under "weather_unit_7".
         String unit = sp.getString(PREF_WEATHER_UNIT + id, "");
         // With no stored unit, the default follows the current locale: Fahrenheit for exactly
@@ -59,7 +59,7 @@ public class ComplicationUtils {
     }
 
     public static void updateWeatherUnit(Context context, int id, String unit) {
-        SharedPreferences sp = context.getSharedPreferences(PREF_WEATHER, 0);
+        SharedPreferences sp = context.getSharedPreferences(PREF_WEATHER, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.putString(PREF_WEATHER_UNIT + id, unit);
         // commit() writes before returning, so the value is stored by the time the caller

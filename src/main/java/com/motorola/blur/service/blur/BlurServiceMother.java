@@ -341,7 +341,7 @@ public class BlurServiceMother extends Service {
                                         + config);
                                 edit.putString(config, value);
                             }
-                        } else if (Log.isLoggable("CCE", 3)) {
+                        } else if (Log.isLoggable("CCE", android.util.Log.DEBUG)) {
                             Log.d("CCE", "_setupDefaults() ignoring overlayed setting "
                                     + config + " as it is not defined in our Configuration");
                         }

@@ -1,6 +1,7 @@
 package com.motorola.loop.plugin.manager;
 
 import android.app.IntentService;
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 
 import com.motorola.loop.bluetooth.BluetoothDeviceDelegate;
@@ -27,8 +28,7 @@ public class PluginService extends IntentService {
         BluetoothDeviceDelegate device = BluetoothDeviceDelegate.get(intent);
 
         if ("found_during".equals(action)) {
-            // 0 is the unknown device type
-            if (device.getType() == 0) {
+            if (device.getType() == BluetoothDevice.DEVICE_TYPE_UNKNOWN) {
                 // An unknown type is only logged; the update is still registered.
                 Log.d(TAG, "Unknown device type, how odd");
             }

@@ -115,7 +115,7 @@ public final class NotifFactory {
      */
     public static SharedPreferences getPreferences(Context context) {
         if (mPrefs == null) {
-            mPrefs = context.getSharedPreferences("notiflib", 0);
+            mPrefs = context.getSharedPreferences("notiflib", Context.MODE_PRIVATE);
         }
         return mPrefs;
     }

@@ -48,7 +48,7 @@ public class SyncableSettings {
      */
     public static SyncableSettings getInstance(Context context) {
         SyncableSettings settings = null;
-        SharedPreferences prefs = context.getSharedPreferences("syncable-settings", 0);
+        SharedPreferences prefs = context.getSharedPreferences("syncable-settings", Context.MODE_PRIVATE);
         if (prefs.getString(Configuration.C2DM_SENDER.dbName(), null) != null) {
             settings = new SyncableSettings(prefs, context);
         } else {
