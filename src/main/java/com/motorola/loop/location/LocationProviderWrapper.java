@@ -113,20 +113,20 @@ public class LocationProviderWrapper implements LocationListener {
                                        com.google.android.gms.location.LocationListener listener,
                                        com.google.android.gms.common.api.ResultCallback<com.google.android.gms.common.api.Status> callback) {
         int interval;
-        int fastESTInterval;
+        int fastestInterval;
         if (useSlowSchedule) {
             interval = UPDATE_INTERVAL_MS;
-            fastESTInterval = FASTEST_INTERVAL_MS;
+            fastestInterval = FASTEST_INTERVAL_MS;
         } else {
             interval = START_UPDATE_INTERVAL_MS;
-            fastESTInterval = START_FASTEST_INTERVAL_MS;
+            fastestInterval = START_FASTEST_INTERVAL_MS;
             mUsingFasterIntervals = true;
         }
         if (isGmsRequest) {
             LocationRequest request = LocationRequest.create()
                     .setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY)
                     .setInterval(interval)
-                    .setFastestInterval(fastESTInterval);
+                    .setFastestInterval(fastestInterval);
             // The one-mile displacement applies only to the slow schedule, so the fast start
             // schedule can report a fix without the device moving.
             if (!mUsingFasterIntervals) {
@@ -140,7 +140,7 @@ public class LocationProviderWrapper implements LocationListener {
                     com.mobvoi.android.location.LocationRequest.create()
                             .setPriority(102)
                             .setInterval(interval)
-                            .setFastestInterval(fastESTInterval);
+                            .setFastestInterval(fastestInterval);
             if (!mUsingFasterIntervals) {
                 request.setSmallestDisplacement(SMALLEST_DISPLACEMENT);
             }
