@@ -30,8 +30,8 @@ import static org.junit.Assert.assertEquals;
 
 /**
  * Steps through the launcher for its tests: a Moto ID account on the phone, as the account
- * issue's sign-in leaves it (created through the account manager, off the main thread as it
- * requires); the welcome and sign-in screens; the drawer.
+ * sign-in leaves it (created through the account manager, off the main thread as it requires);
+ * the welcome and sign-in screens; the drawer.
  */
 public final class LauncherSteps {
     private LauncherSteps() {
