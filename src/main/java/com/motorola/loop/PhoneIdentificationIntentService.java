@@ -40,8 +40,8 @@ public class PhoneIdentificationIntentService extends IntentService {
             "com.motorola.loop.intent.action.PHONE_CONNECTED";
 
     /**
-     * Counts GATT identifications still pending. Completion runs when a successful identification
-     * brings it to zero.
+     * Counts GATT identifications still pending. Completion runs when the last result, success or
+     * failure, brings it to zero.
      */
     private int devicesBeingIdentifiedCount = 0;
     private boolean didIdentifyIOSDevice;
@@ -125,6 +125,13 @@ public class PhoneIdentificationIntentService extends IntentService {
 
         BluetoothGatt gatt = device.connectGatt(getApplicationContext(), true, new BluetoothGattCallback() {
             @Override
+            public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+                if (newState == BluetoothProfile.STATE_CONNECTED) {
+                    gatt.discoverServices();
+                }
+            }
+
+            @Override
             public void onServicesDiscovered(BluetoothGatt gatt, int status) {
                 super.onServicesDiscovered(gatt, status);
                 if (status == BluetoothGatt.GATT_SUCCESS) {
@@ -143,23 +150,21 @@ public class PhoneIdentificationIntentService extends IntentService {
                     Log.e(TAG, "Failed while discovering services of " + gatt.getDevice().getName());
                     onDeviceIdentified(gatt.getDevice(), false, PhoneType.UNKNOWN);
                 }
+                gatt.close();
             }
         });
 
         // If the ANCS service is already known, identification finishes at once; otherwise
-        // discovery reports the result through the callback.
+        // discovery starts once the link is up and reports the result through the callback.
         BluetoothGattService service = gatt.getService(UUID.fromString(ANCS_SERVICE_UUID));
-        if (service == null) {
-            gatt.discoverServices();
-        } else {
+        if (service != null) {
+            gatt.close();
             onDeviceIdentified(device, true, PhoneType.IOS);
         }
     }
 
     private void onDeviceIdentified(BluetoothDevice device, boolean succesful, PhoneType type) {
-        // Failures also decrement the count, but only a success can trigger completion. With two
-        // devices, one failing and one iOS, the count goes 2→1→0, and completion runs only if the
-        // iOS result arrives second.
+        // Failures also decrement the count; completion runs when the last result arrives.
         devicesBeingIdentifiedCount -= 1;
 
         if (!succesful) {
@@ -170,9 +175,9 @@ public class PhoneIdentificationIntentService extends IntentService {
             if (PhoneType.IOS == type) {
                 didIdentifyIOSDevice = true;
             }
-            if (devicesBeingIdentifiedCount == 0) {
-                onIdentificationCompleted();
-            }
+        }
+        if (devicesBeingIdentifiedCount == 0) {
+            onIdentificationCompleted();
         }
     }
 
