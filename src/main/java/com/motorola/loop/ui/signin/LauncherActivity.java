@@ -189,7 +189,7 @@ public class LauncherActivity extends ActionBarActivity implements SignInFragmen
 
   private void showNextFlow() {
 
-    Intent launchIntent = getIntent();
+    Intent launchIntent = mPendingIntent;
 
     Log.d(TAG, "launched by: " + launchIntent);
 
@@ -263,6 +263,7 @@ public class LauncherActivity extends ActionBarActivity implements SignInFragmen
 
   private void handleRedirectIntent(Intent redirectIntent) {
     Log.d(TAG, "redirect intent: " + redirectIntent);
+    mPendingIntent = null;
     startActivityForResult(redirectIntent, 3);
   }
 

@@ -1,6 +1,8 @@
 package com.motorola.loop.ui.signin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +18,7 @@ import android.webkit.WebView;
 import com.motorola.loop.AppConstants;
 import com.motorola.loop.Screen;
 import com.motorola.loop.Start;
+import com.motorola.loop.plugin.DeviceWatchSettingActivity;
 import com.motorola.loop.ui.LauncherSteps;
 import com.motorola.loop.ui.gallery.DeviceGalleryNewUIFragment;
 import com.motorola.loop.ui.settings.SettingsFragment;
@@ -24,7 +27,10 @@ import com.motorola.targetnotif.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowProcess;
 
@@ -77,6 +83,25 @@ public class LauncherActivityTest {
             service = shadowOf(activity).getNextStartedService();
         } while (!"com.motorola.loop.bluetoothservice.action.START_DISCOVERY".equals(service.getAction()));
         assertEquals(0, service.getIntExtra("com.motorola.loop.bluetoothservice.extra.DISCOVERY_TYPE", -1));
+    }
+
+    /** A watch face's companion settings open the watch's home once; back from it, the launcher stays. */
+    @Test
+    public void companionConfigurationOpensTheWatchHomeOnce() throws Exception {
+        LauncherSteps.signedIn();
+        Intent companion = new Intent(Intent.ACTION_MAIN)
+                .addCategory("com.google.android.wearable.watchface.category.COMPANION_CONFIGURATION");
+        ActivityController<LauncherActivity> launcher =
+                Robolectric.buildActivity(LauncherActivity.class, companion).setup();
+        ShadowActivity shadow = shadowOf(launcher.get());
+        Intent home = shadow.getNextStartedActivityForResult().intent;
+        assertEquals(DeviceWatchSettingActivity.class.getName(), home.getComponent().getClassName());
+
+        shadow.receiveResult(home, Activity.RESULT_OK, null);
+        launcher.pause().stop().restart().start().resume();
+        ShadowLooper.idleMainLooper();
+        assertNull(shadow.getNextStartedActivityForResult());
+        assertFalse(launcher.get().isFinishing());
     }
 
     private static String loadedUrl(Fragment page) {
