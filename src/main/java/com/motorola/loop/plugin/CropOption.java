@@ -2,6 +2,7 @@ package com.motorola.loop.plugin;
 
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
+import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -14,6 +15,7 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.PorterDuffXfermode;
 import android.net.Uri;
+import android.support.v4.content.FileProvider;
 
 import com.motorola.loop.util.Log;
 
@@ -33,11 +35,17 @@ public class CropOption {
     private static final String SELECTED_BACKGROUND_FILE = "selected_background.png";
     private static final int CROP_SIZE = 320;
 
-    /** Asks a crop activity for a square crop of the image, written to the temporary file. */
+    /**
+     * Asks a crop activity for a square crop of the image, written to the temporary file through
+     * the app's file provider (granted with the output's clip, as grants cover no plain extra).
+     */
     public static void doCrop(Activity activity, Uri uri, int requestCode) {
         Intent intent = new Intent("com.android.camera.action.CROP");
         intent.setDataAndType(uri, "image/*");
-        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        Uri output = FileProvider.getUriForFile(activity, activity.getPackageName() + ".provider",
+                getTempFile(activity));
+        intent.setClipData(ClipData.newRawUri("output", output));
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         intent.putExtra("crop", "true");
         intent.putExtra("aspectX", 1);
         intent.putExtra("aspectY", 1);
@@ -45,7 +53,7 @@ public class CropOption {
         intent.putExtra("outputY", CROP_SIZE);
         intent.putExtra("scale", true);
         intent.putExtra("return-data", false);
-        intent.putExtra("output", Uri.fromFile(getTempFile(activity)));
+        intent.putExtra("output", output);
         intent.putExtra("outputFormat", Bitmap.CompressFormat.PNG.toString());
         try {
             activity.startActivityForResult(intent, requestCode);

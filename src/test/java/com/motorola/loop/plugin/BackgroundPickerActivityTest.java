@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.io.OutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -47,11 +47,14 @@ public class BackgroundPickerActivityTest {
 
         Intent crop = shadow.getNextStartedActivityForResult().intent;
         assertEquals("com.android.camera.action.CROP", crop.getAction());
-        // The crop activity writes its square to the requested output.
+        // The crop activity, another app, writes its square to the output it is granted.
         Uri output = crop.getParcelableExtra("output");
+        assertEquals("content", output.getScheme());
+        assertEquals(output, crop.getClipData().getItemAt(0).getUri());
+        assertTrue((crop.getFlags() & Intent.FLAG_GRANT_WRITE_URI_PERMISSION) != 0);
         Bitmap square = Bitmap.createBitmap(320, 320, Bitmap.Config.ARGB_8888);
         square.eraseColor(Color.RED);
-        try (FileOutputStream os = new FileOutputStream(new File(output.getPath()))) {
+        try (OutputStream os = activity.getContentResolver().openOutputStream(output)) {
             square.compress(Bitmap.CompressFormat.PNG, 100, os);
         }
         shadow.receiveResult(crop, Activity.RESULT_OK, new Intent());
