@@ -29,11 +29,8 @@ public class WatchFaceUpdatedDialog extends DialogFragment {
             }
     };
 
-    /**
-     * The watch face name given here fills both the title and the message.
-     */
-    public WatchFaceUpdatedDialog(String wf) {
-        mWatchFace = wf;
+    /** The empty constructor that Android recreates the dialog with; the name is in its arguments. */
+    public WatchFaceUpdatedDialog() {
         mListener = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 WatchFaceUpdatedDialog.this.dismiss();
@@ -41,8 +38,19 @@ public class WatchFaceUpdatedDialog extends DialogFragment {
         };
     }
 
+    /**
+     * The watch face name given here fills both the title and the message.
+     */
+    public WatchFaceUpdatedDialog(String wf) {
+        this();
+        Bundle args = new Bundle();
+        args.putString("watchface", wf);
+        setArguments(args);
+    }
+
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        mWatchFace = getArguments().getString("watchface");
         // Use the Builder class for convenient dialog construction
         View v = getActivity().getLayoutInflater().inflate(R.layout.dialog_watchface_updated, null);
         CheckBox cb = (CheckBox)v.findViewById(R.id.dialog_dont_show_again);
