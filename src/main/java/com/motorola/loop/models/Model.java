@@ -422,6 +422,9 @@ public class Model {
         if (mMat.getTextureFile() != null) {
             try {
                 mTexture = getTextureHelper().loadTexture(ctx, mMat.getTextureFile());
+                if (mMat.getAmbientFile() != null) {
+                    mAmbientTexture = getTextureHelper().loadTexture(ctx, mMat.getAmbientFile());
+                }
             } catch (RuntimeException e) {
                 Log.e("Model", "Runtime Exception " + mMat.getTextureFile() + " " + e.getMessage());
             }
@@ -437,6 +440,13 @@ public class Model {
             try {
                 mTexture24HrAm = getTextureHelper().loadTexture(ctx, mMat.getTextureFile24HrAm());
                 mTexture24HrPm = getTextureHelper().loadTexture(ctx, mMat.getTextureFile24HrPm());
+                if (mMat.getAmbientTextureFile24HrAm() != null
+                        && mMat.getAmbientTextureFile24HrPm() != null) {
+                    mAmbientTexture24HrAm = getTextureHelper().loadTexture(ctx,
+                            mMat.getAmbientTextureFile24HrAm());
+                    mAmbientTexture24HrPm = getTextureHelper().loadTexture(ctx,
+                            mMat.getAmbientTextureFile24HrPm());
+                }
             } catch (RuntimeException e) {
                 Log.e("Model", "Runtime Exception " + mMat.getTextureFile24HrAm() + " "
                         + mMat.getTextureFile24HrPm(), e);
