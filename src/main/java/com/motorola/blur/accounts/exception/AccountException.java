@@ -5,7 +5,7 @@ package com.motorola.blur.accounts.exception;
  */
 public class AccountException extends Exception {
 
-    private ErrorTranslator.ErrorCodes mErrorCode;
+    private ErrorTranslator.ErrorCodes mErrorCode = ErrorTranslator.ErrorCodes.UnknownError;
 
     private String mExtra;
 
