@@ -100,6 +100,14 @@ public class ChunkedInputStream extends InputStream {
     private String authToken;
     private String key;
 
+    /** Reads the signed chunks that arrive on {@code in}, checked with {@code authToken}. */
+    public ChunkedInputStream(InputStream in, String authToken) {
+        this.decoder = CodedInputStream.newInstance(in);
+        this.chunk = new Chunk();
+        this.initialOffset = -1;
+        this.authToken = authToken;
+    }
+
     @Override
     public int read() throws IOException {
         if ((chunk.dataKey != null) && (chunk.dataKey.length() > 0)) {

@@ -9,6 +9,10 @@ public class ItemListInputStream extends InputStream {
     private CodedInputStream input;
     private int consumed;
     
+    public ItemListInputStream(InputStream in) {
+        input = CodedInputStream.newInstance(in);
+    }
+
     @Override
     public int read() throws IOException {
         byte val = input.readRawByte();
