@@ -186,7 +186,8 @@ public class BluetoothService extends PriorityIntentServiceWithInterruption impl
             return;
         }
 
-        // only callers holding the Bluetooth permission are served
+        // served only while this app holds the Bluetooth permission; the service is not exported,
+        // so its callers are this app's own components
         if ((checkCallingOrSelfPermission(Manifest.permission.BLUETOOTH)
                 != PackageManager.PERMISSION_GRANTED))
         {
