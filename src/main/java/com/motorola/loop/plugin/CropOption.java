@@ -37,7 +37,8 @@ public class CropOption {
 
     /**
      * Asks a crop activity for a square crop of the image, written to the temporary file through
-     * the app's file provider (granted with the output's clip, as grants cover no plain extra).
+     * the app's file provider. The write grant reaches the output through the intent's clip, as a
+     * plain extra gets none.
      */
     public static void doCrop(Activity activity, Uri uri, int requestCode) {
         Intent intent = new Intent("com.android.camera.action.CROP");
@@ -45,7 +46,8 @@ public class CropOption {
         Uri output = FileProvider.getUriForFile(activity, activity.getPackageName() + ".provider",
                 getTempFile(activity));
         intent.setClipData(ClipData.newRawUri("output", output));
-        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION
+                | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         intent.putExtra("crop", "true");
         intent.putExtra("aspectX", 1);
         intent.putExtra("aspectY", 1);
