@@ -87,12 +87,13 @@ public class PhoneIdentificationTest {
     @Test
     public void failedDiscoveryOfTheLastPhoneStillCompletes() throws Exception {
         Application app = TransportHandlerTest.watch();
-        List<BluetoothGatt> links = new ArrayList<>();
-        BluetoothDevice iPhone = gattPhone(app, "11:22:33:44:55:66", links);
-        gattPhone(app, "11:22:33:44:55:77", links);
+        List<BluetoothGatt> iPhoneLinks = new ArrayList<>();
+        List<BluetoothGatt> otherLinks = new ArrayList<>();
+        BluetoothDevice iPhone = gattPhone(app, "11:22:33:44:55:66", iPhoneLinks);
+        gattPhone(app, "11:22:33:44:55:77", otherLinks);
         phoneConnects(app);
-        BluetoothGatt iPhoneLink = links.get(0).getDevice().equals(iPhone) ? links.get(0) : links.get(1);
-        BluetoothGatt otherLink = iPhoneLink == links.get(0) ? links.get(1) : links.get(0);
+        BluetoothGatt iPhoneLink = iPhoneLinks.get(0);
+        BluetoothGatt otherLink = otherLinks.get(0);
         shadowOf(iPhoneLink).addDiscoverableService(
                 new BluetoothGattService(ANCS, BluetoothGattService.SERVICE_TYPE_PRIMARY));
         shadowOf(iPhoneLink).notifyConnection(iPhone.getAddress());
